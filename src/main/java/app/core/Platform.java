@@ -1,0 +1,55 @@
+package app.core;
+
+import g6.Exporter;
+import g6.FileStore;
+import g6.Prefs;
+import app.database.DynamicDatabase;
+import app.database.StaticDatabase;
+import app.model.AnalyticsEvent;
+import app.model.ShareTarget;
+import app.model.StoreType;
+
+/**
+ * Platform services the game depends on. An implementation receives the game through attachGame
+ * before the game creates its helpers.
+ */
+public interface Platform {
+    p0.e_2 createProcessor();
+    /**
+     * Called first in the JigsawGame constructor, while the game's other fields are still unset.
+     */
+    void attachGame(JigsawGame game);
+    String getLanguageCode();
+    DynamicDatabase createAds();
+    StaticDatabase createBilling();
+    Exporter getAssets();
+    FileStore getFileStore();
+    Prefs getPrefs();
+    String getPackageName();
+    StoreType getInstallSource();
+    boolean isPremium();
+    boolean hasInternet();
+
+    void reportException(Exception e);
+    void logEvent(String event);
+
+    void runOnUiThread(Runnable runnable);
+
+    boolean isTablet();
+
+    String getShareText(ShareTarget t);
+    boolean isShareEnabled(ShareTarget t);
+    void shareImage(ShareTarget eType, v0.a_2 file);
+    void requestReview();
+    void openStoreToRate();
+
+    void trackScreen(String screen);
+    void logAction(AnalyticsEvent eventType);
+    void setUserProperty(String key, String value);
+
+    void clearState();
+
+    int getVersionCode();
+
+    app.model.Platform getPlatformType();
+}

@@ -1,0 +1,38 @@
+package app.crashreport;
+
+import app.deferred.Deferred;
+import app.deferred.DeferredValue;
+import app.metadata.UserMetadata;
+import app.remoteconfig.RemoteConfig;
+
+/**
+ * Registers a {@link UserMetadataSubscriber} with the deferred remote config
+ * once it becomes available.
+ */
+public class RolloutsRegistrar {
+    private final Deferred<RemoteConfig> deferredRegistry;
+
+    public RolloutsRegistrar(Deferred<RemoteConfig> registryProvider) {
+        this.deferredRegistry = registryProvider;
+    }
+
+    private static void registerSubscriber(UserMetadataSubscriber subscriber,
+                                           DeferredValue<RemoteConfig> provider) {
+        // The subscriber is registered under the "firebase" key.
+        provider.get().addSubscriber("firebase", subscriber);
+        CrashLogger.getLogger().debug("Registering RemoteConfig Rollouts subscriber");
+    }
+
+    public void register(UserMetadata metadata) {
+        // Null metadata only logs a warning, and nothing is registered.
+        if (metadata == null) {
+            CrashLogger.getLogger().warn("Didn't successfully register with UserMetadata for " +
+                    "rollouts listener");
+            return;
+        }
+        final UserMetadataSubscriber subscriber = new UserMetadataSubscriber(metadata);
+        // Registration waits for RemoteConfig. Each call adds a new subscriber, so repeated calls
+        // register repeatedly.
+        deferredRegistry.whenAvailable(provider -> registerSubscriber(subscriber, provider));
+    }
+}

@@ -1,0 +1,91 @@
+package app.jigsaw;
+
+import app.ads.AdProvider;
+import app.core.JigsawGame;
+import app.util.AdConfig;
+
+public class AdController {
+	private long lastShowTime;
+	private long lastReloadTime;
+	public boolean active = false;
+	public long lastDismissTime = 0;
+	private final JigsawGame context;
+
+	public AdController(JigsawGame context) {
+		this.context = context;
+	}
+
+	private AdProvider getProvider() {
+		return context.platform.getAdProvider();
+	}
+
+	private void refreshIfStale() {
+		// Reloads at most once every 45 seconds. Calls inside that window do nothing.
+		if (lastReloadTime + 45000L > System.currentTimeMillis()) {
+			return;
+		}
+		lastReloadTime = System.currentTimeMillis();
+		loadAd();
+	}
+
+	public float getScore() {
+		if (isDisabled()) return 0;
+		float score = getProvider().getScore();
+		// Provider scores of 2 or less are raised to 10. When ads are disabled the result is 0.
+		return score <= 2f ? 10f : score;
+	}
+
+	public void showInterstitial() {
+		getProvider().showInterstitial();
+	}
+
+	public boolean isDisabled() {
+		if (AdConfig.isAdsDisabled()) return true;
+		return false;
+	}
+
+	public void loadAd() {
+		if (isDisabled()) return;
+		getProvider().loadAd();
+	}
+
+	public boolean wasRecentlyDismissed() {
+		// True for 80 seconds after lastDismissTime, with the end point included.
+		return lastDismissTime + 80000L >= System.currentTimeMillis();
+	}
+
+	public void showBanner() {
+		if (isDisabled()) return;
+		getProvider().showBanner();
+	}
+
+	public void requestAd() {
+		if (isDisabled()) return;
+
+		long interval = AdConfig.getInterstitialInterval();
+
+		int matchesPlayed = context.settingsStore.getMatchesPlayed();
+		// Players with fewer than 5 matches get a 40% longer gap. For example, 60000 ms becomes
+		// 84000 ms.
+		if (matchesPlayed < 5) {
+			interval = (long)(interval * 1.40f);
+		}
+
+		if (lastShowTime + interval > System.currentTimeMillis()) {
+			return;
+		}
+
+		// The timestamp is set before the request, so a failed request still starts a new
+		// interval.
+		lastShowTime = System.currentTimeMillis();
+		getProvider().requestAd();
+	}
+
+	public void onClose() {
+		// Does nothing unless active is set.
+		if (!active)
+			return;
+		getProvider().onClose();
+		refreshIfStale();
+	}
+}

@@ -1,0 +1,387 @@
+package app.jigsaw;
+
+import app.core.JigsawGame;
+import app.data.PuzzleState;
+import app.data.PuzzleConfig;
+import app.data.ToastData;
+import app.database.DynamicDatabase;
+import app.database.StaticDatabase;
+import app.model.PhotoCategory;
+import app.model.PieceCount;
+import app.photo.PuzzleTile;
+import app.util.ActorUtils;
+import app.util.AdConfig;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import o0.c_2;
+import o0.i_2;
+import v0.a_2;
+
+public class DatabaseManager {
+	private final JigsawGame context;
+	private final StaticDatabase staticDatabase;
+	private final DynamicDatabase dynamicDatabase;
+	private boolean initialized = false;
+	public boolean needsReload = false;
+
+	public DatabaseManager(JigsawGame context) {
+		this.context = context;
+		this.staticDatabase = context.platform.getStaticDatabase();
+		this.dynamicDatabase = context.platform.getDynamicDatabase();
+	}
+
+	private void restoreDebugDatabase(String filename) {
+		if (!AdConfig.isRestoreDebugDb()) {
+			return;
+		}
+		a_2 source = i_2.e.b("configs/" + filename);
+		a_2 dest = new a_2(ActorUtils.getDynamicDbFile());
+		if (!source.g()) {
+			i_2.a.b(getClass().getSimpleName(), "restoreDebugDynamicDatabaseFromAssets: File doesnt exist: " + source.q());
+			return;
+		}
+		source.d(dest);
+		i_2.a.b(getClass().getSimpleName(), "restoreDebugDynamicDatabaseFromAssets: Copied debug dyn db OK: " + filename);
+	}
+
+	private void putPref(String key, long longValue, String stringValue) {
+		dynamicDatabase.deviceTable.put(key, longValue, stringValue);
+	}
+
+	private ToastData findById(List<ToastData> list, int id) {
+		for (ToastData d : list) {
+			if (d.photoIndex == id) {
+				return d;
+			}
+		}
+		return null;
+	}
+
+	private void createIndexes() {
+
+		// Each index is built only once per database. The flag is written before creating the
+		// index, so a failed creation is not retried.
+		if (getPrefLong("prefs_index_created", 0) == 0) {
+			putLong("prefs_index_created", 1);
+			dynamicDatabase.deviceTable.createIndex();
+		}
+
+		if (getPrefLong("savematch_index_created", 0) == 0) {
+			putLong("savematch_index_created", 1);
+			dynamicDatabase.logTable.createIndex();
+		}
+
+		if (getPrefLong("savefinished_index_created", 0) == 0) {
+			putLong("savefinished_index_created", 1);
+			dynamicDatabase.eventTable.createIndex();
+		}
+
+		if (getPrefLong("downloaded_index_created", 0) == 0) {
+			putLong("downloaded_index_created", 1);
+			dynamicDatabase.exportTable.createIndex();
+		}
+
+		if (getPrefLong("customphoto_index_created", 0) == 0) {
+			putLong("customphoto_index_created", 1);
+			dynamicDatabase.indexTable.createIndex();
+		}
+
+		if (getPrefLong("staticphotos_index_created", 0) == 0) {
+			putLong("staticphotos_index_created", 1);
+			staticDatabase.staticTable.createIndex();
+		}
+	}
+
+	private void openDatabases() {
+
+		if (AdConfig.isDeleteDynamicDb()) {
+			i_2.a.b(getClass().getSimpleName(), "openDatabasesAndInitializeIfNeeded: DELETING DYNAMIC DB");
+			ActorUtils.deleteDynamicDb();
+		}
+
+		if (AdConfig.isRestoreDebugDb()) {
+			i_2.a.b(getClass().getSimpleName(), "openDatabasesAndInitializeIfNeeded: RESTORING OLD DYNAMIC DEBUG DB");
+			restoreDebugDatabase("jigdyn_bkp_ver2.db");
+		}
+	}
+
+	private void initializeMatches() {
+		// getDynamicVersion returns -1 when the version cannot be read, so an unreadable database
+		// also gets its tables created.
+		if (getDynamicVersion() > 0) {
+			return;
+		}
+		dynamicDatabase.createTables();
+	}
+
+	private void restoreFromBackup() {
+		// A restore needs both an existing backup and a corrupted live database.
+		if (!ActorUtils.getBackupFile(1).g()) {
+			return;
+		}
+
+		boolean restore = dynamicDatabase.isCorrupted();
+		if (!restore) {
+			return;
+		}
+
+		if (restore) {
+			i_2.a.b(getClass().getSimpleName(), "initializeDynamicRestoreFromBackupIfNeeded: restoring from backup!");
+		}
+
+		File file = ActorUtils.getDynamicDbFile();
+		a_2 source = new a_2(file);
+		// Overwrites the live dynamic db file with backup 1.
+		ActorUtils.copyFile(ActorUtils.getBackupFile(1), source);
+	}
+
+	private void checkDynamicVersion() {
+		int currentVersion = getDynamicVersion();
+		int currentExpected = 6;
+
+		if (currentVersion != currentExpected) {
+			ErrorReporter.logMessage("CurrDyn[" + currentVersion + "]  ExpDyn[" + currentExpected + "]");
+		}
+
+		// Migrates only forward, to version 6. A newer version is logged but left as it is.
+		if (currentVersion >= currentExpected) {
+			return;
+		}
+
+		dynamicDatabase.migrate(currentVersion, currentExpected);
+	}
+
+	private void migrateOnAndroid() {
+		if (i_2.a.getType() != c_2.a_2.Android) {
+			return;
+		}
+		migrateDatabaseFiles();
+	}
+
+	private void migrateDatabaseFiles() {
+
+		a_2 oldStatic = i_2.e.c("jigstatics");
+		if (oldStatic.g()) {
+			try {
+				oldStatic.e();
+			} catch (Exception e) {
+				i_2.a.c(getClass().getSimpleName(), "initializeMigrateDatabaseFileToNewPath_Android: Failed to delete old static db file", e);
+			}
+		}
+
+		a_2 oldDynamic = i_2.e.c("jigdynamics");
+		if (oldDynamic.g()) {
+			File file = ActorUtils.getDynamicDbFile();
+			// An existing file at the new path is kept. In that case the old file is neither
+			// copied nor deleted.
+			if (!file.exists()) {
+				a_2 newDynamic = new a_2(file);
+				oldDynamic.d(newDynamic);
+				try {
+					oldDynamic.e();
+				} catch (Exception e) {
+					i_2.a.c(getClass().getSimpleName(), "initializeMigrateDatabaseFileToNewPath_Android: Failed to delete old dyn db file", e);
+				}
+				i_2.a.b(getClass().getSimpleName(), "initializeMigrateDatabaseFileToNewPath_Android: Migrated dyn database file to new path");
+			}
+		}
+	}
+
+	private void copyStaticDatabase() {
+		a_2 source = i_2.e.b("configs/jigstatics.db");
+		a_2 dest = new a_2(ActorUtils.getStaticDbFile());
+
+		try {
+			dest.p().m();
+		} catch (Exception e) {
+			i_2.a.c(getClass().getSimpleName(), "initializeCopyStaticFromInternalToDatabaseFolder: mkdirs except: ", e);
+		}
+
+		try {
+			source.d(dest);
+			// After a successful copy, tables are built from CSV only when that flag is set.
+			if (!AdConfig.isCreateStaticFromCsv()) {
+				return;
+			}
+		} catch (Exception e) {
+			i_2.a.c(getClass().getSimpleName(), "initializeCopyStaticFromInternalToDatabaseFolder: Failed to copy Statics DB ", e);
+		}
+
+		// Reached when building from CSVs is enabled or when the copy failed
+		i_2.a.b(getClass().getSimpleName(), "initializeCopyStaticFromInternalToDatabaseFolder: CREATING DATABASE FROM CSVs!!!!!!!!!");
+		staticDatabase.createStaticTables();
+	}
+
+	public void saveMatch(PhotoCategory category, PieceCount pieceCount, boolean v3) {
+		if (category == null) return;
+		dynamicDatabase.logTable.save(category, pieceCount, v3);
+	}
+
+	public void saveFinishedMatch(int photoIndex, PhotoCategory category, PieceCount pieceCount, boolean v3, int puzzleSize) {
+		boolean s1 = dynamicDatabase.eventTable.save(photoIndex, category, pieceCount, v3, puzzleSize);
+		boolean s2 = dynamicDatabase.logTable.remove(photoIndex, category, pieceCount, v3);
+		// A backup is taken only when both the save and the removal of the saved progress succeed.
+		if (!s1 || !s2) return;
+
+		dynamicDatabase.backupIfNotCorrupted();
+	}
+
+	public void setMatchListener(PuzzleState state) {
+		dynamicDatabase.logTable.update(state);
+	}
+
+	public void putLong(String key, long value) {
+		putPref(key, value, "");
+	}
+
+	public void putString(String key, String value) {
+		putPref(key, 0, value);
+	}
+
+	public void refreshDownloads() {
+		needsReload = false;
+		List<String> filenames = context.storage.listDownloadedFiles();
+		dynamicDatabase.exportTable.sync(filenames);
+	}
+
+	public void clearPreferences() {
+		dynamicDatabase.deviceTable.clear();
+	}
+
+	public int getCustomPhotoCount(int puzzleSize) {
+		return dynamicDatabase.indexTable.count(puzzleSize);
+	}
+
+	public void deleteCustomPhoto(int photoIndex) {
+		dynamicDatabase.indexTable.delete(photoIndex);
+	}
+
+	public List<PuzzleConfig> getPhotoList(PhotoCategory category) {
+		if (category == PhotoCategory.USER_CUSTOM) {
+			return dynamicDatabase.indexTable.getAll();
+		} else {
+			return staticDatabase.staticTable.getPhotos(category);
+		}
+	}
+
+	public int getPhotoCount(PhotoCategory category) {
+		if (category == PhotoCategory.USER_CUSTOM) {
+			return dynamicDatabase.indexTable.countAll();
+		} else {
+			return staticDatabase.staticTable.countPhotos(category);
+		}
+	}
+
+	public PuzzleConfig getPhoto(int photoIndex, boolean custom) {
+		if (custom) {
+			return dynamicDatabase.indexTable.get(photoIndex);
+		} else {
+			return staticDatabase.staticTable.getPhoto(photoIndex);
+		}
+	}
+
+	public int countSaved(PhotoCategory c, PieceCount pieceCount, boolean hor) {
+		return dynamicDatabase.eventTable.count(c, pieceCount, hor);
+	}
+
+	public int countFinished() {
+		return dynamicDatabase.eventTable.countAll();
+	}
+
+	public int countMissing(List<PuzzleTile> list) {
+		List<Integer> indexesList = new ArrayList<>();
+		for (PuzzleTile photo : list) {
+			indexesList.add(photo.index);
+		}
+		int downloaded = dynamicDatabase.exportTable.countDownloaded(indexesList);
+		int total = list.size();
+		// The result is never negative, even if more entries are counted as downloaded than were
+		// given.
+		if (downloaded >= total) {
+			return 0;
+		} else {
+			return total - downloaded;
+		}
+	}
+
+	public int getDynamicVersion() {
+		try {
+			return dynamicDatabase.tableSet.getVersion();
+		} catch (Exception e) {
+			return -1;
+		}
+	}
+
+	public PuzzleState getMatch(int photoIndex, PhotoCategory category, PieceCount pieceCount, boolean hor) {
+		return dynamicDatabase.logTable.find(photoIndex, category, pieceCount, hor);
+	}
+
+	public ToastData getOrCreatePhotoInfo(int photoIndex, PieceCount pieceCount, boolean hor) {
+		int score = dynamicDatabase.eventTable.getScore(photoIndex, pieceCount, hor);
+		ToastData info = dynamicDatabase.logTable.findInfo(photoIndex, pieceCount, hor);
+		if (info == null) {
+			info = new ToastData(score, false, photoIndex, pieceCount, hor, 0);
+		}
+		info.score = score;
+		return info;
+	}
+
+	// returns a list of ToastData of the same size of the indexes
+	public List<ToastData> getPhotoInfos(List<Integer> indexes, PieceCount pieceCount, boolean horizontal) {
+		List<ToastData> finishList = dynamicDatabase.logTable.findInfos(indexes, pieceCount, horizontal);
+		List<ToastData> eventList = dynamicDatabase.eventTable.findInfos(indexes, pieceCount, horizontal);
+
+		List<ToastData> result = new ArrayList<>();
+		for (Integer index : indexes) {
+
+			ToastData f = findById(finishList, index);
+			ToastData e = findById(eventList, index);
+
+			ToastData info = null;
+			// Progress entries override event entries but take the event score. Indexes in neither
+			// list get a default with score 0.
+			if (e != null) info = e;
+
+			if (f != null) {
+				info = f;
+				if (e != null) {
+					info.score = e.score;
+				}
+			}
+
+			if (info == null) info = new ToastData(0, false, index, pieceCount, horizontal, 0);
+
+			result.add(info);
+		}
+		return result;
+	}
+
+	public long getPrefLong(String key, long defaultValue) {
+		return dynamicDatabase.deviceTable.getLong(key, defaultValue);
+	}
+
+	public String getPrefString(String key, String defaultValue) {
+		return dynamicDatabase.deviceTable.getString(key, defaultValue);
+	}
+
+	/**
+	 * Order matters. Files are moved and deleted before anything is opened, tables exist before
+	 * backup restore and migration, and indexes come last because their flags live in the device
+	 * table.
+	 */
+	public void initialize() {
+		this.migrateOnAndroid();
+		this.openDatabases();
+		this.copyStaticDatabase();
+		this.initializeMatches();
+		this.restoreFromBackup();
+		this.checkDynamicVersion();
+		this.createIndexes();
+		this.initialized = true;
+	}
+
+	public boolean isDownloaded(int index) {
+		return this.dynamicDatabase.exportTable.isDownloaded(index);
+	}
+}

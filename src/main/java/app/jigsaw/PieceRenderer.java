@@ -1,0 +1,320 @@
+package app.jigsaw;
+
+import com.badlogic.gdx.graphics.g2d.PixmapPacker;
+import com.badlogic.gdx.graphics.g2d.Sprite;
+import com.badlogic.gdx.graphics.g2d.TextureAtlas;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import app.core.JigsawGame;
+import app.data.Piece;
+import app.data.PieceSprite;
+import app.data.RotatedBoard;
+import app.gfx.BoardLayout;
+import app.gfx.Texture;
+import app.model.Edge;
+import app.model.PieceCount;
+import app.platform.Logger;
+import app.util.ActorUtils;
+
+/**
+ * Builds one texture per piece by cutting the board picture with interlock masks, and packs them
+ * into a single atlas.
+ */
+public class PieceRenderer {
+
+    private PixmapPacker atlas;
+    private TextureAtlas atlasRegion;
+    private BoardLayout workPixmap;
+    private BoardLayout scratchPixmap;
+    private final Map<Integer, BoardLayout> borderPixmaps = new HashMap<>();
+    private final Map<Integer, BoardLayout> imagePixmaps = new HashMap<>();
+    private final RotatedBoard[] neighborPieces = new RotatedBoard[4];
+    private final JigsawGame game;
+
+    public PieceRenderer(JigsawGame game) {
+        this.game = game;
+    }
+
+    /**
+     * Pixels are RGBA8888 with alpha in the low byte. Pixels with alpha below 32 are left
+     * untouched. From 32 to 127, the colour bits are masked with 0x22222200 and alpha is raised by
+     * 95, so 100 becomes 195. Alpha of 128 or more becomes fully opaque with its colour kept.
+     */
+    private void fixAlphaBits(BoardLayout pixmap) {
+        for (int y = 0; y < pixmap.getHeight(); y++) {
+            for (int x = 0; x < pixmap.getWidth(); x++) {
+                int pixel = pixmap.getPixel(x, y);
+                int alpha = (pixel) & 0xFF;
+                if (alpha < 32) {
+                    continue;
+                }
+
+                if (alpha < 128) {
+                    // This check can never be true here, because alpha below 32 was already
+                    // skipped above.
+                    if (alpha < 32) {
+                        continue;
+                    }
+                    pixel &= 0x22222200;
+                    if (alpha < 160) {
+                        alpha += 95;
+                        pixel |= alpha;
+                    } else {
+                        pixel |= 0xFF;
+                    }
+                } else {
+                    pixel |= 0xFF;
+                }
+
+                pixmap.setPixel(x, y, pixel);
+            }
+        }
+    }
+
+    /**
+     * Each pixel's alpha becomes the minimum over the four neighbour masks, while its RGB bits are
+     * kept. The loop stops early once alpha reaches 0. The fixed 120 bounds assume a 120x120
+     * target.
+     */
+    private void blendNeighbors(BoardLayout intoPixmap, RotatedBoard[] neighbors) {
+        ActorUtils.prepare(intoPixmap);
+
+        for (int y = 0; y < 120; ++y) {
+            for (int x = 0; x < 120; ++x) {
+                int alpha = 255;
+                for (RotatedBoard neighbor : neighbors) {
+                    int neighborAlpha = neighbor.pieceAt(x, y) & 0xFF;
+                    if (neighborAlpha < alpha) {
+                        alpha = neighborAlpha;
+                    }
+                    if (alpha == 0) {
+                        break;
+                    }
+                }
+                intoPixmap.setPixel(x, y, intoPixmap.getPixel(x, y) & 0xFFFFFF00 | alpha);
+            }
+        }
+    }
+
+    private BoardLayout getBorderPixmap(int neighborIndex) {
+        BoardLayout border = borderPixmaps.get(neighborIndex);
+        if (border != null) {
+            return border;
+        }
+
+        BoardLayout interlockImage = loadInterlockImage(neighborIndex);
+        // Offset in pixels of the interlock strip inside the 120-pixel cell. Rows above 23 and
+        // from 74 on lie outside it, since 120 minus 2×23 is 74.
+        final int places = 23;
+
+        BoardLayout borderPixmap = new BoardLayout(120, 120, BoardLayout.Format.RGBA8888);
+
+        ActorUtils.prepare(borderPixmap);
+        borderPixmap.fill(0xFFFFFFFF);
+        borderPixmap.disableBlending();
+
+        borderPixmap.drawPixmap(interlockImage, 0, places);
+
+        // reads every pixel; the values are not used
+        for (int x = 0; x < borderPixmap.getWidth(); ++x) {
+            for (int y = 0; y < borderPixmap.getHeight(); ++y) {
+                borderPixmap.getPixel(x, y);
+            }
+        }
+
+        int minX;
+        int maxX;
+        // Even indices cut the left half, columns 0 to 59; odd indices cut the right half, columns
+        // 60 to 119. Columns outside the half are made opaque white.
+        if (neighborIndex % 2 == 0) {
+            minX = 0;
+            maxX = 59;
+        } else {
+            minX = 60;
+            maxX = 119;
+        }
+
+        for (int y = 0; y < 120; ++y) {
+            int realY = y - places;
+            for (int x = 0; x < 120; ++x) {
+                // Outside the strip rows, only the corner columns, up to 23 and from 97 on, are
+                // cleared to transparent. The middle columns keep the white fill.
+                if (realY < 0 || realY >= 120 - places * 2) {
+                    if (x > places && x < 120 - places) {
+                        continue;
+                    }
+
+                    borderPixmap.setPixel(x, y, 0x00000000);
+                    continue;
+                }
+
+                int alpha = borderPixmap.getPixel(x, y) & 0xFF;
+
+                if (x < minX || x > maxX) {
+                    borderPixmap.setPixel(x, y, 0xFFFFFFFF);
+                } else {
+                    borderPixmap.setPixel(x, y, 0xFFFFFF00 | alpha);
+                }
+            }
+        }
+
+        // Cached per index and never disposed in dispose().
+        borderPixmaps.put(neighborIndex, borderPixmap);
+        return borderPixmap;
+    }
+
+    private BoardLayout loadInterlockImage(int neighborIndex) {
+        // Two neighbour indices share one image: indices 0 and 1 map to file 001, and indices 2
+        // and 3 map to 002.
+        int imageIndex = 1 + (neighborIndex / 2);
+        BoardLayout pixmap = imagePixmaps.get(imageIndex);
+        if (pixmap != null) {
+            return pixmap;
+        }
+
+        String imageId = ActorUtils.padNumber(3, imageIndex);
+        pixmap = new BoardLayout(Logger.files.get(String.format("gfx/interlocks/intnew_%s.png", imageId)));
+        ActorUtils.prepare(pixmap);
+        imagePixmaps.put(imageIndex, pixmap);
+        return pixmap;
+    }
+
+    private PixmapPacker getPackedAtlas() {
+        if (atlas != null) {
+            return atlas;
+        }
+
+        int maxDim = 2048;
+        // Pages are 2048 square with 1 pixel of padding. The override builds a new atlas from the
+        // current pages on every call.
+        atlas = new PixmapPacker(maxDim, maxDim, BoardLayout.Format.RGBA8888, 1, false) {
+            @Override
+            public synchronized TextureAtlas generateTextureAtlas(Texture.Filter minFilter, Texture.Filter magFilter, boolean onDemand) {
+                TextureAtlas region = new TextureAtlas();
+                updatePageTextures(minFilter, magFilter, onDemand);
+                updateTextureAtlas(region, minFilter, magFilter, onDemand);
+                return region;
+            }
+        };
+
+        return atlas;
+    }
+
+    private void drawPieceImage(BoardLayout destPixmap, int row, int col) {
+        BoardLayout boardImage = game.board.boardImage;
+        float imageScale = game.pictureSize.scale;
+        float pixelsPerPiece = ((float) boardImage.getWidth()) / imageScale;
+        // The source square is about 1.62 times one piece, centred on it, so the tabs that reach
+        // into neighbours are included. At 100 pixels per piece, it takes 162 pixels starting 31
+        // pixels before the cell.
+        float l = 1.6216216f * pixelsPerPiece;
+        float pixels = (l - pixelsPerPiece) / 2.0f;
+
+        destPixmap.drawScaled(boardImage,
+                (int) (col * pixelsPerPiece - pixels), (int) (row * pixelsPerPiece - pixels),
+                (int) l, (int) l, 0, 0, 120, 120);
+    }
+
+    private void disposeRegion() {
+        if (atlasRegion != null) {
+            atlasRegion.dispose();
+        }
+        atlasRegion = null;
+    }
+
+    /**
+     * Needs loadPiece to have run at least once, because atlas is created lazily there. The
+     * previous region is disposed first.
+     */
+    public void buildRegion() {
+        disposeRegion();
+        atlasRegion = atlas.generateTextureAtlas(Texture.Filter.Linear, Texture.Filter.Linear, false);
+    }
+
+    public RotatedBoard createPieceImage(Edge edge, int neighborIndex, boolean isMale) {
+        BoardLayout pixmap = getBorderPixmap(neighborIndex);
+        RotatedBoard pieceGraphics = new RotatedBoard(pixmap, neighborIndex, edge, isMale);
+        return pieceGraphics;
+    }
+
+    public Sprite getRegion(Piece piece) {
+        // Returns null sprite data until buildRegion has run after packing.
+        return atlasRegion.createSprite(piece.spriteKey());
+    }
+
+    /**
+     * Call order matters: the neighbour masks are applied to the work pixmap, the result is
+     * downscaled, alpha is cleaned, and then it is packed under the piece's sprite key.
+     */
+    public boolean loadPiece(int piecePosition, boolean hasPieceUnlockedOnce, PieceCount pieceCount, Piece piece) {
+        if (piece.group != null) {
+            Logger.log.warn(getClass().getSimpleName(), "loadPiece: Piece image was already loaded?? Line/Col: " + piece.row + " / " + piece.column);
+        }
+
+        piece.group = new PieceSprite(game, piecePosition, hasPieceUnlockedOnce, pieceCount, piece);
+        final RotatedBoard[] neighborPieces = this.neighborPieces;
+        neighborPieces[0] = createPieceImage(Edge.TOP, piece.top, piece.hasMaleTop);
+        neighborPieces[1] = createPieceImage(Edge.RIGHT, piece.right, piece.hasMaleRight);
+        neighborPieces[2] = createPieceImage(Edge.BOTTOM, piece.bottom, piece.hasMaleBottom);
+        neighborPieces[3] = createPieceImage(Edge.LEFT, piece.left, piece.hasMaleLeft);
+
+        if (workPixmap == null) {
+            // The scratch size is fixed by the first call. Changing hintsEnabled later does not
+            // resize it until dispose() runs.
+            int atlasDimension = game.hintsEnabled ? 120 : 60;
+            workPixmap = new BoardLayout(120, 120, BoardLayout.Format.RGBA8888);
+            scratchPixmap = new BoardLayout(atlasDimension, atlasDimension, BoardLayout.Format.RGBA8888);
+
+            if (workPixmap == null) {
+                throw new RuntimeException("workPixmapPiece NULL - not enough mem, pieceLine["+piece.row+"] pieceCol["+piece.column+"]  totalPieces["+pieceCount.pieceCount+"]");
+            }
+        }
+
+        ActorUtils.prepare(workPixmap);
+        ActorUtils.prepare(scratchPixmap);
+
+        drawPieceImage(workPixmap, piece.group.piece.row, piece.group.piece.column);
+
+        blendNeighbors(workPixmap, neighborPieces);
+
+        scratchPixmap.drawScaled(workPixmap, 0, 0,
+                workPixmap.getWidth(), workPixmap.getHeight(),
+                0, 0, scratchPixmap.getWidth(), scratchPixmap.getHeight());
+
+        if (scratchPixmap == null) {
+            return false;
+        }
+
+        fixAlphaBits(scratchPixmap);
+
+
+        if (scratchPixmap == null) {
+            return false;
+        }
+
+        getPackedAtlas().pack(piece.spriteKey(), scratchPixmap);
+
+        return true;
+    }
+
+    public void dispose() {
+        disposeRegion();
+        if (atlas != null) {
+            atlas.dispose();
+        }
+        atlas = null;
+
+        if (workPixmap != null) {
+            workPixmap.dispose();
+        }
+
+        if (scratchPixmap != null) {
+            scratchPixmap.dispose();
+        }
+
+        workPixmap = null;
+        scratchPixmap = null;
+    }
+}

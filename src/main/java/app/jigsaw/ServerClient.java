@@ -1,0 +1,438 @@
+package app.jigsaw;
+
+import app.api.ApiParams;
+import app.api.ApiRequest;
+import app.api.ApiResponse;
+import app.api.DownloadListener;
+import app.api.FinishCallback;
+import app.api.match.MatchRequest;
+import app.api.report.ReportRequest;
+import app.core.JigsawGame;
+import app.model.CommandType;
+import app.model.PhotoCategory;
+import app.model.PhotoSource;
+import app.util.ActorUtils;
+import n1.r_2;
+import o0.i_2;
+import o0.p_2;
+import w0.k_2;
+
+public class ServerClient {
+	private final JigsawGame context;
+	private final r_2 json;
+	private p_2.a_2 currentRequest;
+	private long lastApiCall = 0;
+	private long lastRefresh = 0;
+
+	public ServerClient(JigsawGame context) {
+		this.context = context;
+		this.json = new r_2();
+	}
+
+	private void sendRequest(CommandType command, ApiParams params, FinishCallback callback) {
+		String paramsJson;
+		try {
+			paramsJson = json.x(params);
+		} catch (Exception e) {
+			// Only a params serialization failure is logged here. A failure wrapping the request
+			// is passed to the callback without logging.
+			ErrorReporter.logException("API_PARAMS_JSON", e);
+			callback.onException(e);
+			return;
+		}
+
+		String requestJson;
+		try {
+			requestJson = json.x(new ApiRequest(command.command, paramsJson));
+		} catch (Exception e) {
+			callback.onException(e);
+			return;
+		}
+
+		postRequest(requestJson, callback);
+	}
+
+	private String getStaticUrl() {
+		String server = "https://s3.amazonaws.com/static.zzzgames.com/jigsaw/";
+		// Needs an app id of at least 9 characters, or substring throws. Characters 4 to 8 replace
+		// the "zzz" in the host name.
+		String id = context.platform.getAppId().substring(4, 9);
+		return server.replace("zzz", id);
+	}
+
+	private static void reportOffline(DownloadListener listener) {
+		listener.onNoInternet();
+	}
+
+	private static void reportOfflineAtlas(DownloadListener listener) {
+		listener.onNoInternet();
+	}
+
+	private void handleResponse(String text, m1.a_2 response, FinishCallback callback) {
+
+		if (text == null || text.length() == 0) {
+			ErrorReporter.logError("API_NULL_RESPONSE");
+			callback.onFailure("NULL_RESPONSE", null);
+			return;
+		}
+
+		// Accepts only 2xx status codes. Anything else is logged with the body and reported as an
+		// exception with a null cause.
+		if (response.a() <= 199 || response.a() >= 300) {
+			ErrorReporter.logErrorDetail("API_ERROR_HTTP_RESPONSE_NOT_SUCCESSFUL_200", "Status[" + response.a() + "]  Text[" + text + "]");
+			callback.onException(null);
+			return;
+		}
+
+		ApiResponse apiResponse;
+		try {
+			apiResponse = json.e(ApiResponse.class, text);
+		} catch (Exception e) {
+			ErrorReporter.logErrorDetail("API_ERROR_PARSING_RESPONSE_JSON", "Status[" + response.a() + "]  Text[" + text + "]");
+			callback.onException(e);
+			return;
+		}
+
+		String msg = apiResponse.message;
+		if (msg != null) {
+			int len = msg.length();
+		}
+
+		// Status matching ignores case. A null status throws here.
+		if (apiResponse.status.equalsIgnoreCase("OK")) {
+			callback.onSuccess(apiResponse);
+		} else {
+			callback.onFailure(apiResponse.errorCode, apiResponse);
+		}
+	}
+
+	private void postRequest(String text, FinishCallback callback) {
+
+		p_2.a_2 httpPost = new p_2.a_2("POST");
+		httpPost.j("http://api.puzzlestudio.example/spawnapi/JigsawAPI");
+		httpPost.h(text);
+		httpPost.i(25000);
+
+		p_2.c_2 listener = new p_2.c_2() {
+
+			@Override
+			public void b(p_2.b_2 response) {
+				String text;
+				m1.a_2 httpResponse;
+				try {
+					text = response.b();
+					httpResponse = response.e();
+				} catch (Exception e) {
+					ErrorReporter.logExceptionDetail("API_NPE_ON_HTTP_RESPONSE", "Prolly server not responding - libgdx bug", e);
+					i_2.a.h(() -> notifyException(callback, e));
+					return;
+				}
+
+				if (httpResponse.a() <= 199 || httpResponse.a() >= 300) {
+					ErrorReporter.logErrorDetail("API_HANDLE_HTTP_RESP_NOT_SUCCESS_200", "Status[" + httpResponse.a() + "]  Text[" + text + "]");
+					// Unlike the other paths, this non-2xx callback runs directly on the network
+					// thread, not through a posted runnable.
+					callback.onException(new RuntimeException("HTTP non-success return"));
+					return;
+				}
+
+				// Parsing and the callback are posted through i_2.a.h, not run on the network
+				// thread.
+				i_2.a.h(() -> dispatch(text, httpResponse, callback));
+			}
+
+			@Override
+			public void a(Throwable t) {
+				ErrorReporter.logException("API_SEND_HTTP_ERROR", t);
+				i_2.a.h(() -> notifyError(callback, t));
+			}
+
+			private static void notifyException(FinishCallback callback, Exception e) {
+				callback.onException(e);
+			}
+
+			private static void notifyError(FinishCallback callback, Throwable t) {
+				callback.onException(t);
+			}
+
+			private void dispatch(String text, m1.a_2 response, FinishCallback callback) {
+				handleResponse(text, response, callback);
+			}
+
+		};
+
+		i_2.f.b(httpPost, listener);
+	}
+
+	private p_2.a_2 downloadFile(String url, boolean returnText, DownloadListener callback) {
+
+		p_2.a_2 httpGet = new p_2.a_2("GET");
+		httpGet.j(url);
+		httpGet.i(15000);
+
+		p_2.c_2 listener = new p_2.c_2() {
+
+			@Override
+			public void b(p_2.b_2 response) {
+
+				byte[] bytes = response.a();
+				m1.a_2 httpResponse = response.e();
+
+				String responseText = null;
+				if (returnText) {
+					// The body is read as text only when asked for. Otherwise the error log shows
+					// null.
+					responseText = response.b();
+				}
+
+				if (httpResponse.a() <= 199 || httpResponse.a() >= 300) {
+					ErrorReporter.logErrorDetail("GET_HANDLE_HTTP_RESP_NOT_SUCCESS_200", "Status[" + httpResponse.a() + "]  Text[" + responseText + "]");
+					i_2.a.h(() -> notifyFailure(callback));
+					return;
+				}
+
+				final String textFinal = responseText;
+				i_2.a.h(() -> notifySuccess(callback, textFinal, bytes));
+			}
+
+			@Override
+			public void a(Throwable t) {
+				ErrorReporter.logException("GET_SEND_HTTP_ERROR", t);
+				i_2.a.h(() -> notifyError(callback, t));
+			}
+
+			private static void notifyError(DownloadListener callback, Throwable t) {
+				callback.onError(t);
+			}
+
+			private static void notifySuccess(DownloadListener callback, String text, byte[] bytes) {
+				callback.onSuccess(text, bytes);
+			}
+
+			private static void notifyFailure(DownloadListener callback) {
+				callback.onError(new RuntimeException("HTTP non-success return"));
+			}
+
+		};
+
+		i_2.f.b(httpGet, listener);
+		return httpGet;
+	}
+
+	public void downloadFileSizes() {
+		if (!context.hasInternet()) {
+			return;
+		}
+
+		String url = "https://s3.amazonaws.com/static.puzzlestudio.example/litejig/server_filesizes.txt";
+		currentRequest = downloadFile(url, false, new DownloadListener() {
+			@Override
+			public void onSuccess(String text, byte[] bytes) {
+				i_2.a.b(getClass().getSimpleName(), "Download file sizes txt: onSuccess");
+				currentRequest = null;
+				// Files of 20000 bytes or less are dropped as incomplete, so the stored sizes list
+				// is left as it was.
+				if (bytes == null || bytes.length <= 20000) {
+					return;
+				}
+				ActorUtils.getLocalFile("jigsawphotos/", "server_filesizes.txt").E(bytes, false);
+				context.settingsStore.reloadServerFileSizes();
+			}
+
+			@Override
+			public void onError(Throwable e) {
+				i_2.a.b(getClass().getSimpleName(), "ERROR - download file sizes txt: comm except: " + e.getMessage());
+				currentRequest = null;
+			}
+
+			@Override
+			public void onNoInternet() {
+				i_2.a.b(getClass().getSimpleName(), "ERROR - download file sizes txt: failed no internet");
+				currentRequest = null;
+			}
+		});
+	}
+
+	public void downloadPhoto(int photoIndex, DownloadListener listener) {
+
+		if (!context.hasInternet()) {
+			context.platform.postRunnable(() -> reportOffline(listener));
+			return;
+		}
+
+		String filename = ActorUtils.getPhotoFilename(photoIndex);
+		String url = getStaticUrl() + filename;
+
+		currentRequest = downloadFile(url, false, new DownloadListener() {
+
+			@Override
+			public void onSuccess(String text, byte[] bytes) {
+				// A null currentRequest means another download replaced or cleared this one. The
+				// file is still saved, but the caller is not notified.
+				boolean cancelled = currentRequest == null;
+				currentRequest = null;
+				if (bytes == null || bytes.length <= 300) {
+					if (!cancelled) {
+						listener.onError(null);
+					}
+					return;
+				}
+
+				k_2 layout = new k_2(bytes, 0, bytes.length);
+				// Only images whose O() is 768 or 1024 are stored. Any other value is logged and
+				// reported as an error.
+				if (layout.O() == 768 || layout.O() == 1024) {
+					context.photoManager.needsReload = true;
+
+					v0.a_2 file = context.storage.getPhotoFile(photoIndex, PhotoSource.STATIC_BIG);
+					try {
+						// Makes sure the parent directory exists. A failure only prints the trace,
+						// and the write is still attempted.
+						file.p().m();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+					file.E(bytes, false);
+
+					if (!cancelled) {
+						listener.onSuccess(text, bytes);
+					}
+
+					return;
+				}
+
+				ErrorReporter.logError("ERROR - B downloaded photo with wrong size: " + layout.O());
+				// This error is reported even when the download was cancelled, unlike the
+				// short-body case.
+				listener.onError(null);
+			}
+
+			@Override
+			public void onError(Throwable e) {
+				boolean cancelled = currentRequest == null;
+				currentRequest = null;
+				if (!cancelled) {
+					listener.onError(e);
+				}
+			}
+
+			@Override
+			public void onNoInternet() {
+				boolean cancelled = currentRequest == null;
+				currentRequest = null;
+				if (!cancelled) {
+					listener.onNoInternet();
+				}
+			}
+		});
+	}
+
+	public void downloadThemeAtlas(PhotoCategory category, int packIndex, DownloadListener listener) {
+
+		if (!context.hasInternet()) {
+			i_2.a.b(getClass().getSimpleName(), "ERROR - download theme atlas: no internet");
+			context.platform.postRunnable(() -> reportOfflineAtlas(listener));
+			return;
+		}
+
+		String filename = ActorUtils.getAtlasFilename(category, packIndex);
+		String url = "https://s3.amazonaws.com/static.puzzlestudio.example/litejig/" + filename;
+
+		currentRequest = downloadFile(url, false, new DownloadListener() {
+
+			@Override
+			public void onSuccess(String text, byte[] bytes) {
+				boolean cancelled = currentRequest == null;
+				currentRequest = null;
+				if (bytes == null || bytes.length <= 300) {
+					if (!cancelled) {
+						listener.onError(null);
+					}
+					return;
+				}
+
+				// The size check applies only to packIndex 1 and up. Pack 0 is stored without
+				// checking.
+				if (packIndex >= 1) {
+					k_2 layout = new k_2(bytes, 0, bytes.length);
+					if (layout.O() != 1024) {
+						ErrorReporter.logError("ERROR - downloaded theme atlas with wrong size: " + layout.O());
+						listener.onError(null);
+						return;
+					}
+				}
+
+				v0.a_2 file = ActorUtils.getLocalFile("jigsawphotos/smallpacks/", filename);
+				file.E(bytes, false);
+				// Success is reported even when the download was cancelled, and the text is always
+				// null.
+				listener.onSuccess(null, bytes);
+			}
+
+			@Override
+			public void onError(Throwable e) {
+				i_2.a.b(getClass().getSimpleName(), "ERROR - download theme atlas: comm except: " + e.getMessage());
+				boolean cancelled = currentRequest == null;
+				currentRequest = null;
+				if (!cancelled) {
+					listener.onError(e);
+				}
+			}
+
+			@Override
+			public void onNoInternet() {
+				i_2.a.b(getClass().getSimpleName(), "ERROR - download theme atlas: failed no internet");
+				boolean cancelled = currentRequest == null;
+				currentRequest = null;
+				if (!cancelled) {
+					listener.onNoInternet();
+				}
+			}
+		});
+	}
+
+	public void reportWrongFileSize(String filename) {
+		// Shares lastApiCall with sendMatchFinished. Any second call within 1 second of either is
+		// dropped without notice.
+		if (lastApiCall + 1000 > System.currentTimeMillis()) {
+			return;
+		}
+		lastApiCall = System.currentTimeMillis();
+
+		ReportRequest params = new ReportRequest(context.platform.getDeviceId(), filename);
+
+		sendRequest(CommandType.WRONG_FILE_SIZE, params, new FinishCallback() {
+			@Override
+			public void onException(Throwable e) {
+				ErrorReporter.logException("API_SEND_WRONG_FILE_SIZE_EXCEPT", e);
+			}
+
+			@Override
+			public void onFailure(String errorCode, ApiResponse result) {
+				ErrorReporter.logErrorDetail("API_SEND_WRONG_FILE_SIZE_NOK", "NOK reason: " + errorCode);
+			}
+
+			@Override
+			public void onSuccess(ApiResponse result) {
+			}
+		});
+	}
+
+	public void sendMatchFinished(FinishCallback callback) {
+		// When throttled, the callback is never invoked.
+		if (lastApiCall + 1000 > System.currentTimeMillis()) {
+			return;
+		}
+		lastApiCall = System.currentTimeMillis();
+
+		String pieceCount = context.settings.board.puzzleSize.toString();
+
+		MatchRequest matchRequest = new MatchRequest(
+				context.platform.getDeviceId(), pieceCount, context.settings.board.texture.id,
+				context.settings.board.interlocked,
+				context.settings.board.size, context.settings.hints
+		);
+
+		sendRequest(CommandType.MATCH_FINISHED, matchRequest, callback);
+	}
+}

@@ -1,0 +1,13 @@
+package app.model;
+
+/**
+ * Platform the app runs on.
+ */
+public enum Platform {
+
+    ANDROID,
+
+    DESKTOP,
+
+    IOS
+}

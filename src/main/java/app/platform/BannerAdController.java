@@ -1,0 +1,310 @@
+package app.platform;
+
+import android.graphics.Color;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.google.ads.mediation.admob.AdMobAdapter;
+import com.google.android.gms.ads.MobileAds;
+import com.rottzgames.jigsaw.lite.JigsawAndroidActivity;
+
+import app.ads.AdMobInterstitial;
+import app.ads.InterstitialScheduler;
+import app.config.AdConfig;
+import app.core.AndroidPlatform;
+import app.core.JigsawGame;
+import app.jigsaw.Logger;
+import app.services.PieceBase;
+
+import f2.d_2;
+import f2.g_2;
+import f2.h_2;
+import f2.i_2;
+import f2.m_2;
+
+import java.util.Random;
+
+import l2.b_2;
+import l2.c_2;
+
+public class BannerAdController implements PieceBase, c_2 {
+
+    public JigsawGame settings;
+    private final JigsawAndroidActivity activity;
+    private i_2 bannerView;
+    private final AndroidPlatform appState;
+    private final InterstitialScheduler adManager;
+    protected long lastClickTime;
+    private final Random random = new Random(System.currentTimeMillis());
+    private boolean bannerHidden = false;
+    private boolean pendingShow = false;
+    private boolean initStarted = false;
+
+
+    public BannerAdController(JigsawAndroidActivity activity, AndroidPlatform appState) {
+        this.activity = activity;
+        adManager = new InterstitialScheduler(activity);
+        this.appState = appState;
+    }
+
+    private void showBannerOnUiThread() {
+        if (AdConfig.isAdFree()) {
+            return;
+        }
+        if (!settings.flags.adEnabled) {
+            return;
+        }
+        activity.runOnUiThread(this::createAndShowBanner);
+    }
+
+    private void requestAds() {
+        if (AdConfig.isAdFree()) {
+            return;
+        }
+        adManager.addAd(new AdMobInterstitial(activity));
+    }
+
+    private void createAndShowBanner() {
+        final DisplayMetrics displaymetrics = new DisplayMetrics();
+        activity.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
+        final int screenMinSize = Math.min(displaymetrics.heightPixels, displaymetrics.widthPixels);
+        // Cap at 12% of the longer screen side, e.g. 1920 px tall gives 230 px; the width passed
+        // is the shorter side so the banner fits in either orientation.
+        final int maxHeight = (int) ((float) Math.max(displaymetrics.heightPixels, displaymetrics.widthPixels) * 0.12f);
+        createBanner(screenMinSize, maxHeight, displaymetrics.density);
+        final FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+        activity.bannerContainer.addView(bannerView, lp);
+        enableBanner();
+    }
+
+    private void initMobileAds() {
+        try {
+            MobileAds.a(
+                    activity,
+                    this
+            );
+        } catch (Exception e) {
+            Logger.error("MOBILE_ADS_INIT_EXCEPT", e);
+        }
+    }
+
+    private void resumeAdManager() {
+        adManager.scheduleShow();
+    }
+
+    private void updateBannerVisibility() {
+        if (AdConfig.isAdFree()) {
+            return;
+        }
+        if (!settings.flags.adEnabled) {
+            return;
+        }
+        // View changes must run on the UI thread; exceptions are logged so a banner problem never
+        // crashes the game.
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    doSwitchBannersVisibility();
+                } catch (Exception e) {
+                    Logger.error("SWITCH_BANNERS_VISIB_EXCEPT", e);
+                }
+            }
+
+            private void doSwitchBannersVisibility() {
+                // Returns quietly if called before createBanner has run or in ad-free mode.
+                if (bannerView == null) {
+                    return;
+                }
+                if (bannerHidden) {
+                    bannerView.setVisibility(View.GONE);
+                    return;
+                }
+                bannerView.setVisibility(View.VISIBLE);
+            }
+        });
+    }
+
+    // ------ PUBLIC ------
+
+    @Override
+    public void onResume() {
+        if (!settings.flags.adEnabled) {
+            return;
+        }
+        // pendingShow is set only by the init-complete callback, so ads and the banner are created
+        // once, on the first resume after initialization, and not on every resume.
+        if (pendingShow) { // ads are set up once after the initialization has completed
+            pendingShow = false;
+            if (!AdConfig.isAdFree()) {
+                requestAds();
+                showBannerOnUiThread();
+            }
+            return;
+        }
+        // Once the banner is set up, each later resume only advances the interstitial scheduler.
+        adManager.tick();
+    }
+
+    @Override
+    public float getBannerHeightPercent() {
+        if (AdConfig.isAdFree()) {
+            return 0;
+        }
+        float bannerHeight = 0f;
+        // Before layout getHeight() can be 0, which yields the 0.2 floor.
+        if (bannerView != null && bannerView.getVisibility() == View.VISIBLE) {
+            bannerHeight = Math.max(bannerView.getHeight(), 0);
+        }
+        final DisplayMetrics displaymetrics = new DisplayMetrics();
+        activity.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
+        // Height as a percent of screen height plus a fixed 0.2, e.g. 120 px of 2000 px gives 6.2;
+        // a hidden or missing banner gives 0.2, and ad-free gives exactly 0.
+        return (((bannerHeight / displaymetrics.heightPixels) * 100f) + .2f);
+    }
+
+    @Override
+    public void enableBanner() {
+        // This sets bannerHidden to true, so the shared visibility update hides the banner rather
+        // than showing it.
+        bannerHidden = true;
+        updateBannerVisibility();
+    }
+
+    @Override
+    public void onPause() {
+        if (AdConfig.isAdFree()) {
+            return;
+        }
+        if (!settings.flags.adEnabled) {
+            return;
+        }
+        activity.runOnUiThread(this::resumeAdManager);
+    }
+
+    @Override
+    public void onIdle() {
+        //not implemented
+    }
+
+    //called when the Mobile Ads initialization has completed
+    @Override
+    public void e(b_2 status) {
+        // This may run on the init thread, while onResume reads both fields on whatever thread
+        // calls it; nothing here synchronizes them.
+        settings.flags.adEnabled = true;
+        pendingShow = true;
+    }
+
+    @Override
+    public void refreshBannerState() {
+        if (AdConfig.isAdFree()) {
+            return;
+        }
+        bannerHidden = false;
+        // Outside the package named here, roughly half of the calls (draws 501 to 999 of 0 to 999)
+        // leave the banner hidden.
+        if (!appState.getPackageName().contains("rottzgames.jigsaw.lite")) {
+            final int nextInt = random.nextInt(1000);
+            if (nextInt > 500) {
+                bannerHidden = true;
+            }
+        }
+        updateBannerVisibility();
+    }
+
+    @Override
+    public void startAdInit() {
+        // Guards against starting a second init thread; the flag is plain, so calls are expected
+        // from one thread.
+        if (initStarted) {
+            return;
+        }
+        initStarted = true;
+        // Initialization runs off the UI thread, and the callback e(...) later flags pendingShow.
+        new Thread(this::initMobileAds, "MobInit").start();
+    }
+
+    public void createBanner(int width, int height, float density) {
+        if (AdConfig.isAdFree()) {
+            return;
+        }
+        bannerView = new i_2(activity);
+        bannerView.setAdSize(h_2.i);
+        bannerView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
+        bannerView.refreshDrawableState();
+        bannerView.setBackgroundColor(Color.TRANSPARENT);
+        // The banner starts GONE and becomes visible only when the flag is clear and
+        // updateBannerVisibility runs.
+        bannerView.setVisibility(View.GONE);
+
+        // ADMOB banner loading listener
+        bannerView.setAdListener(new d_2() {
+            @Override
+            public void d() {
+                o0.i_2.a.b(getClass().getSimpleName(), "ADMOB onAdClosed: ");
+            }
+
+            @Override
+            public void e(m_2 i) {
+                // Both load failure and load success re-apply the current hidden flag.
+                updateBannerVisibility();
+                o0.i_2.a.b(getClass().getSimpleName(), "ADMOB onAdFailedToLoad: " + i.c());
+            }
+
+            @Override
+            public void h() {
+                updateBannerVisibility();
+            }
+
+            @Override
+            public void o() {
+                super.o();
+                o0.i_2.a.b(getClass().getSimpleName(), "ADMOB onAdOpened (CLICKED?): ");
+                lastClickTime = System.currentTimeMillis();
+            }
+        });
+
+        try {
+            g_2.a_2 adBuilder = new g_2.a_2();
+            // When personalization is off, the "npa" extra of "1" asks AdMob for non-personalized
+            // ads.
+            if (!settings.timer.personalized) {
+                //Ensure use of Non-Personalized Ads
+                Bundle extras = new Bundle();
+                extras.putString("npa", "1");
+                adBuilder = adBuilder.b(AdMobAdapter.class, extras);
+            }
+            // A failure building or loading the request is only printed, leaving the banner
+            // attached but possibly empty.
+            bannerView.b(adBuilder.g());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void destroyBanner() {
+        try {
+            if (bannerView != null) {
+                bannerView.a();
+            }
+        } catch (Exception e) {
+            o0.i_2.a.c(getClass().getSimpleName(), "banner onDestroy except: ", e);
+        }
+    }
+
+    public void pauseBanner() {
+        if (bannerView != null) {
+            bannerView.c();
+        }
+    }
+
+    public void resumeBanner() {
+        if (bannerView != null) {
+            bannerView.d();
+        }
+    }
+}

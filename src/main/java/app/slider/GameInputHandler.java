@@ -1,0 +1,299 @@
+package app.slider;
+
+import app.core.JigsawGame;
+import app.jigsaw.screen.MatchScreen2;
+import app.model.InputState;
+import app.model.TouchAction;
+
+import o0.l_2;
+import o0.n_2;
+
+import w0.j_2;
+
+/**
+ * Handles touch input, gestures, and panning for the game.
+ */
+public class GameInputHandler implements n_2 {
+    
+    // Mode tracking
+    private InputState mode = InputState.NONE;
+    
+    // Counts input that was blocked while the dirty flag is set
+    public int blockedInputCount = 0;
+    
+    // Gesture state
+    private final k1.n_2 touchPoint = new k1.n_2();
+    private int lastTouchX, lastTouchY;
+    
+    // External references
+    private final JigsawGame game;
+    private final MatchScreen2 board;
+    
+    // Gesture detector
+    public final n_2 gestureDetector;
+    
+    // Touch listener that forwards touches to the board
+    public final l_2 touchListener;
+    
+    public GameInputHandler(JigsawGame game, MatchScreen2 SliderGame) {
+        this.game = game;
+        this.board = SliderGame;
+        
+        // Setup gesture detector for pinch zoom
+        this.gestureDetector = new j1.a_2(new j1.a_2.c_2() {
+            private float startZoom;
+            private float startDistance;
+            
+            @Override
+            public boolean h(k1.m_2 p11, k1.m_2 p12, k1.m_2 p21, k1.m_2 p22) {
+                return false;
+            }
+            
+            @Override
+            public boolean b(float x, float y, int button) {
+                return false;
+            }
+            
+            @Override
+            public boolean c(float x, float y) {
+                return false;
+            }
+            
+            @Override
+            public boolean e(float x, float y, float deltaX, float deltaY) {
+                return false;
+            }
+            
+            @Override
+            public boolean d(float x, float y, int pointer, int button) {
+                return false;
+            }
+            
+            @Override
+            public void a() {}
+            
+            @Override
+            public boolean f(float x, float y, int pointer, int button) {
+                return false;
+            }
+            
+            @Override
+            public boolean i(float x, float y, int pointer, int button) {
+                return false;
+            }
+            
+            // Pinch zoom
+            @Override
+            public boolean g(float initialDistance, float distance) {
+                // Pinch zoom is ignored until settings exist and while the game is in its started
+                // or paused state; returning false lets the detector treat the gesture as
+                // unhandled.
+                if (GameInputHandler.this.game.settings == null || GameInputHandler.this.game.settings.started || GameInputHandler.this.game.settings.paused)
+                    return false;
+                
+                // Block zoom when dirty flag is set
+                if (GameInputHandler.this.game.dirty) {
+                    blockedInputCount++;
+                    return false;
+                }
+                
+                setMode(InputState.ZOOMING_SCREEN);
+                // A new pinch is recognised by a change in initialDistance, so the zoom at that
+                // moment is captured once and every later event of the same pinch scales from it
+                // rather than compounding.
+                if (startDistance != initialDistance) {
+                    startZoom = GameInputHandler.this.board.view.o;
+                    startDistance = initialDistance;
+                }
+                // Spreading the fingers makes distance larger than startDistance, so the factor
+                // drops below 1; for example a start zoom of 2 with 100 to 200 pixels gives 2 *
+                // 0.5 = 1.
+                GameInputHandler.this.board.setZoom(startZoom * (startDistance / distance), true);
+                return true;
+            }
+        });
+        
+        // Setup touch adapter for stage
+        this.touchListener = new l_2() {
+            @Override
+            public boolean touchDown(int screenX, int screenY, int pointer, int button) {
+                forwardTouch(screenX, screenY, TouchAction.TOUCH_DOWN);
+                return false;
+            }
+            
+            @Override
+            public boolean touchDragged(int screenX, int screenY, int pointer) {
+                forwardTouch(screenX, screenY, TouchAction.TOUCH_MOVE);
+                return false;
+            }
+            
+            @Override
+            public boolean touchUp(int screenX, int screenY, int pointer, int button) {
+                forwardTouch(screenX, screenY, TouchAction.TOUCH_UP);
+                return false;
+            }
+        };
+    }
+    
+    private void panBoard(int x, int y, boolean isTouchDown) {
+        // A move event only pans once a touch-down has put the handler in PANNING_SCREEN; any
+        // other mode leaves the view untouched.
+        if (!isTouchDown && mode != InputState.PANNING_SCREEN) return;
+        
+        int deltaX = x - lastTouchX;
+        int deltaY = y - lastTouchY;
+        
+        if (isTouchDown) {
+            setMode(InputState.PANNING_SCREEN);
+            // The first event of a pan has no previous point, so its delta is forced to zero and
+            // it only records the starting position.
+            deltaX = deltaY = 0;
+        }
+        
+        board.needsRedraw = true;
+        
+        lastTouchX = x;
+        lastTouchY = y;
+        
+        j_2 dv = board.view;
+        // Screen deltas are scaled by the board's origin offsets and subtracted, so the view moves
+        // against the finger and the content follows it.
+        dv.a.m -= deltaX * board.originOffsetX;
+        dv.a.n -= deltaY * board.originOffsetY;
+        
+        dv.d();
+        
+        // Resumes the settings store whenever it is not paused, so panning keeps it running.
+        if (!game.settingsStore.isPaused()) {
+            game.settingsStore.resume();
+        }
+        
+        board.requestRedraw();
+    }
+    
+    public InputState getMode() {
+        return mode;
+    }
+    
+    public void setMode(InputState mode) {
+        this.mode = mode;
+    }
+    
+    public void forwardTouch(float x, float y, TouchAction action) {
+        // First convert screen coords to stage coords for scene2d actors/UI
+        touchPoint.m = x;
+        touchPoint.n = y;
+        // touchPoint is reused for both conversions, so the stage result must be copied out before
+        // the point is reset for the board view.
+        board.stage.getViewport().p(touchPoint);
+        float stageX = touchPoint.m;
+        float stageY = touchPoint.n;
+        
+        // Then convert the same screen coords through the board view
+        touchPoint.m = x;
+        touchPoint.n = y;
+        board.view.b(touchPoint);
+        
+        // Pass both coordinate sets to the board
+        board.onTouch(touchPoint.m, touchPoint.n, stageX, stageY, action);
+    }
+    
+    // ==================== Input processor implementation ====================
+    
+    @Override
+    public boolean keyDown(int index) {
+        return false;
+    }
+    
+    @Override
+    public boolean keyTyped(char character) {
+        return false;
+    }
+    
+    @Override
+    public boolean keyUp(int keycode) {
+        return false;
+    }
+    
+    @Override
+    public boolean mouseMoved(int x, int y) {
+        return false;
+    }
+    
+    @Override
+    public boolean scrolled(float amountX, float amountY) {
+        // Block zoom when dirty flag is set
+        if (game.dirty) {
+            blockedInputCount++;
+            // A blocked scroll still reports handled, unlike the blocked pinch, so it is consumed
+            // here and counted.
+            return true;
+        }
+        
+        // Each scroll unit changes zoom by 20 percent: amountY of 1 multiplies by 1.2, and -1 by
+        // 0.8.
+        board.setZoom(board.view.o * (((amountY * 2) / 10) + 1), true);
+        return true;
+    }
+    
+    @Override
+    public boolean touchCancelled(int x, int y, int pointer, int button) {
+        // A cancelled touch is handled exactly like a release so that mode and a held piece are
+        // reset.
+        return touchUp(x, y, pointer, button);
+    }
+    
+    @Override
+    public boolean touchDown(int screenX, int screenY, int pointer, int button) {
+        return false;
+    }
+    
+    @Override
+    public boolean touchDragged(int x, int y, int pointer) {
+        if (board.isLocked()) return false;
+        
+        if (game.settings == null || game.settings.started || game.settings.paused) return false;
+        
+        // The first drag in NONE mode decides between panning an idle board and picking up a
+        // piece; later drags continue whichever mode that set.
+        if (mode == InputState.DRAGGING_PIECE) {
+            board.updateDraggedPiece();
+        } else if (mode == InputState.NONE) {
+            if (board.isIdle()) {
+                panBoard(x, y, true);
+            } else {
+                board.pickUpPiece();
+            }
+        } else if (mode == InputState.PANNING_SCREEN) {
+            panBoard(x, y, false);
+        }
+        return true;
+    }
+    
+    @Override
+    public boolean touchUp(int x, int y, int pointer, int button) {
+        if (game.settings == null)
+            return false;
+        
+        // Releasing while the game is in its started state only flags the board to exit; no mode
+        // change happens.
+        if (game.settings.started) {
+            board.pendingExit = true;
+            return false;
+        }
+        
+        if (game.settings.paused)
+            return false;
+        
+        // Ending a pan or zoom just returns to NONE without touching pieces.
+        if (mode != InputState.DRAGGING_PIECE && mode != InputState.NONE) {
+            setMode(InputState.NONE);
+            return true;
+        }
+        // A dragged piece that could not be released is put back by resetting the board.
+        if (!board.releasePiece() && mode == InputState.DRAGGING_PIECE) {
+            board.resetBoard();
+        }
+        return true;
+    }
+}
