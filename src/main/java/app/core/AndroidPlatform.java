@@ -1,5 +1,9 @@
 package app.core;
 
+import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.assets.AssetManager;
+import com.badlogic.gdx.assets.loaders.resolvers.LocalFileHandleResolver;
+import com.badlogic.gdx.Gdx;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
@@ -86,14 +90,14 @@ public class AndroidPlatform implements Platform {
                 updateManager.b(appUpdateInfo, 1, this.activity, 5432);
             } catch (IntentSender.SendIntentException ex) {
                 ex.printStackTrace();
-                o0.i_2.a.c(this.getClass().getName(), "checkForAppUpdate: Failed to start app update intent", ex);
+                Gdx.app.error(this.getClass().getName(), "checkForAppUpdate: Failed to start app update intent", ex);
             }
         }
     }
 
     private void onUpdateFailure(Exception result) {
         result.printStackTrace();
-        o0.i_2.a.c(this.getClass().getName(), "checkForAppUpdate: On failure listener: ", result);
+        Gdx.app.error(this.getClass().getName(), "checkForAppUpdate: On failure listener: ", result);
     }
 
     @Override
@@ -104,7 +108,7 @@ public class AndroidPlatform implements Platform {
             this.analytics.logEvent(eventType.name(), null);
             this.crashReporter.log(eventType.name());
             if (eventType.name().contains("INDEX")) {
-                o0.i_2.a.b(this.getClass().getSimpleName(), "sendEvent: " + eventType.name());
+                Gdx.app.log(this.getClass().getSimpleName(), "sendEvent: " + eventType.name());
             }
         }
     }
@@ -211,7 +215,7 @@ public class AndroidPlatform implements Platform {
                     this.game.logDebug(url);
                     break;
                 } catch (Throwable ex) {
-                    o0.i_2.a.c(this.getClass().getSimpleName(), "openNativeStoreToRate: Failed to rate on new URL, will fallback to old URL. ", ex);
+                    Gdx.app.error(this.getClass().getSimpleName(), "openNativeStoreToRate: Failed to rate on new URL, will fallback to old URL. ", ex);
 
                     try {
                         url = this.storeUrlPrefix() + this.getPackageName();
@@ -229,7 +233,7 @@ public class AndroidPlatform implements Platform {
             case DESKTOP_LOCALLY_INSTALLED:
             case IOS_APPLE:
             case IOS_LOCALLY_INSTALLED:
-                o0.i_2.a.b(this.getClass().getSimpleName(), "openNativeStoreToRate: non-Android? Store: " + storeName);
+                Gdx.app.log(this.getClass().getSimpleName(), "openNativeStoreToRate: non-Android? Store: " + storeName);
                 break;
         }
     }
@@ -243,8 +247,8 @@ public class AndroidPlatform implements Platform {
     }
 
     @Override
-    public p0.e_2 createProcessor() {
-        return new p0.e_2(new r0.b_2());
+    public AssetManager createProcessor() {
+        return new AssetManager(new LocalFileHandleResolver());
     }
 
     @Override
@@ -257,13 +261,13 @@ public class AndroidPlatform implements Platform {
      * error toast naming the target.
      */
     @Override
-    public void shareImage(ShareTarget target, v0.a_2 imageFile) {
+    public void shareImage(ShareTarget target, FileHandle imageFile) {
         if (!this.isShareEnabled(target)) {
             return;
         }
 
         if (imageFile == null) {
-            o0.i_2.a.b(this.getClass().getSimpleName(), "shareScoreOn: failed to save screenshot");
+            Gdx.app.log(this.getClass().getSimpleName(), "shareScoreOn: failed to save screenshot");
             this.game.showToast(this.game.strings.getText(75) + " " + target.name());
             return;
         }
@@ -282,7 +286,7 @@ public class AndroidPlatform implements Platform {
             Objects.requireNonNull(context);
             // The authority must match the FileProvider declared as package name plus
             // ".fileprovider", or getUriForFile throws and the share is silently dropped.
-            Uri imageUri = FileProvider.getUriForFile(context, this.getPackageName() + ".fileprovider", imageFile.i());
+            Uri imageUri = FileProvider.getUriForFile(context, this.getPackageName() + ".fileprovider", imageFile.file());
             intent.putExtra("android.intent.extra.STREAM", imageUri);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             Intent choosing = Intent.createChooser(intent, "Share with " + target.name());

@@ -1,5 +1,12 @@
 package app.core;
 
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.Screen;
+import com.badlogic.gdx.InputProcessor;
+import com.badlogic.gdx.InputAdapter;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Game;
 import app.jigsaw.AdController;
 import app.jigsaw.DatabaseManager;
 import app.jigsaw.JigsawPrefs;
@@ -41,7 +48,7 @@ import java.util.Locale;
  * analytics and crash reports to the platform. Helpers get this object in their constructors, so
  * they should not rely on fields assigned after them.
  */
-public class JigsawGame extends o0.h_2 {
+public class JigsawGame extends Game {
     public final TextProvider strings;
     public final Platform platform;
     public final PuzzleAssets board;
@@ -69,11 +76,11 @@ public class JigsawGame extends o0.h_2 {
     public long lastActionTime;
     public boolean hintsEnabled = true;
     private final ArrayList<AnalyticsEvent> recentActions = new ArrayList<>();
-    public w0.k_2 pickedImage;
+    public Pixmap pickedImage;
     public long pickedTime;
     private long lastBackPressTime;
     public BoardState settings;
-    public o0.n_2 inputHandler;
+    public InputProcessor inputHandler;
     public Language language;
 
     /**
@@ -143,9 +150,9 @@ public class JigsawGame extends o0.h_2 {
      */
     public int findServerFileSize(String filename) {
         try {
-            v0.a_2 file = ActorUtils.getFile("jigsawphotos/", "server_filesizes.txt");
-            if (file.g()) {
-                Reader r = file.y();
+            FileHandle file = ActorUtils.getFile("jigsawphotos/", "server_filesizes.txt");
+            if (file.exists()) {
+                Reader r = file.reader();
                 BufferedReader reader = new BufferedReader(r);
                 String line;
                 // Each line holds "name;size"; very short lines are skipped
@@ -181,7 +188,7 @@ public class JigsawGame extends o0.h_2 {
             return false;
         }
         try {
-            this.pickedImage = new w0.k_2(bytes, 0, bytes.length);
+            this.pickedImage = new Pixmap(bytes, 0, bytes.length);
             return true;
         } catch (Exception e) {
             // Undecodable bytes show a toast and leave pickedImage null.
@@ -196,14 +203,14 @@ public class JigsawGame extends o0.h_2 {
      * it logs and does nothing.
      */
     public void handleSelectPhotoClick(int i) {
-        o0.q_2 tempScreen = this.f();
+        Screen tempScreen = this.getScreen();
         if (tempScreen == null) {
-            o0.i_2.a.b(this.getClass().getSimpleName(), "handleSelectPhotoScreenClickedPhoto: screen null");
+            Gdx.app.log(this.getClass().getSimpleName(), "handleSelectPhotoScreenClickedPhoto: screen null");
             return;
         }
         BaseScreen screen = (BaseScreen) tempScreen;
         if (screen.screenId != ScreenId.SELECT_PHOTOS) {
-            o0.i_2.a.b(this.getClass().getSimpleName(), "handleSelectPhotoScreenClickedPhoto: not on selphotos? " + screen.screenId);
+            Gdx.app.log(this.getClass().getSimpleName(), "handleSelectPhotoScreenClickedPhoto: not on selphotos? " + screen.screenId);
             return;
         }
         PhotoSelectScreen selectScreen = (PhotoSelectScreen) screen;
@@ -214,7 +221,7 @@ public class JigsawGame extends o0.h_2 {
      * Same guard as the click handler but silent; forwards to deletion of the photo at that index.
      */
     public void handleSelectPhotoTouch(int i) {
-        o0.q_2 tempScreen = this.f();
+        Screen tempScreen = this.getScreen();
         if (tempScreen == null) {
             return;
         }
@@ -283,7 +290,7 @@ public class JigsawGame extends o0.h_2 {
     }
 
     public void logDebug(String s) {
-        o0.i_2.f.a(s);
+        Gdx.net.openURI(s);
     }
 
     /**
@@ -388,13 +395,13 @@ public class JigsawGame extends o0.h_2 {
                 break;
         }
         if (newScreen.screenId != screenId) {
-            o0.i_2.a.b(this.getClass().getSimpleName(), "setCurrentScreen: ERROR: wrong screen type: " + screenId);
+            Gdx.app.log(this.getClass().getSimpleName(), "setCurrentScreen: ERROR: wrong screen type: " + screenId);
         }
-        BaseScreen oldScreen = (BaseScreen) this.f();
+        BaseScreen oldScreen = (BaseScreen) this.getScreen();
         if (oldScreen != null) {
             oldScreen.dispose();
         }
-        this.g(newScreen);
+        this.setScreen(newScreen);
     }
 
     /**
@@ -406,7 +413,7 @@ public class JigsawGame extends o0.h_2 {
             return;
         }
         try {
-            BaseScreen screen = (BaseScreen) this.f();
+            BaseScreen screen = (BaseScreen) this.getScreen();
             screen.showToast(msg);
         } catch (Exception e) {
             Logger.reportExceptionWithText("TOAST_EXCEPT", "Toast: " + msg, e);
@@ -419,7 +426,7 @@ public class JigsawGame extends o0.h_2 {
      */
     public void onMatchStart(int photoCount) {
         this.selectionState = this.settings.id;
-        BaseScreen current = (BaseScreen) this.f();
+        BaseScreen current = (BaseScreen) this.getScreen();
         if (current != null && current.screenId == ScreenId.MATCH) {
             MatchScreen2 screen = (MatchScreen2) current;
             screen.showCompletionOverlay();
@@ -433,7 +440,7 @@ public class JigsawGame extends o0.h_2 {
     public void refreshState() {
         this.rotated = this.settingsStore.isPieceRotation();
         this.pictureSize = this.settingsStore.getNumberOfPieces();
-        BaseScreen s = (BaseScreen) this.f();
+        BaseScreen s = (BaseScreen) this.getScreen();
         if (s == null) {
             return;
         }
@@ -459,11 +466,11 @@ public class JigsawGame extends o0.h_2 {
      * Creation hook: registers key catching and a key handler before showing the splash screen.
      */
     @Override
-    public void d() {
+    public void create() {
         // Catch the Android back (4) and menu (82) keys
-        o0.i_2.d.b(4, true);
-        o0.i_2.d.b(82, true);
-        this.inputHandler = new o0.l_2() {
+        Gdx.input.setCatchKey(4, true);
+        Gdx.input.setCatchKey(82, true);
+        this.inputHandler = new InputAdapter() {
             @Override
             public boolean keyDown(int keycode) {
                 if (keycode == 4) {
@@ -478,16 +485,17 @@ public class JigsawGame extends o0.h_2 {
     }
 
     /**
-     * Releases ad, asset and sound resources after the base class work, then polls the escape key.
+     * Renders the current screen, then lets the ad refresh and the asset and sound managers load a
+     * step, and polls the escape key.
      */
     @Override
-    public void e() {
-        super.e();
+    public void render() {
+        super.render();
         this.animator.onClose();
         this.board.clearAssets();
         this.ui.release();
         // Key 111 (escape) acts as back, at most once every 300 ms
-        if (this.lastBackPressTime + 300L < System.currentTimeMillis() && o0.i_2.d.c(111)) {
+        if (this.lastBackPressTime + 300L < System.currentTimeMillis() && Gdx.input.isKeyPressed(111)) {
             this.lastBackPressTime = System.currentTimeMillis();
             this.handleBack();
         }
@@ -498,7 +506,7 @@ public class JigsawGame extends o0.h_2 {
      * back press.
      */
     public boolean handleBack() {
-        o0.q_2 tempScreen = this.f();
+        Screen tempScreen = this.getScreen();
         if (tempScreen == null) {
             return false;
         }
@@ -512,7 +520,7 @@ public class JigsawGame extends o0.h_2 {
      */
     public void onAppResumed() {
         try {
-            BaseScreen screen = (BaseScreen) this.f();
+            BaseScreen screen = (BaseScreen) this.getScreen();
             if (screen == null) {
                 return;
             }

@@ -1,5 +1,7 @@
 package app.core;
 
+import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.assets.AssetManager;
 import g6.Exporter;
 import g6.FileStore;
 import g6.Prefs;
@@ -14,7 +16,7 @@ import app.model.StoreType;
  * before the game creates its helpers.
  */
 public interface Platform {
-    p0.e_2 createProcessor();
+    AssetManager createProcessor();
     /**
      * Called first in the JigsawGame constructor, while the game's other fields are still unset.
      */
@@ -39,7 +41,7 @@ public interface Platform {
 
     String getShareText(ShareTarget t);
     boolean isShareEnabled(ShareTarget t);
-    void shareImage(ShareTarget eType, v0.a_2 file);
+    void shareImage(ShareTarget eType, FileHandle file);
     void requestReview();
     void openStoreToRate();
 

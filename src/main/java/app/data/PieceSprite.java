@@ -2,13 +2,13 @@ package app.data;
 
 import app.core.JigsawGame;
 import app.model.PieceCount;
-import com.badlogic.gdx.graphics.g2d.m_2;
+import com.badlogic.gdx.graphics.g2d.Sprite;
 
 /**
  * Graphic for one {@link Piece}, looked up lazily through the game and cached.
  */
 public class PieceSprite extends PieceBase {
-    private com.badlogic.gdx.graphics.g2d.m_2 sprite;
+    private Sprite sprite;
     public final PieceCount shape;
     public final int         frame;
     public final boolean     flipped;
@@ -26,7 +26,7 @@ public class PieceSprite extends PieceBase {
         this.piece = piece;
     }
 
-    public m_2 getSprite() {
+    public Sprite getSprite() {
         // The region is fetched once; a null result is fetched again on the next call.
         return sprite != null ? sprite : (sprite = atlas.inventory.regionFor(piece));
     }

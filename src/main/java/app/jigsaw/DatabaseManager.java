@@ -14,9 +14,9 @@ import app.util.AdConfig;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import o0.c_2;
-import o0.i_2;
-import v0.a_2;
+import com.badlogic.gdx.Application;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.files.FileHandle;
 
 public class DatabaseManager {
 	private final JigsawGame context;
@@ -35,14 +35,14 @@ public class DatabaseManager {
 		if (!AdConfig.isRestoreDebugDb()) {
 			return;
 		}
-		a_2 source = i_2.e.b("configs/" + filename);
-		a_2 dest = new a_2(ActorUtils.getDynamicDbFile());
-		if (!source.g()) {
-			i_2.a.b(getClass().getSimpleName(), "restoreDebugDynamicDatabaseFromAssets: File doesnt exist: " + source.q());
+		FileHandle source = Gdx.files.internal("configs/" + filename);
+		FileHandle dest = new FileHandle(ActorUtils.getDynamicDbFile());
+		if (!source.exists()) {
+			Gdx.app.log(getClass().getSimpleName(), "restoreDebugDynamicDatabaseFromAssets: File doesnt exist: " + source.path());
 			return;
 		}
-		source.d(dest);
-		i_2.a.b(getClass().getSimpleName(), "restoreDebugDynamicDatabaseFromAssets: Copied debug dyn db OK: " + filename);
+		source.copyTo(dest);
+		Gdx.app.log(getClass().getSimpleName(), "restoreDebugDynamicDatabaseFromAssets: Copied debug dyn db OK: " + filename);
 	}
 
 	private void putPref(String key, long longValue, String stringValue) {
@@ -96,12 +96,12 @@ public class DatabaseManager {
 	private void openDatabases() {
 
 		if (AdConfig.isDeleteDynamicDb()) {
-			i_2.a.b(getClass().getSimpleName(), "openDatabasesAndInitializeIfNeeded: DELETING DYNAMIC DB");
+			Gdx.app.log(getClass().getSimpleName(), "openDatabasesAndInitializeIfNeeded: DELETING DYNAMIC DB");
 			ActorUtils.deleteDynamicDb();
 		}
 
 		if (AdConfig.isRestoreDebugDb()) {
-			i_2.a.b(getClass().getSimpleName(), "openDatabasesAndInitializeIfNeeded: RESTORING OLD DYNAMIC DEBUG DB");
+			Gdx.app.log(getClass().getSimpleName(), "openDatabasesAndInitializeIfNeeded: RESTORING OLD DYNAMIC DEBUG DB");
 			restoreDebugDatabase("jigdyn_bkp_ver2.db");
 		}
 	}
@@ -117,7 +117,7 @@ public class DatabaseManager {
 
 	private void restoreFromBackup() {
 		// A restore needs both an existing backup and a corrupted live database.
-		if (!ActorUtils.getBackupFile(1).g()) {
+		if (!ActorUtils.getBackupFile(1).exists()) {
 			return;
 		}
 
@@ -127,11 +127,11 @@ public class DatabaseManager {
 		}
 
 		if (restore) {
-			i_2.a.b(getClass().getSimpleName(), "initializeDynamicRestoreFromBackupIfNeeded: restoring from backup!");
+			Gdx.app.log(getClass().getSimpleName(), "initializeDynamicRestoreFromBackupIfNeeded: restoring from backup!");
 		}
 
 		File file = ActorUtils.getDynamicDbFile();
-		a_2 source = new a_2(file);
+		FileHandle source = new FileHandle(file);
 		// Overwrites the live dynamic db file with backup 1.
 		ActorUtils.copyFile(ActorUtils.getBackupFile(1), source);
 	}
@@ -153,7 +153,7 @@ public class DatabaseManager {
 	}
 
 	private void migrateOnAndroid() {
-		if (i_2.a.getType() != c_2.a_2.Android) {
+		if (Gdx.app.getType() != Application.ApplicationType.Android) {
 			return;
 		}
 		migrateDatabaseFiles();
@@ -161,55 +161,55 @@ public class DatabaseManager {
 
 	private void migrateDatabaseFiles() {
 
-		a_2 oldStatic = i_2.e.c("jigstatics");
-		if (oldStatic.g()) {
+		FileHandle oldStatic = Gdx.files.local("jigstatics");
+		if (oldStatic.exists()) {
 			try {
-				oldStatic.e();
+				oldStatic.delete();
 			} catch (Exception e) {
-				i_2.a.c(getClass().getSimpleName(), "initializeMigrateDatabaseFileToNewPath_Android: Failed to delete old static db file", e);
+				Gdx.app.error(getClass().getSimpleName(), "initializeMigrateDatabaseFileToNewPath_Android: Failed to delete old static db file", e);
 			}
 		}
 
-		a_2 oldDynamic = i_2.e.c("jigdynamics");
-		if (oldDynamic.g()) {
+		FileHandle oldDynamic = Gdx.files.local("jigdynamics");
+		if (oldDynamic.exists()) {
 			File file = ActorUtils.getDynamicDbFile();
 			// An existing file at the new path is kept. In that case the old file is neither
 			// copied nor deleted.
 			if (!file.exists()) {
-				a_2 newDynamic = new a_2(file);
-				oldDynamic.d(newDynamic);
+				FileHandle newDynamic = new FileHandle(file);
+				oldDynamic.copyTo(newDynamic);
 				try {
-					oldDynamic.e();
+					oldDynamic.delete();
 				} catch (Exception e) {
-					i_2.a.c(getClass().getSimpleName(), "initializeMigrateDatabaseFileToNewPath_Android: Failed to delete old dyn db file", e);
+					Gdx.app.error(getClass().getSimpleName(), "initializeMigrateDatabaseFileToNewPath_Android: Failed to delete old dyn db file", e);
 				}
-				i_2.a.b(getClass().getSimpleName(), "initializeMigrateDatabaseFileToNewPath_Android: Migrated dyn database file to new path");
+				Gdx.app.log(getClass().getSimpleName(), "initializeMigrateDatabaseFileToNewPath_Android: Migrated dyn database file to new path");
 			}
 		}
 	}
 
 	private void copyStaticDatabase() {
-		a_2 source = i_2.e.b("configs/jigstatics.db");
-		a_2 dest = new a_2(ActorUtils.getStaticDbFile());
+		FileHandle source = Gdx.files.internal("configs/jigstatics.db");
+		FileHandle dest = new FileHandle(ActorUtils.getStaticDbFile());
 
 		try {
-			dest.p().m();
+			dest.parent().mkdirs();
 		} catch (Exception e) {
-			i_2.a.c(getClass().getSimpleName(), "initializeCopyStaticFromInternalToDatabaseFolder: mkdirs except: ", e);
+			Gdx.app.error(getClass().getSimpleName(), "initializeCopyStaticFromInternalToDatabaseFolder: mkdirs except: ", e);
 		}
 
 		try {
-			source.d(dest);
+			source.copyTo(dest);
 			// After a successful copy, tables are built from CSV only when that flag is set.
 			if (!AdConfig.isCreateStaticFromCsv()) {
 				return;
 			}
 		} catch (Exception e) {
-			i_2.a.c(getClass().getSimpleName(), "initializeCopyStaticFromInternalToDatabaseFolder: Failed to copy Statics DB ", e);
+			Gdx.app.error(getClass().getSimpleName(), "initializeCopyStaticFromInternalToDatabaseFolder: Failed to copy Statics DB ", e);
 		}
 
 		// Reached when building from CSVs is enabled or when the copy failed
-		i_2.a.b(getClass().getSimpleName(), "initializeCopyStaticFromInternalToDatabaseFolder: CREATING DATABASE FROM CSVs!!!!!!!!!");
+		Gdx.app.log(getClass().getSimpleName(), "initializeCopyStaticFromInternalToDatabaseFolder: CREATING DATABASE FROM CSVs!!!!!!!!!");
 		staticDatabase.createStaticTables();
 	}
 

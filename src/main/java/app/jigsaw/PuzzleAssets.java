@@ -229,9 +229,9 @@ public class PuzzleAssets {
         internalAssets.setErrorListener(new AssetErrorListener() {
             @Override
             public void error(AssetDescriptor asset, Throwable throwable) {
-                Gdx.app.e(this.getClass().getSimpleName(), "(INTERNAL) Error loading asset, will unload: " + asset.fileName, throwable);
-                if (internalAssets.r(asset.fileName)) {
-                    internalAssets.d0(asset.fileName);
+                Gdx.app.error(this.getClass().getSimpleName(), "(INTERNAL) Error loading asset, will unload: " + asset.fileName, throwable);
+                if (internalAssets.isLoaded(asset.fileName)) {
+                    internalAssets.unload(asset.fileName);
                 }
             }
         });
@@ -239,18 +239,18 @@ public class PuzzleAssets {
         localAssets.setErrorListener(new AssetErrorListener() {
             @Override
             public void error(AssetDescriptor asset, Throwable throwable) {
-                Gdx.app.e(this.getClass().getSimpleName(), "(LOCAL) Error loading asset, will unload: " + asset.fileName, throwable);
-                if (localAssets.r(asset.fileName)) {
-                    localAssets.d0(asset.fileName);
+                Gdx.app.error(this.getClass().getSimpleName(), "(LOCAL) Error loading asset, will unload: " + asset.fileName, throwable);
+                if (localAssets.isLoaded(asset.fileName)) {
+                    localAssets.unload(asset.fileName);
                 }
             }
         });
     }
 
     private void loadCommonAtlas() {
-        this.commonAtlas = internalAssets.G("gfx/packs/common.atlas");
+        this.commonAtlas = internalAssets.get("gfx/packs/common.atlas");
         for (Texture texture : commonAtlas.getTextures()) {
-            texture.I(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
+            texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
         }
         sliderBall = commonAtlas.findRegion("newsliderball");
         shelfWithShadow = commonAtlas.findRegion("newshelfwithshadow");
@@ -285,9 +285,9 @@ public class PuzzleAssets {
      * pixels at region edges.
      */
     private void loadCommonNotLinearAtlas() {
-        this.commonNotLinearAtlas = internalAssets.G("gfx/packs/commonnotlinear.atlas");
+        this.commonNotLinearAtlas = internalAssets.get("gfx/packs/commonnotlinear.atlas");
         for (Texture texture : commonNotLinearAtlas.getTextures()) {
-            texture.I(Texture.TextureFilter.Nearest, Texture.TextureFilter.Nearest);
+            texture.setFilter(Texture.TextureFilter.Nearest, Texture.TextureFilter.Nearest);
         }
         whiteBkg = commonNotLinearAtlas.findRegion("commonwhitebkg");
         sizeBarFill = commonNotLinearAtlas.findRegion("newsizebarfillrect");
@@ -299,9 +299,9 @@ public class PuzzleAssets {
     }
 
     private void loadSplashAtlas() {
-        this.splashAtlas = internalAssets.G("gfx/packs/commonsplash.atlas");
+        this.splashAtlas = internalAssets.get("gfx/packs/commonsplash.atlas");
         for (Texture texture : splashAtlas.getTextures()) {
-            texture.I(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
+            texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
         }
         staticBkg = splashAtlas.findRegion("newstaticbkg");
         logo = splashAtlas.findRegion("newlogo");
@@ -309,9 +309,9 @@ public class PuzzleAssets {
     }
 
     private void loadBoldSmallFont(Runnable callback) {
-        this.boldSmallFont = internalAssets.G(boldSmallFontPath);
+        this.boldSmallFont = internalAssets.get(boldSmallFontPath);
         Texture texture = boldSmallFont.getRegion().getTexture();
-        texture.I(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
+        texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
         nudgeGlyphOffsets(boldSmallFont);
         // When the Big variant shares this file, the Big slot points to the same font.
         // loadFontsForLanguage relies on this and never queues that Big path.
@@ -320,9 +320,9 @@ public class PuzzleAssets {
     }
 
     private void loadRegularSmallFont(Runnable callback) {
-        this.regularSmallFont = internalAssets.G(regularSmallFontPath);
+        this.regularSmallFont = internalAssets.get(regularSmallFontPath);
         Texture texture = regularSmallFont.getRegion().getTexture();
-        texture.I(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
+        texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
         nudgeGlyphOffsets(regularSmallFont);
         // This mirrors the Bold case: a shared file means regularBigFont is the same object as
         // regularSmallFont.
@@ -331,25 +331,25 @@ public class PuzzleAssets {
     }
 
     private void loadBoldBigFont(Runnable callback) {
-        this.boldBigFont = internalAssets.G(boldBigFontPath);
+        this.boldBigFont = internalAssets.get(boldBigFontPath);
         Texture texture = boldBigFont.getRegion().getTexture();
-        texture.I(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
+        texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
         nudgeGlyphOffsets(boldBigFont);
         if (callback != null) callback.run();
     }
 
     private void loadRegularBigFont(Runnable callback) {
-        this.regularBigFont = internalAssets.G(regularBigFontPath);
+        this.regularBigFont = internalAssets.get(regularBigFontPath);
         Texture texture = regularBigFont.getRegion().getTexture();
-        texture.I(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
+        texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
         nudgeGlyphOffsets(regularBigFont);
         if (callback != null) callback.run();
     }
 
     private void loadMainMenuAtlas() {
-        this.mainMenuAtlas = internalAssets.G("gfx/packs/mainmenu.atlas");
+        this.mainMenuAtlas = internalAssets.get("gfx/packs/mainmenu.atlas");
         for (Texture texture : mainMenuAtlas.getTextures()) {
-            texture.I(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
+            texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
         }
         gpgLoginButton = mainMenuAtlas.findRegions("newbtngpglogin");
         gpgLogoutButton = mainMenuAtlas.findRegions("newbtngpglogout");
@@ -402,16 +402,16 @@ public class PuzzleAssets {
     }
 
     private void loadThemeSamplesAtlas() {
-        this.themeSamplesAtlas = internalAssets.G("gfx/packs/themesamples.atlas");
+        this.themeSamplesAtlas = internalAssets.get("gfx/packs/themesamples.atlas");
         for (Texture tex : themeSamplesAtlas.getTextures()) {
-            tex.I(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
+            tex.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
         }
     }
 
     private void loadMatchAtlas() {
-        this.matchAtlas = internalAssets.G("gfx/packs/match.atlas");
+        this.matchAtlas = internalAssets.get("gfx/packs/match.atlas");
         for (Texture texture : matchAtlas.getTextures()) {
-            texture.I(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
+            texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
         }
         pausePanelBkg = matchAtlas.findRegion("newpausepanelbkg");
         selectionBkgButton = matchAtlas.findRegions("newselbkgbtn");
@@ -439,22 +439,22 @@ public class PuzzleAssets {
     private void loadSingleSmallStaticPhoto(int photoId, PhotoCategory category, PixmapCallback callback) {
         AtlasRegion photoPixmap = getSmallPhotoRegion(photoId, category);
         if (photoPixmap == null) {
-            Gdx.app.b(getClass().getSimpleName(), "loadAsync_SingleSmallStaticPhotoPixmap: photo region not found: " + photoId);
+            Gdx.app.log(getClass().getSimpleName(), "loadAsync_SingleSmallStaticPhotoPixmap: photo region not found: " + photoId);
             callback.onPixmapReady(null);
             return;
         }
 
         Pixmap piecePixmap = ActorUtils.loadPixmap(photoPixmap);
         if (piecePixmap == null) {
-            Gdx.app.b(getClass().getSimpleName(), "loadAsync_SingleSmallStaticPhotoPixmap: photo pixmap not found: " + photoId);
+            Gdx.app.log(getClass().getSimpleName(), "loadAsync_SingleSmallStaticPhotoPixmap: photo pixmap not found: " + photoId);
             callback.onPixmapReady(null);
             return;
         }
 
         // The whole small-photo atlas is released as soon as the one photo has been read into its
         // own pixmap. This means each photo request loads the pack again.
-        if (pickAssetManager(loadedThemeAtlasPath).r(loadedThemeAtlasPath)) {
-            pickAssetManager(loadedThemeAtlasPath).d0(loadedThemeAtlasPath);
+        if (pickAssetManager(loadedThemeAtlasPath).isLoaded(loadedThemeAtlasPath)) {
+            pickAssetManager(loadedThemeAtlasPath).unload(loadedThemeAtlasPath);
         }
 
         loadedPixmaps.add(piecePixmap);
@@ -467,14 +467,14 @@ public class PuzzleAssets {
      */
     private void loadSmallPhotosForTheme(PhotoCategory category, String theme, Runnable callback) {
         loadedTheme = category;
-        smallPhotosAtlas = pickAssetManager(theme).G(theme);
+        smallPhotosAtlas = pickAssetManager(theme).get(theme);
         loadedAtTime = System.currentTimeMillis();
         loadedThemeAtlasPath = theme;
         if (smallPhotosAtlas == null) {
             throw new RuntimeException("ERROR - loadedSmallPhotosForTheme_Atlas is null for theme: " + category);
         }
         for (Texture texture : smallPhotosAtlas.getTextures()) {
-            texture.I(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
+            texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
         }
         callback.run();
     }
@@ -497,8 +497,8 @@ public class PuzzleAssets {
             if (glyphs != null) {
                 for (BitmapFont.Glyph glyph : glyphs) {
                     if (glyph != null) {
-                        glyph.h -= 0.001f;
-                        glyph.i -= 0.001f;
+                        glyph.u2 -= 0.001f;
+                        glyph.v2 -= 0.001f;
                     }
                 }
             }
@@ -553,18 +553,18 @@ public class PuzzleAssets {
             // when that first file is missing.
             xdpi = host.storage.themePackFile(themeNumber);
             fallback = host.storage.themePackFile(themeNumber);
-            if (xdpi == null || !xdpi.g()) {
+            if (xdpi == null || !xdpi.exists()) {
                 xdpi = host.storage.themePackFileAt(themeNumber, true);
                 fallback = host.storage.themePackFileAt(themeNumber, false);
             }
         }
-        if (xdpi == null || !xdpi.g()) {
+        if (xdpi == null || !xdpi.exists()) {
             callback.run();
             return;
         }
         // On Android the second handle's path is used as the asset key; on other platforms the
         // first handle's path is used.
-        String assetPath = Gdx.app.getType() == ApplicationType.Android ? fallback.q() : xdpi.q();
+        String assetPath = Gdx.app.getType() == ApplicationType.Android ? fallback.path() : xdpi.path();
         PixmapLoader.PixmapParameter params = new PixmapLoader.PixmapParameter();
         params.loadedCallback = (assetManager, fileName, type) -> onThemeAtlasLoaded(assetPath, callback, assetManager, fileName, type);
         pickAssetManager(assetPath).load(assetPath, Pixmap.class, params);
@@ -592,24 +592,24 @@ public class PuzzleAssets {
         // the Small font's asset a second time.
         if (boldBigFont != null) {
             if (!boldBigFontPath.equals(boldSmallFontPath)) {
-                internalAssets.d0(boldBigFontPath);
+                internalAssets.unload(boldBigFontPath);
             }
             boldBigFont = null;
         }
         if (regularBigFont != null) {
             if (!regularBigFontPath.equals(regularSmallFontPath)) {
-                internalAssets.d0(regularBigFontPath);
+                internalAssets.unload(regularBigFontPath);
             }
             regularBigFont = null;
         }
         // Small fonts are always unloaded here. This must come after the Big fonts are handled,
         // because their shared-path check reads the old Small paths.
         if (boldSmallFont != null) {
-            internalAssets.d0(boldSmallFontPath);
+            internalAssets.unload(boldSmallFontPath);
             boldSmallFont = null;
         }
         if (regularSmallFont != null) {
-            internalAssets.d0(regularSmallFontPath);
+            internalAssets.unload(regularSmallFontPath);
             regularSmallFont = null;
         }
         // The paths are replaced only after the old fonts are unloaded, because the unload calls
@@ -645,20 +645,20 @@ public class PuzzleAssets {
         FileHandle xdpi = thumbnail
                 ? host.storage.customPhotoThumbFile(photoId, true)
                 : host.storage.customPhotoFile(photoId, true);
-        if (xdpi == null || !xdpi.g()) {
-            Gdx.app.b(getClass().getSimpleName(), "loadAsync_SingleCustomPhotoPixmap: custom photo file not found, might be deleted: " + photoId);
+        if (xdpi == null || !xdpi.exists()) {
+            Gdx.app.log(getClass().getSimpleName(), "loadAsync_SingleCustomPhotoPixmap: custom photo file not found, might be deleted: " + photoId);
             host.recordError("PHOTO_CUST_NOTFOUND", true);
             callback.run();
             return null;
         }
-        String assetPath = xdpi.q();
+        String assetPath = xdpi.path();
         // The existence check above only tested the first handle. On Android the path of the
         // second handle is what gets loaded, even though it was not checked.
         if (Gdx.app.getType() == ApplicationType.Android) {
             FileHandle fallback = thumbnail
                     ? host.storage.customPhotoThumbFile(photoId, false)
                     : host.storage.customPhotoFile(photoId, false);
-            assetPath = fallback.q();
+            assetPath = fallback.path();
         }
         PixmapLoader.PixmapParameter params = new PixmapLoader.PixmapParameter();
         params.loadedCallback = (assetManager, fileName, type) -> runAfterCustomPhotoLoad(callback, assetManager, fileName, type);
@@ -680,16 +680,16 @@ public class PuzzleAssets {
         String fileName = String.format("%s.atlas", category.name());
         FileHandle xdpi = ActorUtils.resolveFile("jigsawphotos/smallpacks/", fileName);
         FileHandle fallback = new FileHandle(new File("jigsawphotos/smallpacks/", fileName));
-        if (!xdpi.g()) {
-            xdpi = Gdx.files.b(String.format("gfx/smallpacks/%s", fileName));
-            fallback = Gdx.files.b(String.format("gfx/smallpacks/%s", fileName));
+        if (!xdpi.exists()) {
+            xdpi = Gdx.files.internal(String.format("gfx/smallpacks/%s", fileName));
+            fallback = Gdx.files.internal(String.format("gfx/smallpacks/%s", fileName));
         }
-        if (!xdpi.g()) {
-            Gdx.app.b(getClass().getSimpleName(), "loadAsync_ThemeSmallPhotos_Static: theme atlas file not found: " + category.name());
+        if (!xdpi.exists()) {
+            Gdx.app.log(getClass().getSimpleName(), "loadAsync_ThemeSmallPhotos_Static: theme atlas file not found: " + category.name());
             callback.run();
             return;
         }
-        String assetPath = Gdx.app.getType() == ApplicationType.Android ? fallback.q() : xdpi.q();
+        String assetPath = Gdx.app.getType() == ApplicationType.Android ? fallback.path() : xdpi.path();
         // The path is copied into a final local so the lambda can capture it.
         String finalAssetPath = assetPath;
         queueAtlas(assetPath, () -> loadSmallPhotosForTheme(category, finalAssetPath, callback));
@@ -702,9 +702,9 @@ public class PuzzleAssets {
      */
     public void loadSplashTemp() {
         this.splashTempAtlas = new TextureAtlas(
-                Gdx.files.b("gfx/packs/splashtemp.atlas"));
+                Gdx.files.internal("gfx/packs/splashtemp.atlas"));
         for (Texture texture : splashTempAtlas.getTextures()) {
-            texture.I(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
+            texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
         }
         tempBkg = splashTempAtlas.findRegion("tempbkg");
     }
@@ -714,14 +714,14 @@ public class PuzzleAssets {
      * released. The splash-temp atlas and the pixmaps in loadedPixmaps are not released here.
      */
     public void clearAssets() {
-        internalAssets.e0();
-        localAssets.e0();
+        internalAssets.update();
+        localAssets.update();
     }
 
     public void unloadThemeAtlas() {
         if (customTexture == null) return;
 
-        pickAssetManager(customAtlasPath).d0(customAtlasPath);
+        pickAssetManager(customAtlasPath).unload(customAtlasPath);
         customTexture = null;
         customTextureRegion = null;
         customAtlasPath = null;
@@ -735,8 +735,8 @@ public class PuzzleAssets {
         for (int i = 0; i < customPhotoPaths.size(); i++) {
             String path = customPhotoPaths.get(i);
 
-            if (pickAssetManager(path).r(path)) {
-                pickAssetManager(path).d0(path);
+            if (pickAssetManager(path).isLoaded(path)) {
+                pickAssetManager(path).unload(path);
             }
         }
         customPhotoPaths.clear();
@@ -750,8 +750,8 @@ public class PuzzleAssets {
         if (loadedTheme == null) return;
         if (loadedThemeAtlasPath.equals("MANUAL_DISPOSE")) {
             smallPhotosAtlas.dispose();
-        } else if (pickAssetManager(loadedThemeAtlasPath).r(loadedThemeAtlasPath)) {
-            pickAssetManager(loadedThemeAtlasPath).d0(loadedThemeAtlasPath);
+        } else if (pickAssetManager(loadedThemeAtlasPath).isLoaded(loadedThemeAtlasPath)) {
+            pickAssetManager(loadedThemeAtlasPath).unload(loadedThemeAtlasPath);
         }
         loadedTheme = null;
         smallPhotosAtlas = null;
@@ -780,19 +780,19 @@ public class PuzzleAssets {
         FileHandle xdpi = thumbnail
                 ? host.storage.customPhotoThumbFile(photoId, true)
                 : host.storage.customPhotoFile(photoId, true);
-        if (xdpi == null || !xdpi.g()) {
-            Gdx.app.b(getClass().getSimpleName(), "loadAsync_SingleCustomPhotoPixmap: custom photo file not found, might be deleted: " + photoId);
+        if (xdpi == null || !xdpi.exists()) {
+            Gdx.app.log(getClass().getSimpleName(), "loadAsync_SingleCustomPhotoPixmap: custom photo file not found, might be deleted: " + photoId);
             host.recordError("PHOTO_CUST_NOTFOUND", true);
             return null;
         }
-        String assetPath = xdpi.q();
+        String assetPath = xdpi.path();
         if (Gdx.app.getType() == ApplicationType.Android) {
             FileHandle fallback = thumbnail
                     ? host.storage.customPhotoThumbFile(photoId, false)
                     : host.storage.customPhotoFile(photoId, false);
-            assetPath = fallback.q();
+            assetPath = fallback.path();
         }
-        return pickAssetManager(assetPath).G(assetPath);
+        return pickAssetManager(assetPath).get(assetPath);
     }
 
     /**

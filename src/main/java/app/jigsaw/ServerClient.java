@@ -1,5 +1,7 @@
 package app.jigsaw;
 
+import com.badlogic.gdx.net.HttpStatus;
+import com.badlogic.gdx.files.FileHandle;
 import app.api.ApiParams;
 import app.api.ApiRequest;
 import app.api.ApiResponse;
@@ -12,27 +14,27 @@ import app.model.CommandType;
 import app.model.PhotoCategory;
 import app.model.PhotoSource;
 import app.util.ActorUtils;
-import n1.r_2;
-import o0.i_2;
-import o0.p_2;
-import w0.k_2;
+import com.badlogic.gdx.utils.Json;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Net;
+import com.badlogic.gdx.graphics.Pixmap;
 
 public class ServerClient {
 	private final JigsawGame context;
-	private final r_2 json;
-	private p_2.a_2 currentRequest;
+	private final Json json;
+	private Net.HttpRequest currentRequest;
 	private long lastApiCall = 0;
 	private long lastRefresh = 0;
 
 	public ServerClient(JigsawGame context) {
 		this.context = context;
-		this.json = new r_2();
+		this.json = new Json();
 	}
 
 	private void sendRequest(CommandType command, ApiParams params, FinishCallback callback) {
 		String paramsJson;
 		try {
-			paramsJson = json.x(params);
+			paramsJson = json.toJson(params);
 		} catch (Exception e) {
 			// Only a params serialization failure is logged here. A failure wrapping the request
 			// is passed to the callback without logging.
@@ -43,7 +45,7 @@ public class ServerClient {
 
 		String requestJson;
 		try {
-			requestJson = json.x(new ApiRequest(command.command, paramsJson));
+			requestJson = json.toJson(new ApiRequest(command.command, paramsJson));
 		} catch (Exception e) {
 			callback.onException(e);
 			return;
@@ -68,7 +70,7 @@ public class ServerClient {
 		listener.onNoInternet();
 	}
 
-	private void handleResponse(String text, m1.a_2 response, FinishCallback callback) {
+	private void handleResponse(String text, HttpStatus response, FinishCallback callback) {
 
 		if (text == null || text.length() == 0) {
 			ErrorReporter.logError("API_NULL_RESPONSE");
@@ -78,17 +80,17 @@ public class ServerClient {
 
 		// Accepts only 2xx status codes. Anything else is logged with the body and reported as an
 		// exception with a null cause.
-		if (response.a() <= 199 || response.a() >= 300) {
-			ErrorReporter.logErrorDetail("API_ERROR_HTTP_RESPONSE_NOT_SUCCESSFUL_200", "Status[" + response.a() + "]  Text[" + text + "]");
+		if (response.getStatusCode() <= 199 || response.getStatusCode() >= 300) {
+			ErrorReporter.logErrorDetail("API_ERROR_HTTP_RESPONSE_NOT_SUCCESSFUL_200", "Status[" + response.getStatusCode() + "]  Text[" + text + "]");
 			callback.onException(null);
 			return;
 		}
 
 		ApiResponse apiResponse;
 		try {
-			apiResponse = json.e(ApiResponse.class, text);
+			apiResponse = json.fromJson(ApiResponse.class, text);
 		} catch (Exception e) {
-			ErrorReporter.logErrorDetail("API_ERROR_PARSING_RESPONSE_JSON", "Status[" + response.a() + "]  Text[" + text + "]");
+			ErrorReporter.logErrorDetail("API_ERROR_PARSING_RESPONSE_JSON", "Status[" + response.getStatusCode() + "]  Text[" + text + "]");
 			callback.onException(e);
 			return;
 		}
@@ -108,43 +110,43 @@ public class ServerClient {
 
 	private void postRequest(String text, FinishCallback callback) {
 
-		p_2.a_2 httpPost = new p_2.a_2("POST");
-		httpPost.j("http://api.puzzlestudio.example/spawnapi/JigsawAPI");
-		httpPost.h(text);
-		httpPost.i(25000);
+		Net.HttpRequest httpPost = new Net.HttpRequest("POST");
+		httpPost.setUrl("http://api.puzzlestudio.example/spawnapi/JigsawAPI");
+		httpPost.setContent(text);
+		httpPost.setTimeOut(25000);
 
-		p_2.c_2 listener = new p_2.c_2() {
+		Net.HttpResponseListener listener = new Net.HttpResponseListener() {
 
 			@Override
-			public void b(p_2.b_2 response) {
+			public void b(Net.HttpResponse response) {
 				String text;
-				m1.a_2 httpResponse;
+				HttpStatus httpResponse;
 				try {
-					text = response.b();
-					httpResponse = response.e();
+					text = response.getResultAsString();
+					httpResponse = response.getStatus();
 				} catch (Exception e) {
 					ErrorReporter.logExceptionDetail("API_NPE_ON_HTTP_RESPONSE", "Prolly server not responding - libgdx bug", e);
-					i_2.a.h(() -> notifyException(callback, e));
+					Gdx.app.postRunnable(() -> notifyException(callback, e));
 					return;
 				}
 
-				if (httpResponse.a() <= 199 || httpResponse.a() >= 300) {
-					ErrorReporter.logErrorDetail("API_HANDLE_HTTP_RESP_NOT_SUCCESS_200", "Status[" + httpResponse.a() + "]  Text[" + text + "]");
+				if (httpResponse.getStatusCode() <= 199 || httpResponse.getStatusCode() >= 300) {
+					ErrorReporter.logErrorDetail("API_HANDLE_HTTP_RESP_NOT_SUCCESS_200", "Status[" + httpResponse.getStatusCode() + "]  Text[" + text + "]");
 					// Unlike the other paths, this non-2xx callback runs directly on the network
 					// thread, not through a posted runnable.
 					callback.onException(new RuntimeException("HTTP non-success return"));
 					return;
 				}
 
-				// Parsing and the callback are posted through i_2.a.h, not run on the network
+				// Parsing and the callback are posted through Gdx.app.h, not run on the network
 				// thread.
-				i_2.a.h(() -> dispatch(text, httpResponse, callback));
+				Gdx.app.postRunnable(() -> dispatch(text, httpResponse, callback));
 			}
 
 			@Override
 			public void a(Throwable t) {
 				ErrorReporter.logException("API_SEND_HTTP_ERROR", t);
-				i_2.a.h(() -> notifyError(callback, t));
+				Gdx.app.postRunnable(() -> notifyError(callback, t));
 			}
 
 			private static void notifyException(FinishCallback callback, Exception e) {
@@ -155,50 +157,50 @@ public class ServerClient {
 				callback.onException(t);
 			}
 
-			private void dispatch(String text, m1.a_2 response, FinishCallback callback) {
+			private void dispatch(String text, HttpStatus response, FinishCallback callback) {
 				handleResponse(text, response, callback);
 			}
 
 		};
 
-		i_2.f.b(httpPost, listener);
+		Gdx.net.sendHttpRequest(httpPost, listener);
 	}
 
-	private p_2.a_2 downloadFile(String url, boolean returnText, DownloadListener callback) {
+	private Net.HttpRequest downloadFile(String url, boolean returnText, DownloadListener callback) {
 
-		p_2.a_2 httpGet = new p_2.a_2("GET");
-		httpGet.j(url);
-		httpGet.i(15000);
+		Net.HttpRequest httpGet = new Net.HttpRequest("GET");
+		httpGet.setUrl(url);
+		httpGet.setTimeOut(15000);
 
-		p_2.c_2 listener = new p_2.c_2() {
+		Net.HttpResponseListener listener = new Net.HttpResponseListener() {
 
 			@Override
-			public void b(p_2.b_2 response) {
+			public void b(Net.HttpResponse response) {
 
-				byte[] bytes = response.a();
-				m1.a_2 httpResponse = response.e();
+				byte[] bytes = response.getResult();
+				HttpStatus httpResponse = response.getStatus();
 
 				String responseText = null;
 				if (returnText) {
 					// The body is read as text only when asked for. Otherwise the error log shows
 					// null.
-					responseText = response.b();
+					responseText = response.getResultAsString();
 				}
 
-				if (httpResponse.a() <= 199 || httpResponse.a() >= 300) {
-					ErrorReporter.logErrorDetail("GET_HANDLE_HTTP_RESP_NOT_SUCCESS_200", "Status[" + httpResponse.a() + "]  Text[" + responseText + "]");
-					i_2.a.h(() -> notifyFailure(callback));
+				if (httpResponse.getStatusCode() <= 199 || httpResponse.getStatusCode() >= 300) {
+					ErrorReporter.logErrorDetail("GET_HANDLE_HTTP_RESP_NOT_SUCCESS_200", "Status[" + httpResponse.getStatusCode() + "]  Text[" + responseText + "]");
+					Gdx.app.postRunnable(() -> notifyFailure(callback));
 					return;
 				}
 
 				final String textFinal = responseText;
-				i_2.a.h(() -> notifySuccess(callback, textFinal, bytes));
+				Gdx.app.postRunnable(() -> notifySuccess(callback, textFinal, bytes));
 			}
 
 			@Override
 			public void a(Throwable t) {
 				ErrorReporter.logException("GET_SEND_HTTP_ERROR", t);
-				i_2.a.h(() -> notifyError(callback, t));
+				Gdx.app.postRunnable(() -> notifyError(callback, t));
 			}
 
 			private static void notifyError(DownloadListener callback, Throwable t) {
@@ -215,7 +217,7 @@ public class ServerClient {
 
 		};
 
-		i_2.f.b(httpGet, listener);
+		Gdx.net.sendHttpRequest(httpGet, listener);
 		return httpGet;
 	}
 
@@ -228,26 +230,26 @@ public class ServerClient {
 		currentRequest = downloadFile(url, false, new DownloadListener() {
 			@Override
 			public void onSuccess(String text, byte[] bytes) {
-				i_2.a.b(getClass().getSimpleName(), "Download file sizes txt: onSuccess");
+				Gdx.app.log(getClass().getSimpleName(), "Download file sizes txt: onSuccess");
 				currentRequest = null;
 				// Files of 20000 bytes or less are dropped as incomplete, so the stored sizes list
 				// is left as it was.
 				if (bytes == null || bytes.length <= 20000) {
 					return;
 				}
-				ActorUtils.getLocalFile("jigsawphotos/", "server_filesizes.txt").E(bytes, false);
+				ActorUtils.getLocalFile("jigsawphotos/", "server_filesizes.txt").writeBytes(bytes, false);
 				context.settingsStore.reloadServerFileSizes();
 			}
 
 			@Override
 			public void onError(Throwable e) {
-				i_2.a.b(getClass().getSimpleName(), "ERROR - download file sizes txt: comm except: " + e.getMessage());
+				Gdx.app.log(getClass().getSimpleName(), "ERROR - download file sizes txt: comm except: " + e.getMessage());
 				currentRequest = null;
 			}
 
 			@Override
 			public void onNoInternet() {
-				i_2.a.b(getClass().getSimpleName(), "ERROR - download file sizes txt: failed no internet");
+				Gdx.app.log(getClass().getSimpleName(), "ERROR - download file sizes txt: failed no internet");
 				currentRequest = null;
 			}
 		});
@@ -278,21 +280,21 @@ public class ServerClient {
 					return;
 				}
 
-				k_2 layout = new k_2(bytes, 0, bytes.length);
+				Pixmap layout = new Pixmap(bytes, 0, bytes.length);
 				// Only images whose O() is 768 or 1024 are stored. Any other value is logged and
 				// reported as an error.
-				if (layout.O() == 768 || layout.O() == 1024) {
+				if (layout.getWidth() == 768 || layout.getWidth() == 1024) {
 					context.photoManager.needsReload = true;
 
-					v0.a_2 file = context.storage.getPhotoFile(photoIndex, PhotoSource.STATIC_BIG);
+					FileHandle file = context.storage.getPhotoFile(photoIndex, PhotoSource.STATIC_BIG);
 					try {
 						// Makes sure the parent directory exists. A failure only prints the trace,
 						// and the write is still attempted.
-						file.p().m();
+						file.parent().mkdirs();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					file.E(bytes, false);
+					file.writeBytes(bytes, false);
 
 					if (!cancelled) {
 						listener.onSuccess(text, bytes);
@@ -301,7 +303,7 @@ public class ServerClient {
 					return;
 				}
 
-				ErrorReporter.logError("ERROR - B downloaded photo with wrong size: " + layout.O());
+				ErrorReporter.logError("ERROR - B downloaded photo with wrong size: " + layout.getWidth());
 				// This error is reported even when the download was cancelled, unlike the
 				// short-body case.
 				listener.onError(null);
@@ -330,7 +332,7 @@ public class ServerClient {
 	public void downloadThemeAtlas(PhotoCategory category, int packIndex, DownloadListener listener) {
 
 		if (!context.hasInternet()) {
-			i_2.a.b(getClass().getSimpleName(), "ERROR - download theme atlas: no internet");
+			Gdx.app.log(getClass().getSimpleName(), "ERROR - download theme atlas: no internet");
 			context.platform.postRunnable(() -> reportOfflineAtlas(listener));
 			return;
 		}
@@ -354,16 +356,16 @@ public class ServerClient {
 				// The size check applies only to packIndex 1 and up. Pack 0 is stored without
 				// checking.
 				if (packIndex >= 1) {
-					k_2 layout = new k_2(bytes, 0, bytes.length);
-					if (layout.O() != 1024) {
-						ErrorReporter.logError("ERROR - downloaded theme atlas with wrong size: " + layout.O());
+					Pixmap layout = new Pixmap(bytes, 0, bytes.length);
+					if (layout.getWidth() != 1024) {
+						ErrorReporter.logError("ERROR - downloaded theme atlas with wrong size: " + layout.getWidth());
 						listener.onError(null);
 						return;
 					}
 				}
 
-				v0.a_2 file = ActorUtils.getLocalFile("jigsawphotos/smallpacks/", filename);
-				file.E(bytes, false);
+				FileHandle file = ActorUtils.getLocalFile("jigsawphotos/smallpacks/", filename);
+				file.writeBytes(bytes, false);
 				// Success is reported even when the download was cancelled, and the text is always
 				// null.
 				listener.onSuccess(null, bytes);
@@ -371,7 +373,7 @@ public class ServerClient {
 
 			@Override
 			public void onError(Throwable e) {
-				i_2.a.b(getClass().getSimpleName(), "ERROR - download theme atlas: comm except: " + e.getMessage());
+				Gdx.app.log(getClass().getSimpleName(), "ERROR - download theme atlas: comm except: " + e.getMessage());
 				boolean cancelled = currentRequest == null;
 				currentRequest = null;
 				if (!cancelled) {
@@ -381,7 +383,7 @@ public class ServerClient {
 
 			@Override
 			public void onNoInternet() {
-				i_2.a.b(getClass().getSimpleName(), "ERROR - download theme atlas: failed no internet");
+				Gdx.app.log(getClass().getSimpleName(), "ERROR - download theme atlas: failed no internet");
 				boolean cancelled = currentRequest == null;
 				currentRequest = null;
 				if (!cancelled) {

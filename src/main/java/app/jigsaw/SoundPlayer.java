@@ -4,11 +4,11 @@ import java.util.Random;
 
 import app.core.JigsawGame;
 
-import o0.i_2;
+import com.badlogic.gdx.Gdx;
 
-import p0.e_2;
+import com.badlogic.gdx.assets.AssetManager;
 
-import s0.b_2;
+import com.badlogic.gdx.audio.Sound;
 
 /**
  * Loads the sound effects and plays them when sound effects are enabled.
@@ -20,42 +20,42 @@ public class SoundPlayer {
     private final Random random = new Random(System.currentTimeMillis());
     private final JigsawGame app;
 
-    public final e_2 loader;
+    public final AssetManager loader;
     /**
      * Holds 8 sounds, loaded from files numbered 01 to 08.
      */
-    private b_2[] lockSounds = new b_2[8];
-    private b_2 winSound;
-    private b_2 saveSound;
+    private Sound[] lockSounds = new Sound[8];
+    private Sound winSound;
+    private Sound saveSound;
     /**
      * The large negative start lets the first press play right away.
      */
     private long lastButtonPressTime = -99_999;
-    private b_2 buttonPressSound;
+    private Sound buttonPressSound;
 
     public SoundPlayer(JigsawGame app) {
         this.app = app;
-        loader = new e_2();
+        loader = new AssetManager();
     }
 
     public void load() {
-        buttonPressSound = loader.H("sfx/button_press.mp3", b_2.class);
-        saveSound = loader.H("sfx/save_photo.mp3", b_2.class);
-        winSound = loader.H("sfx/win_game.mp3", b_2.class);
+        buttonPressSound = loader.get("sfx/button_press.mp3", Sound.class);
+        saveSound = loader.get("sfx/save_photo.mp3", Sound.class);
+        winSound = loader.get("sfx/win_game.mp3", Sound.class);
         for (int i = 0; i < lockSounds.length; i++) {
             // The zero is fixed in the format, so the count must stay at 9 or below to match the
             // file names.
-            lockSounds[i] = loader.H(String.format("sfx/jig_lock_0%d.mp3", i + 1), b_2.class);
+            lockSounds[i] = loader.get(String.format("sfx/jig_lock_0%d.mp3", i + 1), Sound.class);
         }
     }
 
     public void unload() {
-        loader.V("sfx/button_press.mp3", b_2.class);
-        loader.V("sfx/save_photo.mp3", b_2.class);
-        loader.V("sfx/win_game.mp3", b_2.class);
+        loader.load("sfx/button_press.mp3", Sound.class);
+        loader.load("sfx/save_photo.mp3", Sound.class);
+        loader.load("sfx/win_game.mp3", Sound.class);
         for (int i = 0; i < lockSounds.length; i++) {
             // Releases the same paths that load requested.
-            loader.V(String.format("sfx/jig_lock_0%d.mp3", i + 1), b_2.class);
+            loader.load(String.format("sfx/jig_lock_0%d.mp3", i + 1), Sound.class);
         }
     }
 
@@ -69,7 +69,7 @@ public class SoundPlayer {
             return;
         }
         lastButtonPressTime = System.currentTimeMillis();
-        b_2 sound = buttonPressSound;
+        Sound sound = buttonPressSound;
 
         play(sound);
     }
@@ -86,11 +86,11 @@ public class SoundPlayer {
      * plays one of the lock sounds at random
      */
     public void playLockSound() {
-        b_2 sound = lockSounds[random.nextInt(lockSounds.length)];
+        Sound sound = lockSounds[random.nextInt(lockSounds.length)];
         play(sound);
     }
 
-    public void play(b_2 sound) {
+    public void play(Sound sound) {
         // Checked here and again in playWithVolume; callers of playWithVolume are still filtered.
         if (!app.settingsStore.isSoundEffectsEnabled()) {
             return;
@@ -98,20 +98,20 @@ public class SoundPlayer {
         playWithVolume(sound, 1f);
     }
 
-    public void playWithVolume(b_2 sound, float volume) {
+    public void playWithVolume(Sound sound, float volume) {
         if (sound == null) {
-            i_2.a.b(getClass().getSimpleName(), "playSoundWithVolume: Sound null??");
+            Gdx.app.log(getClass().getSimpleName(), "playSoundWithVolume: Sound null??");
             return;
         }
         if (!app.settingsStore.isSoundEffectsEnabled()) {
             return;
         }
-        // Playback is passed to i_2.a.h as a lambda instead of being started on this thread.
-        i_2.a.h(() -> setVolume(sound, volume));
+        // Playback is passed to Gdx.app.h as a lambda instead of being started on this thread.
+        Gdx.app.postRunnable(() -> setVolume(sound, volume));
     }
 
     public void release() {
-        loader.e0();
+        loader.update();
     }
 
     /**
@@ -119,7 +119,7 @@ public class SoundPlayer {
      *
      * @param volume volume
      */
-    private static void setVolume(b_2 sound, float volume) {
-        sound.m(volume);
+    private static void setVolume(Sound sound, float volume) {
+        sound.play(volume);
     }
 }

@@ -2,7 +2,7 @@ package app.photo;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
-import com.badlogic.gdx.graphics.g2d.c_2;
+import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.Touchable;
@@ -22,8 +22,8 @@ import app.model.PhotoCategory;
 import app.model.ScreenId;
 import app.util.ActorUtils;
 import app.util.AdConfig;
-import k1.g_2;
-import w0.m_2;
+import com.badlogic.gdx.math.MathUtils;
+import com.badlogic.gdx.graphics.Texture;
 
 /**
  * Square tile for one photo on the photo select screen. Fixed frame, badge, label and button
@@ -32,7 +32,7 @@ import w0.m_2;
 public class PuzzleTile extends Group {
     private final Image pressHighlight;
     private boolean available;
-    public final c_2 glyphLayout;
+    public final GlyphLayout glyphLayout;
     public PhotoCategory source;
     public int index;
     private final JigsawGame context;
@@ -64,7 +64,7 @@ public class PuzzleTile extends Group {
      * one unit.
      */
     public PuzzleTile(JigsawGame context, float parentDimension) {
-        glyphLayout = new c_2();
+        glyphLayout = new GlyphLayout();
         startTime = System.currentTimeMillis();
         available = true;
         badgeState = -1;
@@ -229,7 +229,7 @@ public class PuzzleTile extends Group {
         if (boardLayout == null) {
             setPhoto(context.board.missingPhoto);
         } else {
-            setPhoto(new TextureRegion(new m_2(boardLayout)));
+            setPhoto(new TextureRegion(new Texture(boardLayout)));
         }
     }
 
@@ -348,14 +348,14 @@ public class PuzzleTile extends Group {
         if (AdConfig.isEnabled() && available && PhotoSelectScreen.clickCount < 6) {
             // Each branch draws its own random number, so the second check is not the complement
             // of the first.
-            if (g_2.m(4) == 2) {
-                totalPieces = context.pictureSize.pieceCount * 5 + g_2.n(11, 151);
+            if (MathUtils.random(4) == 2) {
+                totalPieces = context.pictureSize.pieceCount * 5 + MathUtils.random(11, 151);
                 puzzleState = new ToastData(totalPieces, false, index, context.pictureSize, context.rotated, 0);
                 PhotoSelectScreen.clickCount++;
-            } else if (g_2.m(4) == 3) {
+            } else if (MathUtils.random(4) == 3) {
                 // When pieceCount is small, n(3, pieceCount - 3) gets a range that may be empty or
-                // inverted. Its result then depends on g_2.n.
-                int randomPieceCount = g_2.n(3, context.pictureSize.pieceCount - 3) + 1;
+                // inverted. Its result then depends on MathUtils.n.
+                int randomPieceCount = MathUtils.random(3, context.pictureSize.pieceCount - 3) + 1;
                 puzzleState = new ToastData(0, true, index, context.pictureSize, context.rotated, randomPieceCount);
                 PhotoSelectScreen.clickCount++;
             }

@@ -18,8 +18,8 @@ import app.model.PieceCount;
 import app.model.ScreenId;
 import app.util.ActorUtils;
 import app.util.AdConfig;
-import k1.g_2;
-import w0.m_2;
+import com.badlogic.gdx.math.MathUtils;
+import com.badlogic.gdx.graphics.Texture;
 
 /**
  * Tile for one saved puzzle on the theme select screen. Clicking it resumes that puzzle with the
@@ -135,7 +135,7 @@ public class ThemeTile extends Group {
         if (context.currentScreen != ScreenId.SELECT_THEME) return;
         BoardLayout boardLayout = context.board.getPhoto(item.levelNumber, true);
         if (boardLayout != null) {
-            m_2 texture = new m_2(boardLayout);
+            Texture texture = new Texture(boardLayout);
             themeImage.setDrawable(new TextureRegionDrawable(texture));
         } else {
             themeImage.setDrawable(new TextureRegionDrawable(context.board.missingPhoto));
@@ -149,7 +149,7 @@ public class ThemeTile extends Group {
     private void setThemeImage(BoardLayout boardLayout) {
         if (context.currentScreen != ScreenId.SELECT_THEME) return;
         if (boardLayout != null) {
-            m_2 texture = new m_2(boardLayout);
+            Texture texture = new Texture(boardLayout);
             themeImage.setDrawable(new TextureRegionDrawable(texture));
         } else {
             themeImage.setDrawable(new TextureRegionDrawable(context.board.missingPhoto));
@@ -163,7 +163,7 @@ public class ThemeTile extends Group {
      */
     private int computeProgress(int levelNumber, PhotoCategory stage, PieceCount level, boolean locked) {
         if (AdConfig.isEnabled()) {
-            return g_2.n(12, 86);
+            return MathUtils.random(12, 86);
         }
         PuzzleState ps = context.photoManager.getSavedState(levelNumber, stage, level, locked);
         if (ps == null) return 0;

@@ -1,5 +1,6 @@
 package app.platform;
 
+import com.badlogic.gdx.Gdx;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -245,14 +246,14 @@ public class BannerAdController implements PieceBase, c_2 {
         bannerView.setAdListener(new d_2() {
             @Override
             public void d() {
-                o0.i_2.a.b(getClass().getSimpleName(), "ADMOB onAdClosed: ");
+                Gdx.app.log(getClass().getSimpleName(), "ADMOB onAdClosed: ");
             }
 
             @Override
             public void e(m_2 i) {
                 // Both load failure and load success re-apply the current hidden flag.
                 updateBannerVisibility();
-                o0.i_2.a.b(getClass().getSimpleName(), "ADMOB onAdFailedToLoad: " + i.c());
+                Gdx.app.log(getClass().getSimpleName(), "ADMOB onAdFailedToLoad: " + i.c());
             }
 
             @Override
@@ -263,7 +264,7 @@ public class BannerAdController implements PieceBase, c_2 {
             @Override
             public void o() {
                 super.o();
-                o0.i_2.a.b(getClass().getSimpleName(), "ADMOB onAdOpened (CLICKED?): ");
+                Gdx.app.log(getClass().getSimpleName(), "ADMOB onAdOpened (CLICKED?): ");
                 lastClickTime = System.currentTimeMillis();
             }
         });
@@ -292,7 +293,7 @@ public class BannerAdController implements PieceBase, c_2 {
                 bannerView.a();
             }
         } catch (Exception e) {
-            o0.i_2.a.c(getClass().getSimpleName(), "banner onDestroy except: ", e);
+            Gdx.app.error(getClass().getSimpleName(), "banner onDestroy except: ", e);
         }
     }
 

@@ -1,5 +1,6 @@
 package app.platform;
 
+import com.badlogic.gdx.Gdx;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.rottzgames.jigsaw.lite.JigsawAndroidActivity;
 
@@ -34,17 +35,17 @@ public class ConsentManager implements ConsentPolicy {
         // A stored status below zero, 0 or 2 falls back to non-personalized ads; any other stored
         // value restores personalized ads from an earlier session.
         if (lastConsent < 0 || lastConsent == 2 || lastConsent == 0) {
-            o0.i_2.a.b(getClass().getSimpleName(), "failed to load consent, setting npa = 1: " + lastConsent);
+            Gdx.app.log(getClass().getSimpleName(), "failed to load consent, setting npa = 1: " + lastConsent);
             settings.timer.setPersonalized(false);
         } else {
-            o0.i_2.a.b(getClass().getSimpleName(), "failed to load consent, setting npa = 0 (accepted on a previous session): " + lastConsent);
+            Gdx.app.log(getClass().getSimpleName(), "failed to load consent, setting npa = 0 (accepted on a previous session): " + lastConsent);
             settings.timer.setPersonalized(true);
         }
     }
 
     private void onConsentFormDismissed(e_2 formError) {
         if (formError != null) {
-            o0.i_2.a.b(getClass().getSimpleName(), "loadAndShowConsentFormIfRequired: error: " + formError.a());
+            Gdx.app.log(getClass().getSimpleName(), "loadAndShowConsentFormIfRequired: error: " + formError.a());
         }
         applyNonPersonalizedAds();
     }
@@ -61,7 +62,7 @@ public class ConsentManager implements ConsentPolicy {
     }
 
     private void onConsentError(e_2 requestConsentError) {
-        o0.i_2.a.b(getClass().getSimpleName(), "showConsentDialogUMP: error: " + requestConsentError.a() + "   msg: " + requestConsentError.b());
+        Gdx.app.log(getClass().getSimpleName(), "showConsentDialogUMP: error: " + requestConsentError.a() + "   msg: " + requestConsentError.b());
         // On an update error the status saved by earlier sessions is used, since there is no fresh
         // consent info.
         applyStoredConsent();

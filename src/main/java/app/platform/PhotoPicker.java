@@ -31,9 +31,9 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import v0.a_2;
+import com.badlogic.gdx.files.FileHandle;
 
-import w0.k_2;
+import com.badlogic.gdx.graphics.Pixmap;
 
 public class PhotoPicker extends Exporter {
 
@@ -63,7 +63,7 @@ public class PhotoPicker extends Exporter {
         return result;
     }
 
-    private void savePhotoToDisk(final k_2 bigBoard, final k_2 smallBoard, final a_2 outputFileBig, final a_2 outputFileSmall, final int compressQuality) {
+    private void savePhotoToDisk(final Pixmap bigBoard, final Pixmap smallBoard, final FileHandle outputFileBig, final FileHandle outputFileSmall, final int compressQuality) {
         new Thread(new Runnable() {
 
             @Override
@@ -72,12 +72,12 @@ public class PhotoPicker extends Exporter {
                     Bitmap bitmap = toBitmap(bigBoard);
                     // Streams are not closed when compress throws, so an exception here leaves the
                     // file open.
-                    FileOutputStream fos = new FileOutputStream(outputFileBig.i());
+                    FileOutputStream fos = new FileOutputStream(outputFileBig.file());
                     bitmap.compress(Bitmap.CompressFormat.JPEG, compressQuality, fos);
                     fos.flush();
                     fos.close();
                     Bitmap smallBitmap = toBitmap(smallBoard);
-                    fos = new FileOutputStream(outputFileSmall.i());
+                    fos = new FileOutputStream(outputFileSmall.file());
                     smallBitmap.compress(Bitmap.CompressFormat.JPEG, compressQuality, fos);
                     fos.flush();
                     fos.close();
@@ -89,7 +89,7 @@ public class PhotoPicker extends Exporter {
                             if (index >= 30) {
                                 break;
                             }
-                            fos = new FileOutputStream(outputFileBig.i().getPath() + "_" + index);
+                            fos = new FileOutputStream(outputFileBig.file().getPath() + "_" + index);
                             bitmap.compress(Bitmap.CompressFormat.JPEG, compressQuality, fos);
                             fos.flush();
                             fos.close();
@@ -109,16 +109,16 @@ public class PhotoPicker extends Exporter {
             /**
              * Generates an android bitmap for the given pixmap, converting its RGBA pixels to ARGB.
              */
-            private Bitmap toBitmap(k_2 board) {
-                final int w = board.O();
-                final int h = board.L();
+            private Bitmap toBitmap(Pixmap board) {
+                final int w = board.getWidth();
+                final int h = board.getHeight();
                 // w*h ints are held in memory, e.g. 2048x2048 is about 16 MB, on top of the bitmap
                 // made from them.
                 final int[] pixels = new int[w * h];
                 int color;
                 for (int y = 0; y < h; y++) {
                     for (int x = 0; x < w; x++) {
-                        color = board.M(x, y);
+                        color = board.getPixel(x, y);
                         // Converts RGBA to ARGB: the low byte (A) moves to the top and R, G, B
                         // each shift down one byte, e.g. 0x11223344 becomes 0x44112233.
                         pixels[y * w + x] = (color & 0x000000FF) << 24 | (color & 0xFF000000) >>> 24 << 16 | (color & 0x00FF0000) >>> 16 << 8 | (color & 0x0000FF00) >>> 8;
@@ -296,12 +296,12 @@ public class PhotoPicker extends Exporter {
      * @param smallTiledPhoto the small pixmap, in RGBA format
      */
     @Override
-    public void savePhoto(int photoSize, final k_2 bigTiledPhoto, final k_2 smallTiledPhoto) {
-        final a_2 wantedPhotoBig = game.storage.getPhotoFile(photoSize, PhotoSource.CUSTOM_BIG);
-        final a_2 wantedPhotoSmall = game.storage.getPhotoFile(photoSize, PhotoSource.CUSTOM_SMALL);
+    public void savePhoto(int photoSize, final Pixmap bigTiledPhoto, final Pixmap smallTiledPhoto) {
+        final FileHandle wantedPhotoBig = game.storage.getPhotoFile(photoSize, PhotoSource.CUSTOM_BIG);
+        final FileHandle wantedPhotoSmall = game.storage.getPhotoFile(photoSize, PhotoSource.CUSTOM_SMALL);
         try {
             // Parent directories are created before the storage checks; a failure is only printed.
-            wantedPhotoBig.p().m();
+            wantedPhotoBig.parent().mkdirs();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -317,11 +317,11 @@ public class PhotoPicker extends Exporter {
         }
         // Existing files are removed first so a failed save does not leave an old image under the
         // new name.
-        if (wantedPhotoBig.g()) {
-            wantedPhotoBig.e();
+        if (wantedPhotoBig.exists()) {
+            wantedPhotoBig.delete();
         }
-        if (wantedPhotoSmall.g()) {
-            wantedPhotoSmall.e();
+        if (wantedPhotoSmall.exists()) {
+            wantedPhotoSmall.delete();
         }
         // Debug builds save at full quality; release builds use 80.
         final int compressQuality = AdConfig.isDebugBuild() ? 100 : 80;//compression value

@@ -1,19 +1,22 @@
 package app.slider;
 
+import com.badlogic.gdx.math.Vector3;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.input.GestureDetector;
 import app.core.JigsawGame;
 import app.jigsaw.screen.MatchScreen2;
 import app.model.InputState;
 import app.model.TouchAction;
 
-import o0.l_2;
-import o0.n_2;
+import com.badlogic.gdx.InputAdapter;
+import com.badlogic.gdx.InputProcessor;
 
-import w0.j_2;
+import com.badlogic.gdx.graphics.OrthographicCamera;
 
 /**
  * Handles touch input, gestures, and panning for the game.
  */
-public class GameInputHandler implements n_2 {
+public class GameInputHandler implements InputProcessor {
     
     // Mode tracking
     private InputState mode = InputState.NONE;
@@ -22,7 +25,7 @@ public class GameInputHandler implements n_2 {
     public int blockedInputCount = 0;
     
     // Gesture state
-    private final k1.n_2 touchPoint = new k1.n_2();
+    private final Vector3 touchPoint = new Vector3();
     private int lastTouchX, lastTouchY;
     
     // External references
@@ -30,61 +33,61 @@ public class GameInputHandler implements n_2 {
     private final MatchScreen2 board;
     
     // Gesture detector
-    public final n_2 gestureDetector;
+    public final InputProcessor gestureDetector;
     
     // Touch listener that forwards touches to the board
-    public final l_2 touchListener;
+    public final InputAdapter touchListener;
     
     public GameInputHandler(JigsawGame game, MatchScreen2 SliderGame) {
         this.game = game;
         this.board = SliderGame;
         
         // Setup gesture detector for pinch zoom
-        this.gestureDetector = new j1.a_2(new j1.a_2.c_2() {
+        this.gestureDetector = new GestureDetector(new GestureDetector.GestureListener() {
             private float startZoom;
             private float startDistance;
             
             @Override
-            public boolean h(k1.m_2 p11, k1.m_2 p12, k1.m_2 p21, k1.m_2 p22) {
+            public boolean pinch(Vector2 p11, Vector2 p12, Vector2 p21, Vector2 p22) {
                 return false;
             }
             
             @Override
-            public boolean b(float x, float y, int button) {
+            public boolean fling(float x, float y, int button) {
                 return false;
             }
             
             @Override
-            public boolean c(float x, float y) {
+            public boolean longPress(float x, float y) {
                 return false;
             }
             
             @Override
-            public boolean e(float x, float y, float deltaX, float deltaY) {
+            public boolean pan(float x, float y, float deltaX, float deltaY) {
                 return false;
             }
             
             @Override
-            public boolean d(float x, float y, int pointer, int button) {
+            public boolean touchDown(float x, float y, int pointer, int button) {
                 return false;
             }
             
             @Override
-            public void a() {}
+            public void pinchStop() {}
             
             @Override
-            public boolean f(float x, float y, int pointer, int button) {
+            public boolean tap(float x, float y, int pointer, int button) {
                 return false;
             }
             
             @Override
-            public boolean i(float x, float y, int pointer, int button) {
+            public boolean panStop(float x, float y, int pointer, int button) {
                 return false;
             }
             
             // Pinch zoom
             @Override
-            public boolean g(float initialDistance, float distance) {
+            public boolean zoom(float initialDistance, float distance) {
                 // Pinch zoom is ignored until settings exist and while the game is in its started
                 // or paused state; returning false lets the detector treat the gesture as
                 // unhandled.
@@ -102,7 +105,7 @@ public class GameInputHandler implements n_2 {
                 // moment is captured once and every later event of the same pinch scales from it
                 // rather than compounding.
                 if (startDistance != initialDistance) {
-                    startZoom = GameInputHandler.this.board.view.o;
+                    startZoom = GameInputHandler.this.board.view.zoom;
                     startDistance = initialDistance;
                 }
                 // Spreading the fingers makes distance larger than startDistance, so the factor
@@ -114,7 +117,7 @@ public class GameInputHandler implements n_2 {
         });
         
         // Setup touch adapter for stage
-        this.touchListener = new l_2() {
+        this.touchListener = new InputAdapter() {
             @Override
             public boolean touchDown(int screenX, int screenY, int pointer, int button) {
                 forwardTouch(screenX, screenY, TouchAction.TOUCH_DOWN);
@@ -155,13 +158,13 @@ public class GameInputHandler implements n_2 {
         lastTouchX = x;
         lastTouchY = y;
         
-        j_2 dv = board.view;
+        OrthographicCamera dv = board.view;
         // Screen deltas are scaled by the board's origin offsets and subtracted, so the view moves
         // against the finger and the content follows it.
-        dv.a.m -= deltaX * board.originOffsetX;
-        dv.a.n -= deltaY * board.originOffsetY;
+        dv.position.x -= deltaX * board.originOffsetX;
+        dv.position.y -= deltaY * board.originOffsetY;
         
-        dv.d();
+        dv.update();
         
         // Resumes the settings store whenever it is not paused, so panning keeps it running.
         if (!game.settingsStore.isPaused()) {
@@ -181,21 +184,21 @@ public class GameInputHandler implements n_2 {
     
     public void forwardTouch(float x, float y, TouchAction action) {
         // First convert screen coords to stage coords for scene2d actors/UI
-        touchPoint.m = x;
-        touchPoint.n = y;
+        touchPoint.x = x;
+        touchPoint.y = y;
         // touchPoint is reused for both conversions, so the stage result must be copied out before
         // the point is reset for the board view.
-        board.stage.getViewport().p(touchPoint);
-        float stageX = touchPoint.m;
-        float stageY = touchPoint.n;
+        board.stage.getViewport().unproject(touchPoint);
+        float stageX = touchPoint.x;
+        float stageY = touchPoint.y;
         
         // Then convert the same screen coords through the board view
-        touchPoint.m = x;
-        touchPoint.n = y;
-        board.view.b(touchPoint);
+        touchPoint.x = x;
+        touchPoint.y = y;
+        board.view.unproject(touchPoint);
         
         // Pass both coordinate sets to the board
-        board.onTouch(touchPoint.m, touchPoint.n, stageX, stageY, action);
+        board.onTouch(touchPoint.x, touchPoint.y, stageX, stageY, action);
     }
     
     // ==================== Input processor implementation ====================
@@ -232,7 +235,7 @@ public class GameInputHandler implements n_2 {
         
         // Each scroll unit changes zoom by 20 percent: amountY of 1 multiplies by 1.2, and -1 by
         // 0.8.
-        board.setZoom(board.view.o * (((amountY * 2) / 10) + 1), true);
+        board.setZoom(board.view.zoom * (((amountY * 2) / 10) + 1), true);
         return true;
     }
     

@@ -4,7 +4,7 @@ import app.core.JigsawGame;
 import app.model.PieceCount;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
-import com.badlogic.gdx.graphics.g2d.l_2;
+import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
@@ -59,7 +59,7 @@ public class OptionSlider extends Group {
 
     /** Builds a row. {@code useToggle} puts a toggle switch in the control area
      *  instead of {@code content}; {@code withTrack} adds the track. */
-    public OptionSlider(JigsawGame context, ZoomControl owner, l_2.a_2 iconRegion, Actor content,
+    public OptionSlider(JigsawGame context, ZoomControl owner, TextureAtlas.AtlasRegion iconRegion, Actor content,
                         boolean useToggle, boolean withTrack, ToggleAction toggleAction) {
         this.context = context;
         this.owner = owner;

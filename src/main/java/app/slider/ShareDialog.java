@@ -1,5 +1,9 @@
 package app.slider;
 
+import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.math.MathUtils;
+import com.badlogic.gdx.graphics.PixmapIO;
+import com.badlogic.gdx.files.FileHandle;
 import app.core.JigsawGame;
 import app.jigsaw.screen.MatchScreen2;
 import app.model.AnalyticsEvent;
@@ -26,11 +30,11 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
-import n1.k0_2;
+import com.badlogic.gdx.utils.ScreenUtils;
 
-import o0.i_2;
+import com.badlogic.gdx.Gdx;
 
-import w0.k_2;
+import com.badlogic.gdx.graphics.Pixmap;
 
 /**
  * Share dialog with game stats and social share buttons.
@@ -296,7 +300,7 @@ public class ShareDialog extends Group {
             
             for (int i = 0; i < targets.size(); i++) {
                 final ShareTarget target = targets.get(i);
-                n1.b_2<TextureAtlas.AtlasRegion> regions = gameInstance.board.getShareIcons(target);
+                Array<TextureAtlas.AtlasRegion> regions = gameInstance.board.getShareIcons(target);
                 float iconX = frame.getX() + frame.getWidth() / 2 - shareWidth / 2 + 
                               i * iconSpacing + iconSpacing / 2 - shareIconSize / 2;
                 
@@ -320,10 +324,10 @@ public class ShareDialog extends Group {
      * Builds a pixmap of the given screen region and, when asked, reverses its row order in place,
      * assuming 4 bytes per pixel.
      */
-    private static k_2 createFlippedPixmap(int x, int y, int w, int h, boolean isFlipY) {
-        k_2 pixmap = k0_2.a(x, y, w, h);
+    private static Pixmap createFlippedPixmap(int x, int y, int w, int h, boolean isFlipY) {
+        Pixmap pixmap = ScreenUtils.getFrameBufferPixmap(x, y, w, h);
         if (isFlipY) {
-            ByteBuffer pixels = pixmap.N();
+            ByteBuffer pixels = pixmap.getPixels();
             byte[] lines = new byte[w * h * 4];
             final int numBytes = w * 4;
             for (int i = 0; i < h; i++) {
@@ -360,18 +364,18 @@ public class ShareDialog extends Group {
         }
     }
     
-    private static v0.a_2 saveScreenshot(String suffix) {
+    private static FileHandle saveScreenshot(String suffix) {
         try {
             // A null name from the platform falls back to a png extension.
             if (suffix == null) suffix = "png";
             // The file name takes a random number from 1 to 5, so saves can overwrite one another.
-            v0.a_2 result = ActorUtils.createFile("", String.format("jigsaw_saved_%d.%s", k1.g_2.n(1, 5), suffix));
+            FileHandle result = ActorUtils.createFile("", String.format("jigsaw_saved_%d.%s", MathUtils.random(1, 5), suffix));
             int x = 0;
             int y = 0;
-            int width = i_2.b.getWidth();
-            int height = i_2.b.getHeight();
-            k_2 pixmap = createFlippedPixmap(x, y, width, height, true);
-            w0.l_2.b(result, pixmap);
+            int width = Gdx.graphics.getWidth();
+            int height = Gdx.graphics.getHeight();
+            Pixmap pixmap = createFlippedPixmap(x, y, width, height, true);
+            PixmapIO.writePNG(result, pixmap);
             pixmap.dispose();
             return result;
         } catch (final Exception ex) {
@@ -405,12 +409,12 @@ public class ShareDialog extends Group {
         shareHint.addAction(Actions.delay(0.1f, Actions.run(new Runnable() {
             @Override
             public void run() {
-                v0.a_2 saved = saveScreenshot(game.platform.getShotName(target));
+                FileHandle saved = saveScreenshot(game.platform.getShotName(target));
                 sharing = false;
                 if (saved == null) {
-                    i_2.a.b(getClass().getSimpleName(), "Error saving SShot");
+                    Gdx.app.log(getClass().getSimpleName(), "Error saving SShot");
                 } else {
-                    i_2.a.b(getClass().getSimpleName(), "Saved SShot: " + saved.q());
+                    Gdx.app.log(getClass().getSimpleName(), "Saved SShot: " + saved.path());
                     game.platform.storeShot(target, saved);
                     switch(target) {
                         case FACEBOOK:

@@ -1,5 +1,9 @@
 package app.jigsaw.screen;
 
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.InputMultiplexer;
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
@@ -15,20 +19,20 @@ import app.core.JigsawGame;
 import app.model.AnalyticsEvent;
 import app.model.ScreenId;
 import app.photo.ProgressSlider;
-import j1.a_2;
-import k1.g_2;
+import com.badlogic.gdx.input.GestureDetector;
+import com.badlogic.gdx.math.MathUtils;
 import storage.Exporter;
 import ui.ActorUtils;
-import w0.k_2;
+import com.badlogic.gdx.graphics.Pixmap;
 
 public class CustomPhotoScreen extends BaseScreen {
 
-    private a_2 gestureDetector;
+    private GestureDetector gestureDetector;
     protected float startZoom;
     protected float lastZoomDistance;
 
     public Image previewImage, cropArea;
-    private w0.m_2 previewTexture;
+    private Texture previewTexture;
     public Image cropOverlay;
     private Button rotateLeftButton, rotateRightButton;
     private ProgressSlider slider;
@@ -124,7 +128,7 @@ public class CustomPhotoScreen extends BaseScreen {
                 // reloadPreview rejected one, there is no crop to export.
                 if (previewImage == null || !previewImage.isVisible()) return;
                 // export runs on the next frame of the render thread
-                o0.i_2.a.h(this:: runExport);
+                Gdx.app.postRunnable(this:: runExport);
             }
         });
         panel.addActor(exportButton);
@@ -216,34 +220,34 @@ public class CustomPhotoScreen extends BaseScreen {
         updateCropOverlay(false, 0f, 0f, 0f);
     }
 
-    private a_2 createGestureDetector() {
-        return new a_2(new a_2.c_2() {
+    private GestureDetector createGestureDetector() {
+        return new GestureDetector(new GestureDetector.GestureListener() {
 
-            @Override public void a() {
+            @Override public void pinchStop() {
             }
 
-            @Override public boolean d(float x, float y, int pointer, int button) {
+            @Override public boolean touchDown(float x, float y, int pointer, int button) {
                 return false;
             }
 
-            @Override public boolean c(float x, float y) {
+            @Override public boolean longPress(float x, float y) {
                 return false;
             }
 
-            @Override public boolean f(float x, float y, int count, int button) {
+            @Override public boolean tap(float x, float y, int count, int button) {
                 return false;
             }
 
-            @Override public boolean e(float x, float y, float deltaX, float deltaY) {
+            @Override public boolean pan(float x, float y, float deltaX, float deltaY) {
                 return false;
             }
 
-            @Override public boolean i(float x, float y, int pointer, int button) {
+            @Override public boolean panStop(float x, float y, int pointer, int button) {
                 return false;
             }
 
             // two-finger zoom drives the slider fraction
-            @Override public boolean g(float initialDistance, float distance) {
+            @Override public boolean zoom(float initialDistance, float distance) {
                 if (initialDistance == 0) return false;
                 if (panning) return false;
                 dragging = false;
@@ -270,56 +274,56 @@ public class CustomPhotoScreen extends BaseScreen {
                 return true;
             }
 
-            @Override public boolean h(k1.m_2 initialPointer1, k1.m_2 initialPointer2, k1.m_2 pointer1, k1.m_2 pointer2) {
+            @Override public boolean pinch(Vector2 initialPointer1, Vector2 initialPointer2, Vector2 pointer1, Vector2 pointer2) {
                 return false;
             }
 
-            @Override public boolean b(float velocityX, float velocityY, int button) {
+            @Override public boolean fling(float velocityX, float velocityY, int button) {
                 return false;
             }
         });
     }
 
-    private k_2  cropImage (k_2 src, float zoom, float posX, float posY) {
+    private Pixmap  cropImage (Pixmap src, float zoom, float posX, float posY) {
 
         // The square side is the longer source side times zoom, never less than 1024. For a
         // 4000x3000 source at zoom 0.3 it is max(1200, 900) = 1200.
-        int size = Math.max((int)(src.O() * zoom), (int)(src.L() * zoom));
+        int size = Math.max((int)(src.getWidth() * zoom), (int)(src.getHeight() * zoom));
         if (size < 1024)
             size = 1024;
 
         // posX and posY are crop-centre fractions from updateCropOverlay. posY is measured from
         // the bottom, so it is flipped with 1 - posY into image rows, which count from the top.
-        int x1 = (int)(posX * src.O() - size / 2f), y1 = (int)((1f - posY) * src.L() - size / 2f);
+        int x1 = (int)(posX * src.getWidth() - size / 2f), y1 = (int)((1f - posY) * src.getHeight() - size / 2f);
         // The origin is clamped so the square stays inside the source. This assumes both sides are
         // at least size, which isValidImage and minScale are meant to keep.
-        x1 = g_2.c(x1, 0, src.O() - size);
-        y1 = g_2.c(y1, 0, src.L() - size);
+        x1 = MathUtils.clamp(x1, 0, src.getWidth() - size);
+        y1 = MathUtils.clamp(y1, 0, src.getHeight() - size);
         int x2 = x1 + size - 1, y2 = y1 + size - 1;
-        k_2 res = new k_2(size, size, src.H());
+        Pixmap res = new Pixmap(size, size, src.getFormat());
 
         for (int x = x1; x <= x2; x++) {
             for (int y = y1; y <= y2; y++) {
-                res.l(x - x1, y - y1, src. M(x, y));
+                res.drawPixel(x - x1, y - y1, src. getPixel(x, y));
             }
         }
         return res;
     }
 
-    private k_2  scaleImage (k_2 src, int maxSize) {
+    private Pixmap  scaleImage (Pixmap src, int maxSize) {
         // The longer side becomes maxSize and the shorter side keeps the ratio. A 4000x3000 source
         // at 512 gives 512x384. Sampling takes the nearest pixel with no filtering.
         int sx = maxSize, sy = maxSize;
-        if (src.O() > src.L())
-            sy = (int)((float) src.L() / src.O() * maxSize);
-        else if (src.O() < src.L())
-            sx = (int)((float) src.O() / src.L() * maxSize);
+        if (src.getWidth() > src.getHeight())
+            sy = (int)((float) src.getHeight() / src.getWidth() * maxSize);
+        else if (src.getWidth() < src.getHeight())
+            sx = (int)((float) src.getWidth() / src.getHeight() * maxSize);
 
-        k_2  res = new k_2(sx, sy, src.H());
-        float bx = (float) src.O() / sx, by = (float) src.L() / sy;
+        Pixmap  res = new Pixmap(sx, sy, src.getFormat());
+        float bx = (float) src.getWidth() / sx, by = (float) src.getHeight() / sy;
         for (int x = 0; x < sx; x++) {
             for (int y = 0; y < sy; y++) {
-                res.l(x, y, src. M((int)(x * bx), (int)(y * by)));
+                res.drawPixel(x, y, src. getPixel((int)(x * bx), (int)(y * by)));
             }
         }
         return  res;
@@ -332,7 +336,7 @@ public class CustomPhotoScreen extends BaseScreen {
         // selection.
         if (!isValidImage(game.pickedImage)) {
             if (game.pickedImage != null){
-                int w = game.pickedImage.O(), h = game.pickedImage.L();
+                int w = game.pickedImage.getWidth(), h = game.pickedImage.getHeight();
                 if (w < 1024 || h < 1024) {
                     String error = game.strings.photoTooSmall(w, h);
                     showMessage(error);
@@ -347,17 +351,17 @@ public class CustomPhotoScreen extends BaseScreen {
 
         // The preview texture comes from a 512-pixel copy. The full-size pickedImage is kept for
         // cropping on export.
-        k_2 scaled = scaleImage(game.pickedImage, 512);
-        previewTexture = new w0.m_2(scaled);
+        Pixmap scaled = scaleImage(game.pickedImage, 512);
+        previewTexture = new Texture(scaled);
         scaled.dispose();
 
         updatePreview();
     }
 
-    private boolean isValidImage(k_2 a) {
+    private boolean isValidImage(Pixmap a) {
         if(a == null)
             return false;
-        if(a.O() < 1024 || a.L() < 1024)
+        if(a.getWidth() < 1024 || a.getHeight() < 1024)
             return false;
         return true;
     }
@@ -368,11 +372,11 @@ public class CustomPhotoScreen extends BaseScreen {
         stage.clear();
         gestureDetector = createGestureDetector();
 
-        o0.m_2 input = new o0.m_2();
-        input.a(game.inputHandler);
-        input.a(gestureDetector);
-        input.a(stage);
-        o0.i_2.d.d(input);
+        InputMultiplexer input = new InputMultiplexer();
+        input.addProcessor(game.inputHandler);
+        input.addProcessor(gestureDetector);
+        input.addProcessor(stage);
+        Gdx.input.setInputProcessor(input);
 
         Image bg = new Image(game.board.background);
         bg.setSize(screenWidth() * 1.006f, screenHeight() * 1.006f);
@@ -402,9 +406,9 @@ public class CustomPhotoScreen extends BaseScreen {
 
         // These are the fractions of each source side that 1024 pixels take up. They set the
         // smallest allowed crop.
-        float scaleX = 1024f / game.pickedImage.O(), scaleY = 1024f / game.pickedImage.L();
+        float scaleX = 1024f / game.pickedImage.getWidth(), scaleY = 1024f / game.pickedImage.getHeight();
 
-        aspect = (float)previewTexture.R() / previewTexture.U();
+        aspect = (float)previewTexture.getWidth() / previewTexture.getHeight();
         if (aspect > 1) {
             // The preview fits inside the square crop area. With aspect = texture width over
             // height, the code scales one side down by that ratio. For aspect 2, sx becomes 0.5.
@@ -444,23 +448,23 @@ public class CustomPhotoScreen extends BaseScreen {
         game.pickedImage = rotateImage(game.pickedImage, cw ? 270 : 90);
         reloadPreview();
     }
-    private k_2  rotateImage (k_2 src, int angle) {
+    private Pixmap  rotateImage (Pixmap src, int angle) {
         if (angle == 0)
             return src;
         if (angle == 90 || angle == 270) {
-            int sx = src.O(), sy = src.L();
+            int sx = src.getWidth(), sy = src.getHeight();
             int size = sx * sy;
             // The result swaps width and height. Each source index is mapped to its destination,
             // and for 90 degrees the index order is reversed.
-            k_2 res = new k_2(sy, sx, src.H());
+            Pixmap res = new Pixmap(sy, sx, src.getFormat());
             int x, y;
             for (y = 0; y < sy; y++) {
                 for (x = 0; x < sx; x++) {
                     int x2 = (x + 1) * sy - y - 1;
                     int i = angle == 90 ? size - 1 - (y * sx + x) : y * sx + x;
-                    int x1 = i % src.O(), y1 = i / src.O();
-                    i = x2 % res.O() + (x2 / res.O()) * res.O();
-                    res.l(i % res.O(), i / res.O(), src. M(x1, y1));
+                    int x1 = i % src.getWidth(), y1 = i / src.getWidth();
+                    i = x2 % res.getWidth() + (x2 / res.getWidth()) * res.getWidth();
+                    res.drawPixel(i % res.getWidth(), i / res.getWidth(), src. getPixel(x1, y1));
                 }
             }
             // The source is freed here. Callers must replace their reference with the returned
@@ -474,9 +478,9 @@ public class CustomPhotoScreen extends BaseScreen {
     private void  exportPhoto () {
         // The crop uses the full-resolution pickedImage with the current scale and centre. Two
         // sizes are exported, 1024 and 200 pixels. The intermediate crop is freed right after use.
-        k_2 cropped = cropImage(game.pickedImage, scale, offsetX, offsetY);
-        k_2 large = scaleImage(cropped, 1024);
-        k_2 preview = scaleImage(cropped, 200);
+        Pixmap cropped = cropImage(game.pickedImage, scale, offsetX, offsetY);
+        Pixmap large = scaleImage(cropped, 1024);
+        Pixmap preview = scaleImage(cropped, 200);
         cropped.dispose();
 
         exportId = game.settingsStore.nextCustomPhotoId();
@@ -623,7 +627,7 @@ public class CustomPhotoScreen extends BaseScreen {
     }
 
     @Override public void resize(int w, int h) {
-        stage.getViewport().q(w, h, true);
+        stage.getViewport().update(w, h, true);
     }
 
     @Override public void update() {
@@ -681,9 +685,9 @@ public class CustomPhotoScreen extends BaseScreen {
         stage.act(a);
 
         // render: clear the colour buffer, then draw the stage
-        o0.i_2.g.e(0.33f, 0.11f, 0.04f, 1f);
+        Gdx.gl.glClearColor(0.33f, 0.11f, 0.04f, 1f);
         // 16384 is the GL colour buffer bit, so only the colour buffer is cleared.
-        o0.i_2.g.k0(16384);
+        Gdx.gl.glClear(16384);
         stage.draw();
     }
 }

@@ -1,7 +1,12 @@
 package app.jigsaw.screen;
 
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.InputMultiplexer;
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.l_2;
+import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
@@ -109,7 +114,7 @@ public class MatchScreen extends BaseScreen implements ZoomControl {
 
     }
 
-    private OptionSlider createOptionRow_pt(l_2.a_2 iconRegion, Actor widget, boolean showToggle, boolean iconOnly, ToggleAction callback) {
+    private OptionSlider createOptionRow_pt(TextureAtlas.AtlasRegion iconRegion, Actor widget, boolean showToggle, boolean iconOnly, ToggleAction callback) {
         return new OptionSlider(game, this, iconRegion, widget, showToggle, iconOnly, callback);
     }
 
@@ -141,7 +146,7 @@ public class MatchScreen extends BaseScreen implements ZoomControl {
     }
 
     private OptionSlider createPhotoRow() {
-        l_2.a_2 iconRegion = game.board.smallIconPhoto;
+        TextureAtlas.AtlasRegion iconRegion = game.board.smallIconPhoto;
         float iconSize = panelImage.getWidth() * 0.09f;
         Button linkButton = new Button(
                 new TextureRegionDrawable(game.board.linkButton.get(0)),
@@ -163,7 +168,7 @@ public class MatchScreen extends BaseScreen implements ZoomControl {
     }
 
     private OptionSlider createSizeRow() {
-        l_2.a_2 iconRegion = game.board.smallIconSize;
+        TextureAtlas.AtlasRegion iconRegion = game.board.smallIconSize;
         float valueSize = panelImage.getWidth() * 0.165f;
         boardSizeLabel = new Label("1024", new Label.LabelStyle(game.board.regularBigFont, Color.WHITE));
         boardSizeLabel.setSize(valueSize, valueSize * 0.34f);
@@ -274,7 +279,7 @@ public class MatchScreen extends BaseScreen implements ZoomControl {
         previewImage.setPosition(boardFrame.getX() + frameSide / 2f - pictureSide / 2f, boardFrame.getY() + frameSide / 2f - pictureSide / 2f);
         stage.addActor(previewImage);
 
-        l_2.a_2 smallPhoto = game.board.getSmallPhotoRegion(game.photoCount, game.theme);
+        TextureAtlas.AtlasRegion smallPhoto = game.board.getSmallPhotoRegion(game.photoCount, game.theme);
         if (smallPhoto != null) {
             previewImage.setDrawable(new TextureRegionDrawable(smallPhoto));
             previewImage.setColor(Color.WHITE);
@@ -291,13 +296,13 @@ public class MatchScreen extends BaseScreen implements ZoomControl {
                         if (game.currentScreen != ScreenId.NEW_START_MATCH) {
                             return;
                         }
-                        w0.k_2 pixmap = game.board.getCustomPhotoPixmap(game.photoCount, true);
+                        Pixmap pixmap = game.board.getCustomPhotoPixmap(game.photoCount, true);
                         if (pixmap == null) {
                             previewImage.setDrawable(new TextureRegionDrawable(game.board.photoBroken));
                             return;
                         }
 
-                        previewImage.setDrawable(new TextureRegionDrawable(new w0.m_2(pixmap)));
+                        previewImage.setDrawable(new TextureRegionDrawable(new Texture(pixmap)));
                         previewImage.setColor(Color.WHITE);
                     }
                 });
@@ -511,14 +516,14 @@ public class MatchScreen extends BaseScreen implements ZoomControl {
                 return true;
             }
             if (!game.storage.isAvailable(game.photoCount)) return false;
-            if (game.storage.localFile(game.photoCount).g())
+            if (game.storage.localFile(game.photoCount).exists())
                 return true;
 
-            v0.a_2 photoFileHandle=game.storage.photoFile(game.photoCount,true);
-            if(photoFileHandle.g()) {
+            FileHandle photoFileHandle=game.storage.photoFile(game.photoCount,true);
+            if(photoFileHandle.exists()) {
 
-                String testImageFNMatch = photoFileHandle.n();
-                long bytesActual = photoFileHandle.k();
+                String testImageFNMatch = photoFileHandle.name();
+                long bytesActual = photoFileHandle.length();
                 int iOnServerExpectLC = game.findServerFileSize(testImageFNMatch);
                 // A negative size means the name is not in the server size list. A ".jgsaw" file
                 // can still be listed under its ".jpg" name, so that name is tried second.
@@ -534,7 +539,7 @@ public class MatchScreen extends BaseScreen implements ZoomControl {
                 if(iOnServerExpectLC==bytesActual) {
                     return true;
                 } else {
-                    o0.i_2.a.b(getClass().getSimpleName(), String.format(
+                    Gdx.app.log(getClass().getSimpleName(), String.format(
                             "ERROR - downloaded photo file wrong size from sizes TXT: " +
                                     " actualSize[%d] expSize[%d]", bytesActual, iOnServerExpectLC));
                     // The first size mismatch deletes the file and records its name, so the caller
@@ -553,7 +558,7 @@ public class MatchScreen extends BaseScreen implements ZoomControl {
                     } else {
                         // The file is deleted and the method returns false below, so setupScreen
                         // starts a fresh download.
-                        photoFileHandle.e();
+                        photoFileHandle.delete();
                         game.messages.add(testImageFNMatch);
                     }
                 }
@@ -564,7 +569,7 @@ public class MatchScreen extends BaseScreen implements ZoomControl {
     }
 
     private void refreshPreview() {
-        l_2.a_2 photoRegion = game.board.getSmallPhotoRegion(game.photoCount, game.theme);
+        TextureAtlas.AtlasRegion photoRegion = game.board.getSmallPhotoRegion(game.photoCount, game.theme);
         previewImage.setColor(Color.WHITE);
 
         if (photoRegion != null) {
@@ -596,7 +601,7 @@ public class MatchScreen extends BaseScreen implements ZoomControl {
             return;
         }
         previewImage.setColor(Color.WHITE);
-        w0.m_2 texture = game.board.customTextureRegion;
+        Texture texture = game.board.customTextureRegion;
         if (texture != null) {
             previewImage.setDrawable(new TextureRegionDrawable(texture));
         } else {
@@ -625,10 +630,10 @@ public class MatchScreen extends BaseScreen implements ZoomControl {
         stage.clear();
 
         // The game input handler is added before the stage, so it sees events first.
-        o0.m_2 multiplexer = new o0.m_2();
-        multiplexer.a(game.inputHandler);
-        multiplexer.a(stage);
-        o0.i_2.d.d(multiplexer);
+        InputMultiplexer multiplexer = new InputMultiplexer();
+        multiplexer.addProcessor(game.inputHandler);
+        multiplexer.addProcessor(stage);
+        Gdx.input.setInputProcessor(multiplexer);
 
         Image background = new Image(game.board.backgroundImage);
         background.setSize(getScreenWidth() * 1.006f, getScreenHeight() * 1.006f);
@@ -976,9 +981,9 @@ public class MatchScreen extends BaseScreen implements ZoomControl {
                 goToPhotoPicker();
                 showMessage(game.strings.downloadFailed());
                 if (t != null) {
-                    o0.i_2.a.c(getClass().getSimpleName(), "onCommException: Failed to download photo " + game.photoCount + ": ", t);
+                    Gdx.app.error(getClass().getSimpleName(), "onCommException: Failed to download photo " + game.photoCount + ": ", t);
                 } else {
-                    o0.i_2.a.b(getClass().getSimpleName(), "onCommException: Failed to download photo " + game.photoCount);
+                    Gdx.app.log(getClass().getSimpleName(), "onCommException: Failed to download photo " + game.photoCount);
                 }
             }
         });
@@ -1004,7 +1009,7 @@ public class MatchScreen extends BaseScreen implements ZoomControl {
 
     @Override
     public void resize(int width, int height) {
-        stage.getViewport().q(width, height, true);
+        stage.getViewport().update(width, height, true);
     }
 
     @Override
@@ -1103,9 +1108,9 @@ public class MatchScreen extends BaseScreen implements ZoomControl {
         updateHintTimer(delta);
         updateOptionRows();
         stage.act(delta);
-        o0.i_2.g.e(0.33f, 0.11f, 0.04f, 1f);
+        Gdx.gl.glClearColor(0.33f, 0.11f, 0.04f, 1f);
         // clear the color buffer
-        o0.i_2.g.k0(16384);
+        Gdx.gl.glClear(16384);
         stage.draw();
     }
 

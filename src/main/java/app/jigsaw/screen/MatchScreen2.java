@@ -1,5 +1,6 @@
 package app.jigsaw.screen;
 
+import com.badlogic.gdx.graphics.FPSLogger;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.InputMultiplexer;
 import com.badlogic.gdx.graphics.Color;
@@ -69,13 +70,13 @@ public class MatchScreen2 extends BaseScreen {
     /** Persistent framebuffer holding the rendered table and pieces. */
     private final FrameBuffer frameBuffer = new FrameBuffer(
             Pixmap.Format.RGBA8888,
-            Gdx.b.getWidth(),
-            Gdx.b.getHeight(),
+            Gdx.graphics.getWidth(),
+            Gdx.graphics.getHeight(),
             false
     );
 
     /** Flipped region used to render the framebuffer to the screen. */
-    private final TextureRegion frameRegion = new TextureRegion(frameBuffer.J());
+    private final TextureRegion frameRegion = new TextureRegion(frameBuffer.getColorBufferTexture());
 
     private Group topBarGroup;
     private Group stateHolder;
@@ -128,7 +129,7 @@ public class MatchScreen2 extends BaseScreen {
     private Piece pressedPiece;
     private Piece touchedPiece;
 
-    private w0.e_2 debugOverlay;
+    private FPSLogger debugOverlay;
 
     /** Touch-down position and span. */
     private long touchDownTime = 0L;
@@ -321,7 +322,7 @@ public class MatchScreen2 extends BaseScreen {
             lastPlacementTime += intervalMs;
             Piece piece = currentBoard.pieceAtIndex(index);
             if (piece == null) {
-                Gdx.a.b(getClass().getSimpleName(),
+                Gdx.app.log(getClass().getSimpleName(),
                         "updateMatchStartPieceAnimationIfNeeded: Error, null piece?? Index = " + game.settings.lastPlacedIndex);
                 return;
             }
@@ -507,17 +508,17 @@ public class MatchScreen2 extends BaseScreen {
     private void updateOriginOffset() {
         // Unprojects two screen points one pixel apart; the difference is world units per screen
         // pixel at the current zoom.
-        tmpVector.m = 1000;
-        tmpVector.n = 1000;
-        view.b(tmpVector);
-        float originalX = tmpVector.m;
-        float originalY = tmpVector.n;
+        tmpVector.x = 1000;
+        tmpVector.y = 1000;
+        view.unproject(tmpVector);
+        float originalX = tmpVector.x;
+        float originalY = tmpVector.y;
 
-        tmpVector.m = 1001;
-        tmpVector.n = 1001;
-        view.b(tmpVector);
-        originOffsetX = tmpVector.m - originalX;
-        originOffsetY = tmpVector.n - originalY;
+        tmpVector.x = 1001;
+        tmpVector.y = 1001;
+        view.unproject(tmpVector);
+        originOffsetX = tmpVector.x - originalX;
+        originOffsetY = tmpVector.y - originalY;
     }
 
     /** Checks whether one of the pieces placed before the given index lies close to the position. */
@@ -698,23 +699,23 @@ public class MatchScreen2 extends BaseScreen {
      */
     private void drawGrid(Batch batch) {
         // Clears the framebuffer with white before the table tiles are drawn.
-        Gdx.g.e(1f, 1f, 1f, 1f);
-        Gdx.g.k0(16384);
+        Gdx.gl.glClearColor(1f, 1f, 1f, 1f);
+        Gdx.gl.glClear(16384);
         TableColor bg = game.settings.background;
         float r = bg.red, g = bg.green, b = bg.blue;
-        batch.F(stage.getCamera().f);
-        batch.A();
+        batch.setProjectionMatrix(stage.getCamera().combined);
+        batch.begin();
         batch.setColor(r, g, b, 1f);
         OrthographicCamera camera = view;
-        Vector3 position = camera.a;
+        Vector3 position = camera.position;
         // The tile origin shifts by up to 40 units opposite the camera, a slight parallax; e.g. a
         // camera at x 1300 gives no shift, at 2600 it gives 40.
-        float ratioX = position.m / 2600f;
-        float ratioY = position.n / 2600f;
+        float ratioX = position.x / 2600f;
+        float ratioY = position.y / 2600f;
         int paddingLeft = (int) (ratioX * 2f * 40f + -40f);
         int paddingBottom = (int) (ratioY * 2f * 40f + -40f);
         // Tiles grow a little with zoom so the shifted grid still covers the screen edges.
-        float correction = camera.o / maxZoom * 10f;
+        float correction = camera.zoom / maxZoom * 10f;
         // Two columns and three rows of tiles, each widened by the 80 units of padding.
         int backdropWidth = (int) ((width() + 80f + correction) / 2f);
         int backdropHeight = (int) ((height() + 80f + correction) / 3f);
@@ -725,7 +726,7 @@ public class MatchScreen2 extends BaseScreen {
                         backdropWidth, backdropHeight);
             }
         }
-        batch.e();
+        batch.end();
         batch.setColor(1f, 1f, 1f, 1f);
     }
 
@@ -766,12 +767,12 @@ public class MatchScreen2 extends BaseScreen {
             ring = null;
         }
         if (ring != null) {
-            if (ring.p().a != alpha) requestRedraw();
-            ring.z(alpha);
+            if (ring.getColor().a != alpha) requestRedraw();
+            ring.setAlpha(alpha);
             ring.draw(batch);
         }
-        if (main.p().a != alpha) requestRedraw();
-        main.z(alpha);
+        if (main.getColor().a != alpha) requestRedraw();
+        main.setAlpha(alpha);
         main.draw(batch);
     }
 
@@ -917,7 +918,7 @@ public class MatchScreen2 extends BaseScreen {
     private float computeFitZoom() {
         // The fit zoom shows the 1000-unit board across the viewport width with 2% margin; e.g. a
         // viewport width of 800 gives 1.25 * 1.02 = 1.275.
-        float zoom = 1000f / view.j;
+        float zoom = 1000f / view.viewportWidth;
         return zoom * 1.02f;
     }
 
@@ -946,7 +947,7 @@ public class MatchScreen2 extends BaseScreen {
         }
 
         if (missing == null) {
-            Gdx.a.b(getClass().getSimpleName(), "initializeMissingOnlyOnePieceMode: Failed to find missing piece?");
+            Gdx.app.log(getClass().getSimpleName(), "initializeMissingOnlyOnePieceMode: Failed to find missing piece?");
             return;
         }
 
@@ -982,14 +983,14 @@ public class MatchScreen2 extends BaseScreen {
         lastAdjustTime = System.currentTimeMillis();
         // Screen points at 10% and 90% are unprojected; with the y-down screen input, top ends up
         // the larger world y and bottom the smaller.
-        tmpVector.m = width() * 0.1f;
-        tmpVector.n = height() * 0.1f;
-        view.b(tmpVector);
-        int left = (int) tmpVector.m, top = (int) tmpVector.n;
-        tmpVector.m = width() * 0.9f;
-        tmpVector.n = (height() - bottomOffset()) * 0.9f;
-        view.b(tmpVector);
-        int right = (int) tmpVector.m, bottom = (int) tmpVector.n;
+        tmpVector.x = width() * 0.1f;
+        tmpVector.y = height() * 0.1f;
+        view.unproject(tmpVector);
+        int left = (int) tmpVector.x, top = (int) tmpVector.y;
+        tmpVector.x = width() * 0.9f;
+        tmpVector.y = (height() - bottomOffset()) * 0.9f;
+        view.unproject(tmpVector);
+        int right = (int) tmpVector.x, bottom = (int) tmpVector.y;
         if (piece.posX < left) {
             // Random offsets up to 80 keep pulled-back pieces from stacking on one line.
             piece.gridX = left + random.nextInt(80);
@@ -1015,37 +1016,37 @@ public class MatchScreen2 extends BaseScreen {
         // Pieces are only nudged while the user has not zoomed and hints are enabled.
         if (!userZoomed && game.settingsStore.areHintsEnabled()) {
             if (lastNudgeTime + 2000 > System.currentTimeMillis()) return;
-            tmpVector.m = 0;
-            tmpVector.n = 0;
-            view.b(tmpVector);
+            tmpVector.x = 0;
+            tmpVector.y = 0;
+            view.unproject(tmpVector);
             // 15-unit margin inside the visible area, with the banner height excluded at the
             // bottom.
-            int left = (int) tmpVector.m + 15;
-            int top = (int) tmpVector.n - 15;
-            tmpVector.m = width();
-            tmpVector.n = height() - bottomOffset();
-            view.b(tmpVector);
-            int right = (int) tmpVector.m - 15;
-            int bottom = (int) tmpVector.n + 15;
+            int left = (int) tmpVector.x + 15;
+            int top = (int) tmpVector.y - 15;
+            tmpVector.x = width();
+            tmpVector.y = height() - bottomOffset();
+            view.unproject(tmpVector);
+            int right = (int) tmpVector.x - 15;
+            int bottom = (int) tmpVector.y + 15;
             // Each rectangle is the button holder converted to world space, padded by 15 on each
             // side.
             Actor[] children = new Actor[]{menuHolder, stateHolder};
             Rectangle[] bounds = new Rectangle[2];
             for (int i = 0; i < 2; i++) {
                 bounds[i] = new Rectangle();
-                tmpVector.m = children[i].getX();
-                tmpVector.n = stage.getHeight() - topBarGroup.getY() + children[i].getY();
-                view.b(tmpVector);
+                tmpVector.x = children[i].getX();
+                tmpVector.y = stage.getHeight() - topBarGroup.getY() + children[i].getY();
+                view.unproject(tmpVector);
                 Rectangle bound = bounds[i];
-                bound.x = (int) tmpVector.m - 15.0F;
-                bound.y = (int) tmpVector.n - 15.0F;
-                tmpVector.m = children[i].getX() + children[i].getWidth();
-                tmpVector.n = stage.getHeight() - (children[i].getY() + children[i].getHeight());
-                view.b(tmpVector);
+                bound.x = (int) tmpVector.x - 15.0F;
+                bound.y = (int) tmpVector.y - 15.0F;
+                tmpVector.x = children[i].getX() + children[i].getWidth();
+                tmpVector.y = stage.getHeight() - (children[i].getY() + children[i].getHeight());
+                view.unproject(tmpVector);
                 // abs keeps the size positive since the screen-to-world flip can reverse the
                 // corner order.
-                bound.width = Math.abs((int) tmpVector.m - bound.x) + 30.0F;
-                bound.height = Math.abs((int) tmpVector.n - bound.y) + 30.0F;
+                bound.width = Math.abs((int) tmpVector.x - bound.x) + 30.0F;
+                bound.height = Math.abs((int) tmpVector.y - bound.y) + 30.0F;
             }
             Board board = game.settings.board;
             boolean interacted = false;
@@ -1296,20 +1297,20 @@ public class MatchScreen2 extends BaseScreen {
      * One-time setup for camera & zoom limits.
      */
     private void configureCamera() {
-        view.o = computeFitZoom();
+        view.zoom = computeFitZoom();
 
         // Zoom range is 0.23 to 1.9 times the fit zoom, with a lower minimum on boards of 1200 or
         // more pieces.
-        minZoom = view.o * 0.23f;
-        maxZoom = view.o * 1.9f;
+        minZoom = view.zoom * 0.23f;
+        maxZoom = view.zoom * 1.9f;
         if (game.settings.board.texture.pieceCount >= 1200) {
             minZoom *= 0.5f;
         }
 
         // The camera starts centred on the 2600-unit table.
-        view.a.m = 1300f;
-        view.a.n = 1300f;
-        view.d();
+        view.position.x = 1300f;
+        view.position.y = 1300f;
+        view.update();
     }
 
     private void setProgressBarHeight(float height) {
@@ -1391,23 +1392,23 @@ public class MatchScreen2 extends BaseScreen {
         float minY = 0;
         // The camera centre is kept within the 0..2600 table square; the view can still show
         // beyond it.
-        if (view.a.m < minX) {
-            view.a.m = 0;
+        if (view.position.x < minX) {
+            view.position.x = 0;
             vaildOffset = true;
         }
-        if (view.a.m > maxX) {
-            view.a.m = maxX;
+        if (view.position.x > maxX) {
+            view.position.x = maxX;
             vaildOffset = true;
         }
-        if (view.a.n < minY) {
-            view.a.n = 0;
+        if (view.position.y < minY) {
+            view.position.y = 0;
             vaildOffset = true;
         }
-        if (view.a.n > maxY) {
-            view.a.n = maxY;
+        if (view.position.y > maxY) {
+            view.position.y = maxY;
             vaildOffset = true;
         }
-        view.d();
+        view.update();
         if (vaildOffset) {
             requestRedraw();
         }
@@ -1422,12 +1423,12 @@ public class MatchScreen2 extends BaseScreen {
             return;
         requestRedraw();
         lastZoomTime = System.currentTimeMillis();
-        float difference = (targetZoom - view.o);
+        float difference = (targetZoom - view.zoom);
         difference /= 14;
-        setZoom(view.o + difference, false);
+        setZoom(view.zoom + difference, false);
         // Within 0.01 of the target the animation ends; setZoom clamping could otherwise keep it
         // from ever arriving.
-        if (Math.abs(view.o - targetZoom) < 0.01F) {
+        if (Math.abs(view.zoom - targetZoom) < 0.01F) {
             targetZoom = 0f;
             if (zoomAnimating)
                 stopZoom();
@@ -1448,19 +1449,19 @@ public class MatchScreen2 extends BaseScreen {
         game.board.loadMatchRegions();
         PhotoSelectScreen.clearPhotoPool();
         view = new OrthographicCamera();
-        view.e(false);
+        view.setToOrtho(false);
         progressStarted = false;
         buildHud();
         inputController = new GameInputHandler(game, this);
         // Order matters: earlier processors get each event first, so the HUD stage handles taps
         // before gestures and board input.
         InputMultiplexer multiplexer = new InputMultiplexer();
-        multiplexer.a(game.inputProcessor);
-        multiplexer.a(stage);
-        multiplexer.a(inputController.gestureDetector);
-        multiplexer.a(inputController.touchProcessor);
-        multiplexer.a(inputController);
-        Gdx.d.d(multiplexer);
+        multiplexer.addProcessor(game.inputProcessor);
+        multiplexer.addProcessor(stage);
+        multiplexer.addProcessor(inputController.gestureDetector);
+        multiplexer.addProcessor(inputController.touchProcessor);
+        multiplexer.addProcessor(inputController);
+        Gdx.input.setInputProcessor(multiplexer);
         // Runs after the camera has viewport size so computeFitZoom divides by a valid width.
         configureCamera();
         updateOriginOffset();
@@ -1468,14 +1469,14 @@ public class MatchScreen2 extends BaseScreen {
         moveTimer = 0;
         updateMoveLabel();
         focusSprite = new Sprite(game.board.boardGlow);
-        focusSprite.F(800.0F, 800.0F);
-        focusSprite.J(1000.0F, 1000.0F);
+        focusSprite.setPosition(800.0F, 800.0F);
+        focusSprite.setSize(1000.0F, 1000.0F);
         glowSprite = new Sprite(game.board.boardGlow);
-        glowSprite.F(1030.0F, 1030.0F);
-        glowSprite.J(540.0F, 540.0F);
+        glowSprite.setPosition(1030.0F, 1030.0F);
+        glowSprite.setSize(540.0F, 540.0F);
         ringSprite = new Sprite(game.board.boardFrame);
-        ringSprite.F(1005.7F, 1005.7F);
-        ringSprite.J(588.60004F, 588.60004F);
+        ringSprite.setPosition(1005.7F, 1005.7F);
+        ringSprite.setSize(588.60004F, 588.60004F);
         // A board already past the scatter zooms out now; otherwise completePuzzle starts the
         // zoom.
         if (!game.settings.started)
@@ -1545,8 +1546,8 @@ public class MatchScreen2 extends BaseScreen {
         requestRedraw();
         if (value > maxZoom) value = maxZoom;
         if (value < minZoom) value = minZoom;
-        view.o = value;
-        view.d();
+        view.zoom = value;
+        view.update();
         updateOriginOffset();
         if (userCalled) {
             userZoomed = true;
@@ -1730,9 +1731,9 @@ public class MatchScreen2 extends BaseScreen {
      */
     public void resetZoomAndCamera() {
         targetZoom = computeFitZoom() * 1.16f;
-        view.a.m = 1300f;
-        view.a.n = 1300f;
-        view.d();
+        view.position.x = 1300f;
+        view.position.y = 1300f;
+        view.update();
     }
 
     /** Makes the next frames render into the framebuffer again. */
@@ -1848,7 +1849,7 @@ public class MatchScreen2 extends BaseScreen {
         }
         // The camera is updated before clamping and again inside it, so the clamped position is
         // what gets drawn.
-        view.d();
+        view.update();
         clampCamera();
         animateZoom();
         checkRatingThreshold();
@@ -1868,10 +1869,10 @@ public class MatchScreen2 extends BaseScreen {
         if (countdown >= 0) {
             redrawCountdown = countdown - 1;
             // Table and pieces are rendered into the frame buffer only while a redraw is pending
-            frameBuffer.A();
+            frameBuffer.begin();
             drawGrid(batch);
-            batch.F(view.f);
-            batch.A();
+            batch.setProjectionMatrix(view.combined);
+            batch.begin();
             drawBackdrop();
             updateBottomFade();
             // The shadow pass runs first so every shadow lies below every piece.
@@ -1879,31 +1880,31 @@ public class MatchScreen2 extends BaseScreen {
             drawPieces(deltaTime, false);
             updateTopmostFade();
             fadeInBlend();
-            batch.e();
-            frameBuffer.e();
+            batch.end();
+            frameBuffer.end();
         }
         // Render the frame buffer
-        batch.F(stage.getCamera().f);
-        batch.A();
-        Gdx.g.e(1f, 1f, 1f, 1f);
-        Gdx.g.k0(16384);
+        batch.setProjectionMatrix(stage.getCamera().combined);
+        batch.begin();
+        Gdx.gl.glClearColor(1f, 1f, 1f, 1f);
+        Gdx.gl.glClear(16384);
         // The cached table image is shown every frame even when nothing is redrawn into it.
         batch.draw(frameRegion, 0f, 0f);
-        batch.e();
+        batch.end();
         // Actively selected piece is rendered on top
         if (selectedPiece != null) {
             // The dragged piece is drawn live each frame over the framebuffer, so moving it does
             // not require a full redraw.
-            batch.F(view.f);
-            batch.A();
+            batch.setProjectionMatrix(view.combined);
+            batch.begin();
             drawSelectedPiece();
-            batch.e();
+            batch.end();
         }
         stage.draw();
         if (AdConfig.isFpsLoggingEnabled()) {
             if (debugOverlay == null)
-                debugOverlay = new w0.e_2();
-            debugOverlay.a();
+                debugOverlay = new FPSLogger();
+            debugOverlay.log();
         }
     }
 
