@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-import config.AdConfig;
+import app.util.AdConfig;
 
 /**
  * Rotates interstitial ads held as InputHandler instances: tick preloads them at most every 10 s,

@@ -23,7 +23,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.rottzgames.jigsaw.lite.JigsawAndroidActivity;
 
 import app.jigsaw.Logger;
-import g6.Exporter;
+import app.services.Exporter;
 import g6.FileStore;
 import g6.Prefs;
 import app.platform.AndroidPrefs;
@@ -34,7 +34,7 @@ import app.database.StaticDatabase;
 import app.model.AnalyticsEvent;
 import app.model.ShareTarget;
 import app.model.StoreType;
-import s6.AdConfig;
+import app.util.AdConfig;
 
 import j$.util.Objects;
 

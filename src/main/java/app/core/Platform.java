@@ -2,7 +2,7 @@ package app.core;
 
 import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.assets.AssetManager;
-import g6.Exporter;
+import app.services.Exporter;
 import g6.FileStore;
 import g6.Prefs;
 import app.database.DynamicDatabase;

@@ -1,16 +1,16 @@
 package app.data;
 
-import app.layout.BoardLayout;
-import app.log.Logger;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.Gdx;
 import app.model.Edge;
 
 /**
- * A view of a {@link BoardLayout}, rotated from the side given by
+ * A view of a {@link Pixmap}, rotated from the side given by
  * {@code index} toward {@code direction} and optionally mirrored.
  */
 public class RotatedBoard extends PieceBase {
 
-    public final BoardLayout grid;
+    public final Pixmap grid;
     public final int         index;
     private final int         size;
     private final int           degrees;
@@ -19,10 +19,10 @@ public class RotatedBoard extends PieceBase {
     private final Edge rotationSide;
     public final Edge       direction;
 
-    public RotatedBoard(BoardLayout grid, int index, Edge direction, boolean mirrored) {
+    public RotatedBoard(Pixmap grid, int index, Edge direction, boolean mirrored) {
         this.grid = grid;
         this.index = index;
-        size             = grid.getSize();
+        size             = grid.getWidth();
         // Even indexes start from LEFT, odd from RIGHT.
         rotationSide             = sideOf(index);
         this.direction             = direction;
@@ -40,10 +40,10 @@ public class RotatedBoard extends PieceBase {
 
         switch (from) {
             case TOP:
-                Logger.instance.log(getClass().getSimpleName(), "getDegreeFromToDir: ERROR - TOP");
+                Gdx.app.log(getClass().getSimpleName(), "getDegreeFromToDir: ERROR - TOP");
                 return -999;
             case BOTTOM:
-                Logger.instance.log(getClass().getSimpleName(), "getDegreeFromToDir: ERROR - BOTTOM");
+                Gdx.app.log(getClass().getSimpleName(), "getDegreeFromToDir: ERROR - BOTTOM");
                 return -999;
 
             case LEFT:
@@ -74,7 +74,7 @@ public class RotatedBoard extends PieceBase {
 
         }
 
-        Logger.instance.log(getClass().getSimpleName(), "getDegreeFromToDir:  Unreachable?? " + from + " / " + to);
+        Gdx.app.log(getClass().getSimpleName(), "getDegreeFromToDir:  Unreachable?? " + from + " / " + to);
 
         return 0;
     }
@@ -118,7 +118,7 @@ public class RotatedBoard extends PieceBase {
                 c = row;
         }
 
-        return grid.indexAt(r, c);
+        return grid.getPixel(r, c);
     }
 
 }

@@ -1,6 +1,8 @@
 package app.database;
 
-import app.actor.ActorUtils;
+import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.Gdx;
+import app.util.ActorUtils;
 import app.core.JigsawGame;
 import app.db.CustomPhotoTable;
 import app.db.DbVersionTable;
@@ -8,9 +10,7 @@ import app.db.DownloadedPhotoTable;
 import app.db.FinishedMatchStore;
 import app.db.MatchDataStore;
 import app.db.PreferencesDao;
-import app.io.FileCopier;
 import app.jigsaw.Logger;
-import app.platform.Platform;
 import app.version.DbVersionHandler;
 
 import java.io.File;
@@ -81,15 +81,15 @@ public abstract class DynamicDatabase {
                 i >= 1;
                 i--) {
             ActorUtils.moveFile(
-                ActorUtils.backupFile(i),
-                ActorUtils.backupFile(i + 1)
+                ActorUtils.getBackupFile(i),
+                ActorUtils.getBackupFile(i + 1)
             );
         }
 
-        final File dataFile = ActorUtils.primaryFile();
+        final File dataFile = ActorUtils.getDynamicDbFile();
         ActorUtils.moveFile(
-            new FileCopier(dataFile),
-            ActorUtils.backupFile(1)
+            new FileHandle(dataFile),
+            ActorUtils.getBackupFile(1)
         );
     }
 
@@ -101,7 +101,7 @@ public abstract class DynamicDatabase {
             return;
 
         if (isCorrupted()) {
-            Platform.instance.debug(
+            Gdx.app.debug(
                 getClass().getSimpleName(),
                 "backupDatabaseIfNotCorrupted: database seems corrupted, not backing up"
             );
@@ -115,7 +115,7 @@ public abstract class DynamicDatabase {
         try {
             rotateBackups();
         } catch (final Exception e) {
-            Platform.instance.warn(
+            Gdx.app.log(
                 getClass().getSimpleName(),
                 "backupDatabaseIfNotCorrupted: error rotating dbs: ",
                 e
@@ -167,7 +167,7 @@ public abstract class DynamicDatabase {
     public final void createTables() {
         // Delete all dynamic
         try {
-            ActorUtils.resetDynamic();
+            ActorUtils.deleteDynamicDb();
         } catch (final Exception e) {
             Logger.logError("DB_DYNAMICS_ON_CREATE_PRE_DELETE_EXCEPTION", e);
         }
@@ -175,7 +175,7 @@ public abstract class DynamicDatabase {
         Connection openConnection = null;
         try {
             openConnection = this.openConnection(false, false);
-            Platform.instance.debug(
+            Gdx.app.debug(
                 getClass().getSimpleName(),
                 "createDatabaseAndTables: Creating DYNAMIC tables"
             );
@@ -196,7 +196,7 @@ public abstract class DynamicDatabase {
             );
 
             // Delete all dynamic
-            ActorUtils.resetDynamic();
+            ActorUtils.deleteDynamicDb();
 
             throw new RuntimeException(e);
         } finally {
@@ -225,7 +225,7 @@ public abstract class DynamicDatabase {
         // More than 50 finished matches in settings but fewer than 10 rows, for example 60 against
         // 3, means rows were lost.
         if (finishedCount > 50 && realFinishedCount < 10) {
-            Platform.instance.debug(
+            Gdx.app.debug(
                 getClass().getSimpleName(),
                 "isDynamicDatabaseCorrupted: prefs matches finished high and count low"
             );

@@ -1,12 +1,12 @@
 package app.database;
 
-import app.actor.ActorUtils;
+import com.badlogic.gdx.Gdx;
+import app.util.ActorUtils;
 import app.core.JigsawGame;
 import app.db.DbVersionTable;
 import app.db.StaticPhotosDao;
 import app.jigsaw.Logger;
 import app.model.StorageFile;
-import app.platform.Platform;
 
 import java.io.BufferedReader;
 import java.io.Reader;
@@ -93,7 +93,7 @@ public abstract class StaticDatabase {
         if (openConnection == this.lastConnection) {
             this.lastConnection = null;
         } else {
-            Platform.instance.debug(
+            Gdx.app.debug(
                 getClass().getSimpleName(),
                 "closeConnection STATIC: Closed another connection (and not the lastConnection)"
             );
@@ -115,7 +115,7 @@ public abstract class StaticDatabase {
         try {
             openConnection = this
                 .openConnection(false, false);
-            Platform.instance.debug(
+            Gdx.app.debug(
                 getClass().getSimpleName(),
                 "createDatabaseAndTables: Creating STATIC tables"
             );
@@ -148,9 +148,7 @@ public abstract class StaticDatabase {
 
         try {
             // Read the config file, clear the table and insert one row per non-empty line
-            fis = Platform.assets.open(
-                "configs/" + file.fileName
-            ).openReader();
+            fis = Gdx.files.internal("configs/" + file.fileName).reader();
 
             br = new BufferedReader(fis);
             line = br.readLine();

@@ -5,7 +5,7 @@ import app.database.DynamicDatabase;
 import app.database.StaticDatabase;
 import app.jigsaw.Logger;
 import app.model.StorageFile;
-import app.schema.DbVersionHandler;
+import app.version.DbVersionHandler;
 import app.util.ColumnValues;
 
 import java.sql.Connection;

@@ -1,11 +1,11 @@
 package app.db;
 
+import com.badlogic.gdx.Gdx;
 import app.core.JigsawGame;
 import app.database.DynamicDatabase;
 import app.jigsaw.Logger;
 import app.model.AnalyticsEvent;
 import app.model.StorageFile;
-import app.platform.AppLog;
 import app.util.ActorUtils;
 import app.util.ColumnValues;
 
@@ -84,7 +84,7 @@ public class DownloadedPhotoTable {
             }
 
         } catch(Exception e) {
-            AppLog.instance.logError(getClass().getSimpleName(), "getCountOfDownloadedPhotosOfIds: ", e);
+            Gdx.app.error(getClass().getSimpleName(), "getCountOfDownloadedPhotosOfIds: ", e);
         } finally {
             try {dynamicDb.closeAll(con, st, rs);} catch(Exception ignored) {}
         }
@@ -112,7 +112,7 @@ public class DownloadedPhotoTable {
             }
 
         } catch(Exception e) {
-            AppLog.instance.logError(getClass().getSimpleName(), "isPhotoDownloaded: ", e);
+            Gdx.app.error(getClass().getSimpleName(), "isPhotoDownloaded: ", e);
         } finally {
             try {dynamicDb.closeAll(con, st, rs);} catch(Exception ignored) {}
         }

@@ -220,7 +220,7 @@ public class FinishedMatchStore
         if(EXPIRE > NOW) {
             for(ToastData res : recentResults) {
                 if(res.drawingId == drawingId && res.puzzleSize == puzzleSize && res.hasRotation == hasRotation) {
-                    return res.bestTime;
+                    return res.elapsedTime;
                 }
             }
             return 0;
@@ -339,16 +339,16 @@ public class FinishedMatchStore
                         "; ");
 
             ColumnValues values = new ColumnValues();
-            values.put("drawing_id", drawingId);
-            values.put("drawing_theme", photoCategory.name());
-            values.put("puzzle_size", puzzleSize.name());
-            values.put("has_rotation", (hasRotation ? 1 : 0));
-            values.put("best_time", prevTime);
+            values.putInt("drawing_id", drawingId);
+            values.putString("drawing_theme", photoCategory.name());
+            values.putString("puzzle_size", puzzleSize.name());
+            values.putInt("has_rotation", (hasRotation ? 1 : 0));
+            values.putInt("best_time", prevTime);
 
             statement.executeUpdate
             (
                 "INSERT INTO " + FINISHED_TABLE.key
-                        + " ("+ values.columns() + ") VALUES (" + values.placeholders() + ") ");
+                        + " ("+ values.columnList() + ") VALUES (" + values.placeholders() + ") ");
         }
         catch (Exception ex) { Logger.error("DB_ERR_SAVE_FINISHED_MATCH_DATA", ex); return false; }
         finally { try {database.closeAll(connection, statement, null);} catch (Exception e) { } }

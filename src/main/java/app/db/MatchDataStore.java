@@ -10,9 +10,9 @@ import app.model.BackgroundTheme;
 import app.model.StorageFile;
 import app.data.PuzzleState;
 import app.data.ToastData;
-import app.serial.ActorUtils;
-import app.serial.ColumnValues;
-import app.serial.AdConfig;
+import app.util.ActorUtils;
+import app.util.ColumnValues;
+import app.util.AdConfig;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -237,7 +237,7 @@ public class MatchDataStore
     {
         List<ToastData> dataCollection = new ArrayList<ToastData>();
         // The drawing ids are spliced into the IN list. An empty list gives "IN ()".
-        String inVersion = ActorUtils.join(drawingIds);
+        String inVersion = ActorUtils.joinIds(drawingIds);
 
         // Query the main table
         Connection connection = null;
@@ -416,7 +416,7 @@ public class MatchDataStore
             // Create the main values
             query = String.format(
                 "INSERT INTO %s (%s) VALUES (%s) ",
-                matchFile.key, values.columns(), values.values()
+                matchFile.key, values.columnList(), values.valueList()
             );
 
             // Run the SQL query

@@ -1,8 +1,8 @@
 package app.db;
 
+import com.badlogic.gdx.Gdx;
 import app.core.JigsawGame;
 import app.database.DynamicDatabase;
-import app.debug.DebugLogger;
 import app.jigsaw.Logger;
 import app.model.AnalyticsEvent;
 import app.model.StorageFile;
@@ -83,9 +83,9 @@ public class PreferencesDao {
          statement = connection.createStatement();
          // Clears every preference row but keeps the table and its indexes.
          statement.executeUpdate("DELETE FROM " + TABLE.key + " ; ");
-         DebugLogger.INSTANCE.log(this.getClass().getSimpleName(), "PREFS DB - Deleted all rows");
-         DebugLogger.INSTANCE.log(this.getClass().getSimpleName(), "PREFS DB - Deleted all rows");
-         DebugLogger.INSTANCE.log(this.getClass().getSimpleName(), "PREFS DB - Deleted all rows");
+         Gdx.app.log(this.getClass().getSimpleName(), "PREFS DB - Deleted all rows");
+         Gdx.app.log(this.getClass().getSimpleName(), "PREFS DB - Deleted all rows");
+         Gdx.app.log(this.getClass().getSimpleName(), "PREFS DB - Deleted all rows");
       } catch (Exception e) {
          Logger.reportException("DB_PREFS_DELETE_ALL", e);
       } finally {

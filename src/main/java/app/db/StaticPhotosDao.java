@@ -8,7 +8,7 @@ import app.model.AnalyticsEvent;
 import app.model.BackgroundTheme;
 import app.model.PhotoCategory;
 import app.model.StorageFile;
-import app.sql.ColumnValues;
+import app.util.ColumnValues;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -53,8 +53,8 @@ public class StaticPhotosDao {
       values.putString("drawing_author_url", authorUrl);
       values.putString("date_added", dateAdded);
       try {
-         String columns = values.getColumns();
-         String columnValues = values.getValues();
+         String columns = values.columnList();
+         String columnValues = values.valueList();
          StringBuilder sql = new StringBuilder();
          sql.append("INSERT INTO ");
          sql.append(table.key);

@@ -40,7 +40,7 @@ public class AdController {
 	}
 
 	public boolean isDisabled() {
-		if (AdConfig.isAdsDisabled()) return true;
+		if (AdConfig.isAdFree()) return true;
 		return false;
 	}
 

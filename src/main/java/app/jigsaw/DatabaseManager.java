@@ -51,7 +51,7 @@ public class DatabaseManager {
 
 	private ToastData findById(List<ToastData> list, int id) {
 		for (ToastData d : list) {
-			if (d.photoIndex == id) {
+			if (d.drawingId == id) {
 				return d;
 			}
 		}
@@ -141,7 +141,7 @@ public class DatabaseManager {
 		int currentExpected = 6;
 
 		if (currentVersion != currentExpected) {
-			ErrorReporter.logMessage("CurrDyn[" + currentVersion + "]  ExpDyn[" + currentExpected + "]");
+			Logger.logMessage("CurrDyn[" + currentVersion + "]  ExpDyn[" + currentExpected + "]");
 		}
 
 		// Migrates only forward, to version 6. A newer version is logged but left as it is.
@@ -323,7 +323,7 @@ public class DatabaseManager {
 		if (info == null) {
 			info = new ToastData(score, false, photoIndex, pieceCount, hor, 0);
 		}
-		info.score = score;
+		info.elapsedTime = score;
 		return info;
 	}
 
@@ -346,7 +346,7 @@ public class DatabaseManager {
 			if (f != null) {
 				info = f;
 				if (e != null) {
-					info.score = e.score;
+					info.elapsedTime = e.elapsedTime;
 				}
 			}
 

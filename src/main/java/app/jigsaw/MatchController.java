@@ -1,5 +1,6 @@
 package app.jigsaw;
 
+import com.badlogic.gdx.Gdx;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -75,11 +76,11 @@ public class MatchController {
   }
 
   private boolean isThemeAvailable(PhotoCategory theme) {
-    if (ActorUtils.openFile("jigsawphotos/smallpacks/", ActorUtils.getCategoryFolder(theme, 2)).exists()) {
+    if (ActorUtils.getFile("jigsawphotos/smallpacks/", ActorUtils.getAtlasFilename(theme, 2)).exists()) {
       return true;
     }
 
-    if (app.platform.Logger.files.open(ActorUtils.getCategoryPath(theme, 2)).exists()) {
+    if (Gdx.files.internal(ActorUtils.getSmallPackPath(theme, 2)).exists()) {
       return true;
     }
 
@@ -208,7 +209,7 @@ public class MatchController {
 
     game.imageLoader.submit(new FinishCallback() {
       @Override
-      public void onError(Throwable t) {
+      public void onException(Throwable t) {
         Logger.error("API_SEND_BOARD_FINISHED_DATA_EXCEPT", t);
       }
 
@@ -258,13 +259,13 @@ public class MatchController {
     int galleryIndex = findPhotoIndex(screen, currIndex);
 
     if (galleryIndex < 0) {
-      app.platform.Logger.writer.write(this.getClass().getSimpleName(), "downloadNextPhotoOfBatch: ERROR, photo not found for index: " + currIndex);
+      Gdx.app.log(this.getClass().getSimpleName(), "downloadNextPhotoOfBatch: ERROR, photo not found for index: " + currIndex);
 
       index += 1;
       return;
     }
 
-    if (game.storage.isDownloaded(galleryIndex)) {
+    if (game.storage.isAvailable(galleryIndex)) {
       retryTime = 0L;
 
       index += 1;
@@ -297,7 +298,7 @@ public class MatchController {
       }
 
       @Override
-      public void onFinished() {
+      public void onNoInternet() {
         onDownloadFinished();
       }
     });
@@ -607,7 +608,7 @@ public class MatchController {
       return;
     }
 
-    if (game.storage.hasFreeSpace()) {
+    if (game.storage.hasEnoughSpace()) {
       int next = this.index + 1;
       int last = this.lastIndex + 1 ;
 
@@ -615,7 +616,7 @@ public class MatchController {
 
       downloadNextPhoto(screen);
     } else {
-      app.platform.Logger.writer.write(this.getClass().getSimpleName(), "updateDownloadBatch: not enough storage, aborting");
+      Gdx.app.log(this.getClass().getSimpleName(), "updateDownloadBatch: not enough storage, aborting");
 
       resetDownload();
 
@@ -764,8 +765,8 @@ public class MatchController {
         game.assetLoader.clear();
         game.setScreen(ScreenId.SELECT_PHOTOS);
 
-        if (!game.storage.hasFreeSpace()) {
-          app.platform.Logger.writer.write(this.getClass().getSimpleName(), "handleDownloadNextPhotoFailedMultipleConnectionExceptions: not enough storage, aborting");
+        if (!game.storage.hasEnoughSpace()) {
+          Gdx.app.log(this.getClass().getSimpleName(), "handleDownloadNextPhotoFailedMultipleConnectionExceptions: not enough storage, aborting");
 
           game.showToast(game.strings.getLowDiskSpaceToast());
         } else {

@@ -1,5 +1,8 @@
 package app.jigsaw;
 
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.g2d.PixmapPacker;
 import com.badlogic.gdx.graphics.g2d.Sprite;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
@@ -11,11 +14,8 @@ import app.core.JigsawGame;
 import app.data.Piece;
 import app.data.PieceSprite;
 import app.data.RotatedBoard;
-import app.gfx.BoardLayout;
-import app.gfx.Texture;
 import app.model.Edge;
 import app.model.PieceCount;
-import app.platform.Logger;
 import app.util.ActorUtils;
 
 /**
@@ -26,10 +26,10 @@ public class PieceRenderer {
 
     private PixmapPacker atlas;
     private TextureAtlas atlasRegion;
-    private BoardLayout workPixmap;
-    private BoardLayout scratchPixmap;
-    private final Map<Integer, BoardLayout> borderPixmaps = new HashMap<>();
-    private final Map<Integer, BoardLayout> imagePixmaps = new HashMap<>();
+    private Pixmap workPixmap;
+    private Pixmap scratchPixmap;
+    private final Map<Integer, Pixmap> borderPixmaps = new HashMap<>();
+    private final Map<Integer, Pixmap> imagePixmaps = new HashMap<>();
     private final RotatedBoard[] neighborPieces = new RotatedBoard[4];
     private final JigsawGame game;
 
@@ -42,7 +42,7 @@ public class PieceRenderer {
      * untouched. From 32 to 127, the colour bits are masked with 0x22222200 and alpha is raised by
      * 95, so 100 becomes 195. Alpha of 128 or more becomes fully opaque with its colour kept.
      */
-    private void fixAlphaBits(BoardLayout pixmap) {
+    private void fixAlphaBits(Pixmap pixmap) {
         for (int y = 0; y < pixmap.getHeight(); y++) {
             for (int x = 0; x < pixmap.getWidth(); x++) {
                 int pixel = pixmap.getPixel(x, y);
@@ -68,7 +68,7 @@ public class PieceRenderer {
                     pixel |= 0xFF;
                 }
 
-                pixmap.setPixel(x, y, pixel);
+                pixmap.drawPixel(x, y, pixel);
             }
         }
     }
@@ -78,7 +78,7 @@ public class PieceRenderer {
      * kept. The loop stops early once alpha reaches 0. The fixed 120 bounds assume a 120x120
      * target.
      */
-    private void blendNeighbors(BoardLayout intoPixmap, RotatedBoard[] neighbors) {
+    private void blendNeighbors(Pixmap intoPixmap, RotatedBoard[] neighbors) {
         ActorUtils.prepare(intoPixmap);
 
         for (int y = 0; y < 120; ++y) {
@@ -93,27 +93,27 @@ public class PieceRenderer {
                         break;
                     }
                 }
-                intoPixmap.setPixel(x, y, intoPixmap.getPixel(x, y) & 0xFFFFFF00 | alpha);
+                intoPixmap.drawPixel(x, y, intoPixmap.getPixel(x, y) & 0xFFFFFF00 | alpha);
             }
         }
     }
 
-    private BoardLayout getBorderPixmap(int neighborIndex) {
-        BoardLayout border = borderPixmaps.get(neighborIndex);
+    private Pixmap getBorderPixmap(int neighborIndex) {
+        Pixmap border = borderPixmaps.get(neighborIndex);
         if (border != null) {
             return border;
         }
 
-        BoardLayout interlockImage = loadInterlockImage(neighborIndex);
+        Pixmap interlockImage = loadInterlockImage(neighborIndex);
         // Offset in pixels of the interlock strip inside the 120-pixel cell. Rows above 23 and
         // from 74 on lie outside it, since 120 minus 2×23 is 74.
         final int places = 23;
 
-        BoardLayout borderPixmap = new BoardLayout(120, 120, BoardLayout.Format.RGBA8888);
+        Pixmap borderPixmap = new Pixmap(120, 120, Pixmap.Format.RGBA8888);
 
         ActorUtils.prepare(borderPixmap);
-        borderPixmap.fill(0xFFFFFFFF);
-        borderPixmap.disableBlending();
+        borderPixmap.setColor(0xFFFFFFFF); borderPixmap.fill();
+        borderPixmap.setBlending(Pixmap.Blending.None);
 
         borderPixmap.drawPixmap(interlockImage, 0, places);
 
@@ -146,16 +146,16 @@ public class PieceRenderer {
                         continue;
                     }
 
-                    borderPixmap.setPixel(x, y, 0x00000000);
+                    borderPixmap.drawPixel(x, y, 0x00000000);
                     continue;
                 }
 
                 int alpha = borderPixmap.getPixel(x, y) & 0xFF;
 
                 if (x < minX || x > maxX) {
-                    borderPixmap.setPixel(x, y, 0xFFFFFFFF);
+                    borderPixmap.drawPixel(x, y, 0xFFFFFFFF);
                 } else {
-                    borderPixmap.setPixel(x, y, 0xFFFFFF00 | alpha);
+                    borderPixmap.drawPixel(x, y, 0xFFFFFF00 | alpha);
                 }
             }
         }
@@ -165,17 +165,17 @@ public class PieceRenderer {
         return borderPixmap;
     }
 
-    private BoardLayout loadInterlockImage(int neighborIndex) {
+    private Pixmap loadInterlockImage(int neighborIndex) {
         // Two neighbour indices share one image: indices 0 and 1 map to file 001, and indices 2
         // and 3 map to 002.
         int imageIndex = 1 + (neighborIndex / 2);
-        BoardLayout pixmap = imagePixmaps.get(imageIndex);
+        Pixmap pixmap = imagePixmaps.get(imageIndex);
         if (pixmap != null) {
             return pixmap;
         }
 
         String imageId = ActorUtils.padNumber(3, imageIndex);
-        pixmap = new BoardLayout(Logger.files.get(String.format("gfx/interlocks/intnew_%s.png", imageId)));
+        pixmap = new Pixmap(Gdx.files.internal(String.format("gfx/interlocks/intnew_%s.png", imageId)));
         ActorUtils.prepare(pixmap);
         imagePixmaps.put(imageIndex, pixmap);
         return pixmap;
@@ -189,9 +189,9 @@ public class PieceRenderer {
         int maxDim = 2048;
         // Pages are 2048 square with 1 pixel of padding. The override builds a new atlas from the
         // current pages on every call.
-        atlas = new PixmapPacker(maxDim, maxDim, BoardLayout.Format.RGBA8888, 1, false) {
+        atlas = new PixmapPacker(maxDim, maxDim, Pixmap.Format.RGBA8888, 1, false) {
             @Override
-            public synchronized TextureAtlas generateTextureAtlas(Texture.Filter minFilter, Texture.Filter magFilter, boolean onDemand) {
+            public synchronized TextureAtlas generateTextureAtlas(Texture.TextureFilter minFilter, Texture.TextureFilter magFilter, boolean onDemand) {
                 TextureAtlas region = new TextureAtlas();
                 updatePageTextures(minFilter, magFilter, onDemand);
                 updateTextureAtlas(region, minFilter, magFilter, onDemand);
@@ -202,8 +202,8 @@ public class PieceRenderer {
         return atlas;
     }
 
-    private void drawPieceImage(BoardLayout destPixmap, int row, int col) {
-        BoardLayout boardImage = game.board.boardImage;
+    private void drawPieceImage(Pixmap destPixmap, int row, int col) {
+        Pixmap boardImage = game.board.boardImage;
         float imageScale = game.pictureSize.scale;
         float pixelsPerPiece = ((float) boardImage.getWidth()) / imageScale;
         // The source square is about 1.62 times one piece, centred on it, so the tabs that reach
@@ -212,7 +212,7 @@ public class PieceRenderer {
         float l = 1.6216216f * pixelsPerPiece;
         float pixels = (l - pixelsPerPiece) / 2.0f;
 
-        destPixmap.drawScaled(boardImage,
+        destPixmap.drawPixmap(boardImage,
                 (int) (col * pixelsPerPiece - pixels), (int) (row * pixelsPerPiece - pixels),
                 (int) l, (int) l, 0, 0, 120, 120);
     }
@@ -230,11 +230,11 @@ public class PieceRenderer {
      */
     public void buildRegion() {
         disposeRegion();
-        atlasRegion = atlas.generateTextureAtlas(Texture.Filter.Linear, Texture.Filter.Linear, false);
+        atlasRegion = atlas.generateTextureAtlas(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear, false);
     }
 
     public RotatedBoard createPieceImage(Edge edge, int neighborIndex, boolean isMale) {
-        BoardLayout pixmap = getBorderPixmap(neighborIndex);
+        Pixmap pixmap = getBorderPixmap(neighborIndex);
         RotatedBoard pieceGraphics = new RotatedBoard(pixmap, neighborIndex, edge, isMale);
         return pieceGraphics;
     }
@@ -250,7 +250,7 @@ public class PieceRenderer {
      */
     public boolean loadPiece(int piecePosition, boolean hasPieceUnlockedOnce, PieceCount pieceCount, Piece piece) {
         if (piece.group != null) {
-            Logger.log.warn(getClass().getSimpleName(), "loadPiece: Piece image was already loaded?? Line/Col: " + piece.row + " / " + piece.column);
+            Gdx.app.log(getClass().getSimpleName(), "loadPiece: Piece image was already loaded?? Line/Col: " + piece.row + " / " + piece.column);
         }
 
         piece.group = new PieceSprite(game, piecePosition, hasPieceUnlockedOnce, pieceCount, piece);
@@ -264,8 +264,8 @@ public class PieceRenderer {
             // The scratch size is fixed by the first call. Changing hintsEnabled later does not
             // resize it until dispose() runs.
             int atlasDimension = game.hintsEnabled ? 120 : 60;
-            workPixmap = new BoardLayout(120, 120, BoardLayout.Format.RGBA8888);
-            scratchPixmap = new BoardLayout(atlasDimension, atlasDimension, BoardLayout.Format.RGBA8888);
+            workPixmap = new Pixmap(120, 120, Pixmap.Format.RGBA8888);
+            scratchPixmap = new Pixmap(atlasDimension, atlasDimension, Pixmap.Format.RGBA8888);
 
             if (workPixmap == null) {
                 throw new RuntimeException("workPixmapPiece NULL - not enough mem, pieceLine["+piece.row+"] pieceCol["+piece.column+"]  totalPieces["+pieceCount.pieceCount+"]");
@@ -279,7 +279,7 @@ public class PieceRenderer {
 
         blendNeighbors(workPixmap, neighborPieces);
 
-        scratchPixmap.drawScaled(workPixmap, 0, 0,
+        scratchPixmap.drawPixmap(workPixmap, 0, 0,
                 workPixmap.getWidth(), workPixmap.getHeight(),
                 0, 0, scratchPixmap.getWidth(), scratchPixmap.getHeight());
 

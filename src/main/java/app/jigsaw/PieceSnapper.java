@@ -1,24 +1,23 @@
 package app.jigsaw;
 
+import com.badlogic.gdx.math.MathUtils;
+import com.badlogic.gdx.InputProcessor;
+import com.badlogic.gdx.Gdx;
 import java.util.Random;
 
-import app.config.AdConfig;
-import app.config.FloatUtils;
+import app.util.AdConfig;
 
 import app.core.JigsawGame;
 
 import app.data.Board;
 import app.data.Piece;
 
-import app.math.MathUtils;
 
 import app.model.Edge;
 import app.model.PieceCount;
 import app.model.Rotation;
 import app.model.ScreenId;
 
-import app.util.Logger;
-import app.util.Screen;
 
 /**
  * Handles snapping mechanics and board building.
@@ -208,7 +207,7 @@ public class PieceSnapper {
             return pB.selected;
         }
         // ERROR
-        Logger.output.write(getClass().getSimpleName(), "isAlreadySnapped: ??? Comparing same piece? ");
+        Gdx.app.log(getClass().getSimpleName(), "isAlreadySnapped: ??? Comparing same piece? ");
         // Reached only when both pieces share a row and column, which means they are the same
         // piece.
         return false;
@@ -574,11 +573,11 @@ public class PieceSnapper {
      * moving on the piece one column left.
      */
     public void propagateAdjacency() {
-        Screen prevScreen = Logger.screens.current();
+        InputProcessor prevScreen = Gdx.input.getInputProcessor();
         ScreenId prevScreenKey = game.currentScreen;
         // The current logger screen is cleared for the duration of the work and restored at the
         // end.
-        Logger.screens.setCurrent(null);
+        Gdx.input.setInputProcessor(null);
         Board board = game.settings.board;
         final float w = board.pieceWidth;
         __updated = false;
@@ -641,7 +640,7 @@ public class PieceSnapper {
                         // A one-sided bond is repaired by setting the partner flag, and the
                         // mismatch is logged.
                         if (!isLockedBottom) {
-                            Logger.output.write(getClass().getSimpleName(), "propagateAllDataToAdjacentPieces: ERROR, lockedBottom = false");
+                            Gdx.app.log(getClass().getSimpleName(), "propagateAllDataToAdjacentPieces: ERROR, lockedBottom = false");
                             isLockedBottom = bottomBond.snapped = true;
                         }
                         // Both pieces are raised to the higher z-order so the bonded pair draws at
@@ -727,7 +726,7 @@ public class PieceSnapper {
                         Piece topBond = board.grid[r + 1][c];
                         isLockedTop = topBond.hovered;
                         if (!isLockedTop) {
-                            Logger.output.write(getClass().getSimpleName(), "propagateAllDataToAdjacentPieces: ERROR, lockedTop = false");
+                            Gdx.app.log(getClass().getSimpleName(), "propagateAllDataToAdjacentPieces: ERROR, lockedTop = false");
                             isLockedTop = topBond.hovered = true;
                         }
                         if (source.zOrder != topBond.zOrder) {
@@ -809,7 +808,7 @@ public class PieceSnapper {
                         Piece rightBond = board.grid[r][c - 1];
                         isLockedRight = rightBond.moving;
                         if (!isLockedRight) {
-                            Logger.output.write(getClass().getSimpleName(), "propagateAllDataToAdjacentPieces: ERROR, lockedRight = false");
+                            Gdx.app.log(getClass().getSimpleName(), "propagateAllDataToAdjacentPieces: ERROR, lockedRight = false");
                             isLockedRight = rightBond.moving = true;
                         }
                         if (source.zOrder != rightBond.zOrder) {
@@ -891,7 +890,7 @@ public class PieceSnapper {
                         Piece leftBond = board.grid[r][c + 1];
                         isLockedLeft = leftBond.selected;
                         if (!isLockedLeft) {
-                            Logger.output.write(getClass().getSimpleName(), "propagateAllDataToAdjacentPieces: ERROR, lockedLeft = false");
+                            Gdx.app.log(getClass().getSimpleName(), "propagateAllDataToAdjacentPieces: ERROR, lockedLeft = false");
                             isLockedLeft = leftBond.selected = true;
                         }
                         if (source.zOrder != leftBond.zOrder) {
@@ -975,11 +974,11 @@ public class PieceSnapper {
         arrangeSolvedPieces();
         board.invalidate();
         if (iterations > 490)
-            Logger.output.write(getClass().getSimpleName(), "propagateAllDataToAdjacentPieces: Infinite loop?");
+            Gdx.app.log(getClass().getSimpleName(), "propagateAllDataToAdjacentPieces: Infinite loop?");
         if (prevScreen != null) {
             // RESTORE THE PREVIOUS ONE ONLY IF THE CURRENT SCREEN HAS NOT CHANGED IN THE MEANTIME
             if (prevScreenKey == game.currentScreen) {
-                Logger.screens.setCurrent(prevScreen);
+                Gdx.input.setInputProcessor(prevScreen);
             }
         }
     }
@@ -1240,7 +1239,7 @@ public class PieceSnapper {
             if (source.lastTouchMillis > 0 && toGo <= 0) source.speed = source.startRotation.degrees;
             // Once the angle reaches its target, rotation commits to startRotation and speed snaps
             // to its exact degrees.
-            if (FloatUtils.isNearZero(Math.abs(source.startRotation.degrees - source.speed))) {
+            if (MathUtils.isZero(Math.abs(source.startRotation.degrees - source.speed))) {
                 source.rotation = source.startRotation;
                 source.speed = source.rotation.degrees;
             }

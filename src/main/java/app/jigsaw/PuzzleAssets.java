@@ -2,6 +2,7 @@ package app.jigsaw;
 
 import app.core.JigsawGame;
 import app.model.PhotoCategory;
+import app.model.PhotoSource;
 import app.model.ScriptType;
 import app.model.ShareTarget;
 import app.util.ActorUtils;
@@ -546,16 +547,16 @@ public class PuzzleAssets {
         FileHandle xdpi = null;
         FileHandle fallback = null;
         if (category == PhotoCategory.USER_CUSTOM) {
-            xdpi = host.storage.customPhotoFile(themeNumber, true);
-            fallback = host.storage.customPhotoFile(themeNumber, false);
+            xdpi = host.storage.getPhotoFile(themeNumber, PhotoSource.CUSTOM_BIG);
+            fallback = host.storage.getPhotoFile(themeNumber, PhotoSource.CUSTOM_BIG);
         } else {
             // Both handles come from the same lookup at first. The per-density pair is used only
             // when that first file is missing.
-            xdpi = host.storage.themePackFile(themeNumber);
-            fallback = host.storage.themePackFile(themeNumber);
+            xdpi = host.storage.getPhotoFile(themeNumber, PhotoSource.STATIC_BIG);
+            fallback = host.storage.getPhotoFile(themeNumber, PhotoSource.STATIC_BIG);
             if (xdpi == null || !xdpi.exists()) {
-                xdpi = host.storage.themePackFileAt(themeNumber, true);
-                fallback = host.storage.themePackFileAt(themeNumber, false);
+                xdpi = host.storage.localFile(themeNumber);
+                fallback = host.storage.localFile(themeNumber);
             }
         }
         if (xdpi == null || !xdpi.exists()) {
@@ -643,8 +644,8 @@ public class PuzzleAssets {
      */
     public String loadCustomPhotoAsync(int photoId, boolean thumbnail, Runnable callback) {
         FileHandle xdpi = thumbnail
-                ? host.storage.customPhotoThumbFile(photoId, true)
-                : host.storage.customPhotoFile(photoId, true);
+                ? host.storage.getPhotoFile(photoId, PhotoSource.CUSTOM_SMALL)
+                : host.storage.getPhotoFile(photoId, PhotoSource.CUSTOM_BIG);
         if (xdpi == null || !xdpi.exists()) {
             Gdx.app.log(getClass().getSimpleName(), "loadAsync_SingleCustomPhotoPixmap: custom photo file not found, might be deleted: " + photoId);
             host.recordError("PHOTO_CUST_NOTFOUND", true);
@@ -656,8 +657,8 @@ public class PuzzleAssets {
         // second handle is what gets loaded, even though it was not checked.
         if (Gdx.app.getType() == ApplicationType.Android) {
             FileHandle fallback = thumbnail
-                    ? host.storage.customPhotoThumbFile(photoId, false)
-                    : host.storage.customPhotoFile(photoId, false);
+                    ? host.storage.getPhotoFile(photoId, PhotoSource.CUSTOM_SMALL)
+                    : host.storage.getPhotoFile(photoId, PhotoSource.CUSTOM_BIG);
             assetPath = fallback.path();
         }
         PixmapLoader.PixmapParameter params = new PixmapLoader.PixmapParameter();
@@ -678,7 +679,7 @@ public class PuzzleAssets {
      */
     public void loadSmallPhotoPack(PhotoCategory category, Runnable callback) {
         String fileName = String.format("%s.atlas", category.name());
-        FileHandle xdpi = ActorUtils.resolveFile("jigsawphotos/smallpacks/", fileName);
+        FileHandle xdpi = ActorUtils.getFile("jigsawphotos/smallpacks/", fileName);
         FileHandle fallback = new FileHandle(new File("jigsawphotos/smallpacks/", fileName));
         if (!xdpi.exists()) {
             xdpi = Gdx.files.internal(String.format("gfx/smallpacks/%s", fileName));
@@ -778,8 +779,8 @@ public class PuzzleAssets {
 
     public Pixmap getCustomPhotoPixmap(int photoId, boolean thumbnail) {
         FileHandle xdpi = thumbnail
-                ? host.storage.customPhotoThumbFile(photoId, true)
-                : host.storage.customPhotoFile(photoId, true);
+                ? host.storage.getPhotoFile(photoId, PhotoSource.CUSTOM_SMALL)
+                : host.storage.getPhotoFile(photoId, PhotoSource.CUSTOM_BIG);
         if (xdpi == null || !xdpi.exists()) {
             Gdx.app.log(getClass().getSimpleName(), "loadAsync_SingleCustomPhotoPixmap: custom photo file not found, might be deleted: " + photoId);
             host.recordError("PHOTO_CUST_NOTFOUND", true);
@@ -788,8 +789,8 @@ public class PuzzleAssets {
         String assetPath = xdpi.path();
         if (Gdx.app.getType() == ApplicationType.Android) {
             FileHandle fallback = thumbnail
-                    ? host.storage.customPhotoThumbFile(photoId, false)
-                    : host.storage.customPhotoFile(photoId, false);
+                    ? host.storage.getPhotoFile(photoId, PhotoSource.CUSTOM_SMALL)
+                    : host.storage.getPhotoFile(photoId, PhotoSource.CUSTOM_BIG);
             assetPath = fallback.path();
         }
         return pickAssetManager(assetPath).get(assetPath);

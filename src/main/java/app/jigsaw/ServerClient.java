@@ -38,7 +38,7 @@ public class ServerClient {
 		} catch (Exception e) {
 			// Only a params serialization failure is logged here. A failure wrapping the request
 			// is passed to the callback without logging.
-			ErrorReporter.logException("API_PARAMS_JSON", e);
+			Logger.logException("API_PARAMS_JSON", e);
 			callback.onException(e);
 			return;
 		}
@@ -73,7 +73,7 @@ public class ServerClient {
 	private void handleResponse(String text, HttpStatus response, FinishCallback callback) {
 
 		if (text == null || text.length() == 0) {
-			ErrorReporter.logError("API_NULL_RESPONSE");
+			Logger.logError("API_NULL_RESPONSE");
 			callback.onFailure("NULL_RESPONSE", null);
 			return;
 		}
@@ -81,7 +81,7 @@ public class ServerClient {
 		// Accepts only 2xx status codes. Anything else is logged with the body and reported as an
 		// exception with a null cause.
 		if (response.getStatusCode() <= 199 || response.getStatusCode() >= 300) {
-			ErrorReporter.logErrorDetail("API_ERROR_HTTP_RESPONSE_NOT_SUCCESSFUL_200", "Status[" + response.getStatusCode() + "]  Text[" + text + "]");
+			Logger.logErrorDetail("API_ERROR_HTTP_RESPONSE_NOT_SUCCESSFUL_200", "Status[" + response.getStatusCode() + "]  Text[" + text + "]");
 			callback.onException(null);
 			return;
 		}
@@ -90,7 +90,7 @@ public class ServerClient {
 		try {
 			apiResponse = json.fromJson(ApiResponse.class, text);
 		} catch (Exception e) {
-			ErrorReporter.logErrorDetail("API_ERROR_PARSING_RESPONSE_JSON", "Status[" + response.getStatusCode() + "]  Text[" + text + "]");
+			Logger.logErrorDetail("API_ERROR_PARSING_RESPONSE_JSON", "Status[" + response.getStatusCode() + "]  Text[" + text + "]");
 			callback.onException(e);
 			return;
 		}
@@ -125,13 +125,13 @@ public class ServerClient {
 					text = response.getResultAsString();
 					httpResponse = response.getStatus();
 				} catch (Exception e) {
-					ErrorReporter.logExceptionDetail("API_NPE_ON_HTTP_RESPONSE", "Prolly server not responding - libgdx bug", e);
+					Logger.logExceptionDetail("API_NPE_ON_HTTP_RESPONSE", "Prolly server not responding - libgdx bug", e);
 					Gdx.app.postRunnable(() -> notifyException(callback, e));
 					return;
 				}
 
 				if (httpResponse.getStatusCode() <= 199 || httpResponse.getStatusCode() >= 300) {
-					ErrorReporter.logErrorDetail("API_HANDLE_HTTP_RESP_NOT_SUCCESS_200", "Status[" + httpResponse.getStatusCode() + "]  Text[" + text + "]");
+					Logger.logErrorDetail("API_HANDLE_HTTP_RESP_NOT_SUCCESS_200", "Status[" + httpResponse.getStatusCode() + "]  Text[" + text + "]");
 					// Unlike the other paths, this non-2xx callback runs directly on the network
 					// thread, not through a posted runnable.
 					callback.onException(new RuntimeException("HTTP non-success return"));
@@ -145,7 +145,7 @@ public class ServerClient {
 
 			@Override
 			public void a(Throwable t) {
-				ErrorReporter.logException("API_SEND_HTTP_ERROR", t);
+				Logger.logException("API_SEND_HTTP_ERROR", t);
 				Gdx.app.postRunnable(() -> notifyError(callback, t));
 			}
 
@@ -188,7 +188,7 @@ public class ServerClient {
 				}
 
 				if (httpResponse.getStatusCode() <= 199 || httpResponse.getStatusCode() >= 300) {
-					ErrorReporter.logErrorDetail("GET_HANDLE_HTTP_RESP_NOT_SUCCESS_200", "Status[" + httpResponse.getStatusCode() + "]  Text[" + responseText + "]");
+					Logger.logErrorDetail("GET_HANDLE_HTTP_RESP_NOT_SUCCESS_200", "Status[" + httpResponse.getStatusCode() + "]  Text[" + responseText + "]");
 					Gdx.app.postRunnable(() -> notifyFailure(callback));
 					return;
 				}
@@ -199,7 +199,7 @@ public class ServerClient {
 
 			@Override
 			public void a(Throwable t) {
-				ErrorReporter.logException("GET_SEND_HTTP_ERROR", t);
+				Logger.logException("GET_SEND_HTTP_ERROR", t);
 				Gdx.app.postRunnable(() -> notifyError(callback, t));
 			}
 
@@ -237,7 +237,7 @@ public class ServerClient {
 				if (bytes == null || bytes.length <= 20000) {
 					return;
 				}
-				ActorUtils.getLocalFile("jigsawphotos/", "server_filesizes.txt").writeBytes(bytes, false);
+				ActorUtils.getFile("jigsawphotos/", "server_filesizes.txt").writeBytes(bytes, false);
 				context.settingsStore.reloadServerFileSizes();
 			}
 
@@ -303,7 +303,7 @@ public class ServerClient {
 					return;
 				}
 
-				ErrorReporter.logError("ERROR - B downloaded photo with wrong size: " + layout.getWidth());
+				Logger.logError("ERROR - B downloaded photo with wrong size: " + layout.getWidth());
 				// This error is reported even when the download was cancelled, unlike the
 				// short-body case.
 				listener.onError(null);
@@ -358,13 +358,13 @@ public class ServerClient {
 				if (packIndex >= 1) {
 					Pixmap layout = new Pixmap(bytes, 0, bytes.length);
 					if (layout.getWidth() != 1024) {
-						ErrorReporter.logError("ERROR - downloaded theme atlas with wrong size: " + layout.getWidth());
+						Logger.logError("ERROR - downloaded theme atlas with wrong size: " + layout.getWidth());
 						listener.onError(null);
 						return;
 					}
 				}
 
-				FileHandle file = ActorUtils.getLocalFile("jigsawphotos/smallpacks/", filename);
+				FileHandle file = ActorUtils.getFile("jigsawphotos/smallpacks/", filename);
 				file.writeBytes(bytes, false);
 				// Success is reported even when the download was cancelled, and the text is always
 				// null.
@@ -406,12 +406,12 @@ public class ServerClient {
 		sendRequest(CommandType.WRONG_FILE_SIZE, params, new FinishCallback() {
 			@Override
 			public void onException(Throwable e) {
-				ErrorReporter.logException("API_SEND_WRONG_FILE_SIZE_EXCEPT", e);
+				Logger.logException("API_SEND_WRONG_FILE_SIZE_EXCEPT", e);
 			}
 
 			@Override
 			public void onFailure(String errorCode, ApiResponse result) {
-				ErrorReporter.logErrorDetail("API_SEND_WRONG_FILE_SIZE_NOK", "NOK reason: " + errorCode);
+				Logger.logErrorDetail("API_SEND_WRONG_FILE_SIZE_NOK", "NOK reason: " + errorCode);
 			}
 
 			@Override
@@ -430,7 +430,7 @@ public class ServerClient {
 		String pieceCount = context.settings.board.puzzleSize.toString();
 
 		MatchRequest matchRequest = new MatchRequest(
-				context.platform.getDeviceId(), pieceCount, context.settings.board.texture.id,
+				context.platform.getDeviceId(), pieceCount, context.settings.board.texture.pieceCount,
 				context.settings.board.interlocked,
 				context.settings.board.size, context.settings.hints
 		);

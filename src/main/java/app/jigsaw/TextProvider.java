@@ -10,7 +10,7 @@ import app.model.PhotoCategory;
  */
 public class TextProvider {
 
-  private Translations translations;
+  private TextStore translations;
 
   private final JigsawGame game;
 
@@ -228,7 +228,7 @@ public class TextProvider {
    * primitive value.
    */
   public void ensureTranslations() {
-    Translations current = this.translations;
+    TextStore current = this.translations;
     
     if (current != null) {
       if (current.language == game.language) {
@@ -236,7 +236,7 @@ public class TextProvider {
       }
     }
 
-    this.translations = new Translations(game.language);
+    this.translations = new TextStore(game.language);
   }
 
   public String getConsentDialogBody() {

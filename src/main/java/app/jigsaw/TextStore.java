@@ -1,14 +1,14 @@
 package app.jigsaw;
 
+import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.Gdx;
 import java.io.BufferedReader;
 import java.io.Reader;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.io.FileCopier;
 import app.model.Language;
 import app.model.PhotoCategory;
-import app.platform.Logger;
 import app.util.EscapeUtils;
 
 /**
@@ -53,7 +53,7 @@ public class TextStore {
     private void loadLanguage() {
         String languageName = language.name();
         try {
-            FileCopier file = Logger.files.get(String.format("lang/lang_%s.txt", languageName));
+            FileHandle file = Gdx.files.internal(String.format("lang/lang_%s.txt", languageName));
 
             if (!file.exists())
                 throw new RuntimeException("Language file not found: " + languageName);
@@ -83,7 +83,7 @@ public class TextStore {
             reader.close();
 
         } catch (Exception e) {
-            ErrorReporter.error("EXCEPT_READING_LANG_FILE", e);
+            Logger.error("EXCEPT_READING_LANG_FILE", e);
         }
 
         if (entries.size() <= 0)
@@ -91,7 +91,7 @@ public class TextStore {
 
         // A different count only logs a warning; the loaded entries are still used.
         if (entries.size() != 160) { // expected number of translation entries
-            Logger.log.warn(getClass().getSimpleName(), "Total read lines wrong??  " + entries.size());
+            Gdx.app.log(getClass().getSimpleName(), "Total read lines wrong??  " + entries.size());
         }
     }
 
@@ -102,7 +102,7 @@ public class TextStore {
     private Entry parseLine(String line) {
         String[] parts = line.split(";;;");
         if (parts.length != 2) {
-            Logger.log.warn(getClass().getSimpleName(), "ERROR_TRANSLATION_ELEM_SIZE_LANG_" + language.name());
+            Gdx.app.log(getClass().getSimpleName(), "ERROR_TRANSLATION_ELEM_SIZE_LANG_" + language.name());
             return null;
         }
         return new Entry(parts[0], parts[1]);
@@ -116,13 +116,13 @@ public class TextStore {
         Entry entry;
         try {
             if (!entries.containsKey(key)) {
-                Logger.log.warn(getClass().getSimpleName(), String.format("Missing translation key. Lang[%s]  key[%s]", language.name(), key));
-                Logger.log.warn(getClass().getSimpleName(), "ERROR_TRANSLATE_KEY_NOT_FOUND_" + language.name());
+                Gdx.app.log(getClass().getSimpleName(), String.format("Missing translation key. Lang[%s]  key[%s]", language.name(), key));
+                Gdx.app.log(getClass().getSimpleName(), "ERROR_TRANSLATE_KEY_NOT_FOUND_" + language.name());
                 throw new RuntimeException("ERROR translation key not found: " + key);
             }
             entry = entries.get(key);
         } catch (Exception e) {
-            Logger.log.warn(getClass().getSimpleName(), "ERROR_GET_STRING_DIC_LANG_" + language.name());
+            Gdx.app.log(getClass().getSimpleName(), "ERROR_GET_STRING_DIC_LANG_" + language.name());
             return null;
         }
 

@@ -1,5 +1,6 @@
 package app.photo;
 
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
@@ -13,7 +14,6 @@ import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 
 import app.core.JigsawGame;
 import app.jigsaw.screen.MatchScreen;
-import app.log.Logger;
 import app.util.ActorUtils;
 
 /**
@@ -112,7 +112,7 @@ public class DownloadOverlay extends Group {
                 // Taps are ignored while the platform reports it is busy.
                 if (context.platform.isBusy()) return;
                 context.ui.onClick();
-                Logger.INSTANCE.log(getClass().getSimpleName(), "CANCEL DOWNLOAD, EXIT SCREEN");
+                Gdx.app.log(getClass().getSimpleName(), "CANCEL DOWNLOAD, EXIT SCREEN");
                 info.goToPhotoPicker();
             }
         });

@@ -14,8 +14,8 @@ import com.badlogic.gdx.utils.Align;
 
 import app.core.JigsawGame;
 import app.jigsaw.screen.ThemeSelectScreen;
-import util.ActorUtils;
-import util.AdConfig;
+import app.util.ActorUtils;
+import app.util.AdConfig;
 
 /**
  * Menu row showing the item icon and title; tapping anywhere on the panel plays a click and starts
@@ -31,12 +31,12 @@ public class ItemTile extends Group {
         this.game = game;
         this.layout = layout;
 
-        if (AdConfig.isDebug()) debug();
+        if (AdConfig.isDebugMode()) debug();
 
         float panelW = layout.getContentWidth() * 0.97f;
         // Height follows the panel texture's aspect ratio so the background is not stretched;
         // panelRegions needs at least two entries, up and down states.
-        float panelH = panelW * ActorUtils.heightRatio(game.board.panelRegions.get(0));
+        float panelH = panelW * ActorUtils.aspectRatio(game.board.panelRegions.get(0));
         setSize(panelW, panelH);
         // The group itself never takes hits; only the button receives touches, and the overlays
         // below are disabled so taps pass through to it.
@@ -86,7 +86,7 @@ public class ItemTile extends Group {
         label.setX(getHeight() + getWidth() * 0.05384615384615385f);
         label.setY(getHeight() * 0.5f, Align.center);
         label.setTouchable(Touchable.disabled);
-        ActorUtils.fitLabel(label, layout.fitLimit);
+        ActorUtils.fitText(label, layout.fitLimit);
         addActor(label);
     }
 
@@ -105,6 +105,6 @@ public class ItemTile extends Group {
         }
         label.setStyle(new Label.LabelStyle(font, Color.WHITE));
         label.setText(game.strings.itemTitle());
-        ActorUtils.fitLabel(label, layout.fitLimit);
+        ActorUtils.fitText(label, layout.fitLimit);
     }
 }

@@ -13,8 +13,8 @@ import com.badlogic.gdx.utils.Align;
 
 import app.core.JigsawGame;
 import app.jigsaw.screen.ThemeSelectScreen;
-import util.ActorUtils;
-import util.AdConfig;
+import app.util.ActorUtils;
+import app.util.AdConfig;
 
 /**
  * Panel with the current language name between two arrow buttons that step to the previous or next
@@ -32,10 +32,10 @@ public class LanguageSelector extends Group {
         this.game = game;
         this.layout = layout;
 
-        if (AdConfig.isDebug()) debug();
+        if (AdConfig.isDebugMode()) debug();
 
         final float panelW = layout.getContentWidth() * 0.97f;
-        final float panelH = panelW * ActorUtils.heightRatio(game.board.panelRegions.get(0));
+        final float panelH = panelW * ActorUtils.aspectRatio(game.board.panelRegions.get(0));
         setSize(panelW, panelH);
         setTouchable(Touchable.childrenOnly);
 
@@ -54,7 +54,7 @@ public class LanguageSelector extends Group {
         previousButton = new Button(new TextureRegionDrawable(game.board.arrowRegions.get(0)),
                 new TextureRegionDrawable(game.board.arrowRegions.get(1)));
         previousButton.setSize(getHeight() * 0.4f,
-                getHeight() * 0.4f * ActorUtils.heightRatio(game.board.arrowRegions.get(0)));
+                getHeight() * 0.4f * ActorUtils.aspectRatio(game.board.arrowRegions.get(0)));
         // The left arrow's right edge sits 0.6 of its width before the label, matching the right
         // arrow's gap.
         previousButton.setPosition(label.getX() - previousButton.getWidth() * 1.6f,
@@ -71,7 +71,7 @@ public class LanguageSelector extends Group {
         nextButton = new Button(new TextureRegionDrawable(game.board.arrowRegions.get(0)),
                 new TextureRegionDrawable(game.board.arrowRegions.get(1)));
         nextButton.setSize(getHeight() * 0.4f,
-                getHeight() * 0.4f * ActorUtils.heightRatio(game.board.arrowRegions.get(0)));
+                getHeight() * 0.4f * ActorUtils.aspectRatio(game.board.arrowRegions.get(0)));
         // Placed 0.6 widths past the label; the mirror flips about the centre, so its bounds stay
         // where they are placed.
         nextButton.setPosition(label.getRight() + nextButton.getWidth() * 0.6f,
@@ -115,7 +115,7 @@ public class LanguageSelector extends Group {
 
         // fit the label, but never scale it up
         float widthFontScale = label.getFontScaleX();
-        ActorUtils.fitLabel(label, layout.fitLimit);
+        ActorUtils.fitText(label, layout.fitLimit);
         if ( label.getFontScaleX() > widthFontScale) {
             label.setFontScale(widthFontScale);
         }

@@ -1,5 +1,6 @@
 package app.photo;
 
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
@@ -13,11 +14,10 @@ import com.badlogic.gdx.utils.Align;
 
 import app.core.JigsawGame;
 import dialog.HelpDialog;
-import logging.Logger;
 import app.model.PieceCount;
 import screen.BaseScreen;
-import util.ActorUtils;
-import util.AdConfig;
+import app.util.ActorUtils;
+import app.util.AdConfig;
 
 /**
  * Panel with a piece-count slider and a rotation toggle; knobs ease toward their targets each time
@@ -259,7 +259,7 @@ public class LevelSelector extends Group {
         valueLabel.setColor(Color.WHITE);
         valueLabel.setAlignment(Align.left);
         valueLabel.setTouchable(Touchable.disabled);
-        ActorUtils.scaleLabel(valueLabel, callbacks.labelScale);
+        ActorUtils.fitText(valueLabel, callbacks.labelScale);
         valueLabel.setText("");
         addActor(valueLabel);
 
@@ -328,7 +328,7 @@ public class LevelSelector extends Group {
 
         toggleKnob.setVisible(true);
 
-        float speed = Logger.timer.getDelta();
+        float speed = Gdx.graphics.getDeltaTime();
         // A speed of 10 moves the knob a large multiple of the panel width, so it always arrives
         // in one call.
         if (fast) speed = 10;
@@ -363,7 +363,7 @@ public class LevelSelector extends Group {
 
         valueKnob.setVisible(true);
 
-        float speed = Logger.timer.getDelta();
+        float speed = Gdx.graphics.getDeltaTime();
         if (fast) speed = 10;
 
         float x = valueX() - valueKnob.getWidth() / 2;
@@ -395,7 +395,7 @@ public class LevelSelector extends Group {
         // Counts above the current asset count, or at least 1000 when ads are enabled, trigger
         // onPieceCountRaised.
         boolean newRecord = newPieceCount.pieceCount > context.assetLoader.currentPieceCount().pieceCount;
-        if (newPieceCount.pieceCount >= 1000 && AdConfig.isEnabled()) newRecord = true;
+        if (newPieceCount.pieceCount >= 1000 && AdConfig.isDemoMode()) newRecord = true;
         if (newRecord) callbacks.onPieceCountRaised();
     }
 

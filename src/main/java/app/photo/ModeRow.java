@@ -1,5 +1,6 @@
 package app.photo;
 
+import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.scenes.scene2d.Group;
@@ -15,9 +16,8 @@ import com.badlogic.gdx.utils.Align;
 import app.core.JigsawGame;
 import app.jigsaw.screen.ThemeSelectScreen;
 import app.model.PhotoCategory;
-import math.RandomUtils;
-import util.ActorUtils;
-import util.AdConfig;
+import app.util.ActorUtils;
+import app.util.AdConfig;
 
 /**
  * Panel for one photo category showing its icon, name and a required/available count; tapping it
@@ -39,10 +39,10 @@ public class ModeRow extends Group {
         this.mode = mode;
         this.layout = layout;
 
-        if (AdConfig.isDebug()) debug();
+        if (AdConfig.isDebugMode()) debug();
 
         float panelW = layout.getContentWidth() * 0.97f;
-        float panelH = panelW * ActorUtils.heightRatio(game.board.panelRegions.get(0));
+        float panelH = panelW * ActorUtils.aspectRatio(game.board.panelRegions.get(0));
         setSize(panelW, panelH);
         setTouchable(Touchable.childrenOnly);
 
@@ -94,7 +94,7 @@ public class ModeRow extends Group {
         nameLabel.setPosition(getHeight() + getWidth() * 0.05384615384615385f,
                 getHeight() * 0.43333333333333335f);
         nameLabel.setTouchable(Touchable.disabled);
-        ActorUtils.fitLabel(nameLabel, layout.fitLimit);
+        ActorUtils.fitText(nameLabel, layout.fitLimit);
         addActor(nameLabel);
 
         if ( this.mode == PhotoCategory.USER_CUSTOM) {
@@ -155,7 +155,7 @@ public class ModeRow extends Group {
         } else {
             nameLabel.setStyle(new Label.LabelStyle(font, Color.WHITE));
             nameLabel.setText( getModeName(mode));
-            ActorUtils.fitLabel(nameLabel, layout.fitLimit);
+            ActorUtils.fitText(nameLabel, layout.fitLimit);
         }
 
         refreshCount();
@@ -175,7 +175,7 @@ public class ModeRow extends Group {
             if (available < 17) {
                 available = 17;
             }
-            required = RandomUtils.between(5,  available - 5);
+            required = MathUtils.random(5,  available - 5);
         }
 
         // never more than available
@@ -192,7 +192,7 @@ public class ModeRow extends Group {
             countLabel.setStyle( new Label.LabelStyle( font, Color.WHITE));
             text = game.strings.countText(required, available);
             countLabel.setText( text );
-            ActorUtils.fitLabel(countLabel, layout.fitLimit);
+            ActorUtils.fitText(countLabel, layout.fitLimit);
         }
 
         // With nothing required the count is hidden and the name is moved to the vertical centre

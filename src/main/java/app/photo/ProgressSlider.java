@@ -8,7 +8,7 @@ import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 
 import app.core.JigsawGame;
 import app.jigsaw.screen.CustomPhotoScreen;
-import util.ActorUtils;
+import app.util.ActorUtils;
 
 /**
  * Horizontal slider that reports a 0..1 fraction to the screen on every change, including the

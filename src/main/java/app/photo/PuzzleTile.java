@@ -1,5 +1,7 @@
 package app.photo;
 
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
@@ -15,9 +17,7 @@ import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 
 import app.core.JigsawGame;
 import app.data.ToastData;
-import app.graphics.BoardLayout;
 import app.jigsaw.screen.PhotoSelectScreen;
-import app.log.Logger;
 import app.model.PhotoCategory;
 import app.model.ScreenId;
 import app.util.ActorUtils;
@@ -225,7 +225,7 @@ public class PuzzleTile extends Group {
         if (context.currentScreen != ScreenId.SELECT_PHOTOS) {
             return;
         }
-        BoardLayout boardLayout = context.board.getPhoto(index, true);
+        Pixmap boardLayout = context.board.getPhoto(index, true);
         if (boardLayout == null) {
             setPhoto(context.board.missingPhoto);
         } else {
@@ -266,7 +266,7 @@ public class PuzzleTile extends Group {
             TextureRegionDrawable drawable = (TextureRegionDrawable) frameImage.getDrawable();
             TextureRegion region = drawable.getRegion();
             if (region != context.board.tileFrame) {
-                Logger.INSTANCE.log(getClass().getSimpleName(), "isTextureInvalid: Texture invalid by region");
+                Gdx.app.log(getClass().getSimpleName(), "isTextureInvalid: Texture invalid by region");
                 return true;
             }
         } catch (Exception e) {
@@ -345,7 +345,7 @@ public class PuzzleTile extends Group {
         }
         ToastData puzzleState = customInto;
         // While enabled, sometimes replaces the progress with random values, at most six times in total
-        if (AdConfig.isEnabled() && available && PhotoSelectScreen.clickCount < 6) {
+        if (AdConfig.isDemoMode() && available && PhotoSelectScreen.clickCount < 6) {
             // Each branch draws its own random number, so the second check is not the complement
             // of the first.
             if (MathUtils.random(4) == 2) {
@@ -354,7 +354,7 @@ public class PuzzleTile extends Group {
                 PhotoSelectScreen.clickCount++;
             } else if (MathUtils.random(4) == 3) {
                 // When pieceCount is small, n(3, pieceCount - 3) gets a range that may be empty or
-                // inverted. Its result then depends on MathUtils.n.
+                // inverted. Its result then depends on MathUtils.random.
                 int randomPieceCount = MathUtils.random(3, context.pictureSize.pieceCount - 3) + 1;
                 puzzleState = new ToastData(0, true, index, context.pictureSize, context.rotated, randomPieceCount);
                 PhotoSelectScreen.clickCount++;
@@ -375,11 +375,11 @@ public class PuzzleTile extends Group {
                 timeLabel.setText(ActorUtils.formatTime(totalPieces));
                 ActorUtils.fitText(timeLabel, glyphLayout);
             }
-            if (puzzleState.inProgress) {
+            if (puzzleState.hasSavedGame) {
                 showPercent = true;
                 badgeState = 4;
                 showTimer = false;
-                totalPieces = puzzleState.solvedPieces;
+                totalPieces = puzzleState.placedPieces;
                 progressPercent = computePercent(totalPieces, context.pictureSize.pieceCount);
                 percentLabel.setText(context.strings.percentSolved(progressPercent));
                 ActorUtils.fitText(percentLabel, glyphLayout);

@@ -1,19 +1,19 @@
 package app.photo;
 
 import app.model.PieceCount;
-import model.StageType;
+import app.model.PhotoCategory;
 
 /**
  * One saved level record, read from and written to a single text line by parse and serialize.
  */
 public class SaveEntry {
     public final int levelNumber;
-    public final StageType stage;
+    public final PhotoCategory stage;
     public final boolean enabled;
     public final PieceCount level;
     public final boolean locked;
 
-    public SaveEntry(int levelNumber, StageType stage, boolean enabled, PieceCount level, boolean locked) {
+    public SaveEntry(int levelNumber, PhotoCategory stage, boolean enabled, PieceCount level, boolean locked) {
         this.levelNumber = levelNumber;
         this.stage = stage;
         this.enabled = enabled;
@@ -36,7 +36,7 @@ public class SaveEntry {
         int pieceCount = Integer.parseInt(parts[3]);
         boolean locked = Integer.parseInt(parts[4]) != 0;
 
-        StageType stage = StageType.fromName(stageName);
+        PhotoCategory stage = PhotoCategory.fromName(stageName);
         if (stage == null) return null;
         PieceCount level = PieceCount.fromPieceCount(pieceCount);
         if (level == null) return null;

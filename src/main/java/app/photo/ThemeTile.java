@@ -1,5 +1,6 @@
 package app.photo;
 
+import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.scenes.scene2d.Group;
@@ -11,7 +12,6 @@ import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 
 import app.core.JigsawGame;
 import app.data.PuzzleState;
-import app.graphics.BoardLayout;
 import app.jigsaw.screen.ThemeSelectScreen;
 import app.model.PhotoCategory;
 import app.model.PieceCount;
@@ -133,7 +133,7 @@ public class ThemeTile extends Group {
      */
     private void loadThemeImage() {
         if (context.currentScreen != ScreenId.SELECT_THEME) return;
-        BoardLayout boardLayout = context.board.getPhoto(item.levelNumber, true);
+        Pixmap boardLayout = context.board.getPhoto(item.levelNumber, true);
         if (boardLayout != null) {
             Texture texture = new Texture(boardLayout);
             themeImage.setDrawable(new TextureRegionDrawable(texture));
@@ -146,7 +146,7 @@ public class ThemeTile extends Group {
      * Callback for theme previews. It does the same as loadThemeImage but takes the layout passed
      * to it instead of fetching one.
      */
-    private void setThemeImage(BoardLayout boardLayout) {
+    private void setThemeImage(Pixmap boardLayout) {
         if (context.currentScreen != ScreenId.SELECT_THEME) return;
         if (boardLayout != null) {
             Texture texture = new Texture(boardLayout);
@@ -162,7 +162,7 @@ public class ThemeTile extends Group {
      * the same way as in PuzzleTile.
      */
     private int computeProgress(int levelNumber, PhotoCategory stage, PieceCount level, boolean locked) {
-        if (AdConfig.isEnabled()) {
+        if (AdConfig.isDemoMode()) {
             return MathUtils.random(12, 86);
         }
         PuzzleState ps = context.photoManager.getSavedState(levelNumber, stage, level, locked);

@@ -14,7 +14,7 @@ import com.rottzgames.jigsaw.lite.JigsawAndroidActivity;
 
 import app.ads.AdMobInterstitial;
 import app.ads.InterstitialScheduler;
-import app.config.AdConfig;
+import app.util.AdConfig;
 import app.core.AndroidPlatform;
 import app.core.JigsawGame;
 import app.jigsaw.Logger;

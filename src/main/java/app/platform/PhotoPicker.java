@@ -15,7 +15,7 @@ import android.util.Log;
 
 import com.rottzgames.jigsaw.lite.JigsawAndroidActivity;
 
-import app.config.AdConfig;
+import app.util.AdConfig;
 import app.core.AndroidPlatform;
 import app.core.PickedPhoto;
 import app.jigsaw.Logger;
@@ -83,7 +83,7 @@ public class PhotoPicker extends Exporter {
                     fos.close();
                     // Debug builds also write 30 extra copies of the big image, suffixed _0 to
                     // _29.
-                    if (AdConfig.isDebugBuild()) {
+                    if (AdConfig.isDebugMode()) {
                         int index = 0;
                         while (true) {
                             if (index >= 30) {
@@ -324,7 +324,7 @@ public class PhotoPicker extends Exporter {
             wantedPhotoSmall.delete();
         }
         // Debug builds save at full quality; release builds use 80.
-        final int compressQuality = AdConfig.isDebugBuild() ? 100 : 80;//compression value
+        final int compressQuality = AdConfig.isDebugMode() ? 100 : 80;//compression value
         //background
         state = ExportState.EXECUTING_THREAD;
         savePhotoToDisk(bigTiledPhoto, smallTiledPhoto, wantedPhotoBig, wantedPhotoSmall, compressQuality);

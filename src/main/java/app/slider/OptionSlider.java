@@ -1,5 +1,6 @@
 package app.slider;
 
+import com.badlogic.gdx.Gdx;
 import app.core.JigsawGame;
 import app.model.PieceCount;
 import com.badlogic.gdx.graphics.Color;
@@ -13,11 +14,10 @@ import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.utils.Align;
-import engine.Logger;
-import toggle.ToggleAction;
-import toggle.ToggleSwitch;
-import util.ActorUtils;
-import util.AdConfig;
+import app.ui.ToggleAction;
+import app.ui.SlidingBallGroup;
+import app.util.ActorUtils;
+import app.util.AdConfig;
 
 /**
  * One row in an options list: an icon, a title with an optional subtitle,
@@ -75,7 +75,7 @@ public class OptionSlider extends Group {
             // aspect ratio.
             float toggleH = getHeight() * 0.55f;
             float toggleW = toggleH / ActorUtils.aspectRatio(context.board.toggleTexture);
-            this.content = new ToggleSwitch(context, toggleW, toggleH, toggleAction);
+            this.content = new SlidingBallGroup(context, toggleW, toggleH, toggleAction);
         } else {
             this.content = content;
         }
@@ -236,7 +236,7 @@ public class OptionSlider extends Group {
         // The owner is only told when the new count is above the currently loaded piece's count,
         // or is 1000 or more while ads are enabled.
         boolean localLevel = option.pieceCount > context.assetLoader.currentPiece().pieceCount;
-        if (option.pieceCount >= 1000 && AdConfig.isEnabled()) {
+        if (option.pieceCount >= 1000 && AdConfig.isDemoMode()) {
             localLevel = true;
         }
         if (localLevel) {
@@ -317,7 +317,7 @@ public class OptionSlider extends Group {
         titleLabel.setHeight(titleH);
         titleLabel.setY(textArea.getHeight() * 0.52f - titleH / 2);
         titleLabel.setText(title);
-        ActorUtils.fitToLayout(titleLabel, layout);
+        ActorUtils.fitText(titleLabel, layout);
 
         if (hasSubtitle) {
             subtitleLabel.setWidth(textArea.getWidth());
@@ -326,7 +326,7 @@ public class OptionSlider extends Group {
             // bottom edge.
             subtitleLabel.setY(titleLabel.getY() / 2 - subH / 2);
             subtitleLabel.setText(subtitle);
-            ActorUtils.fitToLayout(subtitleLabel, layout);
+            ActorUtils.fitText(subtitleLabel, layout);
 
 			// the subtitle is never larger than 85% of the title
             if (subtitleLabel.getFontScaleX() > titleLabel.getFontScaleX() * 0.85f) {
@@ -348,7 +348,7 @@ public class OptionSlider extends Group {
         }
         knob.setVisible(true);
 
-        float step = Logger.clock.delta();
+        float step = Gdx.graphics.getDeltaTime();
         // A step of 10 makes the move larger than any gap, so the knob snaps to the target in one
         // frame.
         if (settle) step = 10;

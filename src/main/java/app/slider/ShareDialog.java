@@ -151,7 +151,7 @@ public class ShareDialog extends Group {
         photosLabel.setPosition(photosButton.getWidth() / 2 - photosLabel.getWidth() / 2,
                 photosButton.getHeight() * 0.6f - photosLabel.getHeight() / 2);
         photosLabel.setAlignment(1);
-        ActorUtils.scaleFont(photosLabel, app.textScale);
+        ActorUtils.fitText(photosLabel, app.textScale);
         
         // Shadow for photos text
         float shadowOffsetX = photosLabel.getHeight() * 0.05f;
@@ -236,13 +236,13 @@ public class ShareDialog extends Group {
         leftIcon.setTouchable(Touchable.disabled);
         addActor(leftIcon);
         
-        leftLabel = new Label(ActorUtils.formatMoves(gameInstance.settings.moves),
+        leftLabel = new Label(ActorUtils.formatTime(gameInstance.settings.moves),
                 new Label.LabelStyle(gameInstance.board.font, Color.WHITE));
         leftLabel.setSize(emblem.getWidth() * 0.2777778f, statWidth);
         leftLabel.setPosition(leftIcon.getRight() + emblem.getWidth() * 0.03f, leftIcon.getY());
         leftLabel.setAlignment(8);
         leftLabel.setTouchable(Touchable.disabled);
-        ActorUtils.scaleFont(leftLabel, app.textScale);
+        ActorUtils.fitText(leftLabel, app.textScale);
         addActor(leftLabel);
         
         // Right stats icon and label
@@ -258,7 +258,7 @@ public class ShareDialog extends Group {
         rightLabel.setPosition(rightIcon.getRight() + emblem.getWidth() * 0.03f, rightIcon.getY());
         rightLabel.setAlignment(8);
         rightLabel.setTouchable(Touchable.disabled);
-        ActorUtils.scaleFont(rightLabel, app.textScale);
+        ActorUtils.fitText(rightLabel, app.textScale);
         // The count label never uses a larger font scale than the moves label, so the two stats
         // look the same size.
         if (rightLabel.getFontScaleX() > leftLabel.getFontScaleX()) {

@@ -1,7 +1,8 @@
 package app.ui;
 
+import com.badlogic.gdx.math.MathUtils;
+import com.badlogic.gdx.Gdx;
 import app.core.JigsawGame;
-import app.log.Logger;
 import app.slider.OptionSlider;
 
 import com.badlogic.gdx.graphics.g2d.Batch;
@@ -12,7 +13,6 @@ import com.badlogic.gdx.scenes.scene2d.Touchable;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 
-import math.MathUtils;
 
 public class SlidingBallGroup extends Group {
     private final JigsawGame assets;
@@ -158,7 +158,7 @@ public class SlidingBallGroup extends Group {
 
     protected void onBallReleased() {
         boolean turnedOn = isBallNearPosition();
-        Logger.console.debug(getClass().getSimpleName(), "handleReleasedBall: ballNearOnPosition = " + turnedOn);
+        Gdx.app.debug(getClass().getSimpleName(), "handleReleasedBall: ballNearOnPosition = " + turnedOn);
         ballState.setActive(turnedOn);
 
         // Holding dragging true forces dt to 10, so this call moves the ball all the way to
@@ -178,7 +178,7 @@ public class SlidingBallGroup extends Group {
         boolean switchAnimation = !ball.isVisible();
         ball.setVisible(true);
 
-        float dt = Logger.timer.getDeltaTime();
+        float dt = Gdx.graphics.getDeltaTime();
         if (dragging || switchAnimation)
             dt = 10f;
         float targetX = getTargetX();

@@ -21,8 +21,8 @@ import app.model.ScreenId;
 import app.photo.ProgressSlider;
 import com.badlogic.gdx.input.GestureDetector;
 import com.badlogic.gdx.math.MathUtils;
-import storage.Exporter;
-import ui.ActorUtils;
+import app.services.Exporter;
+import app.util.ActorUtils;
 import com.badlogic.gdx.graphics.Pixmap;
 
 public class CustomPhotoScreen extends BaseScreen {
@@ -487,7 +487,7 @@ public class CustomPhotoScreen extends BaseScreen {
         // The state is set before save. handleExportState polls it each frame and reacts once the
         // storage reports a finished state.
         game.storage.state = Exporter.ExportState.EXECUTING_THREAD;
-        game.storage.save(exportId, large, preview);
+        game.storage.savePhoto(exportId, large, preview);
     }
 
 

@@ -18,7 +18,7 @@ import com.badlogic.gdx.utils.Align;
 import app.core.JigsawGame;
 import app.model.AnalyticsEvent;
 import app.model.ScreenId;
-import app.ui.ActorUtils;
+import app.util.ActorUtils;
 
 /**
  * Screen shown while all photos are downloaded, with a count label and a cancel button.
@@ -107,7 +107,7 @@ public class DownloadAllPhotosScreen extends BaseScreen {
                                background.getY() + background.getHeight() * 0.57f - titleLabel.getHeight() / 2);
         titleLabel.setAlignment(Align.center);
         titleLabel.setTouchable(Touchable.disabled);
-        ActorUtils.applyFont(titleLabel, fonts);
+        ActorUtils.fitText(titleLabel, fonts);
         // Shadow offset scales with the label: for a 100 px tall title it is 3 px right and 7 px
         // down.
         float dx = titleLabel.getHeight() * 0.03f;
@@ -155,7 +155,7 @@ public class DownloadAllPhotosScreen extends BaseScreen {
         messageLabel.setAlignment(Align.center);
         messageLabel.setX(screenWidth() / 2 - messageLabel.getWidth() / 2);
         messageLabel.setY(screenHeight() * 0.7f - messageLabel.getHeight() / 2);
-        ActorUtils.applyFont(messageLabel, fonts);
+        ActorUtils.fitText(messageLabel, fonts);
         stage.addActor(messageLabel);
 
         // Starts at 1 of 100 until outside code replaces the count text.
@@ -208,7 +208,7 @@ public class DownloadAllPhotosScreen extends BaseScreen {
         cancelText.setY(cancel.getY() + cancel.getHeight() / 2 - cancelText.getHeight() / 2);
         cancelText.setAlignment(Align.center);
         cancelText.setTouchable(Touchable.disabled);
-        ActorUtils.applyFont(cancelText, fonts);
+        ActorUtils.fitText(cancelText, fonts);
         stage.addActor(cancelText);
 
         // Raises the header panel above the actors added after it.

@@ -24,7 +24,7 @@ import app.data.Piece;
 import app.model.AnalyticsEvent;
 import app.model.LoadingStep;
 import app.model.ScreenId;
-import app.ui.ActorUtils;
+import app.util.ActorUtils;
 
 /**
  * LoadingMatchScreen.
@@ -140,7 +140,7 @@ public class LoadingMatchScreen extends BaseScreen {
 
         titleLabel.setTouchable(Touchable.disabled);
 
-        ActorUtils.applyFont(titleLabel, fonts);
+        ActorUtils.fitText(titleLabel, fonts);
 
         float dx = titleLabel.getHeight() * 0.03f;
         float dy = -titleLabel.getHeight() * 0.07f;
@@ -175,7 +175,7 @@ public class LoadingMatchScreen extends BaseScreen {
         statusLabel.setAlignment(Align.center);
         statusLabel.setX(screenWidth() / 2 - statusLabel.getWidth() / 2);
         statusLabel.setY(screenHeight() * 0.4f - statusLabel.getHeight() / 2);
-        ActorUtils.applyFont(statusLabel, fonts);
+        ActorUtils.fitText(statusLabel, fonts);
 
         stage.addActor(statusLabel);
 

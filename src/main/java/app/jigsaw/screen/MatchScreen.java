@@ -20,16 +20,17 @@ import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import app.core.JigsawGame;
 import app.data.PuzzleConfig;
 import app.data.ToastData;
-import app.download.DownloadListener;
+import app.api.DownloadListener;
 import app.model.AnalyticsEvent;
 import app.model.PhotoCategory;
+import app.model.PhotoSource;
 import app.model.PieceCount;
 import app.model.ScreenId;
 import app.photo.DownloadOverlay;
 import app.photo.PuzzleTile;
 import app.slider.OptionSlider;
 import app.slider.ZoomControl;
-import app.toggle.ToggleAction;
+import app.ui.ToggleAction;
 import app.util.ActorUtils;
 
 import java.util.Random;
@@ -121,12 +122,12 @@ public class MatchScreen extends BaseScreen implements ZoomControl {
     private OptionSlider createHintRow_rr() {
         hintRow = createOptionRow_pt(game.board.smallIconQuality, null, true, false, new ToggleAction() {
             @Override
-            public boolean isOn() {
+            public boolean isActive() {
                 return game.hintsEnabled;
             }
 
             @Override
-            public void setOn(boolean isOn) {
+            public void setActive(boolean isOn) {
                 JigsawGame jigsawGame = game;
                 // Returns early when nothing changed, so there is no click sound or settings
                 // write.
@@ -183,12 +184,12 @@ public class MatchScreen extends BaseScreen implements ZoomControl {
     private OptionSlider createRotateRow() {
         rotateRow = createOptionRow_pt(game.board.smallIconRotate, null, true, false, new ToggleAction() {
             @Override
-            public boolean isOn() {
+            public boolean isActive() {
                 return game.rotated;
             }
 
             @Override
-            public void setOn(boolean isOn) {
+            public void setActive(boolean isOn) {
                 JigsawGame jigsawGame = game;
                 if (jigsawGame.rotated == isOn) return;
                 jigsawGame.ui.playClick();
@@ -519,7 +520,7 @@ public class MatchScreen extends BaseScreen implements ZoomControl {
             if (game.storage.localFile(game.photoCount).exists())
                 return true;
 
-            FileHandle photoFileHandle=game.storage.photoFile(game.photoCount,true);
+            FileHandle photoFileHandle=game.storage.getPhotoFile(game.photoCount, PhotoSource.STATIC_BIG);
             if(photoFileHandle.exists()) {
 
                 String testImageFNMatch = photoFileHandle.name();
@@ -666,12 +667,12 @@ public class MatchScreen extends BaseScreen implements ZoomControl {
                 }
 
                 @Override
-                public void onDownloaded(String s, byte[] bytes) {
+                public void onSuccess(String s, byte[] bytes) {
                     onPhotoReady();
                 }
 
                 @Override
-                public void onNotFound() {
+                public void onNoInternet() {
                     onPhotoMissingCallback();
                 }
             });

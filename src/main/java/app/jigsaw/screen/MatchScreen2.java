@@ -36,7 +36,7 @@ import app.model.PieceCount;
 import app.model.Platform;
 import app.model.Rotation;
 import app.model.ScreenId;
-import app.model.TableColor;
+import app.model.BackgroundTheme;
 import app.model.TouchAction;
 import app.slider.GameInputHandler;
 import app.slider.GameMenu;
@@ -596,7 +596,7 @@ public class MatchScreen2 extends BaseScreen {
                 float rotation;
                 // Angles within rounding of 360 are drawn as 0 so the cheaper unrotated path and
                 // pixel alignment are used.
-                if (angle == 0f || ActorUtils.isAlmostZero(rotation = 360f - angle)) {
+                if (angle == 0f || MathUtils.isZero(rotation = 360f - angle)) {
                     rotation = 0f;
                 }
                 batch.draw(piece.group.getRegion(), piece.posX - halfSize, piece.posY - halfSize, halfSize, halfSize,
@@ -701,7 +701,7 @@ public class MatchScreen2 extends BaseScreen {
         // Clears the framebuffer with white before the table tiles are drawn.
         Gdx.gl.glClearColor(1f, 1f, 1f, 1f);
         Gdx.gl.glClear(16384);
-        TableColor bg = game.settings.background;
+        BackgroundTheme bg = game.settings.background;
         float r = bg.red, g = bg.green, b = bg.blue;
         batch.setProjectionMatrix(stage.getCamera().combined);
         batch.begin();
@@ -870,7 +870,7 @@ public class MatchScreen2 extends BaseScreen {
             // Visual rotation (0 if near upright)
             float angle = p.speed;
             float rotation;
-            if (angle == 0f || ActorUtils.isAlmostZero(rotation = 360f - angle)) {
+            if (angle == 0f || MathUtils.isZero(rotation = 360f - angle)) {
                 rotation = 0f;
             }
 
@@ -1222,7 +1222,7 @@ public class MatchScreen2 extends BaseScreen {
             timerLabel.setSize(timerBar.getWidth(), timerBar.getHeight());
             timerLabel.setAlignment(8);
             timerLabel.setY(timerBar.getHeight() / 2f - timerLabel.getHeight() / 2f);
-            ActorUtils.scaleLabel(timerLabel, textScale);
+            ActorUtils.fitText(timerLabel, textScale);
             timerBar.addActor(timerLabel);
         }
 

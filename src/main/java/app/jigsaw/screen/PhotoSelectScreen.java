@@ -9,7 +9,7 @@ import app.jigsaw.DatabaseManager;
 import app.model.AnalyticsEvent;
 import app.model.PhotoCategory;
 import app.model.ScreenId;
-import app.net.DownloadListener;
+import app.api.DownloadListener;
 import app.photo.LevelSelector;
 import app.photo.PuzzleTile;
 import app.slider.OptionSlider;
@@ -241,7 +241,7 @@ public class PhotoSelectScreen extends BaseScreen {
 
 		// Button
 		Button button = new Button(new TextureRegionDrawable(game.board.downloadAllFrames.get(0)),  new TextureRegionDrawable(game.board.downloadAllFrames.get(1)));
-		button.setSize(getScreenWidth() * 0.61333334F, getScreenWidth() * 0.61333334F * ActorUtils.getAspectRatio(game.board.downloadAllFrames.get(0)));
+		button.setSize(getScreenWidth() * 0.61333334F, getScreenWidth() * 0.61333334F * ActorUtils.aspectRatio(game.board.downloadAllFrames.get(0)));
 		button.setX(row.getWidth() / 2.0F - button.getWidth() / 2.0F);
 		button.setY(row.getHeight() / 2.0F - button.getHeight() / 2.0F);
 		button.addListener(new ClickListener() {
@@ -259,7 +259,7 @@ public class PhotoSelectScreen extends BaseScreen {
 
 		// download image
 		Image downloadIcon = new Image(game.board.downloadIcon);
-		downloadIcon.setSize(button.getHeight() * 0.5F / ActorUtils.getAspectRatio(game.board.downloadIcon),  button.getHeight() * 0.5F);
+		downloadIcon.setSize(button.getHeight() * 0.5F / ActorUtils.aspectRatio(game.board.downloadIcon),  button.getHeight() * 0.5F);
 		downloadIcon.setX(button.getX() + button.getWidth() * 0.101123594F);
 		downloadIcon.setY(button.getY() + button.getHeight() / 2 - downloadIcon.getHeight() / 2);
 		downloadIcon.setTouchable(Touchable.disabled);
@@ -273,7 +273,7 @@ public class PhotoSelectScreen extends BaseScreen {
 		smallLabel.setY(button.getY() + button.getHeight() / 2 - smallLabel.getHeight() / 2.0F);
 		smallLabel.setAlignment(Align.center);
 		smallLabel.setTouchable(Touchable.disabled);
-		ActorUtils.addShadow(smallLabel, shadowColor);
+		ActorUtils.fitText(smallLabel, shadowColor);
 		row.addActor(smallLabel);
 
 		grid.row();
@@ -286,7 +286,7 @@ public class PhotoSelectScreen extends BaseScreen {
 		headerLabel.setPosition(getScreenWidth() * 0.5F - headerLabel.getWidth() * 0.5F, getScreenHeight() * 0.5F - headerLabel.getHeight() * 0.5F);
 		headerLabel.setAlignment(Align.center);
 		headerLabel.setTouchable(Touchable.disabled);
-		ActorUtils.addShadow(headerLabel, shadowColor);
+		ActorUtils.fitText(headerLabel, shadowColor);
 
 		float offsetX = headerLabel.getHeight() * 0.03F;
 		float offsetY = -headerLabel.getHeight() * 0.07F;
@@ -344,7 +344,7 @@ public class PhotoSelectScreen extends BaseScreen {
 	private void buildTopBar() {
 		// top bar group
 		topBar = new Group();
-		topBar.setSize(getScreenWidth() * 0.99F, getScreenWidth() * 0.99F * ActorUtils.getAspectRatio(game.board.topBarImage));
+		topBar.setSize(getScreenWidth() * 0.99F, getScreenWidth() * 0.99F * ActorUtils.aspectRatio(game.board.topBarImage));
 		topBar.setPosition(0, getScreenHeight() - topBar.getHeight() * 1.2F);
 		topBar.setTouchable(Touchable.childrenOnly);
 		screenStage.addActor(topBar);
@@ -371,7 +371,7 @@ public class PhotoSelectScreen extends BaseScreen {
 
 		// arrow
 		backButton = new Button(new TextureRegionDrawable(game.board.backButtonFrames.get(0)),  new TextureRegionDrawable(game.board.backButtonFrames.get(1)));
-		backButton.setSize(scrollTopImage.getHeight() * 0.7F, scrollTopImage.getHeight() * 0.7F * ActorUtils.getAspectRatio(game.board.backButtonFrames.get(0)));
+		backButton.setSize(scrollTopImage.getHeight() * 0.7F, scrollTopImage.getHeight() * 0.7F * ActorUtils.aspectRatio(game.board.backButtonFrames.get(0)));
 		backButton.setPosition(getScreenWidth() * 0.04F, scrollTopImage.getY() + scrollTopImage.getHeight() * 0.51F - backButton.getHeight() / 2.0F);
 		backButton.addListener(new ClickListener() {
 			private long pressTime;
@@ -414,7 +414,7 @@ public class PhotoSelectScreen extends BaseScreen {
 		titleLabel.setPosition(getScreenWidth() / 2.0F - titleLabel.getWidth() / 2.0F, scrollTopImage.getY() + scrollTopImage.getHeight() * 0.57F - titleLabel.getHeight() / 2.0F);
 		titleLabel.setAlignment(Align.center);
 		titleLabel.setTouchable(Touchable.disabled);
-		ActorUtils.addShadow(titleLabel, shadowColor);
+		ActorUtils.fitText(titleLabel, shadowColor);
 
 		float offsetX = titleLabel.getHeight() * 0.03F;
 		float offsetY = -titleLabel.getHeight() * 0.07F;
@@ -439,7 +439,7 @@ public class PhotoSelectScreen extends BaseScreen {
 
 		// add row background graphic element
 		Image background = new Image(game.board.rowBackground);
-		background.setSize(row.getWidth(), row.getWidth() * ActorUtils.getAspectRatio(game.board.rowBackground));
+		background.setSize(row.getWidth(), row.getWidth() * ActorUtils.aspectRatio(game.board.rowBackground));
 		background.setY(getScreenHeight() * -0.04494382F);
 		row.addActor(background);
 
@@ -549,7 +549,7 @@ public class PhotoSelectScreen extends BaseScreen {
 			return true;
 		}
 
-		String filename = ActorUtils.getSmallPackName(theme, i);
+		String filename = ActorUtils.getAtlasFilename(theme, i);
 		FileHandle f = ActorUtils.getFile("jigsawphotos/smallpacks/", filename);
 		if (!f.exists()) {
 			return false;
@@ -606,7 +606,7 @@ public class PhotoSelectScreen extends BaseScreen {
 		}
 
 		for (ToastData data : result) {
-			if (data.photoId == index) {
+			if (data.drawingId == index) {
 				return data;
 			}
 		}
@@ -791,7 +791,7 @@ public class PhotoSelectScreen extends BaseScreen {
 
 		// scroll-up button
 		scrollUpButton = new Button(new TextureRegionDrawable(game.board.scrollUpFrames.get(0)),  new TextureRegionDrawable(game.board.scrollUpFrames.get(1)));
-		scrollUpButton.setSize(getScreenWidth() *  0.09F, getScreenWidth() *  0.09F * ActorUtils.getAspectRatio(game.board.scrollUpFrames.get(0)));
+		scrollUpButton.setSize(getScreenWidth() *  0.09F, getScreenWidth() *  0.09F * ActorUtils.aspectRatio(game.board.scrollUpFrames.get(0)));
 		scrollUpButton.setY(this.toolbar.background.getTop() - scrollUpButton.getHeight() * 0.05F);
 		scrollUpButton.setVisible(false);
 		scrollUpButton.addListener(new ClickListener() {
@@ -819,7 +819,7 @@ public class PhotoSelectScreen extends BaseScreen {
 		// trophy image
 		float highlightWidth = getScreenWidth() * 0.5F;
 		this.trophyImage = new Image(game.board.trophyRegion);
-		trophyImage.setSize(highlightWidth, highlightWidth * ActorUtils.getAspectRatio(game.board.trophyRegion));
+		trophyImage.setSize(highlightWidth, highlightWidth * ActorUtils.aspectRatio(game.board.trophyRegion));
 		trophyImage.setVisible(false);
 		screenStage.addActor(trophyImage);
 
@@ -1136,7 +1136,7 @@ public class PhotoSelectScreen extends BaseScreen {
 			}
 
 			@Override
-			public void onCancel() {
+			public void onNoInternet() {
 				// Cancel and failure also go back to the first state; downloadAttempts is not
 				// reset, so after 10 started downloads updateDownloads gives up and returns to
 				// theme selection.
@@ -1144,7 +1144,7 @@ public class PhotoSelectScreen extends BaseScreen {
 			}
 
 			@Override
-			public void onFailure(Throwable failureCause) {
+			public void onError(Throwable failureCause) {
 				setDownloadState(PhotoSelectScreen.this, DownloadState.PENDING_DOWNLOAD_FILE_0_ATLAS);
 			}
 		});
@@ -1272,11 +1272,11 @@ public class PhotoSelectScreen extends BaseScreen {
 			}
 
 			@Override
-			public void onCancel() {
+			public void onNoInternet() {
 			}
 
 			@Override
-			public void onFailure(Throwable failureCause) {
+			public void onError(Throwable failureCause) {
 			}
 		});
 	}
@@ -1301,7 +1301,7 @@ public class PhotoSelectScreen extends BaseScreen {
 		// custom photo: open custom options
 		if (photoSize == -999) {
 			// Without free space a toast is shown but the custom photo screen still opens.
-			if(!game.storage.hasFreeSpace()) {
+			if(!game.storage.hasEnoughSpace()) {
 				// custom photos require free local storage
 				Gdx.app.log(this.getClass().getSimpleName(), "handleClickedPhoto: add custom photo - no disk space");
 				showToast(game.strings.getNoDiskSpaceText());

@@ -1,5 +1,7 @@
 package app.jigsaw.screen;
 
+import com.badlogic.gdx.InputMultiplexer;
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.scenes.scene2d.Actor;
@@ -28,16 +30,14 @@ import app.slider.OptionSlider;
 
 import device.DeviceInfo;
 
-import download.DownloadListener;
+import app.api.DownloadListener;
 
-import engine.InputMultiplexer;
-import engine.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import util.ActorUtils;
-import util.AdConfig;
+import app.util.ActorUtils;
+import app.util.AdConfig;
 
 public class ThemeSelectScreen extends BaseScreen {
     private Image logoImage;
@@ -97,10 +97,10 @@ public class ThemeSelectScreen extends BaseScreen {
         downloadNextAtlas();
 
         stage.act(delta);
-        Logger.gl.clearColor(0.33f, 0.11f, 0.04f, 1f);
+        Gdx.gl.glClearColor(0.33f, 0.11f, 0.04f, 1f);
         // 16384 is GL_COLOR_BUFFER_BIT, so only the colour buffer is cleared before the stage
         // draws.
-        Logger.gl.clear(16384);
+        Gdx.gl.glClear(16384);
         stage.draw();
     }
 
@@ -130,7 +130,7 @@ public class ThemeSelectScreen extends BaseScreen {
             dialog = null;
             return true;
         }
-        Logger.app.exit();
+        Gdx.app.exit();
         return true;
     }
 
@@ -215,7 +215,7 @@ public class ThemeSelectScreen extends BaseScreen {
         InputMultiplexer multiplexer = new InputMultiplexer();
         multiplexer.addProcessor(game.inputHandler);
         multiplexer.addProcessor(stage);
-        Logger.input.setInputProcessor(multiplexer);
+        Gdx.input.setInputProcessor(multiplexer);
 
         // Background
         Actor bg = new Image(game.board.background);
@@ -304,7 +304,7 @@ public class ThemeSelectScreen extends BaseScreen {
         badgeLabel.setY(badgeImage.getY() + badgeImage.getHeight()*0.68f -badgeLabel.getHeight()/2f);
         badgeLabel.setTouchable(Touchable.disabled);  // Decoration — don't intercept touches
         stage.addActor(badgeLabel);
-        ActorUtils.applyStyle(badgeLabel, labelColor);
+        ActorUtils.fitText(badgeLabel, labelColor);
         // The top is read before setHeight, so the shelf shrinks to 90% of the badge height while
         // its top edge stays where it was.
         float top = lastPlayedBg.getTop();
@@ -491,7 +491,7 @@ public class ThemeSelectScreen extends BaseScreen {
             } else {
                 badgeLabel.setStyle(new Label.LabelStyle(bf, Color.WHITE));
                 badgeLabel.setText(game.strings.getLastPlayedTitle());
-                ActorUtils.applyStyle(badgeLabel, labelColor);
+                ActorUtils.fitText(badgeLabel, labelColor);
             }
         }
 
@@ -538,7 +538,7 @@ public class ThemeSelectScreen extends BaseScreen {
         requestedCount = remainingAtlases;
         game.imageLoader.downloadThemeAtlas(pendingTheme, requestedCount, new DownloadListener() {
             @Override
-            public void onDownloaded(String url, byte[] bytes) {
+            public void onSuccess(String url, byte[] bytes) {
                 if (pendingTheme == null) {
                     System.out.println("Downloaded theme atlas but theme is null");
                     return;
@@ -558,12 +558,12 @@ public class ThemeSelectScreen extends BaseScreen {
             }
 
             @Override
-            public void onFailure(Throwable t /*null ok*/)
+            public void onError(Throwable t /*null ok*/)
             {
             }
 
             @Override
-            public void onCancelled() {
+            public void onNoInternet() {
             }
         });
     }
@@ -580,7 +580,7 @@ public class ThemeSelectScreen extends BaseScreen {
 
         if (game.language == null) {
             game.language = Language.EN;
-            Logger.app.error(this.getClass().getSimpleName(), "changeLang: error selLang was null");
+            Gdx.app.error(this.getClass().getSimpleName(), "changeLang: error selLang was null");
         }
         int target = game.language.ordinal()+1;
         // Going backward adds length - 1 before the modulo so the index never goes negative. With
