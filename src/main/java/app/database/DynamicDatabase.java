@@ -87,7 +87,7 @@ public abstract class DynamicDatabase {
         }
 
         final File dataFile = ActorUtils.getDynamicDbFile();
-        ActorUtils.moveFile(
+        ActorUtils.copyFile(
             new FileHandle(dataFile),
             ActorUtils.getBackupFile(1)
         );
@@ -221,7 +221,7 @@ public abstract class DynamicDatabase {
             return true;
 
         final int finishedCount = this.context.settingsStore
-            .getFinishedCount();
+            .getMatchesFinished();
         // More than 50 finished matches in settings but fewer than 10 rows, for example 60 against
         // 3, means rows were lost.
         if (finishedCount > 50 && realFinishedCount < 10) {

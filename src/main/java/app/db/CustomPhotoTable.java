@@ -86,7 +86,7 @@ public class CustomPhotoTable {
             // event.
             st.execute("CREATE INDEX idx_drawing_id ON " + table.key + "(drawing_id, is_active); ");
 
-            prefs.platform.logEvent(AnalyticsEvent.CREATED_INDEX_CUSTOMPHOTO);
+            prefs.platform.logAction(AnalyticsEvent.CREATED_INDEX_CUSTOMPHOTO);
 
         } catch(Exception e) {
             Logger.e("DB_CREATE_INDEX_CUSTOM_PHOTO", e);

@@ -42,7 +42,7 @@ public class DownloadedPhotoTable {
             // skipped.
             st.execute("CREATE INDEX idx_downloaded_id ON " + table.key + "(drawing_id); ");
 
-            prefs.platform.logEvent(AnalyticsEvent.CREATED_INDEX_DOWNLOADED_PHOTOS);
+            prefs.platform.logAction(AnalyticsEvent.CREATED_INDEX_DOWNLOADED_PHOTOS);
 
         } catch(Exception e) {
             Logger.e("DB_CREATE_INDEX_DOWNLOADED", e);

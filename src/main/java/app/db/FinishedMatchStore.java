@@ -12,6 +12,7 @@ import app.util.ActorUtils;
 import app.util.ColumnValues;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -79,7 +80,7 @@ public class FinishedMatchStore
                             "(drawing_theme, puzzle_size, has_rotation); "
                     );
 
-            context.platform.track(AnalyticsEvent.CREATED_INDEX_MATCH_FINISHED);
+            context.platform.logAction(AnalyticsEvent.CREATED_INDEX_MATCH_FINISHED);
 
         } catch(Exception ex) {
             Logger.error("DB_CREATE_INDEX_SAVEFINISHED", ex);
@@ -345,10 +346,13 @@ public class FinishedMatchStore
             values.putInt("has_rotation", (hasRotation ? 1 : 0));
             values.putInt("best_time", prevTime);
 
-            statement.executeUpdate
+            PreparedStatement insert = connection.prepareStatement
             (
                 "INSERT INTO " + FINISHED_TABLE.key
                         + " ("+ values.columnList() + ") VALUES (" + values.placeholders() + ") ");
+            values.bind(insert);
+            insert.executeUpdate();
+            insert.close();
         }
         catch (Exception ex) { Logger.error("DB_ERR_SAVE_FINISHED_MATCH_DATA", ex); return false; }
         finally { try {database.closeAll(connection, statement, null);} catch (Exception e) { } }

@@ -107,7 +107,7 @@ public class MatchDataStore
             statement.execute(sql);
 
             // Index creation succeeded
-            appContext.platform.trackEvent(AnalyticsEvent.CREATED_INDEX_MATCH_SAVE);
+            appContext.platform.logAction(AnalyticsEvent.CREATED_INDEX_MATCH_SAVE);
 
         } catch (Exception e) {
             Logger.error("DB_CREATE_INDEX_SAVEMATCH", e);

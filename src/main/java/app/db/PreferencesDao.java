@@ -42,7 +42,7 @@ public class PreferencesDao {
          // write.
          statement.execute("CREATE INDEX idx_prefs_full_key ON " + table.key
                + "(pref_name, pref_value_int, pref_value_text); ");
-         this.app.platform.logEvent(AnalyticsEvent.CREATED_INDEX_PREFS);
+         this.app.platform.logAction(AnalyticsEvent.CREATED_INDEX_PREFS);
       } catch (Exception e) {
          // A failure, such as an index that already exists, is reported and then swallowed, so
          // this method never throws.

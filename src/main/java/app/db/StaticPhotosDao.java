@@ -104,12 +104,12 @@ public class StaticPhotosDao {
          statement.execute("CREATE INDEX idx_staticphotos_drawing_id ON " + table.key + "(drawing_id); ");
          statement.execute("CREATE INDEX idx_staticphotos_drawing_theme ON " + table.key
                + "(drawing_theme, is_active); ");
-         this.app.platform.logEvent(AnalyticsEvent.CREATED_INDEX_STATIC_PHOTOS);
+         this.app.platform.logAction(AnalyticsEvent.CREATED_INDEX_STATIC_PHOTOS);
       } catch (Exception e) {
          Logger.reportException("DB_CREATE_INDEX_STATIC_PHOTOS", e);
       } finally {
          try {
-            this.dbHelper.closeAll(connection, statement, (ResultSet)null);
+            this.dbHelper.closeConnection(connection, statement, (ResultSet)null);
          } catch (Exception ignored) {
             // failures while closing are ignored
          }
@@ -167,7 +167,7 @@ public class StaticPhotosDao {
          Logger.reportException("DB_STATICS_GET_BOARD_RAW_DATA", e);
       } finally {
          try {
-            this.dbHelper.closeAll(connection, statement, resultSet);
+            this.dbHelper.closeConnection(connection, statement, resultSet);
          } catch (Exception ignored) {
             // failures while closing are ignored
          }
@@ -197,7 +197,7 @@ public class StaticPhotosDao {
          Logger.reportException("DB_STATICS_GET_BOARD_COUNT_OF_THEME", e);
       } finally {
          try {
-            this.dbHelper.closeAll(connection, statement, resultSet);
+            this.dbHelper.closeConnection(connection, statement, resultSet);
          } catch (Exception ignored) {
             // failures while closing are ignored
          }
@@ -228,7 +228,7 @@ public class StaticPhotosDao {
          Logger.reportExceptionWithInfo("DB_STATICS_GET_BOARD_DATA_FROM_ID", "DrawingId: " + drawingId, e);
       } finally {
          try {
-            this.dbHelper.closeAll(connection, statement, resultSet);
+            this.dbHelper.closeConnection(connection, statement, resultSet);
          } catch (Exception ignored) {
             // failures while closing are ignored
          }

@@ -27,8 +27,8 @@ public class DatabaseManager {
 
 	public DatabaseManager(JigsawGame context) {
 		this.context = context;
-		this.staticDatabase = context.platform.getStaticDatabase();
-		this.dynamicDatabase = context.platform.getDynamicDatabase();
+		this.staticDatabase = context.platform.createBilling();
+		this.dynamicDatabase = context.platform.createAds();
 	}
 
 	private void restoreDebugDatabase(String filename) {
@@ -46,7 +46,7 @@ public class DatabaseManager {
 	}
 
 	private void putPref(String key, long longValue, String stringValue) {
-		dynamicDatabase.deviceTable.put(key, longValue, stringValue);
+		dynamicDatabase.deviceTable.setValue(key, longValue, stringValue);
 	}
 
 	private ToastData findById(List<ToastData> list, int id) {
@@ -64,17 +64,17 @@ public class DatabaseManager {
 		// index, so a failed creation is not retried.
 		if (getPrefLong("prefs_index_created", 0) == 0) {
 			putLong("prefs_index_created", 1);
-			dynamicDatabase.deviceTable.createIndex();
+			dynamicDatabase.deviceTable.createIndexes();
 		}
 
 		if (getPrefLong("savematch_index_created", 0) == 0) {
 			putLong("savematch_index_created", 1);
-			dynamicDatabase.logTable.createIndex();
+			dynamicDatabase.logTable.createIndexes();
 		}
 
 		if (getPrefLong("savefinished_index_created", 0) == 0) {
 			putLong("savefinished_index_created", 1);
-			dynamicDatabase.eventTable.createIndex();
+			dynamicDatabase.eventTable.createIndexes();
 		}
 
 		if (getPrefLong("downloaded_index_created", 0) == 0) {
@@ -89,7 +89,7 @@ public class DatabaseManager {
 
 		if (getPrefLong("staticphotos_index_created", 0) == 0) {
 			putLong("staticphotos_index_created", 1);
-			staticDatabase.staticTable.createIndex();
+			staticDatabase.staticTable.createIndexes();
 		}
 	}
 
@@ -215,12 +215,12 @@ public class DatabaseManager {
 
 	public void saveMatch(PhotoCategory category, PieceCount pieceCount, boolean v3) {
 		if (category == null) return;
-		dynamicDatabase.logTable.save(category, pieceCount, v3);
+		dynamicDatabase.logTable.loadToasts(category, pieceCount, v3);
 	}
 
 	public void saveFinishedMatch(int photoIndex, PhotoCategory category, PieceCount pieceCount, boolean v3, int puzzleSize) {
-		boolean s1 = dynamicDatabase.eventTable.save(photoIndex, category, pieceCount, v3, puzzleSize);
-		boolean s2 = dynamicDatabase.logTable.remove(photoIndex, category, pieceCount, v3);
+		boolean s1 = dynamicDatabase.eventTable.saveFinishedMatch(photoIndex, category, pieceCount, v3, puzzleSize);
+		boolean s2 = dynamicDatabase.logTable.storeMatch(photoIndex, category, pieceCount, v3);
 		// A backup is taken only when both the save and the removal of the saved progress succeed.
 		if (!s1 || !s2) return;
 
@@ -228,7 +228,7 @@ public class DatabaseManager {
 	}
 
 	public void setMatchListener(PuzzleState state) {
-		dynamicDatabase.logTable.update(state);
+		dynamicDatabase.logTable.updateMatch(state);
 	}
 
 	public void putLong(String key, long value) {
@@ -242,51 +242,51 @@ public class DatabaseManager {
 	public void refreshDownloads() {
 		needsReload = false;
 		List<String> filenames = context.storage.listDownloadedFiles();
-		dynamicDatabase.exportTable.sync(filenames);
+		dynamicDatabase.exportTable.saveDownloadedPhotos(filenames);
 	}
 
 	public void clearPreferences() {
-		dynamicDatabase.deviceTable.clear();
+		dynamicDatabase.deviceTable.deleteAll();
 	}
 
 	public int getCustomPhotoCount(int puzzleSize) {
-		return dynamicDatabase.indexTable.count(puzzleSize);
+		return dynamicDatabase.indexTable.saveActiveDrawing(puzzleSize);
 	}
 
 	public void deleteCustomPhoto(int photoIndex) {
-		dynamicDatabase.indexTable.delete(photoIndex);
+		dynamicDatabase.indexTable.deleteDrawing(photoIndex);
 	}
 
 	public List<PuzzleConfig> getPhotoList(PhotoCategory category) {
 		if (category == PhotoCategory.USER_CUSTOM) {
-			return dynamicDatabase.indexTable.getAll();
+			return dynamicDatabase.indexTable.getAllCustomPhotos();
 		} else {
-			return staticDatabase.staticTable.getPhotos(category);
+			return staticDatabase.staticTable.getBoardsByTheme(category);
 		}
 	}
 
 	public int getPhotoCount(PhotoCategory category) {
 		if (category == PhotoCategory.USER_CUSTOM) {
-			return dynamicDatabase.indexTable.countAll();
+			return dynamicDatabase.indexTable.getCustomPhotoCount();
 		} else {
-			return staticDatabase.staticTable.countPhotos(category);
+			return staticDatabase.staticTable.countBoardsByTheme(category);
 		}
 	}
 
 	public PuzzleConfig getPhoto(int photoIndex, boolean custom) {
 		if (custom) {
-			return dynamicDatabase.indexTable.get(photoIndex);
+			return dynamicDatabase.indexTable.getCustomPhotoById(photoIndex);
 		} else {
-			return staticDatabase.staticTable.getPhoto(photoIndex);
+			return staticDatabase.staticTable.getBoardById(photoIndex);
 		}
 	}
 
 	public int countSaved(PhotoCategory c, PieceCount pieceCount, boolean hor) {
-		return dynamicDatabase.eventTable.count(c, pieceCount, hor);
+		return dynamicDatabase.eventTable.countFinished(c, pieceCount, hor);
 	}
 
 	public int countFinished() {
-		return dynamicDatabase.eventTable.countAll();
+		return dynamicDatabase.eventTable.countAllFinished();
 	}
 
 	public int countMissing(List<PuzzleTile> list) {
@@ -294,7 +294,7 @@ public class DatabaseManager {
 		for (PuzzleTile photo : list) {
 			indexesList.add(photo.index);
 		}
-		int downloaded = dynamicDatabase.exportTable.countDownloaded(indexesList);
+		int downloaded = dynamicDatabase.exportTable.getDownloadedCount(indexesList);
 		int total = list.size();
 		// The result is never negative, even if more entries are counted as downloaded than were
 		// given.
@@ -314,12 +314,12 @@ public class DatabaseManager {
 	}
 
 	public PuzzleState getMatch(int photoIndex, PhotoCategory category, PieceCount pieceCount, boolean hor) {
-		return dynamicDatabase.logTable.find(photoIndex, category, pieceCount, hor);
+		return dynamicDatabase.logTable.findMatch(photoIndex, category, pieceCount, hor);
 	}
 
 	public ToastData getOrCreatePhotoInfo(int photoIndex, PieceCount pieceCount, boolean hor) {
-		int score = dynamicDatabase.eventTable.getScore(photoIndex, pieceCount, hor);
-		ToastData info = dynamicDatabase.logTable.findInfo(photoIndex, pieceCount, hor);
+		int score = dynamicDatabase.eventTable.getBestTime(photoIndex, pieceCount, hor);
+		ToastData info = dynamicDatabase.logTable.findToast(photoIndex, pieceCount, hor);
 		if (info == null) {
 			info = new ToastData(score, false, photoIndex, pieceCount, hor, 0);
 		}
@@ -329,8 +329,8 @@ public class DatabaseManager {
 
 	// returns a list of ToastData of the same size of the indexes
 	public List<ToastData> getPhotoInfos(List<Integer> indexes, PieceCount pieceCount, boolean horizontal) {
-		List<ToastData> finishList = dynamicDatabase.logTable.findInfos(indexes, pieceCount, horizontal);
-		List<ToastData> eventList = dynamicDatabase.eventTable.findInfos(indexes, pieceCount, horizontal);
+		List<ToastData> finishList = dynamicDatabase.logTable.findToasts(indexes, pieceCount, horizontal);
+		List<ToastData> eventList = dynamicDatabase.eventTable.getBestTimes(indexes, pieceCount, horizontal);
 
 		List<ToastData> result = new ArrayList<>();
 		for (Integer index : indexes) {
@@ -358,11 +358,11 @@ public class DatabaseManager {
 	}
 
 	public long getPrefLong(String key, long defaultValue) {
-		return dynamicDatabase.deviceTable.getLong(key, defaultValue);
+		return dynamicDatabase.deviceTable.getLongValue(key, defaultValue);
 	}
 
 	public String getPrefString(String key, String defaultValue) {
-		return dynamicDatabase.deviceTable.getString(key, defaultValue);
+		return dynamicDatabase.deviceTable.getTextValue(key, defaultValue);
 	}
 
 	/**
@@ -382,6 +382,6 @@ public class DatabaseManager {
 	}
 
 	public boolean isDownloaded(int index) {
-		return this.dynamicDatabase.exportTable.isDownloaded(index);
+		return this.dynamicDatabase.exportTable.isPhotoDownloaded(index);
 	}
 }

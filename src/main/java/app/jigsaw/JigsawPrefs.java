@@ -613,9 +613,9 @@ public class JigsawPrefs {
             return;
         }
         if (number) {
-            app.photoManager.saveLong(key, entry.getTimestamp());
+            app.photoManager.putLong(key, entry.getTimestamp());
         } else {
-            app.photoManager.saveString(key, entry.getToken());
+            app.photoManager.putString(key, entry.getToken());
         }
     }
 
@@ -691,8 +691,8 @@ public class JigsawPrefs {
         if (settingEntry == null) {
             // Both the string and the number are loaded for every key, since one cache entry holds
             // both.
-            String token = app.photoManager.loadString(key, stringDefault);
-            long timestamp = app.photoManager.loadLong(key, dataDefault);
+            String token = app.photoManager.getPrefString(key, stringDefault);
+            long timestamp = app.photoManager.getPrefLong(key, dataDefault);
             // Once cached, later reads never go back to storage, so the given default only matters
             // on the first read of a key.
             settingEntry = initEntry(key, timestamp, token);

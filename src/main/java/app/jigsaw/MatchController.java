@@ -322,7 +322,7 @@ public class MatchController {
 
     sendFinishedData();
 
-    game.platform.logEvent(AnalyticsEvent.MATCH_FINISHED);
+    game.platform.logAction(AnalyticsEvent.MATCH_FINISHED);
 
     // Invoked with the finished match's id.
     game.onMatchStart(settings.id);
@@ -520,7 +520,7 @@ public class MatchController {
    * position.
    */
   public void startDownload(PhotoSelectScreen screen) {
-    game.platform.logEvent(AnalyticsEvent.DOWNLOAD_PHOTO_BATCH);
+    game.platform.logAction(AnalyticsEvent.DOWNLOAD_PHOTO_BATCH);
 
     count = 0;
 
@@ -570,7 +570,7 @@ public class MatchController {
       settings = createResumedMatch(savedData, photo);
       this.game.settings = settings;
       startMatchUi(true);
-      game.platform.logEvent(AnalyticsEvent.RESUMED_MATCH);
+      game.platform.logAction(AnalyticsEvent.RESUMED_MATCH);
     } else {
       settings = createNewMatch(photo, pieceLevel, disableInterlock);
 
@@ -578,7 +578,7 @@ public class MatchController {
 
       this.startMatchUi(false);
 
-      game.platform.logEvent(AnalyticsEvent.STARTED_NEW_MATCH);
+      game.platform.logAction(AnalyticsEvent.STARTED_NEW_MATCH);
     }
 
 
@@ -664,7 +664,7 @@ public class MatchController {
   }
 
   public int createCustomPhoto(int filterMode) {
-    game.platform.logEvent(AnalyticsEvent.CREATED_CUSTOM_PHOTO);
+    game.platform.logAction(AnalyticsEvent.CREATED_CUSTOM_PHOTO);
 
     game.idleTime = System.currentTimeMillis();
 

@@ -204,7 +204,7 @@ public class PieceRenderer {
 
     private void drawPieceImage(Pixmap destPixmap, int row, int col) {
         Pixmap boardImage = game.board.boardImage;
-        float imageScale = game.pictureSize.scale;
+        float imageScale = game.pictureSize.side;
         float pixelsPerPiece = ((float) boardImage.getWidth()) / imageScale;
         // The source square is about 1.62 times one piece, centred on it, so the tabs that reach
         // into neighbours are included. At 100 pixels per piece, it takes 162 pixels starting 31

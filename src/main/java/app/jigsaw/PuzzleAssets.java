@@ -583,7 +583,7 @@ public class PuzzleAssets {
      * unchanged, it runs once at once and nothing is reloaded.
      */
     public void loadFontsForLanguage(Runnable callback) {
-        ScriptType scriptType = host.language.scriptType;
+        ScriptType scriptType = host.language.script;
         if (scriptType == currentLanguage) {
             if (callback != null) callback.run();
             return;

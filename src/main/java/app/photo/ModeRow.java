@@ -165,8 +165,8 @@ public class ModeRow extends Group {
      * Also moves the name label, so it runs at construction and after every label refresh.
      */
     public void refreshCount() {
-        final int baseRequired = game.photoManager.requiredCount(mode, game.pictureSize, game.rotated);
-        int available = game.photoManager.availableCount(mode);
+        final int baseRequired = game.photoManager.countSaved(mode, game.pictureSize, game.rotated);
+        int available = game.photoManager.getPhotoCount(mode);
         int required = baseRequired;
 
         if ( AdConfig.isDemoMode()) {

@@ -325,7 +325,7 @@ public class PuzzleTile extends Group {
         if (source == PhotoCategory.USER_CUSTOM) {
             return;
         }
-        available = context.photoManager.isUnlocked(index);
+        available = context.photoManager.isDownloaded(index);
         if (!available) {
             lockIcon.setVisible(true);
         }
@@ -341,7 +341,7 @@ public class PuzzleTile extends Group {
     public void updateBadges(ToastData customInto) {
         int totalPieces = 0;
         if (customInto == null) {
-            customInto = context.photoManager.getProgress(index, context.pictureSize, context.rotated);
+            customInto = context.photoManager.getOrCreatePhotoInfo(index, context.pictureSize, context.rotated);
         }
         ToastData puzzleState = customInto;
         // While enabled, sometimes replaces the progress with random values, at most six times in total

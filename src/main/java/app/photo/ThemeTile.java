@@ -165,7 +165,7 @@ public class ThemeTile extends Group {
         if (AdConfig.isDemoMode()) {
             return MathUtils.random(12, 86);
         }
-        PuzzleState ps = context.photoManager.getSavedState(levelNumber, stage, level, locked);
+        PuzzleState ps = context.photoManager.getMatch(levelNumber, stage, level, locked);
         if (ps == null) return 0;
         int percentage = (int) ((float) ps.totalSnappedPieces / level.pieceCount * 100.0f);
         if (percentage < 0) percentage = 0;

@@ -418,16 +418,16 @@ public class ShareDialog extends Group {
                     game.platform.storeShot(target, saved);
                     switch(target) {
                         case FACEBOOK:
-                            game.platform.track(AnalyticsEvent.SHARE_FACEBOOK);
+                            game.platform.logAction(AnalyticsEvent.SHARE_FACEBOOK);
                             break;
                         case TWITTER:
-                            game.platform.track(AnalyticsEvent.SHARE_TWITTER);
+                            game.platform.logAction(AnalyticsEvent.SHARE_TWITTER);
                             break;
                         case WHATSAPP:
-                            game.platform.track(AnalyticsEvent.SHARE_WHATSAPP);
+                            game.platform.logAction(AnalyticsEvent.SHARE_WHATSAPP);
                             break;
                         case EMAIL:
-                            game.platform.track(AnalyticsEvent.SHARE_EMAIL);
+                            game.platform.logAction(AnalyticsEvent.SHARE_EMAIL);
                             break;
                         default:
                             break;

@@ -341,7 +341,7 @@ public class CustomPhotoScreen extends BaseScreen {
                     String error = game.strings.photoTooSmall(w, h);
                     showMessage(error);
                     game.platform.getFeedback().trigger();
-                    game.platform.trackEvent(AnalyticsEvent. ANDROID_BUG_PHOTO_TOO_SMALL);
+                    game.platform.logAction(AnalyticsEvent.ANDROID_BUG_PHOTO_TOO_SMALL);
                 }
             }
             game.pickedImage = null;

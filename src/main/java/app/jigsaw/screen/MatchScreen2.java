@@ -258,7 +258,7 @@ public class MatchScreen2 extends BaseScreen {
             // A zero match count marks the event with a NEWPLAYER_ prefix, e.g. "Match_NEWPLAYER_"
             // plus the category name.
             String event = game.settingsStore.getMatchCount() == 0 ? "NEWPLAYER_" + name : name;
-            game.platform.trackEvent("Match_" + event);
+            game.platform.logEvent("Match_" + event);
         } catch (Exception e) {
             Logger.logError("MATCH_TRACK_EXCEPT", e);
         }

@@ -105,7 +105,7 @@ public class PhotoControlBar extends Group {
         }
 
         // last page index, with 50 photos per page
-        int max = (game.photoManager.count(PhotoCategory. USER_CUSTOM) - 1)/50;
+        int max = (game.photoManager.getPhotoCount(PhotoCategory. USER_CUSTOM) - 1)/50;
         if (screen.pageIndex >= max) {
             nextButton.getColor().a = 0;
             nextJumpButton.getColor().a = 0;
