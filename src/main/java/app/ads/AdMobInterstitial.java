@@ -10,7 +10,7 @@ import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
-import com.rottzgames.jigsaw.lite.JigsawAndroidActivity;
+import app.core.JigsawAndroidActivity;
 
 import app.data.InputHandler;
 
@@ -58,7 +58,7 @@ public class AdMobInterstitial extends InputHandler {
         this.nextLoadTime = System.currentTimeMillis() + 20_000;
         AdRequest.Builder builder = new AdRequest.Builder();
         // Without personalized consent the request carries "npa" = "1" for non-personalized ads.
-        if (!activity.services.consent.personalizedAds) {
+        if (!activity.services.consent.personalized) {
             Bundle extras = new Bundle();
             //Decide if should show personalized ads
             extras.putString("npa", "1");

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import com.rottzgames.jigsaw.lite.JigsawAndroidActivity;
+import app.core.JigsawAndroidActivity;
 
 import app.data.InputHandler;
 
@@ -94,7 +94,7 @@ public class InterstitialScheduler {
     private void preloadAll() {
         if (AdConfig.isAdFree()) return;
 
-        if (!activity.services.platform.isOnline()) return;
+        if (!activity.services.platform.hasInternet()) return;
 
         for (final InputHandler ad : ads) {
             ad.onRelease();
@@ -156,7 +156,7 @@ public class InterstitialScheduler {
         this.lastShowTime = System.currentTimeMillis();
 
         //chance to show
-        if (!activity.services.platform.getAppPackage().contains("jigsaw.lite")) {
+        if (!activity.services.platform.getPackageName().contains("jigsaw.lite")) {
             int chance = 200;
             int sorteio = random.nextInt(1000);
             // Draws 0..999 and passes when the draw is at most 200, so about 20.1% of eligible

@@ -14,19 +14,24 @@ import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.provider.Settings;
 import android.util.Log;
 
 import androidx.core.content.FileProvider;
 
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.appupdate.AppUpdateOptions;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.rottzgames.jigsaw.lite.JigsawAndroidActivity;
 
 import app.jigsaw.Logger;
 import app.services.Exporter;
-import g6.FileStore;
-import g6.Prefs;
-import app.platform.AndroidPrefs;
+import app.ads.AdProvider;
+import app.services.ConsentPolicy;
+import app.platform.ConsentManager;
 import app.platform.BannerAdController;
 import app.platform.PhotoPicker;
 import app.database.DynamicDatabase;
@@ -36,7 +41,7 @@ import app.model.ShareTarget;
 import app.model.StoreType;
 import app.util.AdConfig;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.List;
 import java.util.Locale;
@@ -48,7 +53,7 @@ import java.util.Locale;
 public class AndroidPlatform implements Platform {
     private final JigsawAndroidActivity activity;
     private final BannerAdController fileStoreImpl;
-    private final AndroidPrefs prefsImpl;
+    private final ConsentManager prefsImpl;
     private final PhotoPicker assetsImpl;
     public FirebaseAnalytics analytics;
     public FirebaseCrashlytics crashReporter;
@@ -61,7 +66,7 @@ public class AndroidPlatform implements Platform {
     public AndroidPlatform(JigsawAndroidActivity activity) {
         this.activity = activity;
         this.fileStoreImpl = new BannerAdController(activity, this);
-        this.prefsImpl = new AndroidPrefs(activity, this);
+        this.prefsImpl = new ConsentManager(activity, this);
         this.assetsImpl = new PhotoPicker(activity, this);
     }
 
@@ -83,11 +88,11 @@ public class AndroidPlatform implements Platform {
         }
     }
 
-    private void onUpdateResult(a4.b_2 updateManager, a4.a_2 appUpdateInfo) {
-        if (appUpdateInfo.b() == 2 && appUpdateInfo.a(a4.d_2.c(1))) {
+    private void onUpdateResult(AppUpdateManager updateManager, AppUpdateInfo appUpdateInfo) {
+        if (appUpdateInfo.updateAvailability() == 2 && appUpdateInfo.isUpdateTypeAllowed(AppUpdateOptions.defaultOptions(1))) {
             this.game.recordAction(AnalyticsEvent.UI_REQ_APP_UPDATE);
             try {
-                updateManager.b(appUpdateInfo, 1, this.activity, 5432);
+                updateManager.startUpdateFlowForResult(appUpdateInfo, 1, this.activity, 5432);
             } catch (IntentSender.SendIntentException ex) {
                 ex.printStackTrace();
                 Gdx.app.error(this.getClass().getName(), "checkForAppUpdate: Failed to start app update intent", ex);
@@ -117,7 +122,7 @@ public class AndroidPlatform implements Platform {
      * Sets every share target as enabled; before this call, all targets report disabled.
      */
     public void initialize() {
-        l4.f_2.q(this.activity);
+        FirebaseApp.initializeApp(this.activity);
         this.analytics = FirebaseAnalytics.getInstance(this.activity);
         this.crashReporter = FirebaseCrashlytics.getInstance();
         this.shareAllowedFacebook = true;
@@ -158,10 +163,10 @@ public class AndroidPlatform implements Platform {
      */
     @Override
     public void requestReview() {
-        a4.b_2 manager = a4.c_2.a(this.activity);
-        manager.a().g(result -> {
+        AppUpdateManager manager = AppUpdateManagerFactory.create(this.activity);
+        manager.getAppUpdateInfo().addOnSuccessListener(result -> {
             this.onUpdateResult(manager, result);
-        }).e(e -> {
+        }).addOnFailureListener(e -> {
             this.onUpdateFailure(e);
         });
     }
@@ -191,12 +196,12 @@ public class AndroidPlatform implements Platform {
     }
 
     @Override
-    public FileStore getFileStore() {
+    public AdProvider getFileStore() {
         return this.fileStoreImpl;
     }
 
     @Override
-    public Prefs getPrefs() {
+    public ConsentPolicy getPrefs() {
         return this.prefsImpl;
     }
 
@@ -268,7 +273,7 @@ public class AndroidPlatform implements Platform {
 
         if (imageFile == null) {
             Gdx.app.log(this.getClass().getSimpleName(), "shareScoreOn: failed to save screenshot");
-            this.game.showToast(this.game.strings.getText(75) + " " + target.name());
+            this.game.showToast(this.game.strings.getGenericErrorPhrase(75) + " " + target.name());
             return;
         }
 
@@ -276,8 +281,8 @@ public class AndroidPlatform implements Platform {
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("image/png");
             if (target == ShareTarget.EMAIL) {
-                String subject = this.game.strings.getShareEmailSubject();
-                String email = this.game.strings.getShareEmailBody();
+                String subject = this.game.strings.getSharePuzzleMessageTitle();
+                String email = this.game.strings.getSharePuzzleMessageBody();
                 intent.putExtra("android.intent.extra.SUBJECT", subject);
                 intent.putExtra("android.intent.extra.TEXT", email);
             }
@@ -324,6 +329,16 @@ public class AndroidPlatform implements Platform {
     }
 
     @Override
+    public boolean isBusy() {
+        return !this.activity.hasWindowFocus();
+    }
+
+    @Override
+    public String getDeviceId() {
+        return Settings.Secure.getString(this.activity.getContentResolver(), Settings.Secure.ANDROID_ID);
+    }
+
+    @Override
     public boolean isTablet() {
         boolean isTablet;
         try {
@@ -359,9 +374,10 @@ public class AndroidPlatform implements Platform {
         this.setUserProperty("SCREEN_VIEW", name);
     }
 
+    /** The file type of the shared screenshot. */
     @Override
     public String getShareText(ShareTarget t) {
-        return null;
+        return "png";
     }
 
     @Override

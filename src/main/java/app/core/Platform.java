@@ -3,8 +3,8 @@ package app.core;
 import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.assets.AssetManager;
 import app.services.Exporter;
-import g6.FileStore;
-import g6.Prefs;
+import app.ads.AdProvider;
+import app.services.ConsentPolicy;
 import app.database.DynamicDatabase;
 import app.database.StaticDatabase;
 import app.model.AnalyticsEvent;
@@ -25,12 +25,18 @@ public interface Platform {
     DynamicDatabase createAds();
     StaticDatabase createBilling();
     Exporter getAssets();
-    FileStore getFileStore();
-    Prefs getPrefs();
+    AdProvider getFileStore();
+    ConsentPolicy getPrefs();
     String getPackageName();
     StoreType getInstallSource();
     boolean isPremium();
     boolean hasInternet();
+
+    /** Whether something of the platform (an ad, a form, another app) covers the game. */
+    boolean isBusy();
+
+    /** An id of this device, sent with the reports to the game's server. */
+    String getDeviceId();
 
     void reportException(Exception e);
     void logEvent(String event);

@@ -16,7 +16,7 @@ public class AdController {
 	}
 
 	private AdProvider getProvider() {
-		return context.platform.getAdProvider();
+		return context.platform.getFileStore();
 	}
 
 	private void refreshIfStale() {
@@ -30,13 +30,13 @@ public class AdController {
 
 	public float getScore() {
 		if (isDisabled()) return 0;
-		float score = getProvider().getScore();
+		float score = getProvider().getBannerHeightPercent();
 		// Provider scores of 2 or less are raised to 10. When ads are disabled the result is 0.
 		return score <= 2f ? 10f : score;
 	}
 
 	public void showInterstitial() {
-		getProvider().showInterstitial();
+		getProvider().onPause();
 	}
 
 	public boolean isDisabled() {
@@ -46,7 +46,7 @@ public class AdController {
 
 	public void loadAd() {
 		if (isDisabled()) return;
-		getProvider().loadAd();
+		getProvider().onResume();
 	}
 
 	public boolean wasRecentlyDismissed() {
@@ -56,7 +56,7 @@ public class AdController {
 
 	public void showBanner() {
 		if (isDisabled()) return;
-		getProvider().showBanner();
+		getProvider().refreshBannerState();
 	}
 
 	public void requestAd() {
@@ -78,14 +78,14 @@ public class AdController {
 		// The timestamp is set before the request, so a failed request still starts a new
 		// interval.
 		lastShowTime = System.currentTimeMillis();
-		getProvider().requestAd();
+		getProvider().onPause();
 	}
 
 	public void onClose() {
 		// Does nothing unless active is set.
 		if (!active)
 			return;
-		getProvider().onClose();
+		getProvider().onIdle();
 		refreshIfStale();
 	}
 }

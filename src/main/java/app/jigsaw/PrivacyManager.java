@@ -28,18 +28,18 @@ public class PrivacyManager {
 	public void acceptPrivacy() {
 		context.recordAction(AnalyticsEvent.UI_PRIVACYAGREE);
 		context.settingsStore.onPrivacyAgreed();
-		context.platform.getConsentManager().accept();
+		context.platform.getPrefs().enableAnalyticsConsent();
 	}
 
 	public void setPersonalized(boolean personalized) {
 		this.personalized = personalized;
 		// Making any choice here also marks the user as having agreed.
 		this.agreed = true;
-		context.platform.getAdProvider().updateConsent();
+		context.platform.getFileStore().updateConsent();
 	}
 
 	public boolean isConsentGiven() {
-		return context.platform.getConsentManager().isConsentGiven();
+		return context.platform.getPrefs().isConsentRequired();
 	}
 
 	public void openPrivacyPolicy() {
@@ -55,6 +55,6 @@ public class PrivacyManager {
 	}
 
 	public void resetConsent() {
-		context.platform.getConsentManager().reset();
+		context.platform.getPrefs().requestConsentInfo();
 	}
 }

@@ -58,7 +58,7 @@ public class ServerClient {
 		String server = "https://s3.amazonaws.com/static.zzzgames.com/jigsaw/";
 		// Needs an app id of at least 9 characters, or substring throws. Characters 4 to 8 replace
 		// the "zzz" in the host name.
-		String id = context.platform.getAppId().substring(4, 9);
+		String id = context.platform.getPackageName().substring(4, 9);
 		return server.replace("zzz", id);
 	}
 
@@ -258,7 +258,7 @@ public class ServerClient {
 	public void downloadPhoto(int photoIndex, DownloadListener listener) {
 
 		if (!context.hasInternet()) {
-			context.platform.postRunnable(() -> reportOffline(listener));
+			context.platform.runOnUiThread(() -> reportOffline(listener));
 			return;
 		}
 
@@ -333,7 +333,7 @@ public class ServerClient {
 
 		if (!context.hasInternet()) {
 			Gdx.app.log(getClass().getSimpleName(), "ERROR - download theme atlas: no internet");
-			context.platform.postRunnable(() -> reportOfflineAtlas(listener));
+			context.platform.runOnUiThread(() -> reportOfflineAtlas(listener));
 			return;
 		}
 

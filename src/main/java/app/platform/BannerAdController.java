@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.MobileAds;
-import com.rottzgames.jigsaw.lite.JigsawAndroidActivity;
+import app.core.JigsawAndroidActivity;
 
 import app.ads.AdMobInterstitial;
 import app.ads.InterstitialScheduler;
@@ -18,24 +18,24 @@ import app.util.AdConfig;
 import app.core.AndroidPlatform;
 import app.core.JigsawGame;
 import app.jigsaw.Logger;
-import app.services.PieceBase;
+import app.ads.AdProvider;
 
-import f2.d_2;
-import f2.g_2;
-import f2.h_2;
-import f2.i_2;
-import f2.m_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
 
 import java.util.Random;
 
-import l2.b_2;
-import l2.c_2;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
-public class BannerAdController implements PieceBase, c_2 {
+public class BannerAdController implements AdProvider, OnInitializationCompleteListener {
 
     public JigsawGame settings;
     private final JigsawAndroidActivity activity;
-    private i_2 bannerView;
+    private AdView bannerView;
     private final AndroidPlatform appState;
     private final InterstitialScheduler adManager;
     protected long lastClickTime;
@@ -43,6 +43,7 @@ public class BannerAdController implements PieceBase, c_2 {
     private boolean bannerHidden = false;
     private boolean pendingShow = false;
     private boolean initStarted = false;
+    private volatile boolean adEnabled = false;
 
 
     public BannerAdController(JigsawAndroidActivity activity, AndroidPlatform appState) {
@@ -55,7 +56,7 @@ public class BannerAdController implements PieceBase, c_2 {
         if (AdConfig.isAdFree()) {
             return;
         }
-        if (!settings.flags.adEnabled) {
+        if (!adEnabled) {
             return;
         }
         activity.runOnUiThread(this::createAndShowBanner);
@@ -78,12 +79,12 @@ public class BannerAdController implements PieceBase, c_2 {
         createBanner(screenMinSize, maxHeight, displaymetrics.density);
         final FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         activity.bannerContainer.addView(bannerView, lp);
-        enableBanner();
+        refreshBannerState();
     }
 
     private void initMobileAds() {
         try {
-            MobileAds.a(
+            MobileAds.initialize(
                     activity,
                     this
             );
@@ -100,7 +101,7 @@ public class BannerAdController implements PieceBase, c_2 {
         if (AdConfig.isAdFree()) {
             return;
         }
-        if (!settings.flags.adEnabled) {
+        if (!adEnabled) {
             return;
         }
         // View changes must run on the UI thread; exceptions are logged so a banner problem never
@@ -133,7 +134,7 @@ public class BannerAdController implements PieceBase, c_2 {
 
     @Override
     public void onResume() {
-        if (!settings.flags.adEnabled) {
+        if (!adEnabled) {
             return;
         }
         // pendingShow is set only by the init-complete callback, so ads and the banner are created
@@ -180,7 +181,7 @@ public class BannerAdController implements PieceBase, c_2 {
         if (AdConfig.isAdFree()) {
             return;
         }
-        if (!settings.flags.adEnabled) {
+        if (!adEnabled) {
             return;
         }
         activity.runOnUiThread(this::resumeAdManager);
@@ -193,10 +194,10 @@ public class BannerAdController implements PieceBase, c_2 {
 
     //called when the Mobile Ads initialization has completed
     @Override
-    public void e(b_2 status) {
+    public void onInitializationComplete(InitializationStatus status) {
         // This may run on the init thread, while onResume reads both fields on whatever thread
         // calls it; nothing here synchronizes them.
-        settings.flags.adEnabled = true;
+        adEnabled = true;
         pendingShow = true;
     }
 
@@ -208,13 +209,22 @@ public class BannerAdController implements PieceBase, c_2 {
         bannerHidden = false;
         // Outside the package named here, roughly half of the calls (draws 501 to 999 of 0 to 999)
         // leave the banner hidden.
-        if (!appState.getPackageName().contains("rottzgames.jigsaw.lite")) {
+        if (!appState.getPackageName().contains("jigsaw.lite")) {
             final int nextInt = random.nextInt(1000);
             if (nextInt > 500) {
                 bannerHidden = true;
             }
         }
         updateBannerVisibility();
+    }
+
+    @Override
+    public void updateConsent() {
+        // The banner asks for a new ad with the changed personalization; interstitials read it on
+        // their next load.
+        if (bannerView != null) {
+            activity.runOnUiThread(this::loadBannerAd);
+        }
     }
 
     @Override
@@ -225,7 +235,7 @@ public class BannerAdController implements PieceBase, c_2 {
             return;
         }
         initStarted = true;
-        // Initialization runs off the UI thread, and the callback e(...) later flags pendingShow.
+        // Initialization runs off the UI thread, and the callback onInitializationComplete later flags pendingShow.
         new Thread(this::initMobileAds, "MobInit").start();
     }
 
@@ -233,8 +243,8 @@ public class BannerAdController implements PieceBase, c_2 {
         if (AdConfig.isAdFree()) {
             return;
         }
-        bannerView = new i_2(activity);
-        bannerView.setAdSize(h_2.i);
+        bannerView = new AdView(activity);
+        bannerView.setAdSize(AdSize.BANNER);
         bannerView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
         bannerView.refreshDrawableState();
         bannerView.setBackgroundColor(Color.TRANSPARENT);
@@ -243,45 +253,49 @@ public class BannerAdController implements PieceBase, c_2 {
         bannerView.setVisibility(View.GONE);
 
         // ADMOB banner loading listener
-        bannerView.setAdListener(new d_2() {
+        bannerView.setAdListener(new AdListener() {
             @Override
-            public void d() {
+            public void onAdClosed() {
                 Gdx.app.log(getClass().getSimpleName(), "ADMOB onAdClosed: ");
             }
 
             @Override
-            public void e(m_2 i) {
+            public void onAdFailedToLoad(LoadAdError i) {
                 // Both load failure and load success re-apply the current hidden flag.
                 updateBannerVisibility();
-                Gdx.app.log(getClass().getSimpleName(), "ADMOB onAdFailedToLoad: " + i.c());
+                Gdx.app.log(getClass().getSimpleName(), "ADMOB onAdFailedToLoad: " + i.getMessage());
             }
 
             @Override
-            public void h() {
+            public void onAdLoaded() {
                 updateBannerVisibility();
             }
 
             @Override
-            public void o() {
-                super.o();
+            public void onAdOpened() {
+                super.onAdOpened();
                 Gdx.app.log(getClass().getSimpleName(), "ADMOB onAdOpened (CLICKED?): ");
                 lastClickTime = System.currentTimeMillis();
             }
         });
 
+        loadBannerAd();
+    }
+
+    private void loadBannerAd() {
         try {
-            g_2.a_2 adBuilder = new g_2.a_2();
+            AdRequest.Builder adBuilder = new AdRequest.Builder();
             // When personalization is off, the "npa" extra of "1" asks AdMob for non-personalized
             // ads.
             if (!settings.timer.personalized) {
                 //Ensure use of Non-Personalized Ads
                 Bundle extras = new Bundle();
                 extras.putString("npa", "1");
-                adBuilder = adBuilder.b(AdMobAdapter.class, extras);
+                adBuilder = adBuilder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
             }
             // A failure building or loading the request is only printed, leaving the banner
             // attached but possibly empty.
-            bannerView.b(adBuilder.g());
+            bannerView.loadAd(adBuilder.build());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -290,7 +304,7 @@ public class BannerAdController implements PieceBase, c_2 {
     public void destroyBanner() {
         try {
             if (bannerView != null) {
-                bannerView.a();
+                bannerView.destroy();
             }
         } catch (Exception e) {
             Gdx.app.error(getClass().getSimpleName(), "banner onDestroy except: ", e);
@@ -299,13 +313,13 @@ public class BannerAdController implements PieceBase, c_2 {
 
     public void pauseBanner() {
         if (bannerView != null) {
-            bannerView.c();
+            bannerView.pause();
         }
     }
 
     public void resumeBanner() {
         if (bannerView != null) {
-            bannerView.d();
+            bannerView.resume();
         }
     }
 }

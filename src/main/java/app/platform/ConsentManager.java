@@ -2,16 +2,16 @@ package app.platform;
 
 import com.badlogic.gdx.Gdx;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.rottzgames.jigsaw.lite.JigsawAndroidActivity;
+import app.core.JigsawAndroidActivity;
 
 import app.core.AndroidPlatform;
 import app.core.JigsawGame;
 import app.services.ConsentPolicy;
 
-import f4.c_2;
-import f4.d_2;
-import f4.e_2;
-import f4.f_2;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
 
 import java.util.EnumMap;
 import java.util.Map;
@@ -22,7 +22,7 @@ public class ConsentManager implements ConsentPolicy {
     public JigsawGame settings;
     private final JigsawAndroidActivity activity;
     private final AndroidPlatform appState;
-    private c_2 consentInfo;
+    private ConsentInformation consentInfo;
 
 
     public ConsentManager(JigsawAndroidActivity activity, AndroidPlatform appState) {
@@ -31,7 +31,7 @@ public class ConsentManager implements ConsentPolicy {
     }
 
     private void applyStoredConsent() {
-        final int lastConsent = settings.settingsStore.getConsentStatus();
+        final int lastConsent = settings.settingsStore.getConsentUmpStatus();
         // A stored status below zero, 0 or 2 falls back to non-personalized ads; any other stored
         // value restores personalized ads from an earlier session.
         if (lastConsent < 0 || lastConsent == 2 || lastConsent == 0) {
@@ -43,17 +43,17 @@ public class ConsentManager implements ConsentPolicy {
         }
     }
 
-    private void onConsentFormDismissed(e_2 formError) {
+    private void onConsentFormDismissed(FormError formError) {
         if (formError != null) {
-            Gdx.app.log(getClass().getSimpleName(), "loadAndShowConsentFormIfRequired: error: " + formError.a());
+            Gdx.app.log(getClass().getSimpleName(), "loadAndShowConsentFormIfRequired: error: " + formError.getErrorCode());
         }
         applyNonPersonalizedAds();
     }
 
     private void onConsentInfoUpdated() {
         // Persisting the status lets applyStoredConsent reuse it when a later request fails.
-        settings.settingsStore.setConsentStatus(consentInfo.d());
-        if (consentInfo.a()) { //check if consent form is available
+        settings.settingsStore.setConsentUmpStatus(consentInfo.getConsentStatus());
+        if (consentInfo.isConsentFormAvailable()) { //check if consent form is available
             // The form is shown asynchronously, so personalization is set now and set again when
             // the form is dismissed.
             requestConsentForm();
@@ -61,15 +61,15 @@ public class ConsentManager implements ConsentPolicy {
         applyNonPersonalizedAds();
     }
 
-    private void onConsentError(e_2 requestConsentError) {
-        Gdx.app.log(getClass().getSimpleName(), "showConsentDialogUMP: error: " + requestConsentError.a() + "   msg: " + requestConsentError.b());
+    private void onConsentError(FormError requestConsentError) {
+        Gdx.app.log(getClass().getSimpleName(), "showConsentDialogUMP: error: " + requestConsentError.getErrorCode() + "   msg: " + requestConsentError.getMessage());
         // On an update error the status saved by earlier sessions is used, since there is no fresh
         // consent info.
         applyStoredConsent();
     }
 
     private void requestConsentForm() {
-        f_2.b(activity, this::onConsentFormDismissed);
+        UserMessagingPlatform.loadAndShowConsentFormIfRequired(activity, this::onConsentFormDismissed);
     }
 
     /**
@@ -78,7 +78,7 @@ public class ConsentManager implements ConsentPolicy {
     private void applyNonPersonalizedAds() {
         if (consentInfo == null) {
             settings.timer.setPersonalized(false);
-        } else if (consentInfo.d() == 1 || consentInfo.d() == 3) {
+        } else if (consentInfo.getConsentStatus() == 1 || consentInfo.getConsentStatus() == 3) {
             settings.timer.setPersonalized(true);
         } else {
             settings.timer.setPersonalized(false);
@@ -89,17 +89,17 @@ public class ConsentManager implements ConsentPolicy {
 
     @Override
     public void requestConsentInfo() {
-        final d_2 consentParams = new d_2.a_2().b(false).a();
-        consentInfo = f_2.a(activity);
+        final ConsentRequestParameters consentParams = new ConsentRequestParameters.Builder().setTagForUnderAgeOfConsent(false).build();
+        consentInfo = UserMessagingPlatform.getConsentInformation(activity);
         // Stores the cached status right away, before the network update finishes.
-        settings.settingsStore.setConsentStatus(consentInfo.d());
-        consentInfo.b(activity, consentParams, this::onConsentInfoUpdated, this::onConsentError);
+        settings.settingsStore.setConsentUmpStatus(consentInfo.getConsentStatus());
+        consentInfo.requestConsentInfoUpdate(activity, consentParams, this::onConsentInfoUpdated, this::onConsentError);
     }
 
     @Override
     public boolean isConsentRequired() {
         // Requires requestConsentInfo to have run first, otherwise consentInfo is null.
-        return consentInfo.c() == c_2.c_3.REQUIRED;
+        return consentInfo.getPrivacyOptionsRequirementStatus() == ConsentInformation.PrivacyOptionsRequirementStatus.REQUIRED;
     }
 
     @Override
@@ -107,14 +107,14 @@ public class ConsentManager implements ConsentPolicy {
         // This does nothing unless both the analytics and the crash reporter exist; when they do,
         // all four consent types are granted together.
         if (appState.analytics != null && appState.crashReporter != null) {
-            appState.analytics.b(true);
-            appState.crashReporter.e(true);
-            final Map<FirebaseAnalytics.b_2, FirebaseAnalytics.a_2> consentSettings = new EnumMap<>(FirebaseAnalytics.b_2.class);
-            consentSettings.put(FirebaseAnalytics.b_2.ANALYTICS_STORAGE, FirebaseAnalytics.a_2.GRANTED);
-            consentSettings.put(FirebaseAnalytics.b_2.AD_STORAGE, FirebaseAnalytics.a_2.GRANTED);
-            consentSettings.put(FirebaseAnalytics.b_2.AD_USER_DATA, FirebaseAnalytics.a_2.GRANTED);
-            consentSettings.put(FirebaseAnalytics.b_2.AD_PERSONALIZATION, FirebaseAnalytics.a_2.GRANTED);
-            appState.analytics.c(consentSettings);
+            appState.analytics.setAnalyticsCollectionEnabled(true);
+            appState.crashReporter.setCrashlyticsCollectionEnabled(true);
+            final Map<FirebaseAnalytics.ConsentType, FirebaseAnalytics.ConsentStatus> consentSettings = new EnumMap<>(FirebaseAnalytics.ConsentType.class);
+            consentSettings.put(FirebaseAnalytics.ConsentType.ANALYTICS_STORAGE, FirebaseAnalytics.ConsentStatus.GRANTED);
+            consentSettings.put(FirebaseAnalytics.ConsentType.AD_STORAGE, FirebaseAnalytics.ConsentStatus.GRANTED);
+            consentSettings.put(FirebaseAnalytics.ConsentType.AD_USER_DATA, FirebaseAnalytics.ConsentStatus.GRANTED);
+            consentSettings.put(FirebaseAnalytics.ConsentType.AD_PERSONALIZATION, FirebaseAnalytics.ConsentStatus.GRANTED);
+            appState.analytics.setConsent(consentSettings);
         }
     }
 }

@@ -13,7 +13,7 @@ import android.os.ParcelFileDescriptor;
 import android.os.StatFs;
 import android.util.Log;
 
-import com.rottzgames.jigsaw.lite.JigsawAndroidActivity;
+import app.core.JigsawAndroidActivity;
 
 import app.util.AdConfig;
 import app.core.AndroidPlatform;

@@ -272,7 +272,7 @@ public class ShareDialog extends Group {
         // and share row are not created and titleLabel2 stays null.
         for (int i = 0; i < ShareTarget.values().length; i++) {
             final ShareTarget target = ShareTarget.values()[i];
-            if (gameInstance.platform.isInstalled(target)) {
+            if (gameInstance.platform.isShareEnabled(target)) {
                 targets.add(target);
             }
         }
@@ -409,13 +409,13 @@ public class ShareDialog extends Group {
         shareHint.addAction(Actions.delay(0.1f, Actions.run(new Runnable() {
             @Override
             public void run() {
-                FileHandle saved = saveScreenshot(game.platform.getShotName(target));
+                FileHandle saved = saveScreenshot(game.platform.getShareText(target));
                 sharing = false;
                 if (saved == null) {
                     Gdx.app.log(getClass().getSimpleName(), "Error saving SShot");
                 } else {
                     Gdx.app.log(getClass().getSimpleName(), "Saved SShot: " + saved.path());
-                    game.platform.storeShot(target, saved);
+                    game.platform.shareImage(target, saved);
                     switch(target) {
                         case FACEBOOK:
                             game.platform.logAction(AnalyticsEvent.SHARE_FACEBOOK);

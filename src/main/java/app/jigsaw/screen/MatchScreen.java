@@ -973,7 +973,7 @@ public class MatchScreen extends BaseScreen implements ZoomControl {
     protected void onPhotoFailed(Throwable t) {
         // Download callbacks may arrive off the render thread, so UI work is posted to the main
         // thread.
-        game.platform.runOnMainThread(new Runnable() {
+        game.platform.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (game.currentScreen != ScreenId.NEW_START_MATCH) {
@@ -991,11 +991,11 @@ public class MatchScreen extends BaseScreen implements ZoomControl {
     }
 
     protected void onPhotoMissingCallback() {
-        game.platform.runOnMainThread(() -> onPhotoMissing());
+        game.platform.runOnUiThread(() -> onPhotoMissing());
     }
 
     protected void onPhotoReady() {
-        game.platform.runOnMainThread(() -> resumeSavedGame());
+        game.platform.runOnUiThread(() -> resumeSavedGame());
     }
 
     @Override

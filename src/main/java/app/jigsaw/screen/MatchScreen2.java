@@ -1443,7 +1443,7 @@ public class MatchScreen2 extends BaseScreen {
     public void show() {
         game.matchOpenCount++;
         // desktop must be set before buildHud, which creates the input blocker only on desktop.
-        if (game.platform.getPlatform() == Platform.DESKTOP) desktop = true;
+        if (game.platform.getPlatformType() == Platform.DESKTOP) desktop = true;
         lastNudgeTime = System.currentTimeMillis();
         game.board.loadMatchTextures();
         game.board.loadMatchRegions();
@@ -1758,7 +1758,7 @@ public class MatchScreen2 extends BaseScreen {
             int threshold = game.settingsStore.isFrequentUser() ? 80 : 30;
             if (random.nextInt(100) > threshold) return;
             MatchScreen2 screen = this;
-            game.platform.runOnMainThread(() -> screen.refreshBanner());
+            game.platform.runOnUiThread(() -> screen.refreshBanner());
         } catch (Exception e) {
             Logger.logError("APP_RESUME_MATCH_SCREEN_EXCEPT", e);
         }

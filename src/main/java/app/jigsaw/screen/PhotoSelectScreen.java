@@ -320,7 +320,7 @@ public class PhotoSelectScreen extends BaseScreen {
 						game.ui.clickFeedback();
 						closeDialog();
 
-						game.platform.post(()->{
+						game.platform.runOnUiThread(()->{
 							onAcceptRate();
 						});
 					}
@@ -332,7 +332,7 @@ public class PhotoSelectScreen extends BaseScreen {
 						game.ui.clickFeedback();
 						closeDialog();
 
-						game.platform.post(()->{
+						game.platform.runOnUiThread(()->{
 							onRejectRate();
 						});
 					}
@@ -1022,7 +1022,7 @@ public class PhotoSelectScreen extends BaseScreen {
 
 	public void onAcceptRate() {
 		this.game.settingsStore.setAppRateFinished(true);
-		this.game.platform.openRatingPage();
+		this.game.platform.openStoreToRate();
 	}
 
 	public void onRejectRate() {

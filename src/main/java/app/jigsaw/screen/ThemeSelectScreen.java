@@ -172,7 +172,7 @@ public class ThemeSelectScreen extends BaseScreen {
         // counted from the stored check time.
         if (game.settingsStore.getLastCheckTime() + 3600000L < System.currentTimeMillis()) {
             game.settingsStore.updateLastCheckTime();
-            game.platform.runPeriodicCheck();
+            game.platform.requestReview();
         }
     }
 

@@ -1,0 +1,30 @@
+package app.ads;
+
+/**
+ * The platform's ads: the banner at the bottom of the screen and the interstitials.
+ */
+public interface AdProvider {
+
+    /** Starts the ads SDK; the banner and interstitials are set up on the next onResume after it. */
+    void startAdInit();
+
+    /** Sets the ads up once the SDK is ready, and later preloads interstitials. */
+    void onResume();
+
+    /** Schedules an interstitial to show shortly, when one is loaded and its interval has passed. */
+    void onPause();
+
+    void onIdle();
+
+    /** Percent of the screen height that the banner covers. */
+    float getBannerHeightPercent();
+
+    /** Shows the banner. */
+    void refreshBannerState();
+
+    /** Hides the banner. */
+    void enableBanner();
+
+    /** The player changed the personalized-ads choice. */
+    void updateConsent();
+}
