@@ -192,7 +192,7 @@ public class JigsawGame extends Game {
             return true;
         } catch (Exception e) {
             // Undecodable bytes show a toast and leave pickedImage null.
-            this.showToast(this.strings.getInvalidPhotoText());
+            this.showToast(this.strings.getOpeningAlbumPhotoError());
             Logger.reportException("PHOTO_PICKER_INVALID_PHOTO_SELECTED", e);
             return false;
         }
@@ -261,11 +261,11 @@ public class JigsawGame extends Game {
         if (this.settingsStore.getLastSelectedLanguage() != null) {
             this.language = this.settingsStore.getLastSelectedLanguage();
         }
-        this.strings.loadTexts();
+        this.strings.ensureTranslations();
         this.settingsStore.recordExecution();
         this.board.disposeSplashTemp();
         this.board.queueCommonNotLinearAtlas();
-        this.board.queueCommonLinearAtlas();
+        this.board.queueCommonAtlas();
         this.board.queueMainMenuAtlas();
         this.board.queueThemeSamplesAtlas();
         this.board.queueMatchAtlas();
@@ -399,9 +399,11 @@ public class JigsawGame extends Game {
         }
         BaseScreen oldScreen = (BaseScreen) this.getScreen();
         if (oldScreen != null) {
+            oldScreen.onLeave();
             oldScreen.dispose();
         }
         this.setScreen(newScreen);
+        newScreen.onEnter();
     }
 
     /**

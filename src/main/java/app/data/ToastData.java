@@ -12,8 +12,6 @@ public class ToastData {
     public final PieceCount puzzleSize;
     public final boolean hasRotation;
     public final int placedPieces;
-    /** Bytes still to download before the photo can be played. */
-    public long missingBytes;
 
     public ToastData(int elapsedTime, boolean hasSavedGame, int drawingId, PieceCount puzzleSize, boolean hasRotation, int placedPieces) {
         this.elapsedTime = elapsedTime;

@@ -64,7 +64,7 @@ public class AdController {
 
 		long interval = AdConfig.getInterstitialInterval();
 
-		int matchesPlayed = context.settingsStore.getMatchesPlayed();
+		int matchesPlayed = context.settingsStore.getMatchesFinished();
 		// Players with fewer than 5 matches get a 40% longer gap. For example, 60000 ms becomes
 		// 84000 ms.
 		if (matchesPlayed < 5) {

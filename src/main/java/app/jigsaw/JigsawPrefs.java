@@ -64,6 +64,13 @@ public class JigsawPrefs {
     }
 
     /**
+     * @return true after more than 20 counted app starts
+     */
+    public boolean isFrequentUser() {
+        return getInt(PreferenceKey.JIGSAW_NUMBER_OF_EXECUTIONS, null, 0) > 20;
+    }
+
+    /**
      * define if zoom is locked on a match after it was touched the first time
      *
      * @param locked true if locked

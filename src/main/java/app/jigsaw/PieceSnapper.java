@@ -1183,7 +1183,7 @@ public class PieceSnapper {
             break;
         } while (true);
         if (someChanged) {
-            if (updateUI) game.ui.refresh();
+            if (updateUI) game.ui.playLockSound();
             game.assetLoader.reload();
             game.settings.checkSolved();
             updateCompletionFlag();

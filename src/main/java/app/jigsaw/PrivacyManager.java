@@ -27,7 +27,7 @@ public class PrivacyManager {
 
 	public void acceptPrivacy() {
 		context.recordAction(AnalyticsEvent.UI_PRIVACYAGREE);
-		context.settingsStore.onPrivacyAgreed();
+		context.settingsStore.setPrivacyPolicyAccepted();
 		context.platform.getPrefs().enableAnalyticsConsent();
 	}
 

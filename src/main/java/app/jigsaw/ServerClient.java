@@ -238,7 +238,7 @@ public class ServerClient {
 					return;
 				}
 				ActorUtils.getFile("jigsawphotos/", "server_filesizes.txt").writeBytes(bytes, false);
-				context.settingsStore.reloadServerFileSizes();
+				context.settingsStore.recordDownloadedFileSizes();
 			}
 
 			@Override

@@ -80,7 +80,7 @@ public class TextProvider {
   }
 
   public String getMatchEndMessage() {
-    return translations.getMatchEndMessage();
+    return translations.getMatchEndShareWithFriends();
   }
 
   public String getMatchEndCongratsTitle() {
@@ -245,6 +245,10 @@ public class TextProvider {
 
   public String getCustomPhotoScreenTitle() {
     return translations.getCustomPhotoScreenTitle();
+  }
+
+  public String getYesButton() {
+    return translations.getYesButton();
   }
 
   public String getNoButton() {

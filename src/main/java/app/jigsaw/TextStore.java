@@ -327,6 +327,10 @@ public class TextStore {
         return translate("ConfigHighQualityPieces");
     }
 
+    public String getYesButton() {
+        return translate("DialogYesButton");
+    }
+
     public String getNoButton() {
         return translate("ButtonNo");
     }

@@ -47,7 +47,7 @@ public class DownloadOverlay extends Group {
                 return true;
             }
         });
-        dimBackground = new Image(context.board.blank);
+        dimBackground = new Image(context.board.whiteBkg);
         dimBackground.setColor(0.0f, 0.0f, 0.0f, 0.7f);
         // Oversized by 10 percent and centred, so the dim layer still covers the edges if the
         // overlay is scaled or moved slightly.
@@ -58,23 +58,23 @@ public class DownloadOverlay extends Group {
         );
         addActor(dimBackground);
         float frameY = getHeight() * 0.65f;
-        Image woodFrame = new Image(context.board.woodFrame);
+        Image woodFrame = new Image(context.board.shelfWithShadow);
         // The frame's width is 95 percent of the screen width and its height keeps the texture's
         // aspect ratio. Its top edge sits at 65 percent of the screen height.
-        woodFrame.setSize(getWidth() * 0.95f, getWidth() * 0.95f * ActorUtils.aspectRatio(context.board.woodFrame));
+        woodFrame.setSize(getWidth() * 0.95f, getWidth() * 0.95f * ActorUtils.aspectRatio(context.board.shelfWithShadow));
         woodFrame.setX(getWidth() / 2.0f - woodFrame.getWidth() / 2.0f);
         woodFrame.setY(frameY - woodFrame.getHeight());
         addActor(woodFrame);
         float panelHeight = getHeight() * 0.4f;
         float panelWidth = woodFrame.getWidth() * 0.9f;
-        panel = new Image(context.board.panel);
+        panel = new Image(context.board.pausePanelBkg);
         panel.setSize(panelWidth, panelHeight);
         panel.setX(woodFrame.getX() + woodFrame.getWidth() * 0.5f - panel.getWidth() / 2.0f);
         // The panel's top edge lines up with the frame's top edge as it is before the frame is
         // shortened at the end of the constructor.
         panel.setY(woodFrame.getTop() - panel.getHeight());
         addActor(panel);
-        titleLabel = new Label(context.strings.downloadTitle(), new Label.LabelStyle(context.board.titleFont, Color.WHITE));
+        titleLabel = new Label(context.strings.getDownloadingBatchTitle(), new Label.LabelStyle(context.board.boldBigFont, Color.WHITE));
         titleLabel.setSize(panel.getWidth() * 0.75f, panel.getHeight() * 0.11f);
         titleLabel.setX(panel.getX() + panel.getWidth() * 0.5f - titleLabel.getWidth() * 0.5f);
         titleLabel.setY(panel.getY() + panel.getHeight() * 0.6f - titleLabel.getHeight() * 0.5f);
@@ -85,7 +85,7 @@ public class DownloadOverlay extends Group {
         float shadowOffsetY = -titleLabel.getHeight() * 0.07f;
         // The shadow copies the text and font scale after fitText has run. Fitting the title later
         // would put the two out of step.
-        titleShadow = new Label(titleLabel.getText(), new Label.LabelStyle(context.board.titleFont, Color.WHITE));
+        titleShadow = new Label(titleLabel.getText(), new Label.LabelStyle(context.board.boldBigFont, Color.WHITE));
         titleShadow.setSize(titleLabel.getWidth(), titleLabel.getHeight());
         titleShadow.setPosition(titleLabel.getX() + shadowOffsetX, titleLabel.getY() + shadowOffsetY);
         titleShadow.setAlignment(1);
@@ -97,8 +97,8 @@ public class DownloadOverlay extends Group {
         addActor(titleShadow);
         addActor(titleLabel);
         cancelButton = new Button(
-            new TextureRegionDrawable(context.board.cancelButtonRegions.get(0)),
-            new TextureRegionDrawable(context.board.cancelButtonRegions.get(1))
+            new TextureRegionDrawable(context.board.dialogNoButton.get(0)),
+            new TextureRegionDrawable(context.board.dialogNoButton.get(1))
         );
         float buttonSize = panelWidth * 0.5f;
         cancelButton.setSize(buttonSize, 0.2f * buttonSize);
@@ -111,14 +111,14 @@ public class DownloadOverlay extends Group {
             public void clicked(InputEvent event, float x, float y) {
                 // Taps are ignored while the platform reports it is busy.
                 if (context.platform.isBusy()) return;
-                context.ui.onClick();
+                context.ui.playButtonPress();
                 Gdx.app.log(getClass().getSimpleName(), "CANCEL DOWNLOAD, EXIT SCREEN");
                 info.goToPhotoPicker();
             }
         });
         cancelButton.setVisible(false);
         addActor(cancelButton);
-        Label buttonText = new Label(context.strings.cancelText(), new Label.LabelStyle(context.board.titleFont, Color.WHITE));
+        Label buttonText = new Label(context.strings.getCancelLoadMatch(), new Label.LabelStyle(context.board.boldBigFont, Color.WHITE));
         // The text is positioned in the button's own coordinates because it is added as a child of
         // the button.
         buttonText.setSize(cancelButton.getWidth() * 0.75f, cancelButton.getHeight() * 0.47f);
@@ -130,7 +130,7 @@ public class DownloadOverlay extends Group {
         ActorUtils.fitText(buttonText, info.glyphLayout);
         float btnShadowX = buttonText.getHeight() * 0.04f;
         float btnShadowY = -buttonText.getHeight() * 0.08f;
-        Label buttonTextShadow = new Label(buttonText.getText(), new Label.LabelStyle(context.board.titleFont, Color.WHITE));
+        Label buttonTextShadow = new Label(buttonText.getText(), new Label.LabelStyle(context.board.boldBigFont, Color.WHITE));
         buttonTextShadow.setSize(buttonText.getWidth(), buttonText.getHeight());
         buttonTextShadow.setPosition(buttonText.getX() + btnShadowX, buttonText.getY() + btnShadowY);
         buttonTextShadow.setAlignment(1);

@@ -36,19 +36,19 @@ public class ItemTile extends Group {
         float panelW = layout.getContentWidth() * 0.97f;
         // Height follows the panel texture's aspect ratio so the background is not stretched;
         // panelRegions needs at least two entries, up and down states.
-        float panelH = panelW * ActorUtils.aspectRatio(game.board.panelRegions.get(0));
+        float panelH = panelW * ActorUtils.aspectRatio(game.board.themeSlot.get(0));
         setSize(panelW, panelH);
         // The group itself never takes hits; only the button receives touches, and the overlays
         // below are disabled so taps pass through to it.
         setTouchable(Touchable.childrenOnly);
 
-        Button button = new Button(new TextureRegionDrawable(game.board.panelRegions.get(0)),
-                new TextureRegionDrawable(game.board.panelRegions.get(1)));
+        Button button = new Button(new TextureRegionDrawable(game.board.themeSlot.get(0)),
+                new TextureRegionDrawable(game.board.themeSlot.get(1)));
         button.setSize(getWidth(), getHeight());
         button.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                getGame(ItemTile.this).ui.playClick();
+                getGame(ItemTile.this).ui.playButtonPress();
                 getGame(ItemTile.this).timer.start();
             }
         });
@@ -61,14 +61,14 @@ public class ItemTile extends Group {
         // margin 4.
         float margin = getHeight() / 2f - iconSize / 2f;
 
-        Image image50 = new Image(game.board.itemIcon);
+        Image image50 = new Image(game.board.privacyIcon);
         image50.setSize(image50Size, image50Size);
         // Centred on a square of panel height at the left end, so it lines up with the frame.
         image50.setPosition(getHeight() * 0.5f, getHeight() * 0.5f, Align.center);
         image50.setTouchable(Touchable.disabled);
         addActor(image50);
 
-        Image highlight = new Image(game.board.iconFrame);
+        Image highlight = new Image(game.board.photoLightOverlay);
         highlight.setSize(iconSize * 1.02f, iconSize * 1.02f);
         // The frame is 2% larger than the icon box, so it is shifted back by 1% on each side to
         // stay centred.
@@ -76,17 +76,17 @@ public class ItemTile extends Group {
         highlight.setTouchable(Touchable.disabled);
         addActor(highlight);
 
-        label = new Label(game.strings.itemTitle(),
-                new Label.LabelStyle(game.board.font, Color.WHITE));
+        label = new Label(game.strings.getPrivacyOptionButton(),
+                new Label.LabelStyle(game.board.boldBigFont, Color.WHITE));
         label.setSize(getWidth() * 0.6615384615384615f,
                 getHeight() * 0.26666666666666666f);
-        label.setFontScale(layout.fontScale * 1.1f);
+        label.setFontScale(layout.scale * 1.1f);
         label.setAlignment(Align.left);
         // The text starts just past the square icon area, which is as wide as the panel is high.
         label.setX(getHeight() + getWidth() * 0.05384615384615385f);
         label.setY(getHeight() * 0.5f, Align.center);
         label.setTouchable(Touchable.disabled);
-        ActorUtils.fitText(label, layout.fitLimit);
+        ActorUtils.fitText(label, layout.glyphLayout);
         addActor(label);
     }
 
@@ -95,7 +95,7 @@ public class ItemTile extends Group {
     }
 
     public void refreshLabel() {
-        final BitmapFont font = game.board.font;
+        final BitmapFont font = game.board.boldBigFont;
         // Without a font the style cannot be rebuilt, so the text is blanked and the old style is
         // kept.
         if (font == null) {
@@ -104,7 +104,7 @@ public class ItemTile extends Group {
             return;
         }
         label.setStyle(new Label.LabelStyle(font, Color.WHITE));
-        label.setText(game.strings.itemTitle());
-        ActorUtils.fitText(label, layout.fitLimit);
+        label.setText(game.strings.getPrivacyOptionButton());
+        ActorUtils.fitText(label, layout.glyphLayout);
     }
 }

@@ -35,14 +35,14 @@ public class LanguageSelector extends Group {
         if (AdConfig.isDebugMode()) debug();
 
         final float panelW = layout.getContentWidth() * 0.97f;
-        final float panelH = panelW * ActorUtils.aspectRatio(game.board.panelRegions.get(0));
+        final float panelH = panelW * ActorUtils.aspectRatio(game.board.themeSlot.get(0));
         setSize(panelW, panelH);
         setTouchable(Touchable.childrenOnly);
 
         label = new Label("English",
-                new Label.LabelStyle(game.board.font, Color.WHITE));
+                new Label.LabelStyle(game.board.boldBigFont, Color.WHITE));
         label.setSize(getWidth() * 0.65f, getHeight() * 0.5f);
-        label.setFontScale(layout.fontScale * 1.1f);
+        label.setFontScale(layout.scale * 1.1f);
         label.setAlignment(Align.center);
         // Centres the label box, which spans 65% of the width, leaving about 17.5% on each side
         // for the arrows.
@@ -51,10 +51,10 @@ public class LanguageSelector extends Group {
         label.setTouchable(Touchable.disabled);
         addActor(label);
 
-        previousButton = new Button(new TextureRegionDrawable(game.board.arrowRegions.get(0)),
-                new TextureRegionDrawable(game.board.arrowRegions.get(1)));
+        previousButton = new Button(new TextureRegionDrawable(game.board.nextPageButton.get(0)),
+                new TextureRegionDrawable(game.board.nextPageButton.get(1)));
         previousButton.setSize(getHeight() * 0.4f,
-                getHeight() * 0.4f * ActorUtils.aspectRatio(game.board.arrowRegions.get(0)));
+                getHeight() * 0.4f * ActorUtils.aspectRatio(game.board.nextPageButton.get(0)));
         // The left arrow's right edge sits 0.6 of its width before the label, matching the right
         // arrow's gap.
         previousButton.setPosition(label.getX() - previousButton.getWidth() * 1.6f,
@@ -62,16 +62,16 @@ public class LanguageSelector extends Group {
         previousButton.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                getGame(LanguageSelector.this).ui.playClick();
+                getGame(LanguageSelector.this).ui.playButtonPress();
                 getLayout(LanguageSelector.this).changeLanguage(false);
             }
         });
         addActor(previousButton);
 
-        nextButton = new Button(new TextureRegionDrawable(game.board.arrowRegions.get(0)),
-                new TextureRegionDrawable(game.board.arrowRegions.get(1)));
+        nextButton = new Button(new TextureRegionDrawable(game.board.nextPageButton.get(0)),
+                new TextureRegionDrawable(game.board.nextPageButton.get(1)));
         nextButton.setSize(getHeight() * 0.4f,
-                getHeight() * 0.4f * ActorUtils.aspectRatio(game.board.arrowRegions.get(0)));
+                getHeight() * 0.4f * ActorUtils.aspectRatio(game.board.nextPageButton.get(0)));
         // Placed 0.6 widths past the label; the mirror flips about the centre, so its bounds stay
         // where they are placed.
         nextButton.setPosition(label.getRight() + nextButton.getWidth() * 0.6f,
@@ -83,7 +83,7 @@ public class LanguageSelector extends Group {
         nextButton.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                getGame(LanguageSelector.this).ui.playClick();
+                getGame(LanguageSelector.this).ui.playButtonPress();
                 getLayout(LanguageSelector.this).changeLanguage(true);
             }
         });
@@ -102,7 +102,7 @@ public class LanguageSelector extends Group {
     }
 
     public void refreshLabel() {
-        final BitmapFont font = game.board.font;
+        final BitmapFont font = game.board.boldBigFont;
         if (font == null) {
             final String txt = "";
             label.setText(txt);
@@ -111,11 +111,11 @@ public class LanguageSelector extends Group {
         label.setStyle(new Label.LabelStyle(font, Color.WHITE));
         label.setText(game.language.displayName);
         // The scale is reset first so an earlier fit for a longer name does not carry over.
-        label.setFontScale(layout.fontScale * 1.1f);
+        label.setFontScale(layout.scale * 1.1f);
 
         // fit the label, but never scale it up
         float widthFontScale = label.getFontScaleX();
-        ActorUtils.fitText(label, layout.fitLimit);
+        ActorUtils.fitText(label, layout.glyphLayout);
         if ( label.getFontScaleX() > widthFontScale) {
             label.setFontScale(widthFontScale);
         }

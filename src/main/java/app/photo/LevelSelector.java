@@ -13,9 +13,9 @@ import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.badlogic.gdx.utils.Align;
 
 import app.core.JigsawGame;
-import dialog.HelpDialog;
+import app.dialog.HelpDialog;
 import app.model.PieceCount;
-import screen.BaseScreen;
+import app.jigsaw.screen.BaseScreen;
 import app.util.ActorUtils;
 import app.util.AdConfig;
 
@@ -64,13 +64,13 @@ public class LevelSelector extends Group {
         this.setSize(callbacks.getPanelWidth(), callbacks.getPanelHeight());
         this.setTouchable(Touchable.childrenOnly);
 
-        background = new Image(context.board.panelBackground);
-        background.setSize(this.getWidth(), this.getWidth() * ActorUtils.aspectRatio(context.board.panelBackground));
+        background = new Image(context.board.bottomBar);
+        background.setSize(this.getWidth(), this.getWidth() * ActorUtils.aspectRatio(context.board.bottomBar));
         background.setPosition(getWidth() / 2 - background.getWidth() / 2, 0);
         this.addActor(background);
 
-        startButton = new Button(new TextureRegionDrawable(context.board.infoButtonRegions.get(0)),
-                new TextureRegionDrawable(context.board.infoButtonRegions.get(1)));
+        startButton = new Button(new TextureRegionDrawable(context.board.sliderHelpButton.get(0)),
+                new TextureRegionDrawable(context.board.sliderHelpButton.get(1)));
         startButton.setSize(background.getHeight() * 0.55f, background.getHeight() * 0.55f);
         // The button sits partly outside the panel's right and top edges.
         startButton.setPosition(getWidth() - startButton.getWidth() * 0.8f, background.getTop() - startButton.getHeight() * 0.4f);
@@ -92,14 +92,14 @@ public class LevelSelector extends Group {
     }
 
     private void buildToggle() {
-        toggleTrack = new Image(context.board.toggleTrack);
+        toggleTrack = new Image(context.board.puzzleRotationBarBkg);
         toggleTrack.setSize(background.getWidth() * 0.14133333f, background.getHeight() * 0.44347826f);
         toggleTrack.setX(background.getWidth() * 0.736f);
         toggleTrack.setY(background.getHeight() / 2 - toggleTrack.getHeight() / 2);
         toggleTrack.setTouchable(Touchable.disabled);
         addActor(toggleTrack);
 
-        toggleFill = new Image(context.board.toggleFill);
+        toggleFill = new Image(context.board.rotationBarFill);
         toggleFill.setSize(0, toggleTrack.getHeight());
         toggleFill.setX(toggleTrack.getX() + toggleTrack.getWidth() * 0.1981132f);
         toggleFill.setY(toggleTrack.getY());
@@ -120,7 +120,7 @@ public class LevelSelector extends Group {
                 // A drag also ends in a click, so this stops a drag release from flipping the
                 // toggle a second time.
                 if (toggleDragging) return;
-                context.ui.playClick();
+                context.ui.playButtonPress();
                 applyToggle(!context.rotated);
             }
 
@@ -164,7 +164,7 @@ public class LevelSelector extends Group {
         addActor(toggleTouchArea);
 
         float tIconSize = background.getWidth() * 0.06666667f;
-        toggleIcon = new Image(context.board.toggleIcon);
+        toggleIcon = new Image(context.board.bottomBarIconRotation);
         toggleIcon.setSize(tIconSize, tIconSize);
         toggleIcon.setPosition(
                 toggleTrack.getX() + toggleTrack.getWidth() * 1.2f,
@@ -173,7 +173,7 @@ public class LevelSelector extends Group {
         addActor(toggleIcon);
 
         float tKnobSize = background.getHeight() * 0.5f;
-        toggleKnob = new Image(context.board.sliderKnob);
+        toggleKnob = new Image(context.board.sliderBall);
         toggleKnob.setSize(tKnobSize, tKnobSize);
         toggleKnob.setVisible(false);
         toggleKnob.setTouchable(Touchable.disabled);
@@ -181,14 +181,14 @@ public class LevelSelector extends Group {
     }
 
     private void buildValueSlider() {
-        valueTrack = new Image(context.board.sliderTrack);
+        valueTrack = new Image(context.board.puzzleSizeBarBkg);
         valueTrack.setSize(background.getWidth() * 0.42666668f, background.getHeight() * 0.19130434f);
         valueTrack.setX(background.getWidth() * 0.04f);
         valueTrack.setY(background.getHeight() / 2 - valueTrack.getHeight() / 2);
         valueTrack.setTouchable(Touchable.disabled);
         addActor(valueTrack);
 
-        valueFill = new Image(context.board.sliderFill);
+        valueFill = new Image(context.board.sizeBarFill);
         valueFill.setSize(0, valueTrack.getHeight());
         valueFill.setX(valueTrack.getX() + valueTrack.getWidth() * 0.03797468f);
         valueFill.setY(valueTrack.getY());
@@ -252,19 +252,19 @@ public class LevelSelector extends Group {
         float fontHeight = background.getWidth() * 0.12f;
         // The label is measured with placeholder text before scaling, then cleared until
         // updateLabel fills it.
-        valueLabel = new Label("1024", new Label.LabelStyle(context.board.font, Color.WHITE));
+        valueLabel = new Label("1024", new Label.LabelStyle(context.board.boldBigFont, Color.WHITE));
         valueLabel.setSize(fontHeight, fontHeight * 0.5f);
         valueLabel.setX(background.getX() + background.getWidth() * 0.56f);
         valueLabel.setY(background.getY() + background.getHeight() * 0.5f - valueLabel.getHeight() / 2);
         valueLabel.setColor(Color.WHITE);
         valueLabel.setAlignment(Align.left);
         valueLabel.setTouchable(Touchable.disabled);
-        ActorUtils.fitText(valueLabel, callbacks.labelScale);
+        ActorUtils.fitText(valueLabel, callbacks.glyphLayout);
         valueLabel.setText("");
         addActor(valueLabel);
 
         float vIconSize = background.getWidth() * 0.049333334f;
-        valueIcon = new Image(context.board.pieceIcon);
+        valueIcon = new Image(context.board.bottomBarIconSize);
         valueIcon.setSize(vIconSize, vIconSize);
         valueIcon.setPosition(
                 valueLabel.getX() - vIconSize * 1.2f,
@@ -273,7 +273,7 @@ public class LevelSelector extends Group {
         addActor(valueIcon);
 
         float knobSize = background.getHeight() * 0.5f;
-        valueKnob = new Image(context.board.sliderKnob);
+        valueKnob = new Image(context.board.sliderBall);
         valueKnob.setSize(knobSize, knobSize);
         valueKnob.setVisible(false);
         valueKnob.setTouchable(Touchable.disabled);
@@ -283,13 +283,13 @@ public class LevelSelector extends Group {
     protected void startLevel() {
         // Ignored while the platform reports busy, so repeated taps cannot stack dialogs.
         if (context.platform.isBusy()) return;
-        context.ui.playClick();
+        context.ui.playButtonPress();
         callbacks.closeDialog();
-        callbacks.dialog = new HelpDialog(context, context.strings.dialogTitle(), context.strings.dialogMessage())
-                .addButton(context.strings.okLabel(), new ClickListener() {
+        callbacks.dialog = new HelpDialog(context, context.strings.getHelpRotationTitle(), context.strings.getHelpRotationBody())
+                .addButton(context.strings.getMorePiecesSuggestOk(), new ClickListener() {
                     @Override
                     public void clicked(InputEvent event, float x, float y) {
-                        context.ui.playClick();
+                        context.ui.playButtonPress();
                         callbacks.closeDialog();
                     }
                 })
@@ -302,7 +302,7 @@ public class LevelSelector extends Group {
      * one.
      */
     public void updateLabel(boolean temporary) {
-        if (context.board.font == null) {
+        if (context.board.boldBigFont == null) {
             valueLabel.setText("");
             return;
         }
@@ -310,14 +310,14 @@ public class LevelSelector extends Group {
         int pieceCount = temporary
                 ? pieceCountAt(dragValue).pieceCount
                 : context.pictureSize.pieceCount;
-        valueLabel.setStyle(new Label.LabelStyle(context.board.font, Color.WHITE));
+        valueLabel.setStyle(new Label.LabelStyle(context.board.boldBigFont, Color.WHITE));
         valueLabel.setText(pieceCount + "");
         callbacks.setPieceCount(pieceCount);
     }
 
     protected void applyToggle(boolean rotated) {
-        context.settingsStore.setRotated(rotated);
-        callbacks.onRotationChanged();
+        context.settingsStore.setPieceRotation(rotated);
+        callbacks.onSettingsChanged();
     }
 
     public void animateToggle() {
@@ -390,8 +390,8 @@ public class LevelSelector extends Group {
         PieceCount newPieceCount = pieceCountAt(normalizedX);
         // Releasing on the current count does nothing, with no click and no save.
         if (context.pictureSize == newPieceCount) return;
-        context.ui.playClick();
-        context.settingsStore.setPieceCount(newPieceCount);
+        context.ui.playButtonPress();
+        context.settingsStore.setNumberOfPieces(newPieceCount);
         // Counts above the current asset count, or at least 1000 when ads are enabled, trigger
         // onPieceCountRaised.
         boolean newRecord = newPieceCount.pieceCount > context.assetLoader.currentPieceCount().pieceCount;
@@ -402,7 +402,7 @@ public class LevelSelector extends Group {
     protected void commitToggle(float x) {
         boolean on = isToggleOn(x);
         if (context.rotated == on) return;
-        context.ui.playClick();
+        context.ui.playButtonPress();
         applyToggle(on);
     }
 

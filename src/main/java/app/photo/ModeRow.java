@@ -42,17 +42,17 @@ public class ModeRow extends Group {
         if (AdConfig.isDebugMode()) debug();
 
         float panelW = layout.getContentWidth() * 0.97f;
-        float panelH = panelW * ActorUtils.aspectRatio(game.board.panelRegions.get(0));
+        float panelH = panelW * ActorUtils.aspectRatio(game.board.themeSlot.get(0));
         setSize(panelW, panelH);
         setTouchable(Touchable.childrenOnly);
 
-        button = new Button(new TextureRegionDrawable(game.board.panelRegions.get(0)),
-                new TextureRegionDrawable(game.board.panelRegions.get(1)));
+        button = new Button(new TextureRegionDrawable(game.board.themeSlot.get(0)),
+                new TextureRegionDrawable(game.board.themeSlot.get(1)));
         button.setSize(getWidth(), getHeight());
         button.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                getGame(ModeRow.this).ui.playClick();
+                getGame(ModeRow.this).ui.playButtonPress();
                 getLayout(ModeRow.this).selectTheme(getMode(ModeRow.this));
             }
         });
@@ -69,7 +69,7 @@ public class ModeRow extends Group {
 
         float margin = getHeight() / 2f - frameSize / 2f;
 
-        icon = new Image(game.board.categoryIcon(mode));
+        icon = new Image(game.board.getSampleThemeIcon(mode));
         icon.setSize(iconSize, iconSize);
         // center the icon inside the frame
         float iconPos = frameSize / 2f - iconSize / 2f + margin;
@@ -77,7 +77,7 @@ public class ModeRow extends Group {
         icon.setTouchable(Touchable.disabled);
         addActor(icon);
 
-        highlight = new Image(game.board.iconFrame);
+        highlight = new Image(game.board.photoLightOverlay);
         highlight.setSize(frameSize * 1.02f, frameSize * 1.02f);
         highlight.setPosition(margin - frameSize * 0.01f, margin - frameSize * 0.01f);
         highlight.setTouchable(Touchable.disabled);
@@ -86,15 +86,15 @@ public class ModeRow extends Group {
         addActor(highlight);
 
         nameLabel = new Label(getModeName(mode),
-                new Label.LabelStyle(game.board.font, Color.WHITE));
+                new Label.LabelStyle(game.board.boldBigFont, Color.WHITE));
         nameLabel.setSize(getWidth() * 0.6615384615384615f,
                 getHeight() * 0.26666666666666666f);
-        nameLabel.setFontScale(layout.fontScale * 1.1f);
+        nameLabel.setFontScale(layout.scale * 1.1f);
         nameLabel.setAlignment(Align.left);
         nameLabel.setPosition(getHeight() + getWidth() * 0.05384615384615385f,
                 getHeight() * 0.43333333333333335f);
         nameLabel.setTouchable(Touchable.disabled);
-        ActorUtils.fitText(nameLabel, layout.fitLimit);
+        ActorUtils.fitText(nameLabel, layout.glyphLayout);
         addActor(nameLabel);
 
         if ( this.mode == PhotoCategory.USER_CUSTOM) {
@@ -103,10 +103,10 @@ public class ModeRow extends Group {
         }
 
         countLabel = new Label("",
-                new Label.LabelStyle(game.board.smallFont, Color.WHITE));
+                new Label.LabelStyle(game.board.regularSmallFont, Color.WHITE));
         countLabel.setSize(getWidth() * 0.6615384615384615f,
                 getHeight() * 0.14666666666666667f);
-        countLabel.setFontScale(layout.fontScale * 0.7f);
+        countLabel.setFontScale(layout.scale * 0.7f);
         countLabel.setAlignment(Align.left);
         countLabel.setPosition(getHeight() + getWidth() * 0.05384615384615385f,
                 nameLabel.getY() - countLabel.getHeight() * 1.5f);
@@ -129,7 +129,7 @@ public class ModeRow extends Group {
     }
 
     private String getModeName(PhotoCategory mode) {
-        String txt = game.strings.categoryName(mode);
+        String txt = game.strings.getThemeName(mode);
 
         // add only index for themes (not user defined)
         if ( mode == PhotoCategory.USER_CUSTOM) {
@@ -148,14 +148,14 @@ public class ModeRow extends Group {
     }
 
     public void refreshLabel() {
-        final BitmapFont font = game.board.font;
+        final BitmapFont font = game.board.boldBigFont;
         if (font == null) {
             final String txt = "";
             nameLabel.setText(txt);
         } else {
             nameLabel.setStyle(new Label.LabelStyle(font, Color.WHITE));
             nameLabel.setText( getModeName(mode));
-            ActorUtils.fitText(nameLabel, layout.fitLimit);
+            ActorUtils.fitText(nameLabel, layout.glyphLayout);
         }
 
         refreshCount();
@@ -183,16 +183,16 @@ public class ModeRow extends Group {
             required = available;
         }
 
-        BitmapFont font = game.board.smallFont;
+        BitmapFont font = game.board.regularSmallFont;
         String text;
         if ( font  == null) {
             text = "";
             countLabel.setText(text);
         } else {
             countLabel.setStyle( new Label.LabelStyle( font, Color.WHITE));
-            text = game.strings.countText(required, available);
+            text = game.strings.getThemeSolvedPuzzles(required, available);
             countLabel.setText( text );
-            ActorUtils.fitText(countLabel, layout.fitLimit);
+            ActorUtils.fitText(countLabel, layout.glyphLayout);
         }
 
         // With nothing required the count is hidden and the name is moved to the vertical centre

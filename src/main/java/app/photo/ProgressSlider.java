@@ -36,8 +36,8 @@ public class ProgressSlider extends Group {
         this.setSize(callbacks.getPanelWidth(), callbacks.getPanelHeight());
         this.setTouchable(Touchable.childrenOnly);
 
-        background = new Image(context.board.panelBackground);
-        background.setSize(this.getWidth(), this.getWidth() * ActorUtils.aspectRatio(context.board.panelBackground));
+        background = new Image(context.board.bottomBar);
+        background.setSize(this.getWidth(), this.getWidth() * ActorUtils.aspectRatio(context.board.bottomBar));
         background.setPosition(getWidth() / 2 - background.getWidth() / 2, 0);
         this.addActor(background);
 
@@ -45,7 +45,7 @@ public class ProgressSlider extends Group {
     }
 
     private void buildTrack() {
-        track = new Image(context.board.sliderTrack);
+        track = new Image(context.board.puzzleSizeBarBkg);
         // Track is sized as fixed fractions of the panel background, so it scales with panel
         // width.
         track.setSize(background.getWidth() * 0.53333336f, background.getHeight() * 0.19130434f);
@@ -54,7 +54,7 @@ public class ProgressSlider extends Group {
         track.setTouchable(Touchable.disabled);
         addActor(track);
 
-        fill = new Image(context.board.sliderFill);
+        fill = new Image(context.board.sizeBarFill);
         fill.setSize(0, track.getHeight());
         // Fill starts a small inset into the track and grows rightward to the knob centre.
         fill.setX(track.getX() + track.getWidth() * 0.03797468f);
@@ -102,7 +102,7 @@ public class ProgressSlider extends Group {
 
         float iconSize = background.getWidth() * 0.053333335f;
 
-        minIcon = new Image(context.board.sliderMinIcon);
+        minIcon = new Image(context.board.customPhotoZoomMinus);
         minIcon.setSize(iconSize, iconSize);
         minIcon.setPosition(
                 track.getX() - iconSize * 1.4f,
@@ -110,7 +110,7 @@ public class ProgressSlider extends Group {
         minIcon.setTouchable(Touchable.disabled);
         addActor(minIcon);
 
-        maxIcon = new Image(context.board.sliderMaxIcon);
+        maxIcon = new Image(context.board.customPhotoZoomPlus);
         maxIcon.setSize(iconSize, iconSize);
         maxIcon.setPosition(
                 track.getRight() + iconSize * 0.5f,
@@ -119,7 +119,7 @@ public class ProgressSlider extends Group {
         addActor(maxIcon);
 
         float knobSize = background.getHeight() * 0.4f;
-        knob = new Image(context.board.sliderKnob);
+        knob = new Image(context.board.sliderBall);
         knob.setSize(knobSize, knobSize);
         knob.setTouchable(Touchable.disabled);
         knob.setY(track.getY() + track.getHeight() * 0.48f - knob.getHeight() / 2);

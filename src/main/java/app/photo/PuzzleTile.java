@@ -74,14 +74,14 @@ public class PuzzleTile extends Group {
         ready = false;
         float tileSize = sizeFor(parentDimension);
         setSize(tileSize, tileSize);
-        Image rightFrame = new Image(context.board.sideFrame);
+        Image rightFrame = new Image(context.board.photoShadow);
         // The side frame starts at 0.99 of the tile width so it overlaps the tile edge by one
         // percent and leaves no gap.
-        rightFrame.setSize(0.7f * tileSize / ActorUtils.aspectRatio(context.board.sideFrame), tileSize);
+        rightFrame.setSize(0.7f * tileSize / ActorUtils.aspectRatio(context.board.photoShadow), tileSize);
         rightFrame.setPosition(0.99f * tileSize, 0.0f);
         addActor(rightFrame);
-        Image topFrame = new Image(context.board.topFrame);
-        topFrame.setSize(tileSize, ActorUtils.aspectRatio(context.board.topFrame) * tileSize);
+        Image topFrame = new Image(context.board.photoOrangeTopBkg);
+        topFrame.setSize(tileSize, ActorUtils.aspectRatio(context.board.photoOrangeTopBkg) * tileSize);
         // Only 40 percent of the top frame's height sits inside the tile; the rest sticks out
         // above it.
         topFrame.setPosition(0.0f, tileSize - topFrame.getHeight() * 0.6f);
@@ -89,7 +89,7 @@ public class PuzzleTile extends Group {
         photoGroup = new Group();
         photoGroup.setSize(tileSize, tileSize);
         addActor(photoGroup);
-        pressHighlight = new Image(context.board.pressGlow);
+        pressHighlight = new Image(context.board.photoActiveEffect);
         // The glow is 1.2 times the tile, centred slightly above the middle (0.55). For a 100 unit
         // tile it is 120 square, at x = -10 and y = -5.
         float highlightSize = 1.2f * tileSize;
@@ -98,15 +98,15 @@ public class PuzzleTile extends Group {
         pressHighlight.setY(0.55f * tileSize - pressHighlight.getHeight() / 2.0f);
         pressHighlight.setVisible(false);
         addActor(pressHighlight);
-        frameImage = new Image(context.board.tileFrame);
+        frameImage = new Image(context.board.photoInnerShadow);
         // The width comes from the 1.2 tile glow size, not from tileSize, so the frame is wider
         // than a plain aspect fit would make it.
-        frameImage.setSize(highlightSize / ActorUtils.aspectRatio(context.board.tileFrame), tileSize);
+        frameImage.setSize(highlightSize / ActorUtils.aspectRatio(context.board.photoInnerShadow), tileSize);
         frameImage.setPosition(0.12f * tileSize, 0.0f);
         addActor(frameImage);
-        countBadge = new Image(context.board.countBadge);
+        countBadge = new Image(context.board.smallPhotoOrangeTagNormal);
         float badgeSize = 0.4f * tileSize;
-        countBadge.setSize(badgeSize, ActorUtils.aspectRatio(context.board.countBadge) * badgeSize);
+        countBadge.setSize(badgeSize, ActorUtils.aspectRatio(context.board.smallPhotoOrangeTagNormal) * badgeSize);
         countBadge.setPosition(tileSize - countBadge.getWidth() * 0.9f, 0.15f * tileSize);
         addActor(countBadge);
         percentBackground = new Image(context.board.bottomBar);
@@ -118,12 +118,12 @@ public class PuzzleTile extends Group {
         float backgroundY = -0.002f * tileSize;
         percentBackground.setY(backgroundY);
         addActor(percentBackground);
-        hintBanner = new Image(context.board.highlightBar);
+        hintBanner = new Image(context.board.smallPhotoOrangeTagBright);
         hintBanner.setSize(tileSize, backgroundHeight);
         hintBanner.setY(backgroundY);
         hintBanner.setVisible(false);
         addActor(hintBanner);
-        Label.LabelStyle labelStyle = new Label.LabelStyle(context.board.smallFont, Color.WHITE);
+        Label.LabelStyle labelStyle = new Label.LabelStyle(context.board.regularSmallFont, Color.WHITE);
         // This text is only a placeholder. updateBadges sets the real value before the label is
         // shown.
         percentLabel = new Label("1% SOLVED", labelStyle);
@@ -133,7 +133,7 @@ public class PuzzleTile extends Group {
         percentLabel.setX(percentBackground.getWidth() / 2.0f - percentLabel.getWidth() / 2.0f);
         percentLabel.setY(percentLabel.getHeight() * 0.2f);
         addActor(percentLabel);
-        timeLabel = new Label("00:00:00", new Label.LabelStyle(context.board.smallFont, Color.WHITE));
+        timeLabel = new Label("00:00:00", new Label.LabelStyle(context.board.regularSmallFont, Color.WHITE));
         timeLabel.setColor(Color.WHITE);
         timeLabel.setAlignment(1);
         timeLabel.setSize(percentBackground.getWidth() * 0.85f, percentBackground.getHeight() * 0.35f);
@@ -153,13 +153,13 @@ public class PuzzleTile extends Group {
                 }
                 // Clicks on the visible action button are handled by the button itself
                 if (!PuzzleTile.this.actionButton.isVisible() || x > PuzzleTile.this.actionButton.getX() + PuzzleTile.this.actionButton.getWidth() || y < PuzzleTile.this.actionButton.getY()) {
-                    PuzzleTile.this.context.ui.onClick();
+                    PuzzleTile.this.context.ui.playButtonPress();
                     // The placeholder region is compared by identity. Only the exact missingPhoto
                     // instance set by loadPhoto triggers the toast.
                     Drawable photoDrawable = PuzzleTile.this.photoImage.getDrawable();
                     if (photoDrawable instanceof TextureRegionDrawable
-                            && ((TextureRegionDrawable) photoDrawable).getRegion() == PuzzleTile.this.context.board.missingPhoto) {
-                        PuzzleTile.this.context.showToast(PuzzleTile.this.context.strings.photoUnavailable());
+                            && ((TextureRegionDrawable) photoDrawable).getRegion() == PuzzleTile.this.context.board.photoBroken) {
+                        PuzzleTile.this.context.showToast(PuzzleTile.this.context.strings.getPhotoBrokenToast());
                         return;
                     }
                     // index is -999 for empty tiles. The handler gets that value as it is.
@@ -191,7 +191,7 @@ public class PuzzleTile extends Group {
         });
         // The listener above reads actionButton. It is assigned only here, after the listener is
         // added, but clicks cannot arrive before the constructor finishes.
-        actionButton = new Button(new TextureRegionDrawable(context.board.actionButtonRegions.get(0)), new TextureRegionDrawable(context.board.actionButtonRegions.get(1)));
+        actionButton = new Button(new TextureRegionDrawable(context.board.photoCustomDelete.get(0)), new TextureRegionDrawable(context.board.photoCustomDelete.get(1)));
         float buttonSize = 0.2f * tileSize;
         actionButton.setSize(buttonSize, buttonSize);
         float marginX = 0.02f * tileSize;
@@ -208,10 +208,10 @@ public class PuzzleTile extends Group {
             }
         });
         addActor(actionButton);
-        lockIcon = new Image(context.board.lockIcon);
+        lockIcon = new Image(context.board.photoCloudDownload);
         // The lock icon shares the button's corner and height, so it sits where the action button
         // would be.
-        lockIcon.setSize(buttonSize / ActorUtils.aspectRatio(context.board.lockIcon), buttonSize);
+        lockIcon.setSize(buttonSize / ActorUtils.aspectRatio(context.board.photoCloudDownload), buttonSize);
         lockIcon.setPosition(marginX, marginY - lockIcon.getHeight());
         lockIcon.setVisible(false);
         addActor(lockIcon);
@@ -225,9 +225,9 @@ public class PuzzleTile extends Group {
         if (context.currentScreen != ScreenId.SELECT_PHOTOS) {
             return;
         }
-        Pixmap boardLayout = context.board.getPhoto(index, true);
+        Pixmap boardLayout = context.board.getCustomPhotoPixmap(index, true);
         if (boardLayout == null) {
-            setPhoto(context.board.missingPhoto);
+            setPhoto(context.board.photoBroken);
         } else {
             setPhoto(new TextureRegion(new Texture(boardLayout)));
         }
@@ -265,7 +265,7 @@ public class PuzzleTile extends Group {
         try {
             TextureRegionDrawable drawable = (TextureRegionDrawable) frameImage.getDrawable();
             TextureRegion region = drawable.getRegion();
-            if (region != context.board.tileFrame) {
+            if (region != context.board.photoInnerShadow) {
                 Gdx.app.log(getClass().getSimpleName(), "isTextureInvalid: Texture invalid by region");
                 return true;
             }
@@ -292,7 +292,7 @@ public class PuzzleTile extends Group {
             index = -999;
         }
         updateLock();
-        setPhoto(context.board.blank);
+        setPhoto(context.board.whiteBkg);
         // A blank region tinted with the accent colour stays until refresh swaps in the real
         // photo.
         photoImage.setColor(ACCENT_COLOR);
@@ -381,7 +381,7 @@ public class PuzzleTile extends Group {
                 showTimer = false;
                 totalPieces = puzzleState.placedPieces;
                 progressPercent = computePercent(totalPieces, context.pictureSize.pieceCount);
-                percentLabel.setText(context.strings.percentSolved(progressPercent));
+                percentLabel.setText(context.strings.getPercentSolvedText(progressPercent));
                 ActorUtils.fitText(percentLabel, glyphLayout);
             } else if (badgeState < 0) {
                 if (available) {
@@ -411,12 +411,12 @@ public class PuzzleTile extends Group {
      * right away and request nothing.
      */
     public void refresh() {
-        setPhoto(context.board.blank);
+        setPhoto(context.board.whiteBkg);
         if (index == -999) {
-            setPhoto(context.board.emptyPhoto);
+            setPhoto(context.board.customPhoto);
             return;
         }
         PuzzleTile thiz = this;
-        context.board.requestPhoto(index, true, () -> thiz.loadPhoto());
+        context.board.loadCustomPhotoAsync(index, true, () -> thiz.loadPhoto());
     }
 }

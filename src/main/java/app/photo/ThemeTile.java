@@ -38,28 +38,28 @@ public class ThemeTile extends Group {
         item = entry;
         this.context = context;
         styleSource = screen;
-        Image rightFrame = new Image(context.board.sideFrame);
+        Image rightFrame = new Image(context.board.photoShadow);
         // Unlike PuzzleTile, the side frame here is fitted to the full size, not 0.7 of it.
-        rightFrame.setSize(size / ActorUtils.aspectRatio(context.board.sideFrame), size);
+        rightFrame.setSize(size / ActorUtils.aspectRatio(context.board.photoShadow), size);
         rightFrame.setPosition(0.99f * size, 0.0f);
-        Image leftFrame = new Image(context.board.tileFrame);
+        Image leftFrame = new Image(context.board.photoInnerShadow);
         float frameHeight = 1.2f * size;
-        leftFrame.setSize(frameHeight / ActorUtils.aspectRatio(context.board.tileFrame), size);
+        leftFrame.setSize(frameHeight / ActorUtils.aspectRatio(context.board.photoInnerShadow), size);
         leftFrame.setPosition(0.12f * size, 0.0f);
-        Image topFrame = new Image(context.board.topFrame);
-        topFrame.setSize(size, ActorUtils.aspectRatio(context.board.topFrame) * size);
+        Image topFrame = new Image(context.board.photoOrangeTopBkg);
+        topFrame.setSize(size, ActorUtils.aspectRatio(context.board.photoOrangeTopBkg) * size);
         topFrame.setPosition(0.0f, size - topFrame.getHeight() * 0.6f);
-        pressHighlight = new Image(context.board.pressGlow);
+        pressHighlight = new Image(context.board.photoActiveEffect);
         pressHighlight.setSize(frameHeight, frameHeight);
         pressHighlight.setX(0.5f * size - pressHighlight.getWidth() / 2.0f);
         pressHighlight.setY(0.55f * size - pressHighlight.getHeight() / 2.0f);
         pressHighlight.setVisible(false);
-        Image badge = new Image(context.board.pieceBadge);
+        Image badge = new Image(context.board.lastPlayedSize);
         float badgeSize = 0.44f * size;
         badge.setSize(badgeSize, badgeSize);
         badge.setPosition(0.0f, size - badge.getHeight());
         // The badge label shows the level's piece count, not an index.
-        indexLabel = new Label("" + entry.level.pieceCount, new Label.LabelStyle(context.board.labelFont, Color.WHITE));
+        indexLabel = new Label("" + entry.level.pieceCount, new Label.LabelStyle(context.board.boldSmallFont, Color.WHITE));
         indexLabel.setSize(0.26f * size, 0.125f * size);
         indexLabel.setX(badge.getX() + badge.getWidth() * 0.36f - indexLabel.getWidth() / 2.0f);
         indexLabel.setY(badge.getY() + badge.getHeight() * 0.72f - indexLabel.getHeight() / 2.0f);
@@ -68,7 +68,7 @@ public class ThemeTile extends Group {
         // The label is built with its real text here, and refreshLabels recomputes it at the end
         // of the constructor. The progress lookup therefore runs twice per tile.
         int progress = computeProgress(entry.levelNumber, entry.stage, entry.level, entry.locked);
-        percentLabel = new Label(context.strings.percentSolved(progress), new Label.LabelStyle(context.board.labelFont, Color.WHITE));
+        percentLabel = new Label(context.strings.getPercentSolvedText(progress), new Label.LabelStyle(context.board.boldSmallFont, Color.WHITE));
         percentLabel.setColor(Color.WHITE);
         percentLabel.setAlignment(1);
         percentLabel.setSize(0.9f * size, 0.14f * size);
@@ -78,7 +78,7 @@ public class ThemeTile extends Group {
         // The image, frame and label children are already positioned above; the group is given its
         // size here.
         setSize(size, size);
-        themeImage = new Image(context.board.blank);
+        themeImage = new Image(context.board.whiteBkg);
         themeImage.setSize(size, size);
         // The accent tint lasts only until loadPreview resets the colour to white at the end of
         // the constructor.
@@ -100,7 +100,7 @@ public class ThemeTile extends Group {
             @Override
             public void clicked(InputEvent event, float x, float y) {
                 ThemeTile.this.pressHighlight.setVisible(false);
-                ThemeTile.this.context.ui.onClick();
+                ThemeTile.this.context.ui.playButtonPress();
                 ThemeTile.this.styleSource.resumeLastPlayed(ThemeTile.this.item.levelNumber, ThemeTile.this.item.stage, ThemeTile.this.item.enabled, ThemeTile.this.item.level, ThemeTile.this.item.locked);
             }
 
@@ -133,12 +133,12 @@ public class ThemeTile extends Group {
      */
     private void loadThemeImage() {
         if (context.currentScreen != ScreenId.SELECT_THEME) return;
-        Pixmap boardLayout = context.board.getPhoto(item.levelNumber, true);
+        Pixmap boardLayout = context.board.getCustomPhotoPixmap(item.levelNumber, true);
         if (boardLayout != null) {
             Texture texture = new Texture(boardLayout);
             themeImage.setDrawable(new TextureRegionDrawable(texture));
         } else {
-            themeImage.setDrawable(new TextureRegionDrawable(context.board.missingPhoto));
+            themeImage.setDrawable(new TextureRegionDrawable(context.board.photoBroken));
         }
     }
 
@@ -152,7 +152,7 @@ public class ThemeTile extends Group {
             Texture texture = new Texture(boardLayout);
             themeImage.setDrawable(new TextureRegionDrawable(texture));
         } else {
-            themeImage.setDrawable(new TextureRegionDrawable(context.board.missingPhoto));
+            themeImage.setDrawable(new TextureRegionDrawable(context.board.photoBroken));
         }
     }
 
@@ -179,13 +179,13 @@ public class ThemeTile extends Group {
      */
     public void loadPreview() {
         themeImage.setColor(Color.WHITE);
-        themeImage.setDrawable(new TextureRegionDrawable(context.board.blank));
+        themeImage.setDrawable(new TextureRegionDrawable(context.board.whiteBkg));
         if (item.stage == PhotoCategory.USER_CUSTOM) {
             ThemeTile thiz = this;
-            context.board.requestPhoto(item.levelNumber, true, () -> thiz.loadThemeImage());
+            context.board.loadCustomPhotoAsync(item.levelNumber, true, () -> thiz.loadThemeImage());
         } else {
             ThemeTile thiz = this;
-            context.board.requestThemePreview(item.stage, item.levelNumber, (boardLayout) -> thiz.setThemeImage(boardLayout));
+            context.board.loadSmallPhotoAsync(item.stage, item.levelNumber, (boardLayout) -> thiz.setThemeImage(boardLayout));
         }
     }
 
@@ -195,16 +195,16 @@ public class ThemeTile extends Group {
      */
     public void refreshLabels() {
         int progress = computeProgress(item.levelNumber, item.stage, item.level, item.locked);
-        BitmapFont pixelFont = context.board.labelFont;
+        BitmapFont pixelFont = context.board.boldSmallFont;
         if (pixelFont == null) {
             percentLabel.setText("");
             indexLabel.setText("");
             return;
         }
         percentLabel.setStyle(new Label.LabelStyle(pixelFont, Color.WHITE));
-        percentLabel.setText(context.strings.percentSolved(progress));
+        percentLabel.setText(context.strings.getPercentSolvedText(progress));
         ActorUtils.fitText(percentLabel, styleSource.glyphLayout);
-        indexLabel.setStyle(new Label.LabelStyle(context.board.labelFont, Color.WHITE));
+        indexLabel.setStyle(new Label.LabelStyle(context.board.boldSmallFont, Color.WHITE));
         indexLabel.setText("" + item.level.pieceCount);
         ActorUtils.fitText(indexLabel, styleSource.glyphLayout);
     }

@@ -167,8 +167,8 @@ public class GameInputHandler implements InputProcessor {
         dv.update();
         
         // Resumes the settings store whenever it is not paused, so panning keeps it running.
-        if (!game.settingsStore.isPaused()) {
-            game.settingsStore.resume();
+        if (!game.settingsStore.hasUsedZoomOnMatch()) {
+            game.settingsStore.setUsedZoomOnMatch();
         }
         
         board.requestRedraw();

@@ -74,7 +74,7 @@ public class OptionSlider extends Group {
             // The toggle is 55% of the row height, and its width follows the toggle texture's
             // aspect ratio.
             float toggleH = getHeight() * 0.55f;
-            float toggleW = toggleH / ActorUtils.aspectRatio(context.board.toggleTexture);
+            float toggleW = toggleH / ActorUtils.aspectRatio(context.board.puzzleRotationBarBkg);
             this.content = new SlidingBallGroup(context, toggleW, toggleH, toggleAction);
         } else {
             this.content = content;
@@ -111,11 +111,11 @@ public class OptionSlider extends Group {
         track.setSize(getWidth() * 0.90f, owner.getSliderHeight() * 0.35f);
         track.setX(getWidth() * 0.5f - track.getWidth() / 2f);
         addActor(track);
-        trackImage = new Image(context.board.trackTexture);
+        trackImage = new Image(context.board.puzzleSizeBarBkg);
         trackImage.setSize(track.getWidth(), track.getHeight());
         trackImage.setTouchable(Touchable.disabled);
         track.addActor(trackImage);
-        fill = new Image(context.board.fillTexture);
+        fill = new Image(context.board.sizeBarFill);
         fill.setSize(0, trackImage.getHeight());
         fill.setX(trackImage.getX() + trackImage.getWidth() * 0.03797468f);
         fill.setY(trackImage.getY());
@@ -178,7 +178,7 @@ public class OptionSlider extends Group {
         track.addActor(touchArea);
 
         float knobSize = track.getHeight() * 1.6f;
-        knob = new Image(context.board.knobTexture);
+        knob = new Image(context.board.sliderBall);
         knob.setSize(knobSize, knobSize);
         knob.setY(track.getHeight() * 0.44f - knob.getHeight() / 2);
         // The knob stays hidden until the first animateKnob call places it.
@@ -190,7 +190,7 @@ public class OptionSlider extends Group {
     /** Builds the title label once, the first time its text is set. */
     private void createTitleLabel() {
         if (titleLabel != null) return;
-        titleLabel = new Label("", new Label.LabelStyle(context.board.font, Color.WHITE));
+        titleLabel = new Label("", new Label.LabelStyle(context.board.boldBigFont, Color.WHITE));
         titleLabel.setAlignment(Align.left);
         textArea.addActor(titleLabel);
     }
@@ -198,7 +198,7 @@ public class OptionSlider extends Group {
     /** Builds the subtitle label once, the first time it is needed. */
     private void createSubtitleLabel() {
         if (subtitleLabel != null) return;
-        subtitleLabel = new Label("", new Label.LabelStyle(context.board.font, Color.WHITE));
+        subtitleLabel = new Label("", new Label.LabelStyle(context.board.boldBigFont, Color.WHITE));
         subtitleLabel.setAlignment(Align.left);
         textArea.addActor(subtitleLabel);
     }
@@ -231,8 +231,8 @@ public class OptionSlider extends Group {
         // Choosing the option already in use does nothing, so the UI is not hidden and nothing is
         // saved.
         if (context.pictureSize == option) return;
-        context.ui.hide();
-        context.settingsStore.savePieceCount(option);
+        context.ui.playButtonPress();
+        context.settingsStore.setNumberOfPieces(option);
         // The owner is only told when the new count is above the currently loaded piece's count,
         // or is 1000 or more while ads are enabled.
         boolean localLevel = option.pieceCount > context.assetLoader.currentPiece().pieceCount;

@@ -68,7 +68,7 @@ public class ShareDialog extends Group {
         this.game = gameInstance;
         this.board = app;
         setVisible(false);
-        setSize(app.getScreenWidth(), app.getScreenHeight());
+        setSize(app.screenWidth(), app.screenHeight());
         
         addListener(new InputListener() {
             @Override
@@ -80,8 +80,8 @@ public class ShareDialog extends Group {
         });
         
         // Fullscreen overlay background
-        float heightOffset = app.getTopInset();
-        Image overlay = new Image(gameInstance.board.backgroundRegion);
+        float heightOffset = app.getHeaderHeight();
+        Image overlay = new Image(gameInstance.board.staticBkg);
         // The overlay is 0.6 percent larger than the dialog and centred, so it overhangs each edge
         // by 0.3 percent.
         overlay.setSize(getWidth() * 1.006f, getHeight() * 1.006f);
@@ -90,24 +90,24 @@ public class ShareDialog extends Group {
         
         // Panel background
         heightOffset += getHeight() * 0.40625f;
-        Image panel = new Image(gameInstance.board.panelRegion);
-        panel.setSize(getWidth() * 0.95f, getWidth() * 0.95f * ActorUtils.aspectRatio(gameInstance.board.panelRegion));
+        Image panel = new Image(gameInstance.board.shelfWithShadow);
+        panel.setSize(getWidth() * 0.95f, getWidth() * 0.95f * ActorUtils.aspectRatio(gameInstance.board.shelfWithShadow));
         panel.setX(getWidth() / 2 - panel.getWidth() / 2);
         panel.setY(heightOffset - panel.getHeight());
         addActor(panel);
         
         // Image frame
-        float frameHeight = (panel.getTop() - app.getTopInset()) * 0.96f;
+        float frameHeight = (panel.getTop() - app.getHeaderHeight()) * 0.96f;
         float frameWidth = panel.getWidth() * 0.75f;
-        frame = new Image(gameInstance.board.frameRegion);
+        frame = new Image(gameInstance.board.matchEndFlagBkg);
         frame.setSize(frameWidth, frameHeight);
         frame.setX(panel.getX() + panel.getWidth() * 0.5f - frame.getWidth() / 2);
         frame.setY(panel.getTop() - frame.getHeight());
         addActor(frame);
         
         // Title label (top of frame)
-        titleLabel = new Label(gameInstance.strings.getTitle(),
-                new Label.LabelStyle(gameInstance.board.font, Color.WHITE));
+        titleLabel = new Label(gameInstance.strings.getMatchEndCongratsTitle(),
+                new Label.LabelStyle(gameInstance.board.boldBigFont, Color.WHITE));
         titleLabel.setSize(frame.getWidth() * 0.8f, frame.getHeight() * 0.115384616f);
         titleLabel.setPosition(frame.getX() + frame.getWidth() / 2 - titleLabel.getWidth() / 2,
                 frame.getTop() - titleLabel.getHeight() * 1.2f);
@@ -122,42 +122,42 @@ public class ShareDialog extends Group {
         // The button is first sized to 90 percent of 65 percent of the frame width; if its
         // aspect-correct height would exceed 14.5 percent of the frame height, the width is
         // recomputed from that height instead.
-        float btnHeightTest = btnWidth * 0.9f * ActorUtils.aspectRatio(gameInstance.board.buttonRegions.get(0));
+        float btnHeightTest = btnWidth * 0.9f * ActorUtils.aspectRatio(gameInstance.board.dialogYesBigButton.get(0));
         if (btnHeightTest > btnHeight) {
-            btnWidth = 1.3f * btnHeight / ActorUtils.aspectRatio(gameInstance.board.buttonRegions.get(0));
+            btnWidth = 1.3f * btnHeight / ActorUtils.aspectRatio(gameInstance.board.dialogYesBigButton.get(0));
         } else {
             btnHeight = btnHeightTest;
         }
         
         photosButton = new Button(
-                new TextureRegionDrawable(gameInstance.board.buttonRegions.get(0)),
-                new TextureRegionDrawable(gameInstance.board.buttonRegions.get(1)));
+                new TextureRegionDrawable(gameInstance.board.dialogYesBigButton.get(0)),
+                new TextureRegionDrawable(gameInstance.board.dialogYesBigButton.get(1)));
         photosButton.setSize(btnWidth, btnHeight);
         photosButton.setX(frame.getX() + frame.getWidth() * 0.5f - photosButton.getWidth() / 2);
         photosButton.setY(frame.getY() + frame.getHeight() * 0.19f);
         photosButton.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                ShareDialog.this.game.ui.playFeedback();
+                ShareDialog.this.game.ui.playButtonPress();
                 ShareDialog.this.game.setScreen(ScreenId.SELECT_PHOTOS);
             }
         });
         addActor(photosButton);
         
         // Photos text
-        Label photosLabel = new Label(gameInstance.strings.getPhotosText(),
-                new Label.LabelStyle(gameInstance.board.font, Color.WHITE));
+        Label photosLabel = new Label(gameInstance.strings.getMatchEndFinishButton(),
+                new Label.LabelStyle(gameInstance.board.boldBigFont, Color.WHITE));
         photosLabel.setSize(photosButton.getWidth() * 0.7f, photosButton.getHeight() * 0.5f);
         photosLabel.setPosition(photosButton.getWidth() / 2 - photosLabel.getWidth() / 2,
                 photosButton.getHeight() * 0.6f - photosLabel.getHeight() / 2);
         photosLabel.setAlignment(1);
-        ActorUtils.fitText(photosLabel, app.textScale);
+        ActorUtils.fitText(photosLabel, app.glyphLayout);
         
         // Shadow for photos text
         float shadowOffsetX = photosLabel.getHeight() * 0.05f;
         float shadowOffsetY = -photosLabel.getHeight() * 0.1f;
         Label shadowLabel = new Label(photosLabel.getText(),
-                new Label.LabelStyle(gameInstance.board.font, Color.WHITE));
+                new Label.LabelStyle(gameInstance.board.boldBigFont, Color.WHITE));
         shadowLabel.setSize(photosLabel.getWidth(), photosLabel.getHeight());
         shadowLabel.setPosition(photosLabel.getX() + shadowOffsetX, photosLabel.getY() + shadowOffsetY);
         shadowLabel.setAlignment(1);
@@ -173,7 +173,7 @@ public class ShareDialog extends Group {
         closeSize *= 0.99f;
         float closeSizeTest = getWidth() * 0.95f;
         closeSize = closeSizeTest > closeSize ? closeSize : closeSizeTest;
-        closeButton = new Image(gameInstance.board.closeRegion);
+        closeButton = new Image(gameInstance.board.innerSquare);
         closeButton.setSize(closeSize, closeSize);
         closeButton.setPosition(getWidth() / 2 - closeSize / 2, heightOffset);
         closeButton.addListener(new ClickListener() {
@@ -181,13 +181,13 @@ public class ShareDialog extends Group {
             public void clicked(InputEvent event, float x, float y) {
                 ShareDialog.this.toggleHints();
                 ShareDialog.this.pulseIcon.getColor().a = 0;
-                ShareDialog.this.game.settingsStore.openMenu();
+                ShareDialog.this.game.settingsStore.setMatchEndTrophyToggled();
             }
         });
         addActor(closeButton);
         
         // Emblem image
-        emblem = new Image(gameInstance.board.emblemRegion);
+        emblem = new Image(gameInstance.board.trophySmall);
         float emblemSize = closeSize * 0.96f;
         emblem.setSize(emblemSize, emblemSize);
         emblem.setPosition(closeButton.getX() + closeButton.getWidth() / 2 - emblemSize / 2,
@@ -196,7 +196,7 @@ public class ShareDialog extends Group {
         addActor(emblem);
         
         // Shadow under emblem
-        shadow = new Image(gameInstance.board.shadowRegion);
+        shadow = new Image(gameInstance.board.bigOrangeTag);
         shadow.setSize(emblem.getWidth() * 1.004f, emblem.getHeight() * 0.35f);
         shadow.setPosition(emblem.getX() + emblem.getWidth() / 2 - shadow.getWidth() / 2, emblem.getY() * 0.9995f);
         shadow.setTouchable(Touchable.disabled);
@@ -204,8 +204,8 @@ public class ShareDialog extends Group {
         
         // Share hint image
         float hintHeight = emblem.getHeight() * 0.6f;
-        float hintWidth = hintHeight / ActorUtils.aspectRatio(gameInstance.board.hintRegion);
-        shareHint = new Image(gameInstance.board.hintRegion);
+        float hintWidth = hintHeight / ActorUtils.aspectRatio(gameInstance.board.trophyBig);
+        shareHint = new Image(gameInstance.board.trophyBig);
         shareHint.getColor().a = 0;
         shareHint.setSize(hintWidth, hintHeight);
         shareHint.setPosition(getWidth() - shareHint.getWidth(), heightOffset - shareHint.getHeight() * 0.02f);
@@ -216,7 +216,7 @@ public class ShareDialog extends Group {
         addActor(shareHint);
         
         // Pulse icon
-        pulseIcon = new Image(gameInstance.board.pulseRegion1);
+        pulseIcon = new Image(gameInstance.board.matchEndHandUp);
         pulseIcon.getColor().a = 0;
         float pulseSize = hintWidth * 0.5f;
         pulseIcon.setSize(pulseSize, pulseSize);
@@ -230,35 +230,35 @@ public class ShareDialog extends Group {
         // Left stats icon and label
         float statHeight = emblem.getHeight() * 0.072222225f;
         float statWidth = statHeight;
-        leftIcon = new Image(gameInstance.board.leftIconRegion);
+        leftIcon = new Image(gameInstance.board.matchEndIconTime);
         leftIcon.setSize(statWidth, statHeight);
         leftIcon.setPosition(emblem.getX() + emblem.getWidth() * 0.05f, emblem.getY() + emblem.getHeight() * 0.03f);
         leftIcon.setTouchable(Touchable.disabled);
         addActor(leftIcon);
         
         leftLabel = new Label(ActorUtils.formatTime(gameInstance.settings.moves),
-                new Label.LabelStyle(gameInstance.board.font, Color.WHITE));
+                new Label.LabelStyle(gameInstance.board.boldBigFont, Color.WHITE));
         leftLabel.setSize(emblem.getWidth() * 0.2777778f, statWidth);
         leftLabel.setPosition(leftIcon.getRight() + emblem.getWidth() * 0.03f, leftIcon.getY());
         leftLabel.setAlignment(8);
         leftLabel.setTouchable(Touchable.disabled);
-        ActorUtils.fitText(leftLabel, app.textScale);
+        ActorUtils.fitText(leftLabel, app.glyphLayout);
         addActor(leftLabel);
         
         // Right stats icon and label
-        rightIcon = new Image(gameInstance.board.rightIconRegion);
+        rightIcon = new Image(gameInstance.board.matchEndIconPieces);
         rightIcon.setSize(statWidth, statHeight);
         rightIcon.setPosition(leftLabel.getRight() + emblem.getWidth() * 0.05f, emblem.getY() + emblem.getHeight() * 0.03f);
         rightIcon.setTouchable(Touchable.disabled);
         addActor(rightIcon);
         
         rightLabel = new Label("" + gameInstance.settings.board.board.count,
-                new Label.LabelStyle(gameInstance.board.font, Color.WHITE));
+                new Label.LabelStyle(gameInstance.board.boldBigFont, Color.WHITE));
         rightLabel.setSize(emblem.getWidth() * 0.16666667f, statWidth);
         rightLabel.setPosition(rightIcon.getRight() + emblem.getWidth() * 0.03f, rightIcon.getY());
         rightLabel.setAlignment(8);
         rightLabel.setTouchable(Touchable.disabled);
-        ActorUtils.fitText(rightLabel, app.textScale);
+        ActorUtils.fitText(rightLabel, app.glyphLayout);
         // The count label never uses a larger font scale than the moves label, so the two stats
         // look the same size.
         if (rightLabel.getFontScaleX() > leftLabel.getFontScaleX()) {
@@ -281,8 +281,8 @@ public class ShareDialog extends Group {
             float shareWidth = frame.getWidth() * 0.9f;
             float shareAreaHeight = frame.getHeight() * 0.19f;
             
-            titleLabel2 = new Label(gameInstance.strings.getHintsText(),
-                    new Label.LabelStyle(gameInstance.board.smallFont, Color.WHITE));
+            titleLabel2 = new Label(gameInstance.strings.getMatchEndMessage(),
+                    new Label.LabelStyle(gameInstance.board.regularSmallFont, Color.WHITE));
             titleLabel2.setSize(shareWidth, shareAreaHeight);
             titleLabel2.setPosition(frame.getX() + frame.getWidth() / 2 - titleLabel2.getWidth() / 2,
                     titleLabel.getY() - app.spacing * 10 - titleLabel2.getHeight());
@@ -300,7 +300,7 @@ public class ShareDialog extends Group {
             
             for (int i = 0; i < targets.size(); i++) {
                 final ShareTarget target = targets.get(i);
-                Array<TextureAtlas.AtlasRegion> regions = gameInstance.board.getShareIcons(target);
+                Array<TextureAtlas.AtlasRegion> regions = gameInstance.board.getShareIcon(target);
                 float iconX = frame.getX() + frame.getWidth() / 2 - shareWidth / 2 + 
                               i * iconSpacing + iconSpacing / 2 - shareIconSize / 2;
                 
@@ -358,9 +358,9 @@ public class ShareDialog extends Group {
         // second appears one tick in four.
         frameCount %= 4;
         if (frameCount <= 2) {
-            pulseIcon.setDrawable(new SpriteDrawable(new Sprite(game.board.pulseRegion1)));
+            pulseIcon.setDrawable(new SpriteDrawable(new Sprite(game.board.matchEndHandUp)));
         } else {
-            pulseIcon.setDrawable(new SpriteDrawable(new Sprite(game.board.pulseRegion2)));
+            pulseIcon.setDrawable(new SpriteDrawable(new Sprite(game.board.matchEndHandDown)));
         }
     }
     
@@ -388,7 +388,7 @@ public class ShareDialog extends Group {
     }
     
     protected void showPulseUnlessBusy() {
-        if (game.settingsStore.isBusy()) return;
+        if (game.settingsStore.isMatchEndTrophyToggled()) return;
         showPulseIcon();
     }
     

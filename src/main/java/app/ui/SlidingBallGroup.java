@@ -130,7 +130,7 @@ public class SlidingBallGroup extends Group {
         });
         addActor(hitArea);
 
-        Image track = new Image(assets.board.track);
+        Image track = new Image(assets.board.puzzleRotationBarBkg);
         track.setSize(getWidth(), getHeight());
         track.setX(getWidth() / 2f - track.getWidth() / 2f);
         track.setY(getHeight() / 2f - track.getHeight() / 2f);
@@ -138,7 +138,7 @@ public class SlidingBallGroup extends Group {
         track.setTouchable(Touchable.disabled);
         addActor(track);
 
-        this.trackImage = new Image(assets.board.fill);
+        this.trackImage = new Image(assets.board.rotationBarFill);
         trackImage.setSize(0f, track.getHeight());
         // The fill starts at this fraction of the track's width and is widened by the animation.
         trackImage.setX(track.getX() + track.getWidth() * 0.1981132f);
@@ -148,7 +148,7 @@ public class SlidingBallGroup extends Group {
 
         // The ball is 1.16x the group height, centred vertically at 0.44 of the height.
         float ballSize = getHeight() * 1.16f;
-        this.ball = new Image(assets.board.ball);
+        this.ball = new Image(assets.board.sliderBall);
         ball.setSize(ballSize, ballSize);
         ball.setY(getHeight() * 0.44f - ball.getHeight() / 2f);
         ball.setTouchable(Touchable.disabled);

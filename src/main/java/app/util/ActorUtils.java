@@ -176,10 +176,6 @@ public final class ActorUtils {
         return h > 0 ? String.format(Locale.US, "%d:%02d:%02d", h, m, s) : String.format(Locale.US, "%d:%02d", m, s);
     }
 
-    public static String formatBytes(long bytes) {
-        return String.format(Locale.US, "%.1f MB", bytes / (1024f * 1024f));
-    }
-
     /** A stored title as shown: underscores become spaces. */
     public static String formatTitle(String title) {
         return title == null ? "" : title.replace('_', ' ').trim();

@@ -71,21 +71,21 @@ public class CustomPhotoScreen extends BaseScreen {
 
     private void  buildControls () {
         panel = new Group();
-        panel.setSize(screenWidth() * 1.2f, screenWidth() * 0.99f * ActorUtils.aspectRatio(game.board.headerBackground));
+        panel.setSize(screenWidth() * 1.2f, screenWidth() * 0.99f * ActorUtils.aspectRatio(game.board.topTitleFlag));
         panel.setPosition(0, screenHeight() - panel.getHeight() * 1.2f);
         panel.setTouchable(Touchable. childrenOnly);
         stage.addActor(panel);
 
-        panelBackground = new Image(game.board.headerBackground);
+        panelBackground = new Image(game.board.topTitleFlag);
         panelBackground.setSize(panel.getWidth(), panel.getHeight());
         panelBackground.setPosition(0, panel.getHeight() / 2f - panelBackground.getHeight() / 2);
         panelBackground.setTouchable(Touchable. disabled);
         panel.addActor(panelBackground);
 
-        cancelButton = new Button(new TextureRegionDrawable(game.board.backArrow.get(0)),
-                new TextureRegionDrawable(game.board.backArrow.get(1)));
+        cancelButton = new Button(new TextureRegionDrawable(game.board.backButton.get(0)),
+                new TextureRegionDrawable(game.board.backButton.get(1)));
         cancelButton.setSize(panelBackground.getHeight() * 0.7f,
-                panelBackground.getHeight() * 0.7f * ActorUtils.aspectRatio(game.board.backArrow.get(0)));
+                panelBackground.getHeight() * 0.7f * ActorUtils.aspectRatio(game.board.backButton.get(0)));
         cancelButton.setPosition(screenWidth() * 0.03f,  panelBackground.getY() + panelBackground.getHeight() * 0.51f - cancelButton.getHeight() / 2);
         cancelButton.addListener(new ClickListener() {
             @Override
@@ -97,14 +97,14 @@ public class CustomPhotoScreen extends BaseScreen {
                 if (lastBackTime + 5000 >= System.currentTimeMillis())
                     return;
                 lastBackTime = System.currentTimeMillis();
-                game.ui.playClick();
+                game.ui.playButtonPress();
                 cancelEdit();
             }
         });
         panel.addActor(cancelButton);
 
-        exportButton = new Button(new TextureRegionDrawable(game.board.confirmButton.get(0)),
-                new TextureRegionDrawable(game.board.confirmButton.get(1)));
+        exportButton = new Button(new TextureRegionDrawable(game.board.customPhotoConfirmButton.get(0)),
+                new TextureRegionDrawable(game.board.customPhotoConfirmButton.get(1)));
 
         exportButton.setSize(panelBackground.getHeight() * 0.7f, panelBackground.getHeight() * 0.7f);
         exportButton.setPosition(screenWidth() * 0.97f - exportButton.getWidth(), panelBackground.getY() + panelBackground.getHeight() * 0.51f - cancelButton.getHeight() / 2);
@@ -122,7 +122,7 @@ public class CustomPhotoScreen extends BaseScreen {
                 if (lastBackTime + 5000 >= System.currentTimeMillis())
                     return;
                 lastBackTime = System.currentTimeMillis();
-                game.ui.playClick();
+                game.ui.playButtonPress();
 
                 // Export needs a visible preview. Before an image has loaded, or after
                 // reloadPreview rejected one, there is no crop to export.
@@ -133,17 +133,17 @@ public class CustomPhotoScreen extends BaseScreen {
         });
         panel.addActor(exportButton);
 
-        titleLabel = new Label(game.strings.customPhotoTitle(),
-                new Label.LabelStyle(game.board.font, Color. WHITE));
+        titleLabel = new Label(game.strings.getCustomPhotoScreenTitle(),
+                new Label.LabelStyle(game.board.boldBigFont, Color. WHITE));
         titleLabel.setSize(screenWidth() * 0.75f, panelBackground.getHeight() * 0.45f);
         titleLabel.setX(screenWidth() * 0.5f - titleLabel.getWidth() / 2f);
         titleLabel.setY(panelBackground.getY() + panelBackground.getHeight() * 0.57f - titleLabel.getHeight() / 2);
         titleLabel.setAlignment(1);
         titleLabel.setTouchable(Touchable. disabled);
-        ActorUtils.fitText(titleLabel, textScale);
+        ActorUtils.fitText(titleLabel, glyphLayout);
 
         float ox = titleLabel.getHeight() * 0.03f, oy = -titleLabel.getHeight() * 0.07f;
-        titleShadow = new Label(titleLabel.getText(), new Label.LabelStyle(game.board.font, Color. WHITE));
+        titleShadow = new Label(titleLabel.getText(), new Label.LabelStyle(game.board.boldBigFont, Color. WHITE));
         titleShadow.setSize(titleLabel.getWidth(), titleLabel.getHeight());
         titleShadow.setPosition(titleLabel.getX() + ox, titleLabel.getY() + oy);
         titleShadow.setAlignment(1);
@@ -156,7 +156,7 @@ public class CustomPhotoScreen extends BaseScreen {
     }
 
     private void buildCropArea(){
-        cropArea = new Image(game.board.cropBackground);
+        cropArea = new Image(game.board.customPhotoWorkArea);
         cropArea.setSize(screenWidth() * 0.8f, screenWidth() * 0.8f);
         cropArea.setPosition(screenWidth() / 2f - cropArea.getWidth() / 2, screenHeight() * 0.5f - cropArea.getHeight() / 2);
         cropArea.addListener(new InputListener() {
@@ -185,7 +185,7 @@ public class CustomPhotoScreen extends BaseScreen {
         });
         stage.addActor(cropArea);
 
-        rotateLeftButton = new Button(new TextureRegionDrawable(game.board.rotateLeftIcon));
+        rotateLeftButton = new Button(new TextureRegionDrawable(game.board.rotateCcwButton));
         rotateLeftButton.setSize(cropArea.getWidth() * 0.1f, cropArea.getWidth() * 0.1f);
         rotateLeftButton.setPosition(cropArea.getX() - rotateLeftButton.getWidth() * 1.2f,
                 cropArea.getTop() - rotateLeftButton.getHeight() * 0.3f);
@@ -199,7 +199,7 @@ public class CustomPhotoScreen extends BaseScreen {
         });
         stage.addActor(rotateLeftButton);
 
-        rotateRightButton = new Button(new TextureRegionDrawable(game.board.rotateRightIcon));
+        rotateRightButton = new Button(new TextureRegionDrawable(game.board.rotateCwButton));
         rotateRightButton.setSize(cropArea.getWidth() * 0.1f, cropArea.getWidth() * 0.1f);
         rotateRightButton.setPosition(cropArea.getRight() + rotateRightButton.getWidth() * 0.2f,
                 cropArea.getTop() - rotateRightButton.getHeight() * 0.3f);
@@ -213,7 +213,7 @@ public class CustomPhotoScreen extends BaseScreen {
         });
         stage.addActor(rotateRightButton);
 
-        cropOverlay = new Image(game.board.cropFrame);
+        cropOverlay = new Image(game.board.customPhotoSelectedArea);
         cropOverlay.setTouchable(Touchable. disabled);
         stage.addActor(cropOverlay);
         cropOverlay.setZIndex(15);
@@ -338,8 +338,8 @@ public class CustomPhotoScreen extends BaseScreen {
             if (game.pickedImage != null){
                 int w = game.pickedImage.getWidth(), h = game.pickedImage.getHeight();
                 if (w < 1024 || h < 1024) {
-                    String error = game.strings.photoTooSmall(w, h);
-                    showMessage(error);
+                    String error = game.strings.getAlbumPhotoSmallError(w, h);
+                    showToast(error);
                     game.platform.getFeedback().trigger();
                     game.platform.logAction(AnalyticsEvent.ANDROID_BUG_PHOTO_TOO_SMALL);
                 }
@@ -378,7 +378,7 @@ public class CustomPhotoScreen extends BaseScreen {
         input.addProcessor(stage);
         Gdx.input.setInputProcessor(input);
 
-        Image bg = new Image(game.board.background);
+        Image bg = new Image(game.board.staticBkg);
         bg.setSize(screenWidth() * 1.006f, screenHeight() * 1.006f);
         bg.setPosition(screenWidth() / 2f - bg.getWidth() / 2, screenHeight() / 2f - bg.getHeight() / 2);
         stage.addActor(bg);
@@ -547,10 +547,10 @@ public class CustomPhotoScreen extends BaseScreen {
             case FINISHED_SUCCESS:
                 game.storage.state = Exporter.ExportState.NOT_RUNNING;
                 game.assetLoader.addCustomPhoto(exportId);
-                game.ui.playSuccess();
-                showMessage(game.strings.photoSaved());
-                game.board.reloadCustomPhotos();
-                game.board.reloadThumbnails();
+                game.ui.playSaveSound();
+                showToast(game.strings.getCustomPhotoCreatedToast());
+                game.board.unloadCustomPhotos();
+                game.board.unloadSmallPhotos();
                 // The screen moves on only when no further items are pending. exportId is reset in
                 // both branches, so a finished state is handled once.
                 if(pendingCount <= 0)
@@ -562,7 +562,7 @@ public class CustomPhotoScreen extends BaseScreen {
             case FINISHED_FAILED_EXCEPTION:
                 // The error code comes from the ordinal of the failure state plus 103, so
                 // reordering ExportState changes the codes shown.
-                showMessage(game.strings.error(game.storage.state.ordinal() + 103));
+                showToast(game.strings.getGenericErrorPhrase(game.storage.state.ordinal() + 103));
                 game.storage.state = Exporter.ExportState.NOT_RUNNING;
                 game.setScreen(ScreenId.SELECT_PHOTOS);
                 exportId = -1;
@@ -576,8 +576,6 @@ public class CustomPhotoScreen extends BaseScreen {
     }
 
 
-    @Override public void onActivated() {
-    }
     protected boolean dragging;
     protected float touchX, touchY;
     protected long lastTouchTime;
@@ -630,31 +628,25 @@ public class CustomPhotoScreen extends BaseScreen {
         stage.getViewport().update(w, h, true);
     }
 
-    @Override public void update() {
-    }
-
     @Override public void onLeave() {
     }
 
-    @Override protected float getBottomHeight() {
+    @Override protected float getHeaderHeight() {
         return slider.track.getHeight();
-    }
-
-    @Override public void refresh() {
     }
 
     @Override public void dispose() {
         stage.dispose();
     }
 
-    @Override public boolean onBack() {
+    @Override public boolean onBackPressed() {
         game.recordAction(AnalyticsEvent. UI_CUONBACK);
-        // A visible popup is closed first and consumes the back press without leaving the screen.
-        if (popup != null && popup.isVisible()) {
-            popup.hide();
-            popup.setVisible(false);
-            popup.remove();
-            popup = null;
+        // A visible dialog is closed first and consumes the back press without leaving the screen.
+        if (dialog != null && dialog.isVisible()) {
+            dialog.hide();
+            dialog.setVisible(false);
+            dialog.remove();
+            dialog = null;
             return true;
         }
         if (lastBackTime + 5000 >= System.currentTimeMillis())

@@ -62,7 +62,7 @@ public class DownloadAllPhotosScreen extends BaseScreen {
         panel = new Group();
         // Panel is almost full screen width, with its height taken from the background texture's
         // aspect ratio so the art is not stretched.
-        panel.setSize(screenWidth() * 0.99f, screenWidth() * 0.99f * ActorUtils.aspectRatio(game.board.backgroundTexture));
+        panel.setSize(screenWidth() * 0.99f, screenWidth() * 0.99f * ActorUtils.aspectRatio(game.board.topTitleFlag));
         // Top edge sits below the screen top by a fifth of the panel height: y = screenHeight -
         // 1.2 * height.
         panel.setPosition(0, screenHeight() - panel.getHeight() * 1.2f);
@@ -71,17 +71,17 @@ public class DownloadAllPhotosScreen extends BaseScreen {
         panel.setTouchable(Touchable.childrenOnly);
         stage.addActor(panel);
 
-        background = new Image(game.board.backgroundTexture);
+        background = new Image(game.board.topTitleFlag);
         background.setSize(panel.getWidth(), panel.getHeight());
         background.setPosition(0, panel.getHeight() / 2 - background.getHeight() / 2);
         background.setTouchable(Touchable.disabled);
         panel.addActor(background);
 
-        backButton = new Button(new TextureRegionDrawable(game.board.buttonTextures.get(0)),
-                new TextureRegionDrawable(game.board.buttonTextures.get(1)));
+        backButton = new Button(new TextureRegionDrawable(game.board.backButton.get(0)),
+                new TextureRegionDrawable(game.board.backButton.get(1)));
         // The button is square in its drawn height, 70% of the banner height, with its width
         // following the button texture's aspect ratio.
-        backButton.setSize(background.getHeight() * 0.7f, background.getHeight() * 0.7f * ActorUtils.aspectRatio(game.board.buttonTextures.get(0)));
+        backButton.setSize(background.getHeight() * 0.7f, background.getHeight() * 0.7f * ActorUtils.aspectRatio(game.board.backButton.get(0)));
         backButton.setPosition(screenWidth() * 0.04f,
                                background.getY() + background.getHeight() * 0.51f - backButton.getHeight() / 2);
         backButton.addListener(new ClickListener() {
@@ -94,25 +94,25 @@ public class DownloadAllPhotosScreen extends BaseScreen {
                 // press within 5 s count as one.
                 if (DownloadAllPhotosScreen.this.lastBackTime + 5000 >= System.currentTimeMillis()) return;
                 DownloadAllPhotosScreen.this.lastBackTime = System.currentTimeMillis();
-                game.ui.playClick();
+                game.ui.playButtonPress();
                 goBack(DownloadAllPhotosScreen.this);
             }
         });
         panel.addActor(backButton);
 
-        titleLabel = new Label(game.strings.getDownloadTitle(game.theme),
-                new Label.LabelStyle(game.board.titleFont, Color.WHITE));
+        titleLabel = new Label(game.strings.getThemeName(game.theme),
+                new Label.LabelStyle(game.board.boldBigFont, Color.WHITE));
         titleLabel.setSize(background.getWidth() * 0.65f, background.getHeight() * 0.45f);
         titleLabel.setPosition(screenWidth() / 2 - titleLabel.getWidth() / 2,
                                background.getY() + background.getHeight() * 0.57f - titleLabel.getHeight() / 2);
         titleLabel.setAlignment(Align.center);
         titleLabel.setTouchable(Touchable.disabled);
-        ActorUtils.fitText(titleLabel, fonts);
+        ActorUtils.fitText(titleLabel, glyphLayout);
         // Shadow offset scales with the label: for a 100 px tall title it is 3 px right and 7 px
         // down.
         float dx = titleLabel.getHeight() * 0.03f;
         float dy = -titleLabel.getHeight() * 0.07f;
-        shadowLabel = new Label(titleLabel.getText(), new Label.LabelStyle(game.board.titleFont, Color.WHITE));
+        shadowLabel = new Label(titleLabel.getText(), new Label.LabelStyle(game.board.boldBigFont, Color.WHITE));
         shadowLabel.setSize(titleLabel.getWidth(), titleLabel.getHeight());
         shadowLabel.setPosition(titleLabel.getX() + dx, titleLabel.getY() + dy);
         shadowLabel.setAlignment(Align.center);
@@ -139,7 +139,7 @@ public class DownloadAllPhotosScreen extends BaseScreen {
         mux.addProcessor(stage);
         Gdx.input.setInputProcessor(mux);
 
-        Actor bg = new Image(game.board.backdropTexture);
+        Actor bg = new Image(game.board.staticBkg);
         // Backdrop is 0.6% larger than the screen and centred, so no gap shows at the edges after
         // rounding.
         bg.setSize(screenWidth() * 1.006f, screenHeight() * 1.006f);
@@ -148,19 +148,19 @@ public class DownloadAllPhotosScreen extends BaseScreen {
 
         buildPanel();
 
-        messageLabel = new Label(game.strings.getDownloadMessage(),
-                new Label.LabelStyle(game.board.titleFont, Color.WHITE));
+        messageLabel = new Label(game.strings.getDownloadingBatchTitle(),
+                new Label.LabelStyle(game.board.boldBigFont, Color.WHITE));
         messageLabel.setSize(screenWidth() * 0.60f, screenHeight() * 0.06f);
         messageLabel.setColor(Color.WHITE);
         messageLabel.setAlignment(Align.center);
         messageLabel.setX(screenWidth() / 2 - messageLabel.getWidth() / 2);
         messageLabel.setY(screenHeight() * 0.7f - messageLabel.getHeight() / 2);
-        ActorUtils.fitText(messageLabel, fonts);
+        ActorUtils.fitText(messageLabel, glyphLayout);
         stage.addActor(messageLabel);
 
         // Starts at 1 of 100 until outside code replaces the count text.
-        countLabel = new Label(game.strings.getCountText(1, 100),
-                new Label.LabelStyle(game.board.subtitleFont, Color.WHITE));
+        countLabel = new Label(game.strings.getDownloadingPhotoStatus(1, 100),
+                new Label.LabelStyle(game.board.regularBigFont, Color.WHITE));
         countLabel.setSize(screenWidth() * 0.60f, screenHeight() * 0.06f);
         countLabel.setColor(Color.WHITE);
         countLabel.setAlignment(Align.center);
@@ -171,26 +171,26 @@ public class DownloadAllPhotosScreen extends BaseScreen {
         countLabel.setFontScale(messageLabel.getFontScaleX() * 0.7f);
         stage.addActor(countLabel);
 
-        Actor cancel = new Button(new TextureRegionDrawable(game.board.cancelTextures.get(0)),
-                new TextureRegionDrawable(game.board.cancelTextures.get(1)));
+        Actor cancel = new Button(new TextureRegionDrawable(game.board.carvedButton.get(0)),
+                new TextureRegionDrawable(game.board.carvedButton.get(1)));
         cancel.setSize(screenWidth() * 0.61333334f,
-                       screenWidth() * 0.61333334f * ActorUtils.aspectRatio(game.board.cancelTextures.get(0)));
+                       screenWidth() * 0.61333334f * ActorUtils.aspectRatio(game.board.carvedButton.get(0)));
         cancel.setX(screenWidth() / 2 - cancel.getWidth() / 2);
         cancel.setY(screenHeight() * 0.15f - cancel.getHeight() / 2);
         cancel.addListener(new ClickListener() {
             @Override public void clicked(InputEvent e, float x, float y) {
                 game.recordAction(AnalyticsEvent.UI_DLCLKCANC);
                 if (game.platform.isBusy()) return;
-                game.ui.playClick();
+                game.ui.playButtonPress();
                 goBack(DownloadAllPhotosScreen.this);
             }
         });
         stage.addActor(cancel);
 
-        Actor cancelIcon = new Image(game.board.cancelIconTexture);
+        Actor cancelIcon = new Image(game.board.photoCloudDownload);
         // Icon height is half the button height; dividing by the aspect ratio turns that height
         // into the width.
-        cancelIcon.setSize(cancel.getHeight() * 0.5f / ActorUtils.aspectRatio(game.board.cancelIconTexture),
+        cancelIcon.setSize(cancel.getHeight() * 0.5f / ActorUtils.aspectRatio(game.board.photoCloudDownload),
                            cancel.getHeight() * 0.5f);
         // The same 0.1011 fraction of the button width is used as the right margin of the cancel
         // text, so the icon and text sit symmetrically inside the button.
@@ -199,8 +199,8 @@ public class DownloadAllPhotosScreen extends BaseScreen {
         cancelIcon.setTouchable(Touchable.disabled);
         stage.addActor(cancelIcon);
 
-        Label cancelText = new Label(game.strings.getCancelText(),
-                new Label.LabelStyle(game.board.labelFont, Color.WHITE));
+        Label cancelText = new Label(game.strings.getCancelLoadMatch(),
+                new Label.LabelStyle(game.board.boldSmallFont, Color.WHITE));
         cancelText.setX(cancelIcon.getX() + cancelIcon.getWidth() * 1.2f);
         // Text spans from just right of the icon to the right inset of the button.
         cancelText.setWidth(cancel.getRight() - cancel.getWidth() * 0.101123594f - cancelText.getX());
@@ -208,7 +208,7 @@ public class DownloadAllPhotosScreen extends BaseScreen {
         cancelText.setY(cancel.getY() + cancel.getHeight() / 2 - cancelText.getHeight() / 2);
         cancelText.setAlignment(Align.center);
         cancelText.setTouchable(Touchable.disabled);
-        ActorUtils.fitText(cancelText, fonts);
+        ActorUtils.fitText(cancelText, glyphLayout);
         stage.addActor(cancelText);
 
         // Raises the header panel above the actors added after it.
@@ -224,22 +224,18 @@ public class DownloadAllPhotosScreen extends BaseScreen {
     }
 
     @Override
-    public void onShow() {
+    public void show() {
         // Rendering is blocked during rebuild so onRender never sees a half-built stage.
         ready = false;
         buildLayout();
         ready = true;
     }
     @Override
-    public void onHide() {}
+    public void hide() {}
     @Override
-    public void onPause() {}
+    public void pause() {}
     @Override
-    public void onResume() {}
-    @Override
-    public void onDestroy() {}
-    @Override
-    public void onStart() {}
+    public void resume() {}
     @Override
     public boolean onBackPressed() {
         game.recordAction(AnalyticsEvent.UI_DLONBACK);
@@ -261,20 +257,18 @@ public class DownloadAllPhotosScreen extends BaseScreen {
         openSelectPhotos();
         return true;
     }
-    @Override
-    public void onStop() {}
-    @Override public void disableDebug() { stage.setDebugAll(false); }
+    @Override public void onLeave() { stage.setDebugAll(false); }
     
     protected long lastBackTime;
 
     
     @Override
-    public void onResize(int w, int h) {
+    public void resize(int w, int h) {
         stage.getViewport().update(w, h, true);
     }
 
     @Override
-    public void onRender(float delta) {
+    public void render(float delta) {
         // Skips frames until onShow has finished building the layout.
         if (!ready) return;
         refreshNavigation();

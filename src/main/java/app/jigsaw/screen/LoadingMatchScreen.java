@@ -87,24 +87,24 @@ public class LoadingMatchScreen extends BaseScreen {
         panel = new Group();
         // Same layout as the download screen's header, but full width with height at 80% of the
         // width times the aspect ratio.
-        panel.setSize(screenWidth() * 1.0f, screenWidth() * 0.80f * ActorUtils.aspectRatio(game.board.backgroundTexture));
+        panel.setSize(screenWidth() * 1.0f, screenWidth() * 0.80f * ActorUtils.aspectRatio(game.board.topTitleFlag));
         panel.setPosition(0, screenHeight() - panel.getHeight() * 1.2f);
         panel.setTouchable(Touchable.childrenOnly);
 
         stage.addActor(panel);
 
-        background = new Image(game.board.backgroundTexture);
+        background = new Image(game.board.topTitleFlag);
         background.setSize(panel.getWidth(), panel.getHeight());
         background.setPosition(0, panel.getHeight() / 2 - background.getHeight() / 2);
         background.setTouchable(Touchable.disabled);
 
         panel.addActor(background);
 
-        backButton = new Button(new TextureRegionDrawable(game.board.buttonTextures.get(0)),
-                                new TextureRegionDrawable(game.board.buttonTextures.get(1)));
+        backButton = new Button(new TextureRegionDrawable(game.board.backButton.get(0)),
+                                new TextureRegionDrawable(game.board.backButton.get(1)));
 
         backButton.setSize(background.getHeight() * 0.7f, background.getHeight() * 0.7f
-                                                                * ActorUtils.aspectRatio(game.board.buttonTextures.get(0)));
+                                                                * ActorUtils.aspectRatio(game.board.backButton.get(0)));
 
         backButton.setPosition(screenWidth() * 0.04f, background.getY() + background.getHeight()
                                                                         * 0.51f - backButton.getHeight() / 2);
@@ -118,15 +118,15 @@ public class LoadingMatchScreen extends BaseScreen {
                 // lastBackTime.
                 if (lastBackTime + 2000 >= System.currentTimeMillis()) return;
                 lastBackTime = System.currentTimeMillis();
-                game.ui.playClick();
+                game.ui.playButtonPress();
                 cancelTo(LoadingMatchScreen.this, false);
             }
         });
 
         panel.addActor(backButton);
 
-        titleLabel = new Label(game.strings.getLoadingTitle(),
-                               new Label.LabelStyle(game.board.titleFont, Color.WHITE));
+        titleLabel = new Label(game.strings.getLoadingMatchTitle(),
+                               new Label.LabelStyle(game.board.boldBigFont, Color.WHITE));
 
         titleLabel.setSize(panel.getWidth() * 0.75f, background.getHeight() * 0.45f);
 
@@ -140,7 +140,7 @@ public class LoadingMatchScreen extends BaseScreen {
 
         titleLabel.setTouchable(Touchable.disabled);
 
-        ActorUtils.fitText(titleLabel, fonts);
+        ActorUtils.fitText(titleLabel, glyphLayout);
 
         float dx = titleLabel.getHeight() * 0.03f;
         float dy = -titleLabel.getHeight() * 0.07f;
@@ -148,7 +148,7 @@ public class LoadingMatchScreen extends BaseScreen {
         // Despite its name, this label is the title's drop shadow: same text, black at 60%
         // opacity, offset by dx and dy.
         subtitleLabel = new Label(titleLabel.getText(),
-                                  new Label.LabelStyle(game.board.titleFont, Color.WHITE));
+                                  new Label.LabelStyle(game.board.boldBigFont, Color.WHITE));
         subtitleLabel.setSize(titleLabel.getWidth(), titleLabel.getHeight());
         subtitleLabel.setPosition(titleLabel.getX() + dx, titleLabel.getY() + dy);
         subtitleLabel.setAlignment(Align.center);
@@ -167,22 +167,22 @@ public class LoadingMatchScreen extends BaseScreen {
     // ── Progress Bar ──────────────────────────────────────────────────────────
 
     private void buildProgressBar() {
-        statusLabel = new Label(game.strings.getLoadingStatus(),
-                                new Label.LabelStyle(game.board.subtitleFont, Color.WHITE));
+        statusLabel = new Label(game.strings.getLoadingMatchSubtitle(),
+                                new Label.LabelStyle(game.board.regularBigFont, Color.WHITE));
 
         statusLabel.setSize(screenWidth() * 0.75f, background.getHeight() * 0.30f);
         statusLabel.setColor(Color.WHITE);
         statusLabel.setAlignment(Align.center);
         statusLabel.setX(screenWidth() / 2 - statusLabel.getWidth() / 2);
         statusLabel.setY(screenHeight() * 0.4f - statusLabel.getHeight() / 2);
-        ActorUtils.fitText(statusLabel, fonts);
+        ActorUtils.fitText(statusLabel, glyphLayout);
 
         stage.addActor(statusLabel);
 
-        barImage = new Image(game.board.barBackgroundTexture);
+        barImage = new Image(game.board.loadingMatchProgress);
 
         barImage.setSize(screenWidth() * 0.8f,
-                         screenWidth() * 0.8f * ActorUtils.aspectRatio(game.board.barBackgroundTexture));
+                         screenWidth() * 0.8f * ActorUtils.aspectRatio(game.board.loadingMatchProgress));
 
         barImage.setX(screenWidth() / 2 - barImage.getWidth() / 2);
 
@@ -192,16 +192,16 @@ public class LoadingMatchScreen extends BaseScreen {
 
         stage.addActor(barImage);
 
-        leftImage = new Image(game.board.barLeftTexture);
+        leftImage = new Image(game.board.loadProgressLeft);
 
-        leftImage.setSize(barImage.getHeight() / ActorUtils.aspectRatio(game.board.barLeftTexture),
+        leftImage.setSize(barImage.getHeight() / ActorUtils.aspectRatio(game.board.loadProgressLeft),
                           barImage.getHeight());
         leftImage.setX(barImage.getX());
         leftImage.setY(barImage.getY());
 
         stage.addActor(leftImage);
 
-        barFill = new Image(game.board.barFillTexture);
+        barFill = new Image(game.board.loadProgressCenter);
 
         // Starts 5 px wide; updateProgress sets the real width from the loading state.
         barFill.setSize(5, barImage.getHeight());
@@ -211,9 +211,9 @@ public class LoadingMatchScreen extends BaseScreen {
 
         stage.addActor(barFill);
 
-        rightImage = new Image(game.board.barRightTexture);
+        rightImage = new Image(game.board.loadProgressRight);
 
-        rightImage.setSize(barImage.getHeight() / ActorUtils.aspectRatio(game.board.barRightTexture),
+        rightImage.setSize(barImage.getHeight() / ActorUtils.aspectRatio(game.board.loadProgressRight),
                            barImage.getHeight());
         rightImage.setX(barFill.getRight() - 2);
         rightImage.setY(barImage.getY());
@@ -301,7 +301,7 @@ public class LoadingMatchScreen extends BaseScreen {
         mux.addProcessor(game.inputHandler);
         mux.addProcessor(stage);
         Gdx.input.setInputProcessor(mux);
-        Actor backdrop = new Image(game.board.backdropTexture);
+        Actor backdrop = new Image(game.board.staticBkg);
         backdrop.setSize(screenWidth() * 1.006f, screenHeight() * 1.006f);
         backdrop.setPosition(screenWidth()  / 2 - backdrop.getWidth()  / 2,
                              screenHeight() / 2 - backdrop.getHeight() / 2);
@@ -411,7 +411,7 @@ public class LoadingMatchScreen extends BaseScreen {
     // ── Screen interface ──────────────────────────────────────────────────────
 
     @Override
-    public void onShow() {
+    public void show() {
         ready = false;
         rebuildLayout();
         // Loading starts on a separate thread, so onShow returns right after building the layout.
@@ -419,15 +419,11 @@ public class LoadingMatchScreen extends BaseScreen {
         ready = true;
     }
     @Override
-    public void onHide() {}
+    public void hide() {}
     @Override
-    public void onPause() {}
+    public void pause() {}
     @Override
-    public void onResume() {}
-    @Override
-    public void onDestroy() {}
-    @Override
-    public void onStart() {}
+    public void resume() {}
     @Override
     public boolean onBackPressed() {
         game.recordAction(AnalyticsEvent.UI_LDONBACK);
@@ -446,17 +442,15 @@ public class LoadingMatchScreen extends BaseScreen {
         scheduleStart(false);
         return true;
     }
-    @Override
-    public void onStop() {}
-    @Override public void disableDebug() { stage.setDebugAll(false); }
+    @Override public void onLeave() { stage.setDebugAll(false); }
 
     @Override
-    public void onResize(int w, int h) {
+    public void resize(int w, int h) {
         stage.getViewport().update(w, h, true);
     }
 
     @Override
-    public void onRender(float delta) {
+    public void render(float delta) {
         if (!ready) return;
         advanceState();
         // advanceState may have just switched to the match screen; the rest of this frame would

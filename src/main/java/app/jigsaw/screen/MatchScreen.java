@@ -132,8 +132,8 @@ public class MatchScreen extends BaseScreen implements ZoomControl {
                 // Returns early when nothing changed, so there is no click sound or settings
                 // write.
                 if (jigsawGame.hintsEnabled == isOn) return;
-                jigsawGame.ui.playClick();
-                game.settingsStore.setHintsEnabled(isOn);
+                jigsawGame.ui.playButtonPress();
+                game.settingsStore.setHighQualityPiecesMode(isOn);
                 JigsawGame jigsawGame1 = game;
                 // With 800 or more pieces hints must stay on. Turning them off drops the size to
                 // 625 pieces.
@@ -159,7 +159,7 @@ public class MatchScreen extends BaseScreen implements ZoomControl {
             @Override
             public void clicked(InputEvent event, float x, float y) {
                 game.recordAction(AnalyticsEvent.UI_SMCLKLINK);
-                game.ui.playClick();
+                game.ui.playButtonPress();
                 openPhotoFile();
             }
         });
@@ -174,7 +174,7 @@ public class MatchScreen extends BaseScreen implements ZoomControl {
         boardSizeLabel = new Label("1024", new Label.LabelStyle(game.board.regularBigFont, Color.WHITE));
         boardSizeLabel.setSize(valueSize, valueSize * 0.34f);
         boardSizeLabel.setAlignment(16);
-        ActorUtils.fitText(boardSizeLabel, textScaler);
+        ActorUtils.fitText(boardSizeLabel, glyphLayout);
         boardSizeLabel.setText("");
         sizeRow = createOptionRow_pt(iconRegion, boardSizeLabel, false, true, null);
         sizeRow.icon.setSize(sizeRow.icon.getWidth() * 0.9f, sizeRow.icon.getHeight() * 0.9f);
@@ -192,11 +192,11 @@ public class MatchScreen extends BaseScreen implements ZoomControl {
             public void setActive(boolean isOn) {
                 JigsawGame jigsawGame = game;
                 if (jigsawGame.rotated == isOn) return;
-                jigsawGame.ui.playClick();
+                jigsawGame.ui.playButtonPress();
                 jigsawGame = game;
                 // Stores the opposite of the current value. The early return above ensures this
                 // equals isOn.
-                jigsawGame.settingsStore.setRotated(!jigsawGame.rotated);
+                jigsawGame.settingsStore.setPieceRotation(!jigsawGame.rotated);
             }
         });
         rotateRow.icon.setSize(rotateRow.icon.getWidth() * 1.2f, rotateRow.icon.getHeight() * 1.2f);
@@ -205,8 +205,8 @@ public class MatchScreen extends BaseScreen implements ZoomControl {
 
     private void buildHeader() {
         headerGroup = new Group();
-        headerGroup.setSize(getScreenWidth() * 1f, getScreenWidth() * 0.8f * ActorUtils.aspectRatio(game.board.topTitleFlag));
-        headerGroup.setPosition(0, getScreenHeight() - headerGroup.getHeight() * 1.1f);
+        headerGroup.setSize(screenWidth() * 1f, screenWidth() * 0.8f * ActorUtils.aspectRatio(game.board.topTitleFlag));
+        headerGroup.setPosition(0, screenHeight() - headerGroup.getHeight() * 1.1f);
         headerGroup.setTouchable(Touchable.childrenOnly);
         stage.addActor(headerGroup);
 
@@ -220,26 +220,26 @@ public class MatchScreen extends BaseScreen implements ZoomControl {
                 new TextureRegionDrawable(game.board.backButton.get(1))
         );
         backButton.setSize(headerImage.getHeight() * 0.7f, headerImage.getHeight() * 0.7f * ActorUtils.aspectRatio(game.board.backButton.get(0)));
-        backButton.setPosition(getScreenWidth() * 0.04f, headerImage.getY() + headerImage.getHeight() * 0.51f - backButton.getHeight() / 2f);
+        backButton.setPosition(screenWidth() * 0.04f, headerImage.getY() + headerImage.getHeight() * 0.51f - backButton.getHeight() / 2f);
         backButton.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
                 game.recordAction(AnalyticsEvent.UI_SMCLKBACK);
                 // Navigation is blocked while the platform reports a busy state.
                 if(game.platform.isBusy()) return;
-                game.ui.playClick();
+                game.ui.playButtonPress();
                 goToPhotoPicker();
             }
         });
         headerGroup.addActor(backButton);
 
-        headerTitle = new Label(game.strings.startMatchTitle(), new Label.LabelStyle(game.board.boldBigFont, Color.WHITE));
+        headerTitle = new Label(game.strings.getStartPuzzleTitle(), new Label.LabelStyle(game.board.boldBigFont, Color.WHITE));
         headerTitle.setSize(headerGroup.getWidth() * 0.65f, headerImage.getHeight() * 0.47f);
-        headerTitle.setX(getScreenWidth() * 0.5f - headerTitle.getWidth() / 2f);
+        headerTitle.setX(screenWidth() * 0.5f - headerTitle.getWidth() / 2f);
         headerTitle.setY(headerImage.getY() + headerImage.getHeight() * 0.55f - headerTitle.getHeight() / 2f);
         headerTitle.setAlignment(1);
         headerTitle.setTouchable(Touchable.disabled);
-        ActorUtils.fitText(headerTitle, textScaler);
+        ActorUtils.fitText(headerTitle, glyphLayout);
 
         float shadowOffsetX = headerTitle.getHeight() * 0.03f;
         float shadowOffsetY = -headerTitle.getHeight() * 0.07f;
@@ -256,16 +256,16 @@ public class MatchScreen extends BaseScreen implements ZoomControl {
     }
 
     private void buildBoard() {
-        float frameSide = getScreenWidth() * 0.8f;
+        float frameSide = screenWidth() * 0.8f;
         // The board must fit between the header and the lower 42 percent of the screen, with 5
         // percent spare.
-        float maxFrameSide = (headerGroup.getY() - getScreenHeight() * 0.42f) * 0.95f;
+        float maxFrameSide = (headerGroup.getY() - screenHeight() * 0.42f) * 0.95f;
         if (frameSide > maxFrameSide) frameSide = maxFrameSide;
 
         boardFrame = new Image(game.board.whiteBkg);
         boardFrame.setSize(frameSide, frameSide);
-        boardFrame.setX(getScreenWidth() / 2f - frameSide / 2f);
-        boardFrame.setY((headerGroup.getY() + getScreenHeight() * 0.45f) / 2f - frameSide / 2f);
+        boardFrame.setX(screenWidth() / 2f - frameSide / 2f);
+        boardFrame.setY((headerGroup.getY() + screenHeight() * 0.45f) / 2f - frameSide / 2f);
         stage.addActor(boardFrame);
 
         boardEdge = new Image(game.board.photoShadow);
@@ -338,8 +338,8 @@ public class MatchScreen extends BaseScreen implements ZoomControl {
 
     private void buildOptionPanel() {
         Image panelShadow = new Image(game.board.shelfWithShadow);
-        panelShadow.setSize(getScreenWidth() * 0.9f, getScreenWidth() * 0.9f * ActorUtils.aspectRatio(game.board.shelfWithShadow));
-        panelShadow.setX(getScreenWidth() / 2f - panelShadow.getWidth() / 2f);
+        panelShadow.setSize(screenWidth() * 0.9f, screenWidth() * 0.9f * ActorUtils.aspectRatio(game.board.shelfWithShadow));
+        panelShadow.setX(screenWidth() / 2f - panelShadow.getWidth() / 2f);
         panelShadow.setY(boardFrame.getY() - panelShadow.getHeight());
         stage.addActor(panelShadow);
 
@@ -375,18 +375,18 @@ public class MatchScreen extends BaseScreen implements ZoomControl {
         layoutOptionRows();
 
         String customTitle = ActorUtils.formatTitle(photoTitle);
-        String shortName = game.strings.photoByAuthor(formatPhotoName(photoKey));
+        String shortName = game.strings.getPhotoAuthorWithBy(formatPhotoName(photoKey));
         if (useDefaultTitle) {
-            customTitle = game.strings.customPhotoTitle();
+            customTitle = game.strings.getPhotoByYou();
             shortName = null;
         }
         rotateRow.resizeTextArea();
         sizeRow.resizeTextArea();
         hintRow.resizeTextArea();
         photoRow.setLabelTexts(customTitle, shortName);
-        rotateRow.setLabelTexts(game.strings.rotationTitle(), "Off");
-        sizeRow.setLabelTexts(game.strings.piecesTitle(), null);
-        hintRow.setLabelTexts(game.strings.hintsTitle(), "On");
+        rotateRow.setLabelTexts(game.strings.getStartPuzzleRotationTitle(), "Off");
+        sizeRow.setLabelTexts(game.strings.getStartPuzzlePiecesTitle(), null);
+        hintRow.setLabelTexts(game.strings.getHighQualityPiecesConfig(), "On");
 
         // All rows share the smallest fitted font scale so the titles match. The photo row is
         // compared last, so its longer title can shrink everyone.
@@ -427,12 +427,12 @@ public class MatchScreen extends BaseScreen implements ZoomControl {
                 if ((lastStartClick + 3000) > System.currentTimeMillis())
                     return;
                 lastStartClick = System.currentTimeMillis();
-                game.ui.playClick();
+                game.ui.playButtonPress();
 
                 // A match can start only after the photo texture has loaded; until then a toast is
                 // shown.
                 if (game.board.customTextureRegion == null) {
-                    game.showToast(game.strings.photoNotReady());
+                    game.showToast(game.strings.getPhotoBrokenToast());
 
                 } else
                     game.setScreen(ScreenId.NEW_LOADING_MATCH);
@@ -440,13 +440,13 @@ public class MatchScreen extends BaseScreen implements ZoomControl {
         });
         stage.addActor(playButton);
 
-        newGameButtonLabel = new Label(game.strings.newGame(), new Label.LabelStyle(game.board.boldBigFont, Color.WHITE));
+        newGameButtonLabel = new Label(game.strings.getStartMatchButton(), new Label.LabelStyle(game.board.boldBigFont, Color.WHITE));
         newGameButtonLabel.setSize(playButton.getWidth() * 0.8f, playButton.getHeight() * 0.5f);
         newGameButtonLabel.setX(playButton.getX() + playButton.getWidth() * 0.5f - newGameButtonLabel.getWidth() / 2f);
         newGameButtonLabel.setY(playButton.getY() + playButton.getHeight() * 0.57f - newGameButtonLabel.getHeight() / 2f);
         newGameButtonLabel.setAlignment(1);
         newGameButtonLabel.setTouchable(Touchable.disabled);
-        ActorUtils.fitText(newGameButtonLabel, textScaler);
+        ActorUtils.fitText(newGameButtonLabel, glyphLayout);
 
         float shadowOffsetX = newGameButtonLabel.getHeight() * 0.04f;
         float shadowOffsetY = -newGameButtonLabel.getHeight() * 0.08f;
@@ -461,14 +461,14 @@ public class MatchScreen extends BaseScreen implements ZoomControl {
         stage.addActor(newGameButtonTextShadow);
         stage.addActor(newGameButtonLabel);
 
-        loadGameButtonLabel = new Label(game.strings.continueGame(), new Label.LabelStyle(game.board.boldBigFont, Color.WHITE));
+        loadGameButtonLabel = new Label(game.strings.getMatchPausedResumeMatch(), new Label.LabelStyle(game.board.boldBigFont, Color.WHITE));
         loadGameButtonLabel.setSize(playButton.getWidth() * 0.8f, playButton.getHeight() * 0.5f);
         loadGameButtonLabel.setX(playButton.getX() + playButton.getWidth() * 0.5f - loadGameButtonLabel.getWidth() / 2f);
         loadGameButtonLabel.setY(playButton.getY() + playButton.getHeight() * 0.57f - loadGameButtonLabel.getHeight() / 2f);
         loadGameButtonLabel.setAlignment(1);
         loadGameButtonLabel.setTouchable(Touchable.disabled);
         loadGameButtonLabel.setVisible(false);
-        ActorUtils.fitText(loadGameButtonLabel, textScaler);
+        ActorUtils.fitText(loadGameButtonLabel, glyphLayout);
 
         loadGameButtonTextShadow = new Label(loadGameButtonLabel.getText(), new Label.LabelStyle(game.board.boldBigFont, Color.WHITE));
         loadGameButtonTextShadow.setSize(loadGameButtonLabel.getWidth(), loadGameButtonLabel.getHeight());
@@ -585,7 +585,7 @@ public class MatchScreen extends BaseScreen implements ZoomControl {
             return;
         }
         goToPhotoPicker();
-        showMessage(game.strings.photoMissing());
+        showToast(game.strings.getNoInternetError());
     }
 
     private void resumeSavedGame() {
@@ -636,9 +636,9 @@ public class MatchScreen extends BaseScreen implements ZoomControl {
         multiplexer.addProcessor(stage);
         Gdx.input.setInputProcessor(multiplexer);
 
-        Image background = new Image(game.board.backgroundImage);
-        background.setSize(getScreenWidth() * 1.006f, getScreenHeight() * 1.006f);
-        background.setPosition(getScreenWidth() / 2f - background.getWidth() / 2f, getScreenHeight() / 2f - background.getHeight() / 2f);
+        Image background = new Image(game.board.staticBkg);
+        background.setSize(screenWidth() * 1.006f, screenHeight() * 1.006f);
+        background.setPosition(screenWidth() / 2f - background.getWidth() / 2f, screenHeight() / 2f - background.getHeight() / 2f);
         stage.addActor(background);
 
         buildHeader();
@@ -794,23 +794,23 @@ public class MatchScreen extends BaseScreen implements ZoomControl {
     }
 
     private void updateProgress(ToastData info) {
-        // The bar shows either the saved progress or the size still to download. Saved progress
-        // wins when both apply. The trophy shows only while bytes are missing.
-        boolean show = info.hasSavedGame || info.missingBytes > 0;
+        // The bar shows either the saved progress or the best time. Saved progress wins when both
+        // apply. The trophy shows only with a best time.
+        boolean show = info.hasSavedGame || info.elapsedTime > 0;
         progressBarOverlay.setVisible(show);
         progressText.setVisible(show);
-        progressIcon.setVisible(info.missingBytes > 0);
+        progressIcon.setVisible(info.elapsedTime > 0);
         if (!show) {
             return;
         }
 
         if (info.hasSavedGame) {
             int pieces = percent(info.placedPieces, game.pictureSize.pieceCount);
-            progressText.setText(game.strings.percentComplete(pieces));
-        } else if (info.missingBytes > 0) {
-            progressText.setText(game.strings.downloadSize(ActorUtils.formatBytes(info.missingBytes)));
+            progressText.setText(game.strings.getPercentSolvedText(pieces));
+        } else if (info.elapsedTime > 0) {
+            progressText.setText(game.strings.getBestTimeText(ActorUtils.formatTime(info.elapsedTime)));
         }
-        ActorUtils.fitText(progressText, textScaler);
+        ActorUtils.fitText(progressText, glyphLayout);
     }
 
     private void requestPreview() {
@@ -848,9 +848,9 @@ public class MatchScreen extends BaseScreen implements ZoomControl {
         setModeVisibility(hasSaved);
         updateSizeLabel(-1);
         updateProgress(info);
-        rotateRow.subtitleLabel.setText(game.strings.onOff(game.rotated));
+        rotateRow.subtitleLabel.setText(game.strings.getRotationOnOff(game.rotated));
         boardSizeLabel.setText("" + game.pictureSize.pieceCount);
-        hintRow.subtitleLabel.setText(game.strings.onOff(game.hintsEnabled));
+        hintRow.subtitleLabel.setText(game.strings.getRotationOnOff(game.hintsEnabled));
         lastPieceSize = game.pictureSize;
     }
 
@@ -952,7 +952,7 @@ public class MatchScreen extends BaseScreen implements ZoomControl {
         active = true;
         // The same rule as in the hint toggle: with 800 or more pieces, hints are turned back on.
         if (game.pictureSize.pieceCount >= 800 && !game.hintsEnabled) {
-            game.settingsStore.setHintsEnabled(true);
+            game.settingsStore.setHighQualityPiecesMode(true);
         }
         OptionSlider.lastTouchTime = System.currentTimeMillis();
     }
@@ -980,7 +980,7 @@ public class MatchScreen extends BaseScreen implements ZoomControl {
                     return;
                 }
                 goToPhotoPicker();
-                showMessage(game.strings.downloadFailed());
+                showToast(game.strings.getNoInternetErrorMessage());
                 if (t != null) {
                     Gdx.app.error(getClass().getSimpleName(), "onCommException: Failed to download photo " + game.photoCount + ": ", t);
                 } else {
@@ -1004,7 +1004,7 @@ public class MatchScreen extends BaseScreen implements ZoomControl {
     }
 
     @Override
-    public void onExit() {
+    public void onLeave() {
 
     }
 
@@ -1033,7 +1033,7 @@ public class MatchScreen extends BaseScreen implements ZoomControl {
     }
 
     @Override
-    protected float getTopInset() {
+    protected float getHeaderHeight() {
         return 0f;
     }
 
@@ -1078,7 +1078,7 @@ public class MatchScreen extends BaseScreen implements ZoomControl {
         updateGridSize_pt();
         // A size change that reaches 800 or more pieces forces hints back on.
         if (game.pictureSize.pieceCount >= 800 && !game.hintsEnabled) {
-            game.settingsStore.setHintsEnabled(true);
+            game.settingsStore.setHighQualityPiecesMode(true);
         }
         refreshLabels();
     }
@@ -1095,7 +1095,7 @@ public class MatchScreen extends BaseScreen implements ZoomControl {
         // Without a config for this photo there is nothing to show, so the user is sent back to
         // theme selection.
         if (needsFirstTheme) {
-            showMessage(game.strings.message(152));
+            showToast(game.strings.getGenericErrorPhrase(152));
             game.setScreen(ScreenId.SELECT_THEME);
         }
     }

@@ -257,7 +257,7 @@ public class MatchScreen2 extends BaseScreen {
             String name = game.settings.board.category.name();
             // A zero match count marks the event with a NEWPLAYER_ prefix, e.g. "Match_NEWPLAYER_"
             // plus the category name.
-            String event = game.settingsStore.getMatchCount() == 0 ? "NEWPLAYER_" + name : name;
+            String event = game.settingsStore.getMatchesFinished() == 0 ? "NEWPLAYER_" + name : name;
             game.platform.logEvent("Match_" + event);
         } catch (Exception e) {
             Logger.logError("MATCH_TRACK_EXCEPT", e);
@@ -550,7 +550,7 @@ public class MatchScreen2 extends BaseScreen {
         }
         // The blocker takes the same height as the banner progress, given in percent of screen
         // height.
-        inputBlocker.setHeight(percent / 100.0F * height());
+        inputBlocker.setHeight(percent / 100.0F * screenHeight());
     }
 
     /** Fades in the completion sprite after the puzzle is solved. */
@@ -691,7 +691,7 @@ public class MatchScreen2 extends BaseScreen {
     }
 
     private void drawBackdrop() {
-        batch.draw(game.board.boardFrame, 754.0F, 754.0F, 1092.0F, 1092.0F);
+        batch.draw(game.board.innerSquare, 754.0F, 754.0F, 1092.0F, 1092.0F);
     }
 
     /**
@@ -717,12 +717,12 @@ public class MatchScreen2 extends BaseScreen {
         // Tiles grow a little with zoom so the shifted grid still covers the screen edges.
         float correction = camera.zoom / maxZoom * 10f;
         // Two columns and three rows of tiles, each widened by the 80 units of padding.
-        int backdropWidth = (int) ((width() + 80f + correction) / 2f);
-        int backdropHeight = (int) ((height() + 80f + correction) / 3f);
+        int backdropWidth = (int) ((screenWidth() + 80f + correction) / 2f);
+        int backdropHeight = (int) ((screenHeight() + 80f + correction) / 3f);
         for (int row = 0; row < 3; row++) {
             float yPos = row * backdropHeight - 40 - paddingBottom;
             for (int column = 0; column < 2; column++) {
-                batch.draw(game.board.tableTile, column * backdropWidth - 40 - paddingLeft, yPos,
+                batch.draw(game.board.oldLinen, column * backdropWidth - 40 - paddingLeft, yPos,
                         backdropWidth, backdropHeight);
             }
         }
@@ -928,7 +928,6 @@ public class MatchScreen2 extends BaseScreen {
      */
     private void enterSinglePieceMode() {
         game.settings.onePieceModeActive = true;
-        game.settingsStore.setOnePieceModeUsed(true);
 
         // The camera is reset first so the piece placed below the board is visible.
         resetZoomAndCamera();
@@ -960,7 +959,7 @@ public class MatchScreen2 extends BaseScreen {
     }
 
     private void showReward() {
-        game.ui.onPuzzleSolved();
+        game.ui.playWinSound();
     }
 
     /**
@@ -983,12 +982,12 @@ public class MatchScreen2 extends BaseScreen {
         lastAdjustTime = System.currentTimeMillis();
         // Screen points at 10% and 90% are unprojected; with the y-down screen input, top ends up
         // the larger world y and bottom the smaller.
-        tmpVector.x = width() * 0.1f;
-        tmpVector.y = height() * 0.1f;
+        tmpVector.x = screenWidth() * 0.1f;
+        tmpVector.y = screenHeight() * 0.1f;
         view.unproject(tmpVector);
         int left = (int) tmpVector.x, top = (int) tmpVector.y;
-        tmpVector.x = width() * 0.9f;
-        tmpVector.y = (height() - bottomOffset()) * 0.9f;
+        tmpVector.x = screenWidth() * 0.9f;
+        tmpVector.y = (screenHeight() - getHeaderHeight()) * 0.9f;
         view.unproject(tmpVector);
         int right = (int) tmpVector.x, bottom = (int) tmpVector.y;
         if (piece.posX < left) {
@@ -1014,7 +1013,7 @@ public class MatchScreen2 extends BaseScreen {
         // A running zoom animation changes the visible area, so nudging waits.
         if (targetZoom > 0) return;
         // Pieces are only nudged while the user has not zoomed and hints are enabled.
-        if (!userZoomed && game.settingsStore.areHintsEnabled()) {
+        if (!userZoomed && game.settingsStore.isZoomLocked()) {
             if (lastNudgeTime + 2000 > System.currentTimeMillis()) return;
             tmpVector.x = 0;
             tmpVector.y = 0;
@@ -1023,8 +1022,8 @@ public class MatchScreen2 extends BaseScreen {
             // bottom.
             int left = (int) tmpVector.x + 15;
             int top = (int) tmpVector.y - 15;
-            tmpVector.x = width();
-            tmpVector.y = height() - bottomOffset();
+            tmpVector.x = screenWidth();
+            tmpVector.y = screenHeight() - getHeaderHeight();
             view.unproject(tmpVector);
             int right = (int) tmpVector.x - 15;
             int bottom = (int) tmpVector.y + 15;
@@ -1107,22 +1106,22 @@ public class MatchScreen2 extends BaseScreen {
                 return;
             if (userZoomed)
                 return;
-            if (game.settingsStore.hasUserZoomed())
+            if (game.settingsStore.hasUsedZoomOnMatch())
                 return;
-            if (!game.settingsStore.areHintsEnabled())
+            if (!game.settingsStore.isZoomLocked())
                 return;
         }
         // finishing also stops checkHelpDialog and further help dialogs from running.
         finishing = true;
         hideMenuPanel();
-        dialog = new HelpDialog(game, game.strings.helpTitle(), game.strings.helpText())
-                .addButton(game.strings.okText(), new ClickListener() {
+        dialog = new HelpDialog(game, game.strings.getMatchPausedZoomAndDrag(), game.strings.getRememberZoomAndDragToast())
+                .addButton(game.strings.getMorePiecesSuggestOk(), new ClickListener() {
                     @Override
                     public void clicked(InputEvent event, float x, float y) {
-                        game.ui.onClick();
+                        game.ui.playButtonPress();
                         hideMenuPanel();
                     }
-                }).showOn(stage);
+                }).show(stage);
     }
 
     /** Clears & rebuilds HUD widgets. */
@@ -1133,11 +1132,11 @@ public class MatchScreen2 extends BaseScreen {
         // Top Bar
         topBarGroup = new PanelGroup();
         // Top bar height is 40 density units, capped at 10% of screen width.
-        topBarGroup.setSize(width(), Math.min(density * 40f, width() * 0.1f));
-        topBarGroup.setY(height() - topBarGroup.getHeight());
+        topBarGroup.setSize(screenWidth(), Math.min(density * 40f, screenWidth() * 0.1f));
+        topBarGroup.setY(screenHeight() - topBarGroup.getHeight());
         stage.addActor(topBarGroup);
         {
-            Image actor = new Image(game.board.whitePixel);
+            Image actor = new Image(game.board.whiteBkg);
             actor.setSize(topBarGroup.getWidth(), topBarGroup.getHeight());
             actor.setColor(Color.valueOf("d50037"));
             actor.getColor().a = 0.4f;
@@ -1162,15 +1161,15 @@ public class MatchScreen2 extends BaseScreen {
                     return;
                 }
                 if (game.settings.paused) return;
-                game.ui.onClick();
+                game.ui.playButtonPress();
                 cyclePanelState();
             }
         });
         topBarGroup.addActor(stateHolder);
         {
-            stateButton = new Button(new TextureRegionDrawable(game.board.eyeButtonRegions.get(0)),
-                    new TextureRegionDrawable(game.board.eyeButtonRegions.get(1)));
-            stateButton.setSize(buttonSize / ActorUtils.aspectRatio(game.board.eyeButtonRegions.get(0)), buttonSize);
+            stateButton = new Button(new TextureRegionDrawable(game.board.togglePhotoButton.get(0)),
+                    new TextureRegionDrawable(game.board.togglePhotoButton.get(1)));
+            stateButton.setSize(buttonSize / ActorUtils.aspectRatio(game.board.togglePhotoButton.get(0)), buttonSize);
             stateButton.setX(stateHolder.getWidth() / 2f - stateButton.getWidth() / 2f);
             stateButton.setY(stateHolder.getHeight() / 2f - stateButton.getHeight() / 2f);
             // The inner button does not take touches so the larger holder receives the clicks.
@@ -1193,15 +1192,15 @@ public class MatchScreen2 extends BaseScreen {
                     return;
                 }
                 if (game.settings.paused) return;
-                game.ui.onClick();
+                game.ui.playButtonPress();
                 showMenuPanel();
             }
         });
         topBarGroup.addActor(menuHolder);
         {
-            menuButton = new Button(new TextureRegionDrawable(game.board.menuButtonRegions.get(0)),
-                    new TextureRegionDrawable(game.board.menuButtonRegions.get(1)));
-            menuButton.setSize(buttonSize / ActorUtils.aspectRatio(game.board.menuButtonRegions.get(0)), buttonSize);
+            menuButton = new Button(new TextureRegionDrawable(game.board.menuButton.get(0)),
+                    new TextureRegionDrawable(game.board.menuButton.get(1)));
+            menuButton.setSize(buttonSize / ActorUtils.aspectRatio(game.board.menuButton.get(0)), buttonSize);
             // The holder is square, so using its height for x gives the same centre as its width.
             menuButton.setX(menuHolder.getHeight() / 2f - menuButton.getWidth() / 2f);
             menuButton.setY(menuHolder.getHeight() / 2f - menuButton.getHeight() / 2f);
@@ -1217,7 +1216,7 @@ public class MatchScreen2 extends BaseScreen {
         timerBar.setTouchable(Touchable.disabled);
         topBarGroup.addActor(timerBar);
         {
-            timerLabel = new Label("00:00:00", new Label.LabelStyle(game.board.timerFont, Color.WHITE));
+            timerLabel = new Label("00:00:00", new Label.LabelStyle(game.board.boldBigFont, Color.WHITE));
             timerLabel.setTouchable(Touchable.disabled);
             timerLabel.setSize(timerBar.getWidth(), timerBar.getHeight());
             timerLabel.setAlignment(8);
@@ -1227,14 +1226,14 @@ public class MatchScreen2 extends BaseScreen {
         }
 
         // Strip of bars along the bottom edge
-        float barHeight = height() * 0.1f;
+        float barHeight = screenHeight() * 0.1f;
         {
-            float barWidth = barHeight / ActorUtils.aspectRatio(game.board.bannerStrip);
+            float barWidth = barHeight / ActorUtils.aspectRatio(game.board.bkgBannerTiled);
             // One extra image so the strip covers the full width after rounding.
-            int amount = (int) (Math.floor(width() / barWidth) + 1.0);
+            int amount = (int) (Math.floor(screenWidth() / barWidth) + 1.0);
             progressBars = new Image[amount];
             for (int i = 0; i < amount; i++) {
-                progressBars[i] = new Image(game.board.bannerStrip);
+                progressBars[i] = new Image(game.board.bkgBannerTiled);
                 // Each image is 0.4% wider and centred on its slot so no gaps show between them.
                 progressBars[i].setSize(1.004f * barWidth, barHeight);
                 progressBars[i].setX(i * barWidth - (progressBars[i].getWidth() - barWidth) / 2f);
@@ -1245,8 +1244,8 @@ public class MatchScreen2 extends BaseScreen {
 
         // Hint button shown on top of the bottom bars
         {
-            hintButton = new Button(new TextureRegionDrawable(game.board.hintButtonRegions.get(0)),
-                    new TextureRegionDrawable(game.board.hintButtonRegions.get(1)));
+            hintButton = new Button(new TextureRegionDrawable(game.board.closeBannerButton.get(0)),
+                    new TextureRegionDrawable(game.board.closeBannerButton.get(1)));
             hintButton.setSize(density * 30f, density * 30f);
             hintButton.setPosition(0f, 0f);
             hintButton.setVisible(false);
@@ -1264,8 +1263,8 @@ public class MatchScreen2 extends BaseScreen {
 
         // Invisible actor over the bottom bars so taps there don't reach the board on desktop
         if (desktop) {
-            inputBlocker = new Image(game.board.whitePixel);
-            inputBlocker.setSize(width(), barHeight);
+            inputBlocker = new Image(game.board.whiteBkg);
+            inputBlocker.setSize(screenWidth(), barHeight);
             inputBlocker.setVisible(false);
             inputBlocker.addListener(new InputListener() {
                 @Override
@@ -1280,11 +1279,11 @@ public class MatchScreen2 extends BaseScreen {
 
         // Completion overlay
         {
-            float overlayWidth = width() * 0.5f;
-            overlayImage = new Image(game.board.solvedOverlay);
-            overlayImage.setSize(overlayWidth, ActorUtils.aspectRatio(game.board.solvedOverlay) * overlayWidth);
-            overlayImage.setX(width() * 0.55f - overlayImage.getWidth() / 2f);
-            overlayImage.setY(height() / 2f - overlayImage.getHeight() / 2f);
+            float overlayWidth = screenWidth() * 0.5f;
+            overlayImage = new Image(game.board.trophyBig);
+            overlayImage.setSize(overlayWidth, ActorUtils.aspectRatio(game.board.trophyBig) * overlayWidth);
+            overlayImage.setX(screenWidth() * 0.55f - overlayImage.getWidth() / 2f);
+            overlayImage.setY(screenHeight() / 2f - overlayImage.getHeight() / 2f);
             overlayImage.setVisible(false);
             overlayImage.getColor().a = 0f;
             stage.addActor(overlayImage);
@@ -1367,8 +1366,8 @@ public class MatchScreen2 extends BaseScreen {
                 }
                 if (progress >= 1.0F) {
                     // Bar height is progress plus 3, in percent of screen height.
-                    setProgressBarHeight(height() * (progress + 3.0F) / 100.0F);
-                    float rightX = width() - hintButton.getWidth() * 0.8F;
+                    setProgressBarHeight(screenHeight() * (progress + 3.0F) / 100.0F);
+                    float rightX = screenWidth() - hintButton.getWidth() * 0.8F;
                     // The hint button switches between the left and right edge every minute.
                     float x = System.currentTimeMillis() % 120000L < 60000L ? -hintButton.getWidth() * 0.2F : rightX;
                     hintButton.setPosition(x, progressBars[0].getHeight() - hintButton.getHeight() * 0.2F);
@@ -1445,8 +1444,7 @@ public class MatchScreen2 extends BaseScreen {
         // desktop must be set before buildHud, which creates the input blocker only on desktop.
         if (game.platform.getPlatformType() == Platform.DESKTOP) desktop = true;
         lastNudgeTime = System.currentTimeMillis();
-        game.board.loadMatchTextures();
-        game.board.loadMatchRegions();
+        game.board.queueMatchAtlas();
         PhotoSelectScreen.clearPhotoPool();
         view = new OrthographicCamera();
         view.setToOrtho(false);
@@ -1468,13 +1466,13 @@ public class MatchScreen2 extends BaseScreen {
         lastInputTime = System.currentTimeMillis();
         moveTimer = 0;
         updateMoveLabel();
-        focusSprite = new Sprite(game.board.boardGlow);
+        focusSprite = new Sprite(game.board.photoLightOverlay);
         focusSprite.setPosition(800.0F, 800.0F);
         focusSprite.setSize(1000.0F, 1000.0F);
-        glowSprite = new Sprite(game.board.boardGlow);
+        glowSprite = new Sprite(game.board.photoLightOverlay);
         glowSprite.setPosition(1030.0F, 1030.0F);
         glowSprite.setSize(540.0F, 540.0F);
-        ringSprite = new Sprite(game.board.boardFrame);
+        ringSprite = new Sprite(game.board.innerSquare);
         ringSprite.setPosition(1005.7F, 1005.7F);
         ringSprite.setSize(588.60004F, 588.60004F);
         // A board already past the scatter zooms out now; otherwise completePuzzle starts the
@@ -1554,8 +1552,8 @@ public class MatchScreen2 extends BaseScreen {
             // A user zoom cancels any running zoom animation.
             targetZoom = 0;
             zoomAnimating = false;
-            if (!game.settingsStore.hasUserZoomed()) {
-                game.settingsStore.setUserZoomed();
+            if (!game.settingsStore.hasUsedZoomOnMatch()) {
+                game.settingsStore.setUsedZoomOnMatch();
             }
         }
     }
@@ -1666,7 +1664,7 @@ public class MatchScreen2 extends BaseScreen {
     }
 
     public void updateHeaderVisibility() {
-        timerBar.setVisible(game.settingsStore.isTimerVisible());
+        timerBar.setVisible(game.settingsStore.isTimerShowing());
     }
 
     /** Handles a released touch; a short tap on a rotatable board rotates the piece. */
@@ -1720,7 +1718,7 @@ public class MatchScreen2 extends BaseScreen {
     }
 
     @Override
-    public int bottomOffset() {
+    public float getHeaderHeight() {
         float height = progressBars[0].getHeight();
         // The banner height counts only while it is visible.
         return (int) (!progressBars[0].isVisible() ? 0.0F : height);

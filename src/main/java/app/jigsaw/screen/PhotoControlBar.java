@@ -41,46 +41,46 @@ public class PhotoControlBar extends Group {
 
         float h = getHeight() * 0.9f;
 
-        prevJumpButton = new Button(new TextureRegionDrawable(g.board.jumpBackArrow.get(0)),
-                new TextureRegionDrawable(g.board.jumpBackArrow.get(1)));
+        prevJumpButton = new Button(new TextureRegionDrawable(g.board.prevPageFastButton.get(0)),
+                new TextureRegionDrawable(g.board.prevPageFastButton.get(1)));
         prevJumpButton.setSize(h, h);
         prevJumpButton.addListener(new ClickListener() {
             @Override
             public void  clicked (InputEvent e, float x, float y) {
                 if (screen.changePage(false, true))
-                    g.ui.playClick();
+                    g.ui.playButtonPress();
             }
         });
-        prevButton = new Button(new TextureRegionDrawable(g.board.backArrow.get(0)),
-                new TextureRegionDrawable(g.board.backArrow.get(1)));
+        prevButton = new Button(new TextureRegionDrawable(g.board.backButton.get(0)),
+                new TextureRegionDrawable(g.board.backButton.get(1)));
         prevButton.setSize(h, h);
         prevButton.addListener(new ClickListener() {
             @Override
             public void  clicked (InputEvent e, float x, float y) {
                 if (screen.changePage(false, false))
-                    g.ui.playClick();
+                    g.ui.playButtonPress();
             }
         });
 
-        nextButton = new Button(new TextureRegionDrawable(g.board.nextArrow.get(0)),
-                new TextureRegionDrawable(g.board.nextArrow.get(1)));
+        nextButton = new Button(new TextureRegionDrawable(g.board.nextPageButton.get(0)),
+                new TextureRegionDrawable(g.board.nextPageButton.get(1)));
         nextButton.setSize(h, h);
         nextButton.addListener(new ClickListener() {
             @Override
             public void  clicked (InputEvent e, float x, float y) {
                 if (screen.changePage(true, false))
-                    g.ui.playClick();
+                    g.ui.playButtonPress();
             }
         });
 
-        nextJumpButton = new Button(new TextureRegionDrawable(g.board.jumpNextArrow.get(0)),
-                new TextureRegionDrawable(g.board.jumpNextArrow.get(1)));
+        nextJumpButton = new Button(new TextureRegionDrawable(g.board.nextPageFastButton.get(0)),
+                new TextureRegionDrawable(g.board.nextPageFastButton.get(1)));
         nextJumpButton.setSize(h, h);
         nextJumpButton.addListener(new ClickListener() {
             @Override
             public void  clicked (InputEvent e, float x, float y) {
                 if (screen.changePage(true, true))
-                    g.ui.playClick();
+                    g.ui.playButtonPress();
             }
         });
 

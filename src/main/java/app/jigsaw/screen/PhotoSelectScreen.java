@@ -84,7 +84,7 @@ public class PhotoSelectScreen extends BaseScreen {
 	protected long lastBackTime;
 
 	// Trophy animation
-	private PopulateStage stage = PopulateStage.NOT_STARTED;
+	private PopulateStage populateStage = PopulateStage.NOT_STARTED;
 	private Image trophyImage;
 	private PuzzleTile trophyPhoto; // the photo the trophy flies to
 	private float lastScrollY;
@@ -124,8 +124,8 @@ public class PhotoSelectScreen extends BaseScreen {
 		float percentage = scrollPane.getScrollPercentY(); // from 0 = top to 1 = bottom
 
 		// compute available range
-		float topLimit = scrollTrack.getY() + scrollThumb.getHeight() / 2 + 1 * UI_SCALE;
-		float bottomLimit = scrollTrack.getTop() - scrollThumb.getHeight() / 2 - 1 * UI_SCALE;
+		float topLimit = scrollTrack.getY() + scrollThumb.getHeight() / 2 + 1 * scale;
+		float bottomLimit = scrollTrack.getTop() - scrollThumb.getHeight() / 2 - 1 * scale;
 		float availableHeight = bottomLimit - topLimit;
 
 		// we want to map such that 100% scroll = topLimit, 0% scroll = bottomLimit
@@ -153,7 +153,7 @@ public class PhotoSelectScreen extends BaseScreen {
 		// stop any download attempts if too many
 		if (downloadAttempts >= 10) {
 			if (game.currentScreen == ScreenId.SELECT_PHOTOS) {
-				showToast(game.strings.getDownloadFailedText());
+				showToast(game.strings.getNoInternetErrorMessage());
 				game.setScreen(ScreenId.SELECT_THEME);
 			}
 			return;
@@ -187,9 +187,9 @@ public class PhotoSelectScreen extends BaseScreen {
 			return;
 		}
 
-		switch (stage) {
+		switch (populateStage) {
 			case NOT_STARTED: {
-				stage = PopulateStage.WAITING_POPULATE;
+				populateStage = PopulateStage.WAITING_POPULATE;
 				showTrophy();
 				break;
 			}
@@ -199,7 +199,7 @@ public class PhotoSelectScreen extends BaseScreen {
 				if (photoElems.size() <= 0) {
 					break;
 				}
-				stage = PopulateStage.WAITING_SCROLL;
+				populateStage = PopulateStage.WAITING_SCROLL;
 				scrollToTrophy();
 				if (trophyPhoto != null) {
 					trophyPhoto.countBadge.setVisible(false);
@@ -208,7 +208,7 @@ public class PhotoSelectScreen extends BaseScreen {
 			}
 			case WAITING_SCROLL: {
 				if (isScrollSettled()) {
-					stage = PopulateStage.ANIMATING_TROPHY;
+					populateStage = PopulateStage.ANIMATING_TROPHY;
 					animateTrophy();
 				}
 				// Recorded after the check so the next frame compares against this frame's scroll
@@ -232,16 +232,16 @@ public class PhotoSelectScreen extends BaseScreen {
 	}
 
 	private void addAllPhotosRow() {
-		float padTop = 5.0F * UI_SCALE;
-		float padBottom = 0.1F * UI_SCALE;
+		float padTop = 5.0F * scale;
+		float padBottom = 0.1F * scale;
 
 		Group row = new Group();
-		row.setSize(getRowWidth() * 0.97F, getScreenHeight() * 0.18726592F);
+		row.setSize(getRowWidth() * 0.97F, screenHeight() * 0.18726592F);
 		row.setTouchable(Touchable.childrenOnly);
 
 		// Button
-		Button button = new Button(new TextureRegionDrawable(game.board.downloadAllFrames.get(0)),  new TextureRegionDrawable(game.board.downloadAllFrames.get(1)));
-		button.setSize(getScreenWidth() * 0.61333334F, getScreenWidth() * 0.61333334F * ActorUtils.aspectRatio(game.board.downloadAllFrames.get(0)));
+		Button button = new Button(new TextureRegionDrawable(game.board.carvedButton.get(0)),  new TextureRegionDrawable(game.board.carvedButton.get(1)));
+		button.setSize(screenWidth() * 0.61333334F, screenWidth() * 0.61333334F * ActorUtils.aspectRatio(game.board.carvedButton.get(0)));
 		button.setX(row.getWidth() / 2.0F - button.getWidth() / 2.0F);
 		button.setY(row.getHeight() / 2.0F - button.getHeight() / 2.0F);
 		button.addListener(new ClickListener() {
@@ -251,29 +251,29 @@ public class PhotoSelectScreen extends BaseScreen {
 				if(game.platform.isBusy()) {
 					return;
 				}
-				game.ui.clickFeedback();
+				game.ui.playButtonPress();
 				downloadAll();
 			}
 		});
 		row.addActor(button);
 
 		// download image
-		Image downloadIcon = new Image(game.board.downloadIcon);
-		downloadIcon.setSize(button.getHeight() * 0.5F / ActorUtils.aspectRatio(game.board.downloadIcon),  button.getHeight() * 0.5F);
+		Image downloadIcon = new Image(game.board.photoCloudDownload);
+		downloadIcon.setSize(button.getHeight() * 0.5F / ActorUtils.aspectRatio(game.board.photoCloudDownload),  button.getHeight() * 0.5F);
 		downloadIcon.setX(button.getX() + button.getWidth() * 0.101123594F);
 		downloadIcon.setY(button.getY() + button.getHeight() / 2 - downloadIcon.getHeight() / 2);
 		downloadIcon.setTouchable(Touchable.disabled);
 		row.addActor(downloadIcon);
 
 		// Make label small and put it inside the button
-		Label smallLabel = new Label(game.strings.getDownloadAllText(), new LabelStyle(game.board.smallFont, Color.WHITE));
+		Label smallLabel = new Label(game.strings.getDownloadAllButtonText(), new LabelStyle(game.board.regularSmallFont, Color.WHITE));
 		smallLabel.setX(downloadIcon.getX() + downloadIcon.getWidth() * 1.2F); // 1.2F to keep some space between image and text
 		smallLabel.setWidth(button.getRight() - (button.getWidth() * 0.101123594F) - smallLabel.getX());
 		smallLabel.setHeight(button.getHeight() * 0.7F);
 		smallLabel.setY(button.getY() + button.getHeight() / 2 - smallLabel.getHeight() / 2.0F);
 		smallLabel.setAlignment(Align.center);
 		smallLabel.setTouchable(Touchable.disabled);
-		ActorUtils.fitText(smallLabel, shadowColor);
+		ActorUtils.fitText(smallLabel, glyphLayout);
 		row.addActor(smallLabel);
 
 		grid.row();
@@ -281,16 +281,16 @@ public class PhotoSelectScreen extends BaseScreen {
 	}
 
 	private void addHeaderLabels() {
-		headerLabel = new Label(game.strings.getHeaderText(), new LabelStyle(game.board.titleFont, Color.WHITE));
-		headerLabel.setSize(getScreenWidth() * 0.9F, getScreenHeight() * 0.042F);
-		headerLabel.setPosition(getScreenWidth() * 0.5F - headerLabel.getWidth() * 0.5F, getScreenHeight() * 0.5F - headerLabel.getHeight() * 0.5F);
+		headerLabel = new Label(game.strings.getDownloadingBatchTitle(), new LabelStyle(game.board.boldBigFont, Color.WHITE));
+		headerLabel.setSize(screenWidth() * 0.9F, screenHeight() * 0.042F);
+		headerLabel.setPosition(screenWidth() * 0.5F - headerLabel.getWidth() * 0.5F, screenHeight() * 0.5F - headerLabel.getHeight() * 0.5F);
 		headerLabel.setAlignment(Align.center);
 		headerLabel.setTouchable(Touchable.disabled);
-		ActorUtils.fitText(headerLabel, shadowColor);
+		ActorUtils.fitText(headerLabel, glyphLayout);
 
 		float offsetX = headerLabel.getHeight() * 0.03F;
 		float offsetY = -headerLabel.getHeight() * 0.07F;
-		headerShadow = new Label(headerLabel.getText(), new LabelStyle(game.board.titleFont, Color.WHITE));
+		headerShadow = new Label(headerLabel.getText(), new LabelStyle(game.board.boldBigFont, Color.WHITE));
 		headerShadow.setSize(headerLabel.getWidth(),  headerLabel.getHeight());
 		headerShadow.setPosition(headerLabel.getX() + offsetX,  headerLabel.getY() + offsetY);
 		headerShadow.setAlignment(Align.center);
@@ -298,9 +298,9 @@ public class PhotoSelectScreen extends BaseScreen {
 		headerShadow.setColor(Color.BLACK);
 		headerShadow.getColor().a = 0.6f;
 		headerShadow.setTouchable(Touchable.disabled);
-		screenStage.addActor(headerShadow);
+		stage.addActor(headerShadow);
 
-		screenStage.addActor(headerLabel);
+		stage.addActor(headerLabel);
 	}
 
 	/**
@@ -317,7 +317,7 @@ public class PhotoSelectScreen extends BaseScreen {
 					@Override
 					public void clicked(InputEvent event, float x, float y) {
 						game.recordAction(AnalyticsEvent.UI_ACPTRATE);
-						game.ui.clickFeedback();
+						game.ui.playButtonPress();
 						closeDialog();
 
 						game.platform.runOnUiThread(()->{
@@ -329,14 +329,14 @@ public class PhotoSelectScreen extends BaseScreen {
 					@Override
 					public void clicked(InputEvent event, float x, float y) {
 						game.recordAction(AnalyticsEvent.UI_REJRATE);
-						game.ui.clickFeedback();
+						game.ui.playButtonPress();
 						closeDialog();
 
 						game.platform.runOnUiThread(()->{
 							onRejectRate();
 						});
 					}
-				}).show(screenStage);
+				}).show(stage);
 
 		return true;
 	}
@@ -344,13 +344,13 @@ public class PhotoSelectScreen extends BaseScreen {
 	private void buildTopBar() {
 		// top bar group
 		topBar = new Group();
-		topBar.setSize(getScreenWidth() * 0.99F, getScreenWidth() * 0.99F * ActorUtils.aspectRatio(game.board.topBarImage));
-		topBar.setPosition(0, getScreenHeight() - topBar.getHeight() * 1.2F);
+		topBar.setSize(screenWidth() * 0.99F, screenWidth() * 0.99F * ActorUtils.aspectRatio(game.board.topTitleFlag));
+		topBar.setPosition(0, screenHeight() - topBar.getHeight() * 1.2F);
 		topBar.setTouchable(Touchable.childrenOnly);
-		screenStage.addActor(topBar);
+		stage.addActor(topBar);
 
 		// background
-		scrollTopImage = new Image(game.board.topBarImage);
+		scrollTopImage = new Image(game.board.topTitleFlag);
 		scrollTopImage.setSize(topBar.getWidth(), topBar.getHeight());
 		scrollTopImage.setPosition(0.0F,topBar.getHeight() / 2.0F - scrollTopImage.getHeight() / 2.0F);
 		scrollTopImage.addListener(new ClickListener() {
@@ -360,7 +360,7 @@ public class PhotoSelectScreen extends BaseScreen {
 				if(game.platform.isBusy()) {
 					return;
 				}
-				game.ui.clickFeedback();
+				game.ui.playButtonPress();
 				// Scrolling to grid height minus 1 shows the top of the grid, because scene2d
 				// table y runs upward from the bottom.
 				if (scrollPane != null)
@@ -370,9 +370,9 @@ public class PhotoSelectScreen extends BaseScreen {
 		topBar.addActor(scrollTopImage);
 
 		// arrow
-		backButton = new Button(new TextureRegionDrawable(game.board.backButtonFrames.get(0)),  new TextureRegionDrawable(game.board.backButtonFrames.get(1)));
-		backButton.setSize(scrollTopImage.getHeight() * 0.7F, scrollTopImage.getHeight() * 0.7F * ActorUtils.aspectRatio(game.board.backButtonFrames.get(0)));
-		backButton.setPosition(getScreenWidth() * 0.04F, scrollTopImage.getY() + scrollTopImage.getHeight() * 0.51F - backButton.getHeight() / 2.0F);
+		backButton = new Button(new TextureRegionDrawable(game.board.backButton.get(0)),  new TextureRegionDrawable(game.board.backButton.get(1)));
+		backButton.setSize(scrollTopImage.getHeight() * 0.7F, scrollTopImage.getHeight() * 0.7F * ActorUtils.aspectRatio(game.board.backButton.get(0)));
+		backButton.setPosition(screenWidth() * 0.04F, scrollTopImage.getY() + scrollTopImage.getHeight() * 0.51F - backButton.getHeight() / 2.0F);
 		backButton.addListener(new ClickListener() {
 			private long pressTime;
 			@Override
@@ -396,7 +396,7 @@ public class PhotoSelectScreen extends BaseScreen {
 				}
 				lastBackTime = System.currentTimeMillis();
 
-				game.ui.clickFeedback();
+				game.ui.playButtonPress();
 				game.setScreen(ScreenId.SELECT_THEME);
 			}
 
@@ -409,16 +409,16 @@ public class PhotoSelectScreen extends BaseScreen {
 		topBar.addActor(backButton);
 
 		// title text
-		titleLabel = new Label(getTitle(game.theme), new LabelStyle(game.board.titleFont, Color.WHITE));
+		titleLabel = new Label(getTitle(game.theme), new LabelStyle(game.board.boldBigFont, Color.WHITE));
 		titleLabel.setSize(scrollTopImage.getWidth() * 0.65F, scrollTopImage.getHeight() * 0.47F);
-		titleLabel.setPosition(getScreenWidth() / 2.0F - titleLabel.getWidth() / 2.0F, scrollTopImage.getY() + scrollTopImage.getHeight() * 0.57F - titleLabel.getHeight() / 2.0F);
+		titleLabel.setPosition(screenWidth() / 2.0F - titleLabel.getWidth() / 2.0F, scrollTopImage.getY() + scrollTopImage.getHeight() * 0.57F - titleLabel.getHeight() / 2.0F);
 		titleLabel.setAlignment(Align.center);
 		titleLabel.setTouchable(Touchable.disabled);
-		ActorUtils.fitText(titleLabel, shadowColor);
+		ActorUtils.fitText(titleLabel, glyphLayout);
 
 		float offsetX = titleLabel.getHeight() * 0.03F;
 		float offsetY = -titleLabel.getHeight() * 0.07F;
-		titleShadow = new Label(titleLabel.getText(), new LabelStyle(game.board.titleFont, Color.WHITE));
+		titleShadow = new Label(titleLabel.getText(), new LabelStyle(game.board.boldBigFont, Color.WHITE));
 		titleShadow.setSize(titleLabel.getWidth(),  titleLabel.getHeight());
 		titleShadow.setPosition(titleLabel.getX() + offsetX,  titleLabel.getY() + offsetY);
 		titleShadow.setAlignment(Align.center);
@@ -438,9 +438,9 @@ public class PhotoSelectScreen extends BaseScreen {
 		row.setSize(getRowWidth() * 0.9700000286102295F, (photoElems.get(startIndex)).sizeFor(getRowWidth()) * 1.32F);
 
 		// add row background graphic element
-		Image background = new Image(game.board.rowBackground);
-		background.setSize(row.getWidth(), row.getWidth() * ActorUtils.aspectRatio(game.board.rowBackground));
-		background.setY(getScreenHeight() * -0.04494382F);
+		Image background = new Image(game.board.shelfWithShadow);
+		background.setSize(row.getWidth(), row.getWidth() * ActorUtils.aspectRatio(game.board.shelfWithShadow));
+		background.setY(screenHeight() * -0.04494382F);
 		row.addActor(background);
 
 		// add photos 
@@ -466,7 +466,7 @@ public class PhotoSelectScreen extends BaseScreen {
 	}
 
 	public float getRowWidth() {
-		return getScreenWidth() * 0.94F;
+		return screenWidth() * 0.94F;
 	}
 
 	private void buildScrollArea() {
@@ -476,23 +476,23 @@ public class PhotoSelectScreen extends BaseScreen {
 		float mainScreenHeight = topBar.getY() + topBar.getHeight() * 0.2F - this.toolbar.background.getTop();
 		this.scrollPane = new ScrollPane(grid);
 		scrollPane.setSize(getRowWidth(), mainScreenHeight);
-		scrollPane.setPosition(getScreenWidth() / 2.0F - scrollPane.getWidth() / 2.0F, this.toolbar.background.getTop());
+		scrollPane.setPosition(screenWidth() / 2.0F - scrollPane.getWidth() / 2.0F, this.toolbar.background.getTop());
 		scrollPane.setFadeScrollBars(false);
-		screenStage.addActor(scrollPane);
+		stage.addActor(scrollPane);
 
 
 		// scroll track
 		float scrollBarHeight = mainScreenHeight * 0.92F;
-		this.scrollTrack = new Image(game.board.scrollTrackImage);
-		scrollTrack.setSize(getScreenWidth() * 0.013333334F, scrollBarHeight);
-		scrollTrack.setX((scrollPane.getRight() + getScreenWidth()) / 2.0F - scrollTrack.getWidth() / 2.0F);
+		this.scrollTrack = new Image(game.board.scrollHole);
+		scrollTrack.setSize(screenWidth() * 0.013333334F, scrollBarHeight);
+		scrollTrack.setX((scrollPane.getRight() + screenWidth()) / 2.0F - scrollTrack.getWidth() / 2.0F);
 		scrollTrack.setY(this.toolbar.startButton.getTop() + this.toolbar.startButton.getHeight() * 0.25F);
 		scrollTrack.setTouchable(Touchable.disabled);
-		screenStage.addActor(scrollTrack);
+		stage.addActor(scrollTrack);
 
 		// clickable track 
 		scrollOverlay = new Group();
-		scrollOverlay.setSize(getScreenWidth() - scrollPane.getRight(), scrollTrack.getHeight() * 1.1F);
+		scrollOverlay.setSize(screenWidth() - scrollPane.getRight(), scrollTrack.getHeight() * 1.1F);
 		scrollOverlay.setX(scrollPane.getRight());
 		scrollOverlay.setY(scrollTrack.getY() + scrollTrack.getHeight() / 2 - scrollOverlay.getHeight() / 2.0F);
 		scrollOverlay.addListener(new ClickListener() {
@@ -518,7 +518,7 @@ public class PhotoSelectScreen extends BaseScreen {
 			@Override
 			public void clicked(InputEvent event, float x, float y) {
 				game.recordAction(AnalyticsEvent.UI_SPCLKSCROLL);
-				game.ui.clickFeedback();
+				game.ui.playButtonPress();
 				scrollToFraction(y);
 			}
 
@@ -528,15 +528,15 @@ public class PhotoSelectScreen extends BaseScreen {
 				scrollToFraction(y);
 			}
 		});
-		screenStage.addActor(scrollOverlay);
+		stage.addActor(scrollOverlay);
 
 		// scroll thumb
-		this.scrollThumb = new Image(game.board.scrollThumbImage);
+		this.scrollThumb = new Image(game.board.scrollKnob);
 		scrollThumb.setSize(scrollTrack.getWidth(), scrollTrack.getHeight() * 0.2F);
 		scrollThumb.setX(scrollTrack.getX());
 		scrollThumb.setY(this.toolbar.background.getTop());
 		scrollThumb.setTouchable(Touchable.disabled);
-		screenStage.addActor(scrollThumb);
+		stage.addActor(scrollThumb);
 	}
 
 	public static boolean isThemeReady(JigsawGame game, PhotoCategory theme, int i) {
@@ -625,7 +625,7 @@ public class PhotoSelectScreen extends BaseScreen {
 	}
 
 	private String getTitle(PhotoCategory theme) {
-		String category = game.strings.getCategoryName(theme);
+		String category = game.strings.getThemeName(theme);
 		if (theme == PhotoCategory.USER_CUSTOM) {
 			return category;
 		}
@@ -713,11 +713,7 @@ public class PhotoSelectScreen extends BaseScreen {
 	}
 
 	@Override
-	public void onCreate() {
-	}
-
-	@Override
-	public void onShow() {
+	public void show() {
 		// reset click detector
 		clickCount = 0;
 		game.lastActionTime = System.currentTimeMillis();
@@ -741,8 +737,8 @@ public class PhotoSelectScreen extends BaseScreen {
 	 */
 	private void buildScreen() {
 		// dispose unused graphics
-		game.board.resetCache();
-		game.board.flushCache();
+		game.board.unloadCustomPhotos();
+		game.board.disposeCustomPhotos();
 		game.inventory.reset();
 		game.animator.reset();
 
@@ -764,15 +760,15 @@ public class PhotoSelectScreen extends BaseScreen {
 
 
 		// screen background
-		screenStage.clear();
+		stage.clear();
 		InputMultiplexer multiplexer = new InputMultiplexer();
 		multiplexer.addProcessor(game.inputHandler);
-		multiplexer.addProcessor(screenStage); // handle normal UI
+		multiplexer.addProcessor(stage); // handle normal UI
 		Gdx.input.setInputProcessor(multiplexer);
-		Image background = new Image(game.board.screenBackground);
-		background.setSize(getScreenWidth() * 1.006F, getScreenHeight() * 1.006F);
-		background.setPosition(getScreenWidth() / 2.0F - background.getWidth() / 2.0F, getScreenHeight() / 2.0F - background.getHeight() / 2.0F);
-		screenStage.addActor(background);
+		Image background = new Image(game.board.staticBkg);
+		background.setSize(screenWidth() * 1.006F, screenHeight() * 1.006F);
+		background.setPosition(screenWidth() / 2.0F - background.getWidth() / 2.0F, screenHeight() / 2.0F - background.getHeight() / 2.0F);
+		stage.addActor(background);
 
 		buildTopBar();
 
@@ -784,14 +780,14 @@ public class PhotoSelectScreen extends BaseScreen {
 
 		// size select toolbar
 		toolbar = new LevelSelector(game, this);
-		screenStage.addActor(toolbar);
+		stage.addActor(toolbar);
 
 		// list of photos in grid
 		buildScrollArea();
 
 		// scroll-up button
-		scrollUpButton = new Button(new TextureRegionDrawable(game.board.scrollUpFrames.get(0)),  new TextureRegionDrawable(game.board.scrollUpFrames.get(1)));
-		scrollUpButton.setSize(getScreenWidth() *  0.09F, getScreenWidth() *  0.09F * ActorUtils.aspectRatio(game.board.scrollUpFrames.get(0)));
+		scrollUpButton = new Button(new TextureRegionDrawable(game.board.scrollUpButton.get(0)),  new TextureRegionDrawable(game.board.scrollUpButton.get(1)));
+		scrollUpButton.setSize(screenWidth() *  0.09F, screenWidth() *  0.09F * ActorUtils.aspectRatio(game.board.scrollUpButton.get(0)));
 		scrollUpButton.setY(this.toolbar.background.getTop() - scrollUpButton.getHeight() * 0.05F);
 		scrollUpButton.setVisible(false);
 		scrollUpButton.addListener(new ClickListener() {
@@ -803,25 +799,25 @@ public class PhotoSelectScreen extends BaseScreen {
 					return;
 				}
 
-				game.ui.clickFeedback();
+				game.ui.playButtonPress();
 				if (scrollPane != null)
 					scrollPane.scrollTo(0.0F, grid.getHeight() - 1.0F, 1.0F, 1.0F);
 			}
 		});
-		screenStage.addActor(scrollUpButton);
+		stage.addActor(scrollUpButton);
 
 		// paging bar for large custom photo collections
 		if (game.theme == PhotoCategory.USER_CUSTOM && game.photoManager.getPhotoCount(PhotoCategory.USER_CUSTOM) > 50) {
 			photoControlBar  = new PhotoControlBar(game, this);
-			screenStage.addActor(photoControlBar);
+			stage.addActor(photoControlBar);
 		}
 
 		// trophy image
-		float highlightWidth = getScreenWidth() * 0.5F;
-		this.trophyImage = new Image(game.board.trophyRegion);
-		trophyImage.setSize(highlightWidth, highlightWidth * ActorUtils.aspectRatio(game.board.trophyRegion));
+		float highlightWidth = screenWidth() * 0.5F;
+		this.trophyImage = new Image(game.board.trophyBig);
+		trophyImage.setSize(highlightWidth, highlightWidth * ActorUtils.aspectRatio(game.board.trophyBig));
 		trophyImage.setVisible(false);
-		screenStage.addActor(trophyImage);
+		stage.addActor(trophyImage);
 
 		// The z order keeps the trophy above all else and the toolbar and top bar above the scroll
 		// pane.
@@ -855,7 +851,7 @@ public class PhotoSelectScreen extends BaseScreen {
 			// photos; custom photos are sorted by pieceCount, highest first.
 			PuzzleTile element = obtainPhotoElem();
 			element.bind(0, game.theme, true, null);
-			element.setPhoto(game.board.addPhotoRegion);
+			element.setPhoto(game.board.customPhoto);
 			element.setVisible(false); // stay invisible while waiting for visibility signal
 			photoElems.add(element);
 			Collections.sort(allRawPhotosOfTheme, (a, b)-> comparePhotoInfo(a, b));
@@ -883,7 +879,7 @@ public class PhotoSelectScreen extends BaseScreen {
 
 		// build caches
 		if (game.theme != PhotoCategory.USER_CUSTOM) {
-			game.board.loadCategory(game.theme, ()->{refreshPhotoImages();}); // when finished, update the texture of all GUI elements
+			game.board.loadSmallPhotoPack(game.theme, ()->{refreshPhotoImages();}); // when finished, update the texture of all GUI elements
 		}
 	}
 
@@ -947,7 +943,7 @@ public class PhotoSelectScreen extends BaseScreen {
 		// prepare grid. Reuse screen elements (while player is looking)
 		grid.clear();
 
-		float vPadding = 5.0F * UI_SCALE;
+		float vPadding = 5.0F * scale;
 
 		// "download missing" button on top of non-custom-photo themes
 		if(game.theme != PhotoCategory.USER_CUSTOM) {
@@ -968,14 +964,14 @@ public class PhotoSelectScreen extends BaseScreen {
 			float lastRowSpread = vPadding;
 
 			if (firstRow) {
-				firstRowSpread = 30.0F * UI_SCALE;
+				firstRowSpread = 30.0F * scale;
 				firstRow = false;
 			}
 			// True for the last row of three, e.g. with 7 tiles the row starting at 6 gets the
 			// larger bottom padding.
 			boolean isLastInRow = rowStart >= photoElems.size() - 3;
 			if (isLastInRow) {
-				lastRowSpread = 30.0F * UI_SCALE;
+				lastRowSpread = 30.0F * scale;
 			}
 
 			this.grid.row();
@@ -1043,13 +1039,13 @@ public class PhotoSelectScreen extends BaseScreen {
 			PuzzleTile photoElement = photoElems.get(i);
 			TextureAtlas.AtlasRegion mysurface = null;
 			if (photoElement.index == -999) {
-				mysurface = game.board.addPhotoRegion;
+				mysurface = game.board.customPhoto;
 			} else {
-				mysurface = game.board.getPhotoRegion(photoElement.index, photoElement.source);
+				mysurface = game.board.getSmallPhotoRegion(photoElement.index, photoElement.source);
 			}
 
 			if (mysurface == null) {
-				photoElement.setPhoto(this.game.board.missingPhotoRegion);
+				photoElement.setPhoto(this.game.board.photoBroken);
 			} else {
 				photoElement.setPhoto(mysurface);
 			}
@@ -1057,7 +1053,7 @@ public class PhotoSelectScreen extends BaseScreen {
 	}
 
 	private void markTrophyDone() {
-		stage = PopulateStage.FINISHED;
+		populateStage = PopulateStage.FINISHED;
 	}
 
 	////////////////////////////////// Downloads ///////////////////////////////////////////////////
@@ -1164,14 +1160,14 @@ public class PhotoSelectScreen extends BaseScreen {
 		game.settingsStore.setMatchesBeforeSuggestingMorePieces(targetMatchCount + 8);
 		closeDialog();
 
-		this.dialog = new HelpDialog(game, game.strings.getFreeSpaceTitle(), game.strings.getFreeSpaceBody()).addButton(game.strings.getFreeSpaceButtonText(), new ClickListener() {
+		this.dialog = new HelpDialog(game, game.strings.getSuggestMorePiecesTitle(), game.strings.getSuggestMorePiecesBody()).addButton(game.strings.getMorePiecesSuggestOk(), new ClickListener() {
 			@Override
 			public void clicked(InputEvent event, float x, float y) {
 				game.recordAction(AnalyticsEvent.UI_CLDLGSUGPIC);
-				game.ui.clickFeedback();
+				game.ui.playButtonPress();
 				closeDialog();
 			}
-		}).show(screenStage);
+		}).show(stage);
 		return true;
 	}
 
@@ -1209,7 +1205,7 @@ public class PhotoSelectScreen extends BaseScreen {
 			return;
 		}
 		trophyImage.setScale(1.0F);
-		trophyImage.setPosition(getScreenWidth() * 0.55F - trophyImage.getWidth() / 2.0F, getScreenHeight() / 2.0F - trophyImage.getHeight() / 2.0F);
+		trophyImage.setPosition(screenWidth() * 0.55F - trophyImage.getWidth() / 2.0F, screenHeight() / 2.0F - trophyImage.getHeight() / 2.0F);
 		trophyImage.setVisible(true);
 	}
 
@@ -1228,7 +1224,7 @@ public class PhotoSelectScreen extends BaseScreen {
 		// search for parent photo and scroll to it
 		if (trophyPhoto == null) {
 			Gdx.app.log(getClass().getSimpleName(), "continueAnimatingTrophyToToast: Photo not found! " + game.selectionState);
-			stage = PopulateStage.FINISHED;
+			populateStage = PopulateStage.FINISHED;
 			return;
 		}
 		// The tile's parent is the row Group created in buildPhotoRow, so the row's bounds in the
@@ -1304,7 +1300,7 @@ public class PhotoSelectScreen extends BaseScreen {
 			if(!game.storage.hasEnoughSpace()) {
 				// custom photos require free local storage
 				Gdx.app.log(this.getClass().getSimpleName(), "handleClickedPhoto: add custom photo - no disk space");
-				showToast(game.strings.getNoDiskSpaceText());
+				showToast(game.strings.getLowDiskSpaceToast());
 			}
 
 			game.setScreen(ScreenId.CREATE_CUSTOM_PHOTO);
@@ -1325,13 +1321,13 @@ public class PhotoSelectScreen extends BaseScreen {
 		if (!ready) {
 			return;
 		}
-		game.ui.clickFeedback();
+		game.ui.playButtonPress();
 		closeDialog();
-		this.dialog = new HelpDialog(game, game.strings.getDeletePhotoTitle(), game.strings.getDeletePhotoBody()).addYesNoButtons(new ClickListener() {
+		this.dialog = new HelpDialog(game, game.strings.getConfirmDeletePuzzleTitle(), game.strings.getConfirmDeletePuzzleBody()).addYesNoButtons(new ClickListener() {
 			@Override
 			public void clicked(InputEvent event, float x, float y) {
 				game.recordAction(AnalyticsEvent.UI_YESDELPHOTO);
-				game.ui.clickFeedback();
+				game.ui.playButtonPress();
 				closeDialog();
 				game.assetLoader.deleteCustomPhoto(deletePhoto);
 				rebuildRowsFrom(PhotoSelectScreen.this, false);
@@ -1340,10 +1336,10 @@ public class PhotoSelectScreen extends BaseScreen {
 			@Override
 			public void clicked(InputEvent event, float x, float y) {
 				game.recordAction(AnalyticsEvent.UI_NODELPHOTO);
-				game.ui.clickFeedback();
+				game.ui.playButtonPress();
 				closeDialog();
 			}
-		}).show(screenStage);
+		}).show(stage);
 	}
 
 	public boolean changePage(boolean next, boolean jump) {
@@ -1374,7 +1370,7 @@ public class PhotoSelectScreen extends BaseScreen {
 		}
 
 		if(temp != pageIndex) {
-			this.game.board.playPageSound();
+			this.game.ui.playButtonPress();
 			rebuildRows(false);
 			if(this.photoControlBar != null)
 				this.photoControlBar.refresh();
@@ -1386,7 +1382,7 @@ public class PhotoSelectScreen extends BaseScreen {
 
 	@Override
 	public void dispose() {
-		screenStage.dispose();
+		stage.dispose();
 		photoElems.clear();
 		removeUnusedPhotos();
 	}
@@ -1403,19 +1399,15 @@ public class PhotoSelectScreen extends BaseScreen {
 
 
 	@Override
-	public void onBackground() {
+	public void pause() {
 	}
 
 	@Override
-	public void onPause() {
+	public void resume() {
 	}
 
 	@Override
-	public void onResume() {
-	}
-
-	@Override
-	public void onHide() {
+	public void hide() {
 	}
 
 	@Override
@@ -1444,11 +1436,11 @@ public class PhotoSelectScreen extends BaseScreen {
 
 	@Override
 	public void resize(int width, int height) {
-		screenStage.getViewport().update(width, height, true);
+		stage.getViewport().update(width, height, true);
 	}
 
 	@Override
-	public void onRotationChanged() {
+	public void onSettingsChanged() {
 		if(game.currentScreen != ScreenId.SELECT_PHOTOS) {
 			return;
 		}
@@ -1488,7 +1480,7 @@ public class PhotoSelectScreen extends BaseScreen {
 	@Override
 	public void onLeave() {
 		// disable debugging
-		screenStage.setDebugAll(false);
+		stage.setDebugAll(false);
 
 		// clear the asset loader cache
 		game.assetLoader.cache.clear();
@@ -1516,11 +1508,11 @@ public class PhotoSelectScreen extends BaseScreen {
 		updateHintTimer(deltaTime);
 
 		// clear viewport
-		screenStage.act(deltaTime);
+		stage.act(deltaTime);
 		Gdx.gl.glClearColor(0.33F, 0.11F, 0.04F, 1.0F);
 		// 16384 is GL_COLOR_BUFFER_BIT.
 		Gdx.gl.glClear(16384);
-		screenStage.draw();
+		stage.draw();
 	}
 
 	static DownloadState getDownloadState(PhotoSelectScreen ref) {

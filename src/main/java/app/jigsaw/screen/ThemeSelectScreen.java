@@ -75,11 +75,7 @@ public class ThemeSelectScreen extends BaseScreen {
     }
 
     @Override
-    public void onCreate() {
-    }
-
-    @Override
-    public void onShow() {
+    public void show() {
         // ready stays false while the screen is rebuilt, so onFrame never touches topBar,
         // scrollPane or the thumb before they exist.
         ready = false;
@@ -88,7 +84,7 @@ public class ThemeSelectScreen extends BaseScreen {
     }
 
     @Override
-    public void onFrame(float delta) {
+    public void render(float delta) {
         if (!ready) return;  // nothing to draw until the screen is built
 
         updateScrollThumb();
@@ -105,7 +101,7 @@ public class ThemeSelectScreen extends BaseScreen {
     }
 
     @Override
-    public void onRefreshRequested() {
+    public void onSettingsChanged() {
         game.recordAction(AnalyticsEvent.UI_STROTCHANGED);
 
         OptionSlider.lastTouchTime = System.currentTimeMillis();
@@ -135,30 +131,25 @@ public class ThemeSelectScreen extends BaseScreen {
     }
 
     @Override
-    public void onPause() {
+    public void pause() {
     }
 
     @Override
-    public void onResume() {
+    public void resume() {
     }
 
     @Override
-    public void onResize(int width, int height) {
+    public void resize(int width, int height) {
         stage.getViewport().update(width, height, true);
     }
 
     @Override
-    public void onHide() {
-    }
-
-    @Override
-    public void onStop() {
+    public void hide() {
     }
 
     @Override
     public void onEnter() {
         stage.setDebugAll(false);
-        game.savedSettings = game.settingsStore.readSettings();
         game.theme = null;
         if (AdConfig.isTestMode()) {
             if (DeviceInfo.isCompactScreen()) {
@@ -170,8 +161,8 @@ public class ThemeSelectScreen extends BaseScreen {
         checkSessionExpiry();
         // 3600000 ms is one hour, so the periodic platform check runs at most once per hour,
         // counted from the stored check time.
-        if (game.settingsStore.getLastCheckTime() + 3600000L < System.currentTimeMillis()) {
-            game.settingsStore.updateLastCheckTime();
+        if (game.settingsStore.getLastAppUpdateCheck() + 3600000L < System.currentTimeMillis()) {
+            game.settingsStore.recordAppUpdateCheck();
             game.platform.requestReview();
         }
     }
@@ -218,7 +209,7 @@ public class ThemeSelectScreen extends BaseScreen {
         Gdx.input.setInputProcessor(multiplexer);
 
         // Background
-        Actor bg = new Image(game.board.background);
+        Actor bg = new Image(game.board.staticBkg);
         // The 0.6% oversize plus centring lets the background overhang each edge slightly, so no
         // gap shows at rounded sizes.
         bg.setSize(screenWidth()*1.006f, screenHeight()*1.006f);
@@ -233,7 +224,7 @@ public class ThemeSelectScreen extends BaseScreen {
             public void clicked(InputEvent e, float x, float y) {
                 game.recordAction(AnalyticsEvent.UI_CLKLOGO);
                 if (game.platform.isBusy()) return;
-                game.ui.closePopups();
+                game.ui.playButtonPress();
                 scrollPane.scrollTo(0, themeTable.getHeight()-1, 1, 1);
             }
         });
@@ -264,7 +255,7 @@ public class ThemeSelectScreen extends BaseScreen {
     }
 
     private void buildLastPlayedSection() {
-        List<SaveEntry> sessions = game.settingsStore.getSavedGames();
+        List<SaveEntry> sessions = game.settingsStore.getLastPlayedPuzzles();
 
         // Background image
         lastPlayedBg = new Image(game.board.shelfWithShadow);
@@ -295,7 +286,7 @@ public class ThemeSelectScreen extends BaseScreen {
         badgeImage.setTouchable(Touchable.disabled);  // Decoration — don't intercept touches
         stage.addActor(badgeImage);
         // Badge label, placed over the badge image
-        badgeLabel = new Label(game.strings.getLastPlayedTitle(),
+        badgeLabel = new Label(game.strings.getUnfinishedPuzzles(),
                 new Label.LabelStyle(game.board.regularBigFont, Color.WHITE));
         badgeLabel.setSize(badgeImage.getWidth()*0.7f, badgeImage.getHeight()*0.4f);
         badgeLabel.setFontScale(scale*0.9f);
@@ -304,7 +295,7 @@ public class ThemeSelectScreen extends BaseScreen {
         badgeLabel.setY(badgeImage.getY() + badgeImage.getHeight()*0.68f -badgeLabel.getHeight()/2f);
         badgeLabel.setTouchable(Touchable.disabled);  // Decoration — don't intercept touches
         stage.addActor(badgeLabel);
-        ActorUtils.fitText(badgeLabel, labelColor);
+        ActorUtils.fitText(badgeLabel, glyphLayout);
         // The top is read before setHeight, so the shelf shrinks to 90% of the badge height while
         // its top edge stays where it was.
         float top = lastPlayedBg.getTop();
@@ -387,7 +378,7 @@ public class ThemeSelectScreen extends BaseScreen {
             @Override
             public void clicked(InputEvent event, float x, float y) {
                 game.recordAction(AnalyticsEvent.UI_CLKTHSCRL);
-                game.ui.closePopups();
+                game.ui.playButtonPress();
                 scrollToTouch(y);
             }
             @Override
@@ -412,7 +403,7 @@ public class ThemeSelectScreen extends BaseScreen {
     }
 
     private void checkSessionExpiry() {
-        long lastSession = game.settingsStore.getLastSessionTime();
+        long lastSession = game.settingsStore.getLastDownloadedFileSizes();
         // The session counts as expired when no time was ever stored, when it is more than 5 hours
         // old, or when it lies more than an hour in the future (a clock that moved back). Any of
         // these reloads the catalog.
@@ -490,8 +481,8 @@ public class ThemeSelectScreen extends BaseScreen {
                 badgeLabel.setText("");
             } else {
                 badgeLabel.setStyle(new Label.LabelStyle(bf, Color.WHITE));
-                badgeLabel.setText(game.strings.getLastPlayedTitle());
-                ActorUtils.fitText(badgeLabel, labelColor);
+                badgeLabel.setText(game.strings.getUnfinishedPuzzles());
+                ActorUtils.fitText(badgeLabel, glyphLayout);
             }
         }
 
@@ -590,8 +581,8 @@ public class ThemeSelectScreen extends BaseScreen {
         int langIdx = target % Language.values().length;
 
         game.language = Language.values()[langIdx];
-        game.settingsStore.saveLanguage(game.language);
-        game.strings.reload();
+        game.settingsStore.setLastSelectedLanguage(game.language);
+        game.strings.ensureTranslations();
         // Reload fonts for the new language; onFontsLoaded() refreshes the content
         game.board.loadFontsForLanguage(this::onFontsLoaded);
         PhotoSelectScreen.clearPhotoPool();
@@ -612,8 +603,8 @@ public class ThemeSelectScreen extends BaseScreen {
 
         // The piece count and the completed-works flag are stored before the screen changes, so
         // the next screen reads them from settings.
-        game.settingsStore.savePieceCount(pieceCount);
-        game.settingsStore.saveShowCompleted(showCompletedWorks);
+        game.settingsStore.setNumberOfPieces(pieceCount);
+        game.settingsStore.setPieceRotation(showCompletedWorks);
 
         game.theme = theme;
         game.photoCount = totalPhotos;
