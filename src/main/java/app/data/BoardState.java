@@ -43,6 +43,9 @@ public class BoardState {
     /** Time at which {@link #checkSolved()} latched {@link #completed}. */
     public long    savedAtMillis    = 0L;
 
+    /** Set once the last missing piece has been placed below the board. */
+    public boolean onePieceModeActive = false;
+
     public int pieceTop    = (-1);
     public int pieceBottom = (-1);
     public int pieceLeft   = (-1);

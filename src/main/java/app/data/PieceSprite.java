@@ -28,7 +28,7 @@ public class PieceSprite extends PieceBase {
 
     public Sprite getSprite() {
         // The region is fetched once; a null result is fetched again on the next call.
-        return sprite != null ? sprite : (sprite = atlas.inventory.regionFor(piece));
+        return sprite != null ? sprite : (sprite = atlas.inventory.getRegion(piece));
     }
 
 

@@ -59,6 +59,12 @@ public class AdController {
 		getProvider().refreshBannerState();
 	}
 
+	/** Hides the banner. */
+	public void hide() {
+		if (isDisabled()) return;
+		getProvider().enableBanner();
+	}
+
 	public void requestAd() {
 		if (isDisabled()) return;
 

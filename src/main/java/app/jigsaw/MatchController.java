@@ -116,7 +116,7 @@ public class MatchController {
   }
 
   private void returnToPhotoSelect() {
-    game.assetLoader.clear();
+    game.assetLoader.resetDownload();
 
     game.setScreen(ScreenId.SELECT_PHOTOS);
 
@@ -135,7 +135,7 @@ public class MatchController {
     long seed = data.interlockSeed;
     Random random = new Random(seed);
 
-    Piece[][] grid = game.soundManager.createPieces(data.puzzleSize, random, data.totalIntGroups);
+    Piece[][] grid = game.soundManager.createBoard(data.puzzleSize, random, data.totalIntGroups);
 
     for (int p = 0; p < data.puzzleSize.pieceCount; p++) {
       // Piece p maps row-major onto the grid: with side 5, piece 7 is row 1, column 2.
@@ -161,7 +161,7 @@ public class MatchController {
       piece.selected = isBitSet(pieceStates, 3);
 
       // Stored positions are three-digit values scaled to 1000
-      game.soundManager.placePiece(piece, pieceX / 1000.0F * 2600.0F, pieceY / 1000.0F * 2600.0F, true, false);
+      game.soundManager.setTargetPosition(piece, pieceX / 1000.0F * 2600.0F, pieceY / 1000.0F * 2600.0F, true, false);
     }
 
     return grid;
@@ -170,11 +170,11 @@ public class MatchController {
   private void startMatchUi(boolean disableInterlock) {
 
     if (disableInterlock) {
-      game.soundManager.setInterlocked(false);
+      game.soundManager.snapEligiblePieces(false);
     }
 
-    game.soundManager.setHighlighted(false);
-    game.soundManager.refresh();
+    game.soundManager.snapAllPieces(false);
+    game.soundManager.updateCompletionFlag();
 
     game.settings.checkSolved();
   }
@@ -207,7 +207,7 @@ public class MatchController {
       return;
     }
 
-    game.imageLoader.submit(new FinishCallback() {
+    game.imageLoader.sendMatchFinished(new FinishCallback() {
       @Override
       public void onException(Throwable t) {
         Logger.error("API_SEND_BOARD_FINISHED_DATA_EXCEPT", t);
@@ -233,14 +233,14 @@ public class MatchController {
     int seed = Math.abs((int) System.currentTimeMillis());
     Random random = new Random(seed);
 
-    Piece[][] pieceGrid = game.soundManager.createPieces(pieceLevel, random, 32);
+    Piece[][] pieceGrid = game.soundManager.createBoard(pieceLevel, random, 32);
 
     for(int x = 0; x < pieceLevel.side; x++) {
       for(int y = 0; y < pieceLevel.side; y++) {
         float targetX = computePieceCoord(pieceLevel.side, true, x, y);
         float targetY = computePieceCoord(pieceLevel.side, false, x, y);
 
-        game.soundManager.placePiece(pieceGrid[x][y], targetX, targetY, true, false);
+        game.soundManager.setTargetPosition(pieceGrid[x][y], targetX, targetY, true, false);
       }
     }
 
@@ -312,7 +312,7 @@ public class MatchController {
 
     game.photoManager.saveFinishedMatch(settings.id, board.puzzleSize, board.texture, board.interlocked, settings.moves);
 
-    game.soundManager.lastTickMillis = 0;
+    game.soundManager.quietUntil = 0;
 
     settings.solved = true;
     settings.hints = settings.moves;
@@ -762,7 +762,7 @@ public class MatchController {
 
       @Override
       public void run() {
-        game.assetLoader.clear();
+        game.assetLoader.resetDownload();
         game.setScreen(ScreenId.SELECT_PHOTOS);
 
         if (!game.storage.hasEnoughSpace()) {

@@ -505,7 +505,7 @@ public class PieceSnapper {
      */
     public void incrementMoves() {
         game.settings.errors++;
-        game.assetLoader.onChanged();
+        game.assetLoader.saveMatchByMoves();
     }
 
     public void snapEligiblePieces(boolean skipLocked) {
@@ -1184,7 +1184,7 @@ public class PieceSnapper {
         } while (true);
         if (someChanged) {
             if (updateUI) game.ui.playLockSound();
-            game.assetLoader.reload();
+            game.assetLoader.checkMatchFinished();
             game.settings.checkSolved();
             updateCompletionFlag();
         }

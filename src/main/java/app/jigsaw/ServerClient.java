@@ -118,7 +118,7 @@ public class ServerClient {
 		Net.HttpResponseListener listener = new Net.HttpResponseListener() {
 
 			@Override
-			public void b(Net.HttpResponse response) {
+			public void handleHttpResponse(Net.HttpResponse response) {
 				String text;
 				HttpStatus httpResponse;
 				try {
@@ -138,15 +138,20 @@ public class ServerClient {
 					return;
 				}
 
-				// Parsing and the callback are posted through Gdx.app.h, not run on the network
+				// Parsing and the callback are posted through Gdx.app.postRunnable, not run on the network
 				// thread.
 				Gdx.app.postRunnable(() -> dispatch(text, httpResponse, callback));
 			}
 
 			@Override
-			public void a(Throwable t) {
+			public void failed(Throwable t) {
 				Logger.logException("API_SEND_HTTP_ERROR", t);
 				Gdx.app.postRunnable(() -> notifyError(callback, t));
+			}
+
+			@Override
+			public void cancelled() {
+				failed(new RuntimeException("HTTP request cancelled"));
 			}
 
 			private static void notifyException(FinishCallback callback, Exception e) {
@@ -175,7 +180,7 @@ public class ServerClient {
 		Net.HttpResponseListener listener = new Net.HttpResponseListener() {
 
 			@Override
-			public void b(Net.HttpResponse response) {
+			public void handleHttpResponse(Net.HttpResponse response) {
 
 				byte[] bytes = response.getResult();
 				HttpStatus httpResponse = response.getStatus();
@@ -198,9 +203,14 @@ public class ServerClient {
 			}
 
 			@Override
-			public void a(Throwable t) {
+			public void failed(Throwable t) {
 				Logger.logException("GET_SEND_HTTP_ERROR", t);
 				Gdx.app.postRunnable(() -> notifyError(callback, t));
+			}
+
+			@Override
+			public void cancelled() {
+				failed(new RuntimeException("HTTP request cancelled"));
 			}
 
 			private static void notifyError(DownloadListener callback, Throwable t) {

@@ -106,7 +106,7 @@ public class SoundPlayer {
         if (!app.settingsStore.isSoundEffectsEnabled()) {
             return;
         }
-        // Playback is passed to Gdx.app.h as a lambda instead of being started on this thread.
+        // Playback is passed to Gdx.app.postRunnable as a lambda instead of being started on this thread.
         Gdx.app.postRunnable(() -> setVolume(sound, volume));
     }
 

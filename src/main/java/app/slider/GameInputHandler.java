@@ -153,7 +153,7 @@ public class GameInputHandler implements InputProcessor {
             deltaX = deltaY = 0;
         }
         
-        board.needsRedraw = true;
+        board.requestRedraw();
         
         lastTouchX = x;
         lastTouchY = y;
@@ -260,7 +260,7 @@ public class GameInputHandler implements InputProcessor {
         // The first drag in NONE mode decides between panning an idle board and picking up a
         // piece; later drags continue whichever mode that set.
         if (mode == InputState.DRAGGING_PIECE) {
-            board.updateDraggedPiece();
+            board.dragPiece();
         } else if (mode == InputState.NONE) {
             if (board.isIdle()) {
                 panBoard(x, y, true);
@@ -281,7 +281,7 @@ public class GameInputHandler implements InputProcessor {
         // Releasing while the game is in its started state only flags the board to exit; no mode
         // change happens.
         if (game.settings.started) {
-            board.pendingExit = true;
+            board.pendingFlag = true;
             return false;
         }
         

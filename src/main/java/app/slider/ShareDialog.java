@@ -112,7 +112,7 @@ public class ShareDialog extends Group {
         titleLabel.setPosition(frame.getX() + frame.getWidth() / 2 - titleLabel.getWidth() / 2,
                 frame.getTop() - titleLabel.getHeight() * 1.2f);
         titleLabel.setAlignment(1);
-        app.fitText(titleLabel, 0.99f, true);
+        ActorUtils.fitText(titleLabel, app.glyphLayout);
         addActor(titleLabel);
         
         // Photos button
@@ -252,7 +252,7 @@ public class ShareDialog extends Group {
         rightIcon.setTouchable(Touchable.disabled);
         addActor(rightIcon);
         
-        rightLabel = new Label("" + gameInstance.settings.board.board.count,
+        rightLabel = new Label("" + gameInstance.settings.board.texture.pieceCount,
                 new Label.LabelStyle(gameInstance.board.boldBigFont, Color.WHITE));
         rightLabel.setSize(emblem.getWidth() * 0.16666667f, statWidth);
         rightLabel.setPosition(rightIcon.getRight() + emblem.getWidth() * 0.03f, rightIcon.getY());
@@ -285,14 +285,14 @@ public class ShareDialog extends Group {
                     new Label.LabelStyle(gameInstance.board.regularSmallFont, Color.WHITE));
             titleLabel2.setSize(shareWidth, shareAreaHeight);
             titleLabel2.setPosition(frame.getX() + frame.getWidth() / 2 - titleLabel2.getWidth() / 2,
-                    titleLabel.getY() - app.spacing * 10 - titleLabel2.getHeight());
+                    titleLabel.getY() - app.scale * 10 - titleLabel2.getHeight());
             titleLabel2.setAlignment(1);
-            app.fitText(titleLabel2, 0.99f, true);
+            ActorUtils.fitText(titleLabel2, app.glyphLayout);
             addActor(titleLabel2);
             
             float shareIconSize = frame.getWidth() * 0.17f;
             shareIconSize = Math.min(shareIconSize, shareAreaHeight);
-            float shareIconY = titleLabel2.getY() - app.spacing * 5 - shareIconSize;
+            float shareIconY = titleLabel2.getY() - app.scale * 5 - shareIconSize;
             // The share row is divided into equal slots, one per target, and each icon is centred
             // in its slot; three targets over 300 units give slots of 100 centred at 50, 150 and
             // 250.

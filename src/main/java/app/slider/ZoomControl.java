@@ -1,24 +1,24 @@
 package app.slider;
 
 /**
- * Interface for controlling zoom level.
+ * Owner of an OptionSlider row: where its track lies, and what to do when its value changes.
  */
 public interface ZoomControl {
-    /** @return Current zoom level */
-    float getZoom();
+    /** @return Left edge of the slider track */
+    float getSliderX();
     
-    /** @return Minimum allowed zoom */
-    float getMinZoom();
+    /** @return Width of the slider track */
+    float getSliderWidth();
     
-    /** @return Maximum allowed zoom */
-    float getMaxZoom();
+    /** @return Height of a row */
+    float getSliderHeight();
     
     /**
-     * Set zoom step.
-     * @param direction step direction
+     * The piece count under the knob while it is dragged.
+     * @param pieceCount the piece count
      */
-    void setStep(int direction);
+    void setIndex(int pieceCount);
     
-    /** Reset the zoom level */
-    void reset();
+    /** The chosen value changed */
+    void onChanged();
 }

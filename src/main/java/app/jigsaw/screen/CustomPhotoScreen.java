@@ -340,7 +340,7 @@ public class CustomPhotoScreen extends BaseScreen {
                 if (w < 1024 || h < 1024) {
                     String error = game.strings.getAlbumPhotoSmallError(w, h);
                     showToast(error);
-                    game.platform.getFeedback().trigger();
+                    game.ui.playButtonPress();
                     game.platform.logAction(AnalyticsEvent.ANDROID_BUG_PHOTO_TOO_SMALL);
                 }
             }
@@ -367,8 +367,8 @@ public class CustomPhotoScreen extends BaseScreen {
     }
 
     private void buildScreen() {
-        game.inventory.close();
-        game.animator.stop();
+        game.inventory.dispose();
+        game.animator.hide();
         stage.clear();
         gestureDetector = createGestureDetector();
 
@@ -546,7 +546,7 @@ public class CustomPhotoScreen extends BaseScreen {
         switch (game.storage.state) {
             case FINISHED_SUCCESS:
                 game.storage.state = Exporter.ExportState.NOT_RUNNING;
-                game.assetLoader.addCustomPhoto(exportId);
+                game.assetLoader.createCustomPhoto(exportId);
                 game.ui.playSaveSound();
                 showToast(game.strings.getCustomPhotoCreatedToast());
                 game.board.unloadCustomPhotos();
@@ -602,7 +602,7 @@ public class CustomPhotoScreen extends BaseScreen {
     @Override public void show() {
         // ready is kept false while the stage is rebuilt, so render skips frames that would see
         // partly built actors.
-        resetState();
+        stage.clear();
         ready = false;
         buildScreen();
         ready = true;
@@ -632,7 +632,7 @@ public class CustomPhotoScreen extends BaseScreen {
     }
 
     @Override protected float getHeaderHeight() {
-        return slider.track.getHeight();
+        return slider.background.getHeight();
     }
 
     @Override public void dispose() {

@@ -50,7 +50,7 @@ public class DownloadAllPhotosScreen extends BaseScreen {
      * fresh cache.
      */
     private void openSelectPhotos() {
-        game.assetLoader.clearCache();
+        game.assetLoader.resetDownload();
     game.setScreen(ScreenId.SELECT_PHOTOS);
     }
 
@@ -129,8 +129,8 @@ public class DownloadAllPhotosScreen extends BaseScreen {
     private void buildLayout() {
         // Clears leftover pieces, animations and actors so showing the screen again does not stack
         // a second layout.
-        game.inventory.clear();
-        game.animator.clearAnimations();
+        game.inventory.dispose();
+        game.animator.hide();
         stage.clear();
 
         // The game's input handler comes before the stage, so it sees each event first.
@@ -218,9 +218,9 @@ public class DownloadAllPhotosScreen extends BaseScreen {
     private void refreshNavigation() {
         long now = System.currentTimeMillis();
         // Calls refresh at most once every 150 ms, using a timestamp kept on the asset loader.
-        if (game.assetLoader.lastRefreshMillis + 150 > now) return;
-        game.assetLoader.lastRefreshMillis = now;
-        game.assetLoader.refresh(this);
+        if (game.assetLoader.retryTime + 150 > now) return;
+        game.assetLoader.retryTime = now;
+        game.assetLoader.updateDownloadBatch(this);
     }
 
     @Override

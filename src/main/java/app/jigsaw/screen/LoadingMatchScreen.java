@@ -227,7 +227,7 @@ public class LoadingMatchScreen extends BaseScreen {
         // Input is detached during the reset and restored only if this screen is still current, so
         // a newer screen's processor is never overwritten.
         Gdx.input.setInputProcessor(null);
-        game.inventory.reset();
+        game.inventory.buildRegion();
         if (game.currentScreen == ScreenId.NEW_LOADING_MATCH)
             Gdx.input.setInputProcessor(prev);
 
@@ -266,7 +266,7 @@ public class LoadingMatchScreen extends BaseScreen {
             Piece p = board.grid[i1][i2];
             // If adding a piece fails, the run ends without advancing the index; the next block
             // retries the same piece.
-            if (!game.inventory.addPiece(board.size, board.wrap, board.texture, p)) break;
+            if (!game.inventory.loadPiece(board.size, board.wrap, board.texture, p)) break;
             if (loadCancelled) break;
 
             s = game.settings;
@@ -290,12 +290,12 @@ public class LoadingMatchScreen extends BaseScreen {
     }
 
     private void startMatch() {
-        game.assetLoader.loadMatch(game.photoCount, game.pictureSize, game.rotated);
+        game.assetLoader.startOrResume(game.photoCount, game.pictureSize, game.rotated);
     }
 
     private void rebuildLayout() {
-        game.inventory.clear();
-        game.animator.clearAnimations();
+        game.inventory.dispose();
+        game.animator.hide();
         stage.clear();
         InputMultiplexer mux = new InputMultiplexer();
         mux.addProcessor(game.inputHandler);
@@ -331,8 +331,6 @@ public class LoadingMatchScreen extends BaseScreen {
         // check.
         game.settings = null;
         game.setScreen(ScreenId.NEW_START_MATCH);
-        // Saves the photo count only when the cancel asked for the match to start.
-        if (startAfterDelay) game.storage.save(game.photoCount);
     }
 
     private void advanceState() {
@@ -355,7 +353,7 @@ public class LoadingMatchScreen extends BaseScreen {
             case WILL_START_LOADING_PIECES:
                 // Clears the inventory and sets the piece index back to zero, so loading always
                 // starts from the first piece.
-                game.inventory.clear();
+                game.inventory.dispose();
                 game.settings.elapsedSeconds = 0;
                 game.settings.playState      = LoadingStep.WILL_START_NEXT_PIECE_BLOCK;
                 break;

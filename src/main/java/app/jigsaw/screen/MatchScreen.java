@@ -41,7 +41,7 @@ import java.util.Random;
  * What it does:
  * - Shows photo preview, progress (trophy icon), and option rows (photo link, rotation, board size, hints).
  * - Supports resume vs new game mode via bottom start button label.
- * - Shows a waiting overlay while the photo is downloading.
+ * - Shows a waiting dialog while the photo is downloading.
  *
  * Main flow:
  * - Build header/board/panel/start controls.
@@ -102,7 +102,7 @@ public class MatchScreen extends BaseScreen implements ZoomControl {
     public MatchScreen(JigsawGame game) {
         super(game, ScreenId.NEW_START_MATCH);
         OptionSlider.lastTouchTime = System.currentTimeMillis();
-        PuzzleConfig st = game.assetLoader.findPuzzleConfig(game.photoCount);
+        PuzzleConfig st = game.assetLoader.getPuzzleForId(game.photoCount);
         if (st != null) {
             photoTitle = st.themeA;
             photoKey = st.themeB;
@@ -554,7 +554,7 @@ public class MatchScreen extends BaseScreen implements ZoomControl {
                     }
                     if (isInErrorList_lc) {
                         // size already mismatched once: hand the name to the image loader and accept the file
-                        game.imageLoader.evict(testImageFNMatch);
+                        game.imageLoader.reportWrongFileSize(testImageFNMatch);
                         return true;
                     } else {
                         // The file is deleted and the method returns false below, so setupScreen
@@ -620,8 +620,8 @@ public class MatchScreen extends BaseScreen implements ZoomControl {
         game.selectionState = 0;
         game.board.unloadThemeAtlas();
         game.board.disposeCustomPhotos();
-        game.inventory.reset();
-        game.animator.clear();
+        game.inventory.dispose();
+        game.animator.hide();
         if (game.photoManager.needsReload) {
             game.photoManager.refreshDownloads();
         }
@@ -646,7 +646,7 @@ public class MatchScreen extends BaseScreen implements ZoomControl {
         buildOptionPanel();
         buildStartButton();
         createTiles();
-        // The header is raised above the board and panel, and the download overlay sits above the
+        // The header is raised above the board and panel, and the download dialog sits above the
         // header.
         headerGroup.setZIndex(20);
 
@@ -660,7 +660,7 @@ public class MatchScreen extends BaseScreen implements ZoomControl {
         if (isPhotoLoaded()) {
             requestPreview();
         } else {
-            game.imageLoader.download(game.photoCount, new DownloadListener() {
+            game.imageLoader.downloadPhoto(game.photoCount, new DownloadListener() {
                 @Override
                 public void onError(Throwable t) {
                     onPhotoFailed(t);
@@ -691,7 +691,7 @@ public class MatchScreen extends BaseScreen implements ZoomControl {
     }
 
     private void updateHintTimer(float delta) {
-        // The timer runs in steps of 0.5 seconds, so overlay and download checks run at most twice
+        // The timer runs in steps of 0.5 seconds, so dialog and download checks run at most twice
         // a second. setupScreen passes 99 to force a check right away.
         hintTimer -= delta;
         if (hintTimer > 0f) {
@@ -703,14 +703,14 @@ public class MatchScreen extends BaseScreen implements ZoomControl {
             game.photoManager.refreshDownloads();
         }
 
-        // Custom photos are never downloaded, so the overlay is not shown for them.
+        // Custom photos are never downloaded, so the dialog is not shown for them.
         if (game.theme == PhotoCategory.USER_CUSTOM) {
             waitOverlay.setVisible(false);
             return;
         }
 
-        // The overlay stays up while the photo is unavailable. When it becomes available the
-        // overlay is hidden once and the preview is requested; the isVisible test keeps that
+        // The dialog stays up while the photo is unavailable. When it becomes available the
+        // dialog is hidden once and the preview is requested; the isVisible test keeps that
         // request from repeating every tick.
         if (!game.storage.isAvailable(game.photoCount)) {
             waitOverlay.setVisible(true);
@@ -785,7 +785,7 @@ public class MatchScreen extends BaseScreen implements ZoomControl {
     private void layoutOptionRows() {
         float firstRowY = panelImage.getY() + panelImage.getHeight() * 0.966967f;
         // The four rows fill evenly the band from about 97 percent to about 38 percent of the
-        // panel height. getRowSpacing repeats this formula, so both must change together.
+        // panel height. getSliderHeight repeats this formula, so both must change together.
         float rowStep = (firstRowY - (panelImage.getY() + panelImage.getHeight() * (0.3753754f))) / 4f;
         photoRow.layoutRow(rowStep, firstRowY, 0);
         rotateRow.layoutRow(rowStep, firstRowY, 1);
@@ -863,7 +863,7 @@ public class MatchScreen extends BaseScreen implements ZoomControl {
     }
 
     /**
-     * Runs the size change picked with setPendingIndex only after 0.5 seconds with no new pick.
+     * Runs the size change picked with setIndex only after 0.5 seconds with no new pick.
      * This keeps a moving slider from rebuilding the labels and the tile grid on every step. A
      * value of -1 means nothing is pending.
      */
@@ -875,7 +875,7 @@ public class MatchScreen extends BaseScreen implements ZoomControl {
         if (pendingTimer > 0f) {
             return;
         }
-        // pendingPieceIndex holds the piece count that setPendingIndex received, not an array
+        // pendingPieceIndex holds the piece count that setIndex received, not an array
         // index.
         game.pictureSize = PieceCount.fromPieceCount(pendingPieceIndex);
         refreshLabels();
@@ -899,13 +899,13 @@ public class MatchScreen extends BaseScreen implements ZoomControl {
             for (int row = 0; row < tileImages.length; ++row) {
                 for (int col = 0; col < tileImages[row].length; ++col) {
                     tileImages[row][col] = new Image(game.board.interlockHorizX);
-                    tileImages[row][col].setSize(11 * uiScale, 11 * uiScale);
+                    tileImages[row][col].setSize(11 * scale, 11 * scale);
                     tileImages[row][col].setPosition(0f, 0f);
                     tileImages[row][col].setVisible(false);
                     previewGroup.addActor(tileImages[row][col]);
 
                     tileFrames[row][col] = new Image(game.board.interlockVertX);
-                    tileFrames[row][col].setSize(11 * uiScale, 11 * uiScale);
+                    tileFrames[row][col].setSize(11 * scale, 11 * scale);
                     tileFrames[row][col].setPosition(0f, 0f);
                     tileFrames[row][col].setVisible(false);
                     previewGroup.addActor(tileFrames[row][col]);
@@ -921,13 +921,13 @@ public class MatchScreen extends BaseScreen implements ZoomControl {
         for (int row = 0; row < tileImages.length; ++row) {
             for (int col = 0; col < tileImages[row].length; ++col) {
                 selectedTiles[row][col] = new Image(game.board.interlockHorizSmallX);
-                selectedTiles[row][col].setSize(11 * uiScale, 11 * uiScale);
+                selectedTiles[row][col].setSize(11 * scale, 11 * scale);
                 selectedTiles[row][col].setPosition(0f, 0f);
                 selectedTiles[row][col].setVisible(false);
                 previewGroup.addActor(selectedTiles[row][col]);
 
                 selectedFrames[row][col] = new Image(game.board.interlockVertSmallX);
-                selectedFrames[row][col].setSize(11 * uiScale, 11 * uiScale);
+                selectedFrames[row][col].setSize(11 * scale, 11 * scale);
                 selectedFrames[row][col].setPosition(0f, 0f);
                 selectedFrames[row][col].setVisible(false);
                 previewGroup.addActor(selectedFrames[row][col]);
@@ -1019,16 +1019,15 @@ public class MatchScreen extends BaseScreen implements ZoomControl {
     }
 
     @Override
-    public float getBoardX() {
-        return panelImage.getX() + panelImage.getWidth() / 2f - getBoardWidth() / 2f;
+    public float getSliderX() {
+        return panelImage.getX() + panelImage.getWidth() / 2f - getSliderWidth() / 2f;
     }
 
-    @Override
     public void onLayout() {
     }
 
     @Override
-    public float getBoardWidth() {
+    public float getSliderWidth() {
         return panelImage.getWidth() * 0.9f;
     }
 
@@ -1042,7 +1041,7 @@ public class MatchScreen extends BaseScreen implements ZoomControl {
      * runs out. Sending the same value again does not restart the 0.5 second delay.
      */
     @Override
-    public void setPendingIndex(int index) {
+    public void setIndex(int index) {
         updateSizeLabel(index);
         if (pendingPieceIndex == index) {
             return;
@@ -1058,13 +1057,13 @@ public class MatchScreen extends BaseScreen implements ZoomControl {
     @Override
     public boolean onBackPressed() {
         game.recordAction(AnalyticsEvent.UI_SMONBACK);
-        // An open overlay is closed first; the back press leaves the screen only when there is
+        // An open dialog is closed first; the back press leaves the screen only when there is
         // none.
-        if (overlay != null && overlay.isVisible()) {
-            overlay.hide();
-            overlay.setVisible(false);
-            overlay.remove();
-            overlay = null;
+        if (dialog != null && dialog.isVisible()) {
+            dialog.hide();
+            dialog.setVisible(false);
+            dialog.remove();
+            dialog = null;
             return true;
         }
         goToPhotoPicker();
@@ -1072,7 +1071,7 @@ public class MatchScreen extends BaseScreen implements ZoomControl {
     }
 
     @Override
-    public void onRotate() {
+    public void onChanged() {
         game.recordAction(AnalyticsEvent.UI_SMROTCHANGED);
         OptionSlider.lastTouchTime = System.currentTimeMillis();
         updateGridSize_pt();
@@ -1084,7 +1083,7 @@ public class MatchScreen extends BaseScreen implements ZoomControl {
     }
 
     @Override
-    public float getRowSpacing() {
+    public float getSliderHeight() {
         return (panelImage.getY() + panelImage.getHeight() * 0.966967f - (panelImage.getY() + panelImage.getHeight() * 0.3753754f)) / 4f;
     }
 

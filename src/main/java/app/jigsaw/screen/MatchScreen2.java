@@ -2,6 +2,7 @@ package app.jigsaw.screen;
 
 import com.badlogic.gdx.graphics.FPSLogger;
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.InputMultiplexer;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.OrthographicCamera;
@@ -254,7 +255,7 @@ public class MatchScreen2 extends BaseScreen {
         }
         lastTrackTime = System.currentTimeMillis();
         try {
-            String name = game.settings.board.category.name();
+            String name = game.settings.board.puzzleSize.name();
             // A zero match count marks the event with a NEWPLAYER_ prefix, e.g. "Match_NEWPLAYER_"
             // plus the category name.
             String event = game.settingsStore.getMatchesFinished() == 0 ? "NEWPLAYER_" + name : name;
@@ -363,12 +364,12 @@ public class MatchScreen2 extends BaseScreen {
 
     private void updateCompletionFlagCheck() {
         BoardState settings = game.settings;
-        if (!settings.onePieceModeEnabled)
+        if (!settings.completed)
             return;
         if (settings.onePieceModeActive)
             return;
         // Single-piece mode starts only 45 seconds after it was armed, and only once.
-        if (settings.onePieceModeArmedAt + 45000L > System.currentTimeMillis())
+        if (settings.savedAtMillis + 45000L > System.currentTimeMillis())
             return;
         enterSinglePieceMode();
     }
@@ -466,7 +467,7 @@ public class MatchScreen2 extends BaseScreen {
         BoardState settings = game.settings;
         if (settings != null && !settings.solved && !settings.started) {
             // The snap waits until the drag ends so the piece under the finger is not moved.
-            if (inputController.getState() == InputState.DRAGGING_PIECE)
+            if (inputController.getMode() == InputState.DRAGGING_PIECE)
                 return;
             if (game.soundManager.quietUntil < System.currentTimeMillis())
                 return;
@@ -498,10 +499,10 @@ public class MatchScreen2 extends BaseScreen {
         selectedPiece = null;
         BoardState settings = game.settings;
         // All four bounds are set to -1 so drawSelectedPiece and other readers see an empty range.
-        settings.selectionRowEnd = -1;
-        settings.selectionColumnStart = -1;
-        settings.selectionRowStart = -1;
-        settings.selectionColumnEnd = -1;
+        settings.pieceTop = -1;
+        settings.pieceBottom = -1;
+        settings.pieceLeft = -1;
+        settings.pieceRight = -1;
     }
 
     /** Measures how far one screen pixel moves in world space. */
@@ -587,8 +588,8 @@ public class MatchScreen2 extends BaseScreen {
 
         // The selection bounds must be valid grid indices here; clearSelection sets them to -1
         // together with selectedPiece, so the null check above guards the loop.
-        for (int row = settings.selectionRowStart; row <= game.settings.selectionRowEnd; row++) {
-            for (int column = game.settings.selectionColumnStart; column <= game.settings.selectionColumnEnd; column++) {
+        for (int row = settings.pieceLeft; row <= game.settings.pieceTop; row++) {
+            for (int column = game.settings.pieceBottom; column <= game.settings.pieceRight; column++) {
                 Piece piece = game.settings.board.grid[row][column];
                 if (piece.locked || !piece.flagged) continue;
 
@@ -599,7 +600,7 @@ public class MatchScreen2 extends BaseScreen {
                 if (angle == 0f || MathUtils.isZero(rotation = 360f - angle)) {
                     rotation = 0f;
                 }
-                batch.draw(piece.group.getRegion(), piece.posX - halfSize, piece.posY - halfSize, halfSize, halfSize,
+                batch.draw(piece.group.getSprite(), piece.posX - halfSize, piece.posY - halfSize, halfSize, halfSize,
                         pieceSize, pieceSize, 1f, 1f, rotation);
             }
         }
@@ -674,10 +675,10 @@ public class MatchScreen2 extends BaseScreen {
                 }
                 batch.setColor(0.9f, 0.1f, 0.1f, 0.85f);
                 if (rotation == 0f) {
-                    batch.draw(piece.group.getRegion(), offsetX + (piece.posX - halfSize), piece.posY - halfSize + offsetY,
+                    batch.draw(piece.group.getSprite(), offsetX + (piece.posX - halfSize), piece.posY - halfSize + offsetY,
                             pieceSize, pieceSize);
                 } else {
-                    batch.draw(piece.group.getRegion(), offsetX + (piece.posX - halfSize), piece.posY - halfSize + offsetY,
+                    batch.draw(piece.group.getSprite(), offsetX + (piece.posX - halfSize), piece.posY - halfSize + offsetY,
                             halfSize, halfSize, pieceSize, pieceSize, 1f, 1f, rotation);
                 }
                 batch.setColor(1f, 1f, 1f, 1f);
@@ -816,20 +817,20 @@ public class MatchScreen2 extends BaseScreen {
         batch.setColor(0.5f, 0.5f, 0.5f, 0.25f);
         // The shadow is offset right and down by 4% of half a piece.
         if (rotation == 0f) {
-            batch.draw(piece.group.getRegion(), piece.posX - 0.96f * halfSize, piece.posY - 1.04f * halfSize,
+            batch.draw(piece.group.getSprite(), piece.posX - 0.96f * halfSize, piece.posY - 1.04f * halfSize,
                     pieceSize, pieceSize);
         } else {
-            batch.draw(piece.group.getRegion(), piece.posX - 0.96f * halfSize, piece.posY - 1.04f * halfSize,
+            batch.draw(piece.group.getSprite(), piece.posX - 0.96f * halfSize, piece.posY - 1.04f * halfSize,
                     halfSize, halfSize, pieceSize, pieceSize, 1f, 1f, rotation);
         }
         // Boards with at most half the limit get a second, fainter, wider shadow.
         if (game.settings.board.texture.pieceCount <= limit.pieceCount / 2) {
             batch.setColor(0.5f, 0.5f, 0.5f, 0.1f);
             if (rotation == 0f) {
-                batch.draw(piece.group.getRegion(), piece.posX - 0.93f * halfSize, piece.posY - 1.07f * halfSize,
+                batch.draw(piece.group.getSprite(), piece.posX - 0.93f * halfSize, piece.posY - 1.07f * halfSize,
                         pieceSize, pieceSize);
             } else {
-                batch.draw(piece.group.getRegion(), piece.posX - 0.93f * halfSize, piece.posY - 1.07f * halfSize,
+                batch.draw(piece.group.getSprite(), piece.posX - 0.93f * halfSize, piece.posY - 1.07f * halfSize,
                         halfSize, halfSize, pieceSize, pieceSize, 1f, 1f, rotation);
             }
         }
@@ -864,7 +865,7 @@ public class MatchScreen2 extends BaseScreen {
                 continue;
 
             // A piece still moving keeps the framebuffer redrawing.
-            if (game.soundManager.animatePiece(p, strength, maxDistance, deltaTime)) {
+            if (game.soundManager.stepTowardTarget(p, strength, maxDistance, deltaTime)) {
                 requestRedraw();
             }
             // Visual rotation (0 if near upright)
@@ -882,10 +883,10 @@ public class MatchScreen2 extends BaseScreen {
             drawHintPiece(batch, p, rotation, pieceSize, halfSize);
 
             if (rotation == 0f) {
-                batch.draw(p.group.getRegion(), p.posX - halfSize, p.posY - halfSize,
+                batch.draw(p.group.getSprite(), p.posX - halfSize, p.posY - halfSize,
                         pieceSize, pieceSize);
             } else {
-                batch.draw(p.group.getRegion(),
+                batch.draw(p.group.getSprite(),
                         p.posX - halfSize, p.posY - halfSize,
                         halfSize, halfSize, pieceSize, pieceSize,
                         1f, 1f, rotation);
@@ -971,7 +972,7 @@ public class MatchScreen2 extends BaseScreen {
     }
 
     private void refreshBanner() {
-        game.animator.reload();
+        game.animator.loadAd();
     }
 
     /** Pulls a piece lying outside the visible area back into view. */
@@ -1113,13 +1114,13 @@ public class MatchScreen2 extends BaseScreen {
         }
         // finishing also stops checkHelpDialog and further help dialogs from running.
         finishing = true;
-        hideMenuPanel();
+        if (menuPanel != null) menuPanel.hideMenu();
         dialog = new HelpDialog(game, game.strings.getMatchPausedZoomAndDrag(), game.strings.getRememberZoomAndDragToast())
                 .addButton(game.strings.getMorePiecesSuggestOk(), new ClickListener() {
                     @Override
                     public void clicked(InputEvent event, float x, float y) {
                         game.ui.playButtonPress();
-                        hideMenuPanel();
+                        if (menuPanel != null) menuPanel.hideMenu();
                     }
                 }).show(stage);
     }
@@ -1131,8 +1132,8 @@ public class MatchScreen2 extends BaseScreen {
         stage.clear();
         // Top Bar
         topBarGroup = new PanelGroup();
-        // Top bar height is 40 density units, capped at 10% of screen width.
-        topBarGroup.setSize(screenWidth(), Math.min(density * 40f, screenWidth() * 0.1f));
+        // Top bar height is 40 Gdx.graphics.getDensity() units, capped at 10% of screen width.
+        topBarGroup.setSize(screenWidth(), Math.min(Gdx.graphics.getDensity() * 40f, screenWidth() * 0.1f));
         topBarGroup.setY(screenHeight() - topBarGroup.getHeight());
         stage.addActor(topBarGroup);
         {
@@ -1221,7 +1222,7 @@ public class MatchScreen2 extends BaseScreen {
             timerLabel.setSize(timerBar.getWidth(), timerBar.getHeight());
             timerLabel.setAlignment(8);
             timerLabel.setY(timerBar.getHeight() / 2f - timerLabel.getHeight() / 2f);
-            ActorUtils.fitText(timerLabel, textScale);
+            ActorUtils.fitText(timerLabel, glyphLayout);
             timerBar.addActor(timerLabel);
         }
 
@@ -1246,7 +1247,7 @@ public class MatchScreen2 extends BaseScreen {
         {
             hintButton = new Button(new TextureRegionDrawable(game.board.closeBannerButton.get(0)),
                     new TextureRegionDrawable(game.board.closeBannerButton.get(1)));
-            hintButton.setSize(density * 30f, density * 30f);
+            hintButton.setSize(Gdx.graphics.getDensity() * 30f, Gdx.graphics.getDensity() * 30f);
             hintButton.setPosition(0f, 0f);
             hintButton.setVisible(false);
             hintButton.addListener(new ClickListener() {
@@ -1255,7 +1256,7 @@ public class MatchScreen2 extends BaseScreen {
                     if (game.platform.isBusy()) return;
                     if (game.settings.paused) return;
                     // Dismissing hides the hint button for eight minutes.
-                    game.animator.hintDismissedAt = System.currentTimeMillis();
+                    game.animator.lastDismissTime = System.currentTimeMillis();
                 }
             });
             stage.addActor(hintButton);
@@ -1342,16 +1343,16 @@ public class MatchScreen2 extends BaseScreen {
             if (photoPanel == null || !photoPanel.isVisible()) {
                 if (!progressStarted) {
                     progressStarted = true;
-                    game.animator.update();
+                    game.animator.showBanner();
                 }
-                if (game.animator.hasError()) {
+                if (game.animator.wasRecentlyDismissed()) {
                     game.animator.hide();
                     setProgressBarsVisible(false);
                     hintButton.setVisible(false);
                     return;
                 }
-                game.animator.update();
-                float progress = game.animator.getProgress();
+                game.animator.showBanner();
+                float progress = game.animator.getScore();
                 // Unchanged progress skips all layout work.
                 if (progress == lastProgress) {
                     return;
@@ -1361,7 +1362,7 @@ public class MatchScreen2 extends BaseScreen {
                 lastProgress = progress;
                 setProgressBarsVisible(progress >= 1.0F);
                 hintButton.setVisible(progress >= 1.0F);
-                if (game.animator.hintDismissedAt + 480000L > System.currentTimeMillis()) {
+                if (game.animator.lastDismissTime + 480000L > System.currentTimeMillis()) {
                     hintButton.setVisible(false);
                 }
                 if (progress >= 1.0F) {
@@ -1440,7 +1441,7 @@ public class MatchScreen2 extends BaseScreen {
 
     @Override
     public void show() {
-        game.matchOpenCount++;
+        game.matchesNow++;
         // desktop must be set before buildHud, which creates the input blocker only on desktop.
         if (game.platform.getPlatformType() == Platform.DESKTOP) desktop = true;
         lastNudgeTime = System.currentTimeMillis();
@@ -1454,10 +1455,10 @@ public class MatchScreen2 extends BaseScreen {
         // Order matters: earlier processors get each event first, so the HUD stage handles taps
         // before gestures and board input.
         InputMultiplexer multiplexer = new InputMultiplexer();
-        multiplexer.addProcessor(game.inputProcessor);
+        multiplexer.addProcessor(game.inputHandler);
         multiplexer.addProcessor(stage);
         multiplexer.addProcessor(inputController.gestureDetector);
-        multiplexer.addProcessor(inputController.touchProcessor);
+        multiplexer.addProcessor(inputController.touchListener);
         multiplexer.addProcessor(inputController);
         Gdx.input.setInputProcessor(multiplexer);
         // Runs after the camera has viewport size so computeFitZoom divides by a valid width.
@@ -1495,7 +1496,7 @@ public class MatchScreen2 extends BaseScreen {
         if (action == TouchAction.TOUCH_DOWN) {
             // Quick second touch-down counts as a double tap
             if (AdConfig.isDoubleTapEnabled() && touchDownTime + 200 > System.currentTimeMillis()) {
-                game.soundManager.onDoubleTap();
+                game.soundManager.autoAssemble();
                 requestRedraw();
             }
             this.touchDownTime = System.currentTimeMillis();
@@ -1540,7 +1541,7 @@ public class MatchScreen2 extends BaseScreen {
 
     public void setZoom(float value, boolean userCalled) {
         // Only user zooms are refused while input is blocked; animated zooms still run.
-        if (userCalled && game.inputBlocked) return;
+        if (userCalled && game.dirty) return;
         requestRedraw();
         if (value > maxZoom) value = maxZoom;
         if (value < minZoom) value = minZoom;
@@ -1583,7 +1584,7 @@ public class MatchScreen2 extends BaseScreen {
 
     public boolean isIdle() {
         if (touchedPiece != null) return false;
-        return !game.inputBlocked;
+        return !game.dirty;
     }
 
     @Override
@@ -1597,7 +1598,7 @@ public class MatchScreen2 extends BaseScreen {
     }
 
     public void resetBoard() {
-        inputController.setState(InputState.NONE);
+        inputController.setMode(InputState.NONE);
         Board board = game.settings.board;
         for (int r = 0; r < board.texture.side; r++) {
             for (int c = 0; c < board.texture.side; c++) {
@@ -1606,7 +1607,7 @@ public class MatchScreen2 extends BaseScreen {
         }
         game.soundManager.snapAllPieces(true);
         clearSelection();
-        game.assetLoader.refresh();
+        game.assetLoader.saveMatchByMoves();
         showHelpDialog();
         requestRedraw();
     }
@@ -1618,7 +1619,7 @@ public class MatchScreen2 extends BaseScreen {
     /** Moves the dragged piece to the touch point, kept inside the allowed range. */
     public void dragPiece() {
         if (selectedPiece == null) {
-            inputController.setState(InputState.NONE);
+            inputController.setMode(InputState.NONE);
             return;
         }
         float x = touchX + dragOffsetX;
@@ -1626,8 +1627,8 @@ public class MatchScreen2 extends BaseScreen {
         // The held point is clamped so the whole group stays inside the range from computeBounds.
         float clampedX = Math.min(Math.max(x, minX), maxX);
         float clampedY = Math.min(Math.max(y, minY), maxY);
-        game.soundManager.movePiece(selectedPiece, clampedX, clampedY, true, false);
-        game.soundManager.refreshPiece(selectedPiece);
+        game.soundManager.setTargetPosition(selectedPiece, clampedX, clampedY, true, false);
+        game.soundManager.attachPiece(selectedPiece);
     }
 
     public void pickUpPiece() {
@@ -1644,15 +1645,15 @@ public class MatchScreen2 extends BaseScreen {
         }
         if (piece == null || piece.locked)
             return;
-        game.soundManager.prepareMove();
+        game.soundManager.incrementMoves();
         selectedPiece = piece;
         piece.flagged = true;
         piece.markTouched();
-        inputController.setState(InputState.DRAGGING_PIECE);
+        inputController.setMode(InputState.DRAGGING_PIECE);
         // Raising zOrder above all others puts the picked piece on top after it is dropped.
-        piece.zOrder = game.soundManager.topZOrder(piece) + 1;
+        piece.zOrder = game.soundManager.maxStackOrder(piece) + 1;
         game.settings.board.invalidate();
-        game.soundManager.refreshPiece(piece);
+        game.soundManager.attachPiece(piece);
         // Must follow setting selectedPiece and flagged, since the extents are measured from it.
         computeBounds();
         requestRedraw();
@@ -1679,8 +1680,8 @@ public class MatchScreen2 extends BaseScreen {
         piece.markTouched();
         // Without wrap there is no rotation; the piece is only raised to the top.
         if (!game.settings.board.wrap) {
-            game.soundManager.prepareMove();
-            piece.zOrder = game.soundManager.topZOrder(piece) + 1;
+            game.soundManager.incrementMoves();
+            piece.zOrder = game.soundManager.maxStackOrder(piece) + 1;
             game.settings.board.invalidate();
             return false;
         }
@@ -1692,15 +1693,15 @@ public class MatchScreen2 extends BaseScreen {
                     Math.abs(touchDownSpanY - touchUpSpanY));
             if (move > 40) return false;
             if (duration > 60 && move > 15) return false;
-            piece.zOrder = game.soundManager.topZOrder(piece) + 1;
+            piece.zOrder = game.soundManager.maxStackOrder(piece) + 1;
             game.settings.board.invalidate();
-            inputController.setState(InputState.NONE);
-            game.soundManager.prepareMove();
+            inputController.setMode(InputState.NONE);
+            game.soundManager.incrementMoves();
             game.soundManager.rotatePiece(piece, false);
-            game.soundManager.refreshPiece(piece);
+            game.soundManager.attachPiece(piece);
             // A correct rotation may finish the puzzle, so completion is checked before snapping.
-            if (piece.isCorrect()) {
-                game.soundManager.checkCompletion();
+            if (piece.rotation == Rotation.NO_ROTATION) {
+                game.assetLoader.checkMatchFinished();
             }
             game.soundManager.snapAllPieces(true);
             return true;
@@ -1747,7 +1748,7 @@ public class MatchScreen2 extends BaseScreen {
                 return;
             requestRedraw();
             if (menuPanel != null && menuPanel.isVisible()) {
-                menuPanel.open();
+                menuPanel.showMenu();
             }
             // The banner reload is tried only on boards of 64 pieces or more, with a 31% or 81%
             // chance per resume.
@@ -1770,7 +1771,7 @@ public class MatchScreen2 extends BaseScreen {
             photoPanel = new ShareDialog(game, this);
             stage.addActor(photoPanel);
         }
-        photoPanel.open();
+        photoPanel.show();
     }
 
     @Override
@@ -1786,13 +1787,13 @@ public class MatchScreen2 extends BaseScreen {
         // Then the menu panel
         if (menuPanel != null && menuPanel.isVisible()) {
             // The menu handles its own back step first, for example in a sub-page.
-            if (menuPanel.handleBack()) return true;
-            menuPanel.close();
+            if (menuPanel.hideColorPicker()) return true;
+            menuPanel.hideMenu();
             return true;
         }
         // From the photo panel return to the selection screen
         if (photoPanel != null && photoPanel.isVisible()) {
-            game.showScreen(ScreenId.SELECT_PHOTOS);
+            game.setScreen(ScreenId.SELECT_PHOTOS);
             return true;
         }
         showMenuPanel();
@@ -1807,7 +1808,7 @@ public class MatchScreen2 extends BaseScreen {
             menuPanel = new GameMenu(game, this);
             stage.addActor(menuPanel);
         }
-        menuPanel.open();
+        menuPanel.showMenu();
         requestRedraw();
     }
 
@@ -1837,8 +1838,8 @@ public class MatchScreen2 extends BaseScreen {
         BoardState settings;
         // Panning, zooming, fades and animations change every frame, so the framebuffer is kept
         // redrawing while any of them runs.
-        if (inputController.getState() == InputState.PANNING_SCREEN //
-                || inputController.getState() == InputState.ZOOMING_SCREEN //
+        if (inputController.getMode() == InputState.PANNING_SCREEN //
+                || inputController.getMode() == InputState.ZOOMING_SCREEN //
                 || zoomAnimating //
                 || (settings = game.settings).paused //
                 || settings.started //
@@ -1859,7 +1860,7 @@ public class MatchScreen2 extends BaseScreen {
         updateCompletionFlagCheck();
         checkHelpDialog();
         trackMatchStart();
-        game.assetLoader.update();
+        game.assetLoader.saveMatchByTime();
         stage.act(deltaTime);
         int countdown = redrawCountdown;
         // The countdown reaches -1 and stays there, so rendering stops until requestRedraw is

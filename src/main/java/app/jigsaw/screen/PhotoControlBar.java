@@ -31,9 +31,9 @@ public class PhotoControlBar extends Group {
 
         // The bar sits directly above the screen's bottom area and takes 60% of that area's
         // height. The buttons are 90% of the bar height.
-        setY(screen.getBottomHeight());
+        setY(screen.getHeaderHeight());
         setWidth(screen.screenWidth());
-        setHeight(screen.getBottomHeight() * 0.6f);
+        setHeight(screen.getHeaderHeight() * 0.6f);
         table = new Table();
         table.setSize(getWidth(), getHeight());
         table.center();

@@ -589,7 +589,7 @@ public class PhotoSelectScreen extends BaseScreen {
 		}
 
 		if (discard) {
-			game.imageLoader.discard(filename);
+			game.imageLoader.reportWrongFileSize(filename);
 			return true;
 		}
 
@@ -739,8 +739,8 @@ public class PhotoSelectScreen extends BaseScreen {
 		// dispose unused graphics
 		game.board.unloadCustomPhotos();
 		game.board.disposeCustomPhotos();
-		game.inventory.reset();
-		game.animator.reset();
+		game.inventory.dispose();
+		game.animator.hide();
 
 		// reload in memory db if needed
 		if (game.photoManager.needsReload) {
@@ -836,7 +836,7 @@ public class PhotoSelectScreen extends BaseScreen {
 		removeUnusedPhotos();
 
 		// ensure all photos of current theme exist and loaded into screen
-		List<PuzzleConfig> allRawPhotosOfTheme = game.assetLoader.getPhotoConfigs(game.theme);
+		List<PuzzleConfig> allRawPhotosOfTheme = game.assetLoader.getPhotosOfTheme(game.theme);
 		// Built-in themes must provide at least one photo; an empty custom collection is allowed.
 		if (game.theme != PhotoCategory.USER_CUSTOM && allRawPhotosOfTheme.size() == 0) {
 			throw new RuntimeException("rebuildCurrentThemePhotoElems: allRawPhotosOfTheme.size() == 0");
@@ -887,7 +887,7 @@ public class PhotoSelectScreen extends BaseScreen {
 		// refresh all pooled photo elements
 		for(int i = 0; i < photoPool.size(); i++) {
 			PuzzleTile element = photoPool.get(i);
-			element.updatePhoto();
+			element.updateLock();
 		}
 	}
 
@@ -896,7 +896,7 @@ public class PhotoSelectScreen extends BaseScreen {
 		List<PuzzleTile> removed = new ArrayList<>();
 		for (PuzzleTile element : photoPool) {
 			element.ready = false;
-			if (!element.isDeleted()) {
+			if (!element.isTextureInvalid()) {
 				continue;
 			}
 			element.pressed = true;
@@ -1072,7 +1072,7 @@ public class PhotoSelectScreen extends BaseScreen {
 			return;
 		}
 
-		game.animator.startAnimation();
+		game.animator.requestAd();
 	}
 
 	private void startDownload(int stage) {
@@ -1111,7 +1111,7 @@ public class PhotoSelectScreen extends BaseScreen {
 			setState(DownloadState.EXECUTING_DOWNLOAD_FILE_2_PNG);
 		}
 
-		game.imageLoader.load(game.theme, stage, new DownloadListener() {
+		game.imageLoader.downloadThemeAtlas(game.theme, stage, new DownloadListener() {
 			@Override
 			public void onSuccess(String path, byte[] data) {
 
@@ -1259,7 +1259,7 @@ public class PhotoSelectScreen extends BaseScreen {
 
 		trophyBlinks--;
 
-		game.imageLoader.fetch(photoHelp, new DownloadListener() {
+		game.imageLoader.downloadPhoto(photoHelp, new DownloadListener() {
 			@Override
 			public void onSuccess(String path, byte[] data) {
 				// refresh database records and photo elements
@@ -1329,7 +1329,7 @@ public class PhotoSelectScreen extends BaseScreen {
 				game.recordAction(AnalyticsEvent.UI_YESDELPHOTO);
 				game.ui.playButtonPress();
 				closeDialog();
-				game.assetLoader.deleteCustomPhoto(deletePhoto);
+				game.assetLoader.deletePhoto(deletePhoto);
 				rebuildRowsFrom(PhotoSelectScreen.this, false);
 			}
 		}, new ClickListener() {
@@ -1373,7 +1373,7 @@ public class PhotoSelectScreen extends BaseScreen {
 			this.game.ui.playButtonPress();
 			rebuildRows(false);
 			if(this.photoControlBar != null)
-				this.photoControlBar.refresh();
+				this.photoControlBar.updateButtons();
 			return true;
 		}
 		else
@@ -1394,7 +1394,7 @@ public class PhotoSelectScreen extends BaseScreen {
 			return;
 		}
 
-		game.assetLoader.downloadAll(this);
+		game.assetLoader.startDownload(this);
 	}
 
 
@@ -1445,7 +1445,7 @@ public class PhotoSelectScreen extends BaseScreen {
 			return;
 		}
 		game.recordAction(AnalyticsEvent.UI_SPROTCHANGED);
-		OptionSlider.lastScrollTime = System.currentTimeMillis();
+		OptionSlider.lastTouchTime = System.currentTimeMillis();
 
 		// refresh label or we show wrong rotated toasts
 		if(toolbar != null)
@@ -1481,9 +1481,6 @@ public class PhotoSelectScreen extends BaseScreen {
 	public void onLeave() {
 		// disable debugging
 		stage.setDebugAll(false);
-
-		// clear the asset loader cache
-		game.assetLoader.cache.clear();
 
 		game.lastActionTime = System.currentTimeMillis();
 	}

@@ -28,7 +28,6 @@ import app.photo.SaveEntry;
 import app.photo.ThemeTile;
 import app.slider.OptionSlider;
 
-import device.DeviceInfo;
 
 import app.api.DownloadListener;
 
@@ -152,7 +151,7 @@ public class ThemeSelectScreen extends BaseScreen {
         stage.setDebugAll(false);
         game.theme = null;
         if (AdConfig.isTestMode()) {
-            if (DeviceInfo.isCompactScreen()) {
+            if (!game.isTablet()) {
                 showToast("Testing toast small with only a few chars");
             } else {
                 showToast("Testing toast BIG with many chars. Testing toast BIG with many chars. Testing toast BIG with many chars.");
@@ -199,8 +198,8 @@ public class ThemeSelectScreen extends BaseScreen {
         game.board.unloadSmallPhotos();
         game.board.unloadCustomPhotos();
         game.board.unloadThemeAtlas();
-        game.inventory.reset();
-        game.animator.clear();
+        game.inventory.dispose();
+        game.animator.hide();
         if (game.photoManager.needsReload) game.photoManager.refreshDownloads();
         stage.clear();
         InputMultiplexer multiplexer = new InputMultiplexer();
@@ -411,14 +410,14 @@ public class ThemeSelectScreen extends BaseScreen {
                 || lastSession < (System.currentTimeMillis() - 5*60*60*1000) // 5 hours ago
                 || lastSession > (System.currentTimeMillis() + 60*60*1000); // future date
         if (expired) {
-            game.imageLoader.refreshCatalog();
+            game.imageLoader.downloadFileSizes();
         }
     }
 
     private void buildThemeRows() {
         themeTable.clear();
 
-        List<PhotoCategory> themes = game.assetLoader.getThemes();
+        List<PhotoCategory> themes = game.assetLoader.getThemeList();
 
         themeRows.clear();
         for (PhotoCategory theme : themes) {
@@ -447,7 +446,7 @@ public class ThemeSelectScreen extends BaseScreen {
             isFirst = false;
         }
         optionalPanel = null;
-        if (game.timer.isRunning()) {
+        if (game.timer.isConsentGiven()) {
             optionalPanel = new ItemTile(game, this);
             themeTable.row();
             themeTable.add(optionalPanel).pad(scale*4).padTop(scale*5).padBottom(scale*5).expandX().fillX();
@@ -564,7 +563,7 @@ public class ThemeSelectScreen extends BaseScreen {
         if (lastActionTime + 100 > System.currentTimeMillis()) return;
         // Input is ignored for 100 ms after the last language change, and until the internal
         // assets are loaded.
-        if (!game.board.internalAssets.isLoaded()) return;
+        if (!game.board.internalAssets.isFinished()) return;
         lastActionTime = System.currentTimeMillis();
 
         game.recordAction(AnalyticsEvent.UI_CHGLANG);
@@ -594,7 +593,7 @@ public class ThemeSelectScreen extends BaseScreen {
                                  boolean showReviews, PieceCount pieceCount, boolean showCompletedWorks) {
         // Throttle
         if (lastActionTime + 100 > System.currentTimeMillis()) return;
-        if (!game.board.internalAssets.isLoaded()) return;
+        if (!game.board.internalAssets.isFinished()) return;
 
         game.recordAction(AnalyticsEvent.UI_CLKLASTPL);
 
@@ -614,17 +613,15 @@ public class ThemeSelectScreen extends BaseScreen {
     public void selectTheme(PhotoCategory theme) {
         // Throttle
         if (lastActionTime + 100 > System.currentTimeMillis()) return;
-        if (!game.board.internalAssets.isLoaded()) return;
+        if (!game.board.internalAssets.isFinished()) return;
 
         game.recordAction(AnalyticsEvent.UI_CLKTHEME);
 
         if (game.platform.isBusy()) return;
 
         PhotoCategory customTheme = PhotoCategory.USER_CUSTOM;
-        game.themeSelectTime = System.currentTimeMillis();
         game.photoCount = 0;
         game.theme = theme;
         game.setScreen(ScreenId.SELECT_PHOTOS);
-        game.themeSelectTime = System.currentTimeMillis();
     }
 }
