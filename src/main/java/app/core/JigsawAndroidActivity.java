@@ -54,7 +54,6 @@ public class JigsawAndroidActivity extends AndroidApplication {
         root.addView(bannerContainer, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(root);
 
-        platform.getPrefs().requestConsentInfo();
         platform.getFileStore().startAdInit();
     }
 

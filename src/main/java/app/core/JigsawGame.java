@@ -250,7 +250,7 @@ public class JigsawGame extends Game {
         // on a language choice saved in settings takes priority over the system locale.
         if (!this.settingsStore.hasLoadedSystemLanguage()) {
             String lc = Locale.getDefault().getLanguage();
-            Language found = Language.fromName(lc);
+            Language found = this.detectLanguage();
             if (found == null) {
                 found = Language.getDefault();
             }

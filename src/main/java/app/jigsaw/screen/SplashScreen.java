@@ -36,6 +36,8 @@ public class SplashScreen extends BaseScreen {
             started = true;
             game.board.queueSplashAtlas();
             game.initialize();
+            // the consent state is kept in the preferences, which exist from here on
+            game.platform.getPrefs().requestConsentInfo();
             stage.clear();
             return;
         }
