@@ -54,6 +54,12 @@ public class ServerClient {
 		postRequest(requestJson, callback);
 	}
 
+	/** The system property jigsaw.server, when set, sends every request to that host, path kept. */
+	static String redirect(String url) {
+		String server = System.getProperty("jigsaw.server");
+		return server == null ? url : server + url.substring(url.indexOf('/', url.indexOf("//") + 2));
+	}
+
 	private String getStaticUrl() {
 		String server = "https://s3.amazonaws.com/static.zzzgames.com/jigsaw/";
 		// Needs an app id of at least 9 characters, or substring throws. Characters 4 to 8 replace
@@ -111,7 +117,7 @@ public class ServerClient {
 	private void postRequest(String text, FinishCallback callback) {
 
 		Net.HttpRequest httpPost = new Net.HttpRequest("POST");
-		httpPost.setUrl("http://api.puzzlestudio.example/spawnapi/JigsawAPI");
+		httpPost.setUrl(redirect("http://api.puzzlestudio.example/spawnapi/JigsawAPI"));
 		httpPost.setContent(text);
 		httpPost.setTimeOut(25000);
 
@@ -174,7 +180,7 @@ public class ServerClient {
 	private Net.HttpRequest downloadFile(String url, boolean returnText, DownloadListener callback) {
 
 		Net.HttpRequest httpGet = new Net.HttpRequest("GET");
-		httpGet.setUrl(url);
+		httpGet.setUrl(redirect(url));
 		httpGet.setTimeOut(15000);
 
 		Net.HttpResponseListener listener = new Net.HttpResponseListener() {
