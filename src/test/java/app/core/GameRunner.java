@@ -1,7 +1,16 @@
 package app.core;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.backends.android.AndroidGraphics;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.scenes.scene2d.ui.ScrollPane;
+
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -19,9 +28,9 @@ public class GameRunner {
     public final AndroidGraphics graphics;
 
     public GameRunner() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         controller = Robolectric.buildActivity(JigsawAndroidActivity.class).setup();
         activity = controller.get();
+        controller.windowFocusChanged(true);
         graphics = (AndroidGraphics) Gdx.graphics;
         graphics.onSurfaceCreated(ShadowAndroidGraphics.GL, null);
         graphics.onSurfaceChanged(ShadowAndroidGraphics.GL, WIDTH, HEIGHT);
@@ -52,5 +61,60 @@ public class GameRunner {
             }
         }
         throw new AssertionError("screen " + id + " not reached; on " + (screen() == null ? null : screen().screenId));
+    }
+
+    /** Touches the screen at x, y (pixels from the top left) and lets go, a frame apart. */
+    public void tap(float x, float y) {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        frames(2);
+        touch(MotionEvent.ACTION_UP, x, y);
+        frames(2);
+    }
+
+    /** Taps the middle of an actor of the current screen, scrolling it into view first. */
+    public void tap(Actor actor) {
+        tap(actor, 0.5f, 0.5f);
+    }
+
+    /** Taps an actor at the given fractions of its width and height. */
+    public void tap(Actor actor, float fx, float fy) {
+        for (Actor a = actor; a != null; a = a.getParent()) {
+            if (a instanceof ScrollPane) {
+                ScrollPane pane = (ScrollPane) a;
+                Vector2 p = actor.localToAscendantCoordinates(pane.getActor(), new Vector2());
+                pane.scrollTo(p.x, p.y, actor.getWidth(), actor.getHeight(), true, true);
+                pane.updateVisualScroll();
+                frames(2);
+            }
+        }
+        Vector2 p = actor.localToStageCoordinates(new Vector2(actor.getWidth() * fx, actor.getHeight() * fy));
+        tap(p.x, HEIGHT - p.y);
+    }
+
+    public void touch(int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        graphics.getView().dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** The first actor of the current screen's stage, depth first, that matches. */
+    public <T extends Actor> T find(Class<T> type, Predicate<T> test) {
+        return find(screen().stage.getRoot(), type, test);
+    }
+
+    private static <T extends Actor> T find(Group group, Class<T> type, Predicate<T> test) {
+        for (Actor child : group.getChildren()) {
+            if (type.isInstance(child) && child.isVisible() && test.test(type.cast(child))) {
+                return type.cast(child);
+            }
+            if (child instanceof Group && child.isVisible()) {
+                T found = find((Group) child, type, test);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

@@ -1,0 +1,53 @@
+package app.core;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import app.model.ScreenId;
+import gameserver.GameServer;
+
+/** Runs the game as the activity starts it, with the server stand-in on this machine. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowAndroidGraphics.class, ShadowGLES20Buffers.class}, instrumentedPackages = "com.badlogic.gdx.backends.android")
+public abstract class GameTest {
+
+    protected GameServer server;
+    protected GameRunner run;
+    protected JigsawGame game;
+
+    @Before
+    public void startServer() throws Exception {
+        server = GameServer.start(new File("stubs/server/files"));
+        System.setProperty("jigsaw.server", server.url());
+    }
+
+    @After
+    public void stopServer() {
+        System.clearProperty("jigsaw.server");
+        server.stop();
+    }
+
+    /** Starts the app and waits for the theme menu. */
+    protected void startToMenu() {
+        run = new GameRunner();
+        game = run.activity.game;
+        run.until(ScreenId.SELECT_THEME, 500);
+    }
+
+    /** Frames with a little wall time between them, for the loaders' and the network's threads. */
+    protected void settle(int frames) {
+        for (int i = 0; i < frames; i++) {
+            run.frames(1);
+            try {
+                Thread.sleep(15);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+}
