@@ -1,5 +1,6 @@
 package app.core;
 
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
@@ -14,7 +15,9 @@ import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 
 import app.jigsaw.screen.BaseScreen;
 import app.model.ScreenId;
@@ -28,8 +31,14 @@ public class GameRunner {
     public final AndroidGraphics graphics;
 
     public GameRunner() {
+        if (System.getenv("GAME_LOG") != null) {
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+        }
         controller = Robolectric.buildActivity(JigsawAndroidActivity.class).setup();
         activity = controller.get();
+        // the device's external storage: mounted, with room to spare
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(activity.getExternalFilesDir(null), 100000, 100000, 100000);
         controller.windowFocusChanged(true);
         graphics = (AndroidGraphics) Gdx.graphics;
         graphics.onSurfaceCreated(ShadowAndroidGraphics.GL, null);
@@ -101,6 +110,11 @@ public class GameRunner {
     /** The first actor of the current screen's stage, depth first, that matches. */
     public <T extends Actor> T find(Class<T> type, Predicate<T> test) {
         return find(screen().stage.getRoot(), type, test);
+    }
+
+    /** The first actor inside a group, depth first, that matches. */
+    public <T extends Actor> T findIn(Group group, Class<T> type, Predicate<T> test) {
+        return find(group, type, test);
     }
 
     private static <T extends Actor> T find(Group group, Class<T> type, Predicate<T> test) {

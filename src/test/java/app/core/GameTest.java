@@ -8,6 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import app.jigsaw.screen.PhotoSelectScreen;
 import app.model.ScreenId;
 import gameserver.GameServer;
 
@@ -22,6 +23,8 @@ public abstract class GameTest {
 
     @Before
     public void startServer() throws Exception {
+        // the photo list keeps its tiles in a static pool, which would outlive each test's app
+        PhotoSelectScreen.clearPhotoPool();
         server = GameServer.start(new File("stubs/server/files"));
         System.setProperty("jigsaw.server", server.url());
     }

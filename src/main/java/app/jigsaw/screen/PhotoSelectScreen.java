@@ -1296,13 +1296,15 @@ public class PhotoSelectScreen extends BaseScreen {
 
 		// custom photo: open custom options
 		if (photoSize == -999) {
-			// Without free space a toast is shown but the custom photo screen still opens.
+			// Without free space a toast is shown and the custom photo screen does not open.
 			if(!game.storage.hasEnoughSpace()) {
 				// custom photos require free local storage
 				Gdx.app.log(this.getClass().getSimpleName(), "handleClickedPhoto: add custom photo - no disk space");
 				showToast(game.strings.getLowDiskSpaceToast());
+				return;
 			}
 
+			game.storage.showCustomPhotoPicker();
 			game.setScreen(ScreenId.CREATE_CUSTOM_PHOTO);
 			return;
 		}
