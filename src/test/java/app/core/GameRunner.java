@@ -2,6 +2,7 @@ package app.core;
 
 import android.os.Environment;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import com.badlogic.gdx.Gdx;
@@ -98,6 +99,14 @@ public class GameRunner {
         }
         Vector2 p = actor.localToStageCoordinates(new Vector2(actor.getWidth() * fx, actor.getHeight() * fy));
         tap(p.x, HEIGHT - p.y);
+    }
+
+    /** The device's back key, pressed and let go. */
+    public void back() {
+        graphics.getView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        frames(2);
+        graphics.getView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        frames(2);
     }
 
     public void touch(int action, float x, float y) {
