@@ -12,6 +12,7 @@ import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.ui.ScrollPane;
 
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
@@ -48,7 +49,8 @@ public class GameRunner {
 
     public void frames(int count) {
         for (int i = 0; i < count; i++) {
-            ShadowLooper.idleMainLooper();
+            // one frame of the device's clock, which LibGDX's frame time reads
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
             graphics.onDrawFrame(ShadowAndroidGraphics.GL);
         }
     }

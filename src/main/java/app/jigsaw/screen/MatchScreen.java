@@ -585,7 +585,7 @@ public class MatchScreen extends BaseScreen implements ZoomControl {
             return;
         }
         goToPhotoPicker();
-        showToast(game.strings.getNoInternetError());
+        game.showToast(game.strings.getNoInternetError());
     }
 
     private void resumeSavedGame() {
@@ -980,7 +980,7 @@ public class MatchScreen extends BaseScreen implements ZoomControl {
                     return;
                 }
                 goToPhotoPicker();
-                showToast(game.strings.getNoInternetErrorMessage());
+                game.showToast(game.strings.getNoInternetErrorMessage());
                 if (t != null) {
                     Gdx.app.error(getClass().getSimpleName(), "onCommException: Failed to download photo " + game.photoCount + ": ", t);
                 } else {
