@@ -230,7 +230,7 @@ public class OptionSlider extends Group {
         PieceCount option = optionAt(fraction);
         // Choosing the option already in use does nothing, so the UI is not hidden and nothing is
         // saved.
-        if (context.pictureSize == option) return;
+        if (context.settingsStore.getNumberOfPieces() == option) return;
         context.ui.playButtonPress();
         context.settingsStore.setNumberOfPieces(option);
         // The owner is only told when the new count is above the currently loaded piece's count,

@@ -103,6 +103,21 @@ public class GameRunner {
         tap(p.x, HEIGHT - p.y);
     }
 
+    /** Drags across an actor from one fraction of its width to another, then holds before letting go. */
+    public void drag(Actor actor, float fromX, float toX, float fy, int steps, int holdFrames) {
+        Vector2 a = actor.localToStageCoordinates(new Vector2(actor.getWidth() * fromX, actor.getHeight() * fy));
+        Vector2 b = actor.localToStageCoordinates(new Vector2(actor.getWidth() * toX, actor.getHeight() * fy));
+        touch(MotionEvent.ACTION_DOWN, a.x, HEIGHT - a.y);
+        frames(2);
+        for (int i = 1; i <= steps; i++) {
+            touch(MotionEvent.ACTION_MOVE, a.x + (b.x - a.x) * i / steps, HEIGHT - (a.y + (b.y - a.y) * i / steps));
+            frames(2);
+        }
+        frames(holdFrames);
+        touch(MotionEvent.ACTION_UP, b.x, HEIGHT - b.y);
+        frames(2);
+    }
+
     /** The device's back key, pressed and let go. */
     public void back() {
         graphics.getView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

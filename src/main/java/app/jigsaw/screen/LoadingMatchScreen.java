@@ -320,6 +320,8 @@ public class LoadingMatchScreen extends BaseScreen {
     }
 
     private void startMatchThread() {
+        // The previous match's state must not drive this screen while the new one is built.
+        game.settings = null;
         new Thread(() -> startMatch(), "StartMatch").start();
     }
 

@@ -1,0 +1,108 @@
+package app.jigsaw.screen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
+
+import org.junit.Test;
+
+import app.core.GameTest;
+import app.data.Board;
+import app.data.Piece;
+import app.model.PhotoCategory;
+import app.model.PieceCount;
+import app.model.ScreenId;
+import app.photo.ModeRow;
+import app.photo.PuzzleTile;
+import app.slider.OptionSlider;
+import app.ui.SlidingBallGroup;
+
+public class StartPuzzleTest extends GameTest {
+
+    private Label label(String text) {
+        return run.find(Label.class, l -> l.getText().toString().equals(text));
+    }
+
+    /** From the menu to the start-match screen of the first bundled photo. */
+    private void openStartScreen() {
+        String name = game.strings.getThemeName(PhotoCategory.AIRPLANES_01);
+        run.tap(run.find(ModeRow.class, r -> run.findIn(r, Label.class, l -> l.getText().toString().equals(name)) != null));
+        run.until(ScreenId.SELECT_PHOTOS, 100);
+        settle(40);
+        run.tap(run.find(PuzzleTile.class, t -> t.index == 1));
+        run.until(ScreenId.NEW_START_MATCH, 50);
+        settle(40);
+    }
+
+    private void startMatch(String button) {
+        run.tap(label(button));
+        run.until(ScreenId.NEW_LOADING_MATCH, 20);
+        run.until(ScreenId.MATCH, 1000);
+        settle(20);
+    }
+
+    @Test
+    public void aNewPuzzleHasOnePiecePerCellAndOpensTheMatch() {
+        startToMenu();
+        openStartScreen();
+        startMatch(game.strings.getStartMatchButton());
+        Board board = game.settings.board;
+        assertEquals(game.pictureSize, board.texture);
+        assertEquals(game.pictureSize.side, board.grid.length);
+        for (Piece[] row : board.grid) {
+            assertEquals(game.pictureSize.side, row.length);
+            for (Piece piece : row) {
+                assertNotNull(piece.group.getSprite());
+            }
+        }
+    }
+
+    @Test
+    public void aSavedMatchContinuesWithItsPiecesWhereTheyWere() {
+        startToMenu();
+        openStartScreen();
+        startMatch(game.strings.getStartMatchButton());
+        for (int i = 0; i < 60 && game.settings.started; i++) {
+            settle(10);
+        }
+        // half a minute of play: a match is kept from 30 seconds on
+        run.frames(2000);
+        Piece piece = game.settings.board.grid[1][2];
+        float x = piece.posX, y = piece.posY;
+        run.back();
+        settle(10);
+        run.tap(label(game.strings.getMatchPausedExitMatch()));
+        run.until(ScreenId.NEW_START_MATCH, 50);
+        run.back();
+        run.until(ScreenId.SELECT_PHOTOS, 50);
+        settle(40);
+        run.tap(run.find(PuzzleTile.class, t -> t.index == 1));
+        run.until(ScreenId.NEW_START_MATCH, 50);
+        settle(40);
+        startMatch(game.strings.getMatchPausedResumeMatch());
+        Piece again = game.settings.board.grid[1][2];
+        assertEquals(x, again.posX, 3f);
+        assertEquals(y, again.posY, 3f);
+    }
+
+    @Test
+    public void theChosenPieceCountAndRotationAreStored() {
+        startToMenu();
+        openStartScreen();
+        boolean rotation = game.settingsStore.isPieceRotation();
+        OptionSlider sizeRow = run.find(OptionSlider.class, r -> run.findIn(r, Label.class,
+                l -> l.getText().toString().equals(game.strings.getStartPuzzlePiecesTitle())) != null);
+        Group track = run.findIn(sizeRow, Group.class, g -> g.getListeners().size > 0);
+        // held still for a second before letting go
+        run.drag(track, 0.1f, 0.95f, 0.5f, 20, 60);
+        settle(5);
+        assertEquals(PieceCount.PIECES_1936, game.settingsStore.getNumberOfPieces());
+        run.tap(run.find(SlidingBallGroup.class, t -> true));
+        settle(5);
+        assertEquals(!rotation, game.settingsStore.isPieceRotation());
+        assertTrue(label("1936") != null || label(game.strings.getRotationOnOff(!rotation)) != null);
+    }
+}
