@@ -276,6 +276,7 @@ public class JigsawGame extends Game {
         this.resetIfIdle();
         this.refreshState();
         this.hintsEnabled = this.settingsStore.isHighQualityPiecesMode();
+        this.dirty = this.settingsStore.isZoomLocked();
         this.photoManager.refreshDownloads();
         this.platform.clearState();
         ActorUtils.ensureFolder("");

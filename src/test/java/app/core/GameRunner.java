@@ -118,6 +118,18 @@ public class GameRunner {
         frames(2);
     }
 
+    /** Drags between two points of the screen (pixels from the top left), a step a frame. */
+    public void drag(float x1, float y1, float x2, float y2, int steps) {
+        touch(MotionEvent.ACTION_DOWN, x1, y1);
+        frames(2);
+        for (int i = 1; i <= steps; i++) {
+            touch(MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / steps, y1 + (y2 - y1) * i / steps);
+            frames(1);
+        }
+        touch(MotionEvent.ACTION_UP, x2, y2);
+        frames(2);
+    }
+
     /** The device's back key, pressed and let go. */
     public void back() {
         graphics.getView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

@@ -352,8 +352,8 @@ public class MatchScreen2 extends BaseScreen {
             // completePuzzle until it has settled.
             piece.lastTouchMillis = System.currentTimeMillis() + 300L;
             piece.startRotation = Rotation.NO_ROTATION;
-            // Random start rotations are only given on boards whose wrap flag is set.
-            if (game.settings.board.wrap)
+            // Random start rotations are only given on boards with rotation on.
+            if (game.settings.board.interlocked)
                 piece.startRotation = Rotation.values()[random.nextInt(Rotation.values().length)];
             // zOrder starts at 2 or more; the shadow pass skips pieces with zOrder of 1 or less
             // during the start animation.
@@ -1678,8 +1678,8 @@ public class MatchScreen2 extends BaseScreen {
         if (piece.locked)
             return false;
         piece.markTouched();
-        // Without wrap there is no rotation; the piece is only raised to the top.
-        if (!game.settings.board.wrap) {
+        // Without rotation on, the piece is only raised to the top.
+        if (!game.settings.board.interlocked) {
             game.soundManager.incrementMoves();
             piece.zOrder = game.soundManager.maxStackOrder(piece) + 1;
             game.settings.board.invalidate();

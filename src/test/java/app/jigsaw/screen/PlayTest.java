@@ -1,0 +1,156 @@
+package app.jigsaw.screen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.badlogic.gdx.math.Vector3;
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
+
+import android.content.Intent;
+
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.scenes.scene2d.ui.Button;
+
+import org.junit.Test;
+
+import app.core.GameRunner;
+import app.core.GameTest;
+import app.data.Board;
+import app.data.Piece;
+import app.model.PhotoCategory;
+import app.model.PieceCount;
+import app.model.Rotation;
+import app.model.ScreenId;
+import app.photo.ModeRow;
+import app.photo.PuzzleTile;
+import app.slider.GameMenu;
+import app.slider.OptionSlider;
+import app.slider.ShareDialog;
+import app.ui.SlidingBallGroup;
+import app.model.BackgroundTheme;
+
+public class PlayTest extends GameTest {
+
+    private MatchScreen2 match;
+
+    private Label label(String text) {
+        return run.find(Label.class, l -> l.getText().toString().equals(text));
+    }
+
+    /** Starts a 4 x 4 puzzle of the first bundled photo and waits until its pieces are scattered. */
+    private void play(boolean rotation) {
+        startToMenu();
+        game.settingsStore.setNumberOfPieces(PieceCount.PIECES_0016);
+        game.settingsStore.setPieceRotation(rotation);
+        String name = game.strings.getThemeName(PhotoCategory.AIRPLANES_01);
+        run.tap(run.find(ModeRow.class, r -> run.findIn(r, Label.class, l -> l.getText().toString().equals(name)) != null));
+        run.until(ScreenId.SELECT_PHOTOS, 100);
+        settle(40);
+        run.tap(run.find(PuzzleTile.class, t -> t.index == 1));
+        run.until(ScreenId.NEW_START_MATCH, 50);
+        settle(40);
+        run.tap(label(game.strings.getStartMatchButton()));
+        match = (MatchScreen2) run.until(ScreenId.MATCH, 1000);
+        for (int i = 0; i < 80 && game.settings.started; i++) {
+            settle(10);
+        }
+        settle(60);
+    }
+
+    /** Where a board point shows on the screen, in pixels from the top left. */
+    private float[] onScreen(float x, float y) {
+        Vector3 p = match.view.project(new Vector3(x, y, 0));
+        return new float[]{p.x, GameRunner.HEIGHT - p.y};
+    }
+
+    /** Drags a piece to its place on the board. */
+    private void place(Piece piece) {
+        Board board = game.settings.board;
+        float w = board.pieceWidth;
+        float[] from = onScreen(piece.posX, piece.posY);
+        float[] to = onScreen(800 + (piece.column + 0.5f) * w, 1800 - (piece.row + 0.5f) * w);
+        run.drag(from[0], from[1], to[0], to[1], 12);
+        settle(30);
+    }
+
+    @Test
+    public void aPieceDraggedOntoItsPlaceSnapsThere() {
+        play(false);
+        Piece piece = game.settings.board.grid[0][0];
+        place(piece);
+        assertTrue(piece.locked);
+    }
+
+    @Test
+    public void aTapTurnsAPieceWhenRotationIsOn() {
+        play(true);
+        Piece piece = game.settings.board.grid[2][1];
+        Rotation before = piece.startRotation;
+        float[] at = onScreen(piece.posX, piece.posY);
+        run.tap(at[0], at[1]);
+        settle(20);
+        assertEquals(before.next(), piece.startRotation);
+    }
+
+    @Test
+    public void theLastPieceFinishesTheMatch() {
+        play(false);
+        Board board = game.settings.board;
+        // A piece lying under another is caught by the one on top; it is tried again.
+        for (int i = 0; i < 40 && !game.settings.solved; i++) {
+            for (Piece[] row : board.grid) {
+                for (Piece piece : row) {
+                    if (!piece.locked) place(piece);
+                }
+            }
+        }
+        settle(60);
+        assertTrue(game.settings.solved);
+        assertEquals(1, game.photoManager.countFinished());
+        assertTrue(server.requests.stream().anyMatch(r -> r.contains("CmdLitejigMatchFinished")));
+
+        // The end panel's share buttons send a picture of the screen to another app.
+        ShareDialog panel = null;
+        for (int i = 0; i < 100 && (panel == null || !panel.isVisible()); i++) {
+            settle(5);
+            panel = run.find(ShareDialog.class, d -> true);
+        }
+        Actor email = panel.getChildren().peek();
+        assertTrue(email instanceof Button);
+        run.tap(email);
+        settle(30);
+        Intent chooser = shadowOf(run.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/png", send.getType());
+    }
+
+    @Test
+    public void thePauseMenuSwitchesSoundAndPaintsTheBackground() {
+        play(false);
+        run.back();
+        settle(20);
+        GameMenu menu = run.find(GameMenu.class, m -> true);
+        boolean sound = game.settingsStore.isSoundEffectsEnabled();
+        run.tap(run.findIn(menu, SlidingBallGroup.class, b -> true));
+        settle(10);
+        assertEquals(!sound, game.settingsStore.isSoundEffectsEnabled());
+
+        // The colour row comes last of the option rows and opens the palette.
+        OptionSlider colorRow = null;
+        for (Actor child : menu.getChildren()) {
+            if (child instanceof OptionSlider) colorRow = (OptionSlider) child;
+        }
+        run.tap(run.findIn(colorRow, Button.class, b -> true));
+        settle(10);
+        // The middle of the 3 x 3 palette is the fifth colour.
+        Group palette = (Group) menu.getChildren().peek();
+        assertTrue(palette.isVisible());
+        run.tap(palette.getChildren().first(), 0.5f, 0.5f);
+        settle(10);
+        assertEquals(BackgroundTheme.BKG_05, game.settings.background);
+    }
+}
