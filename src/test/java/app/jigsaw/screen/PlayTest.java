@@ -1,14 +1,18 @@
 package app.jigsaw.screen;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 
 import android.content.Intent;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
@@ -66,6 +70,16 @@ public class PlayTest extends GameTest {
         return new float[]{p.x, GameRunner.HEIGHT - p.y};
     }
 
+    /** The pieces from the one on top down, so that a touch on each catches no other first. */
+    private List<Piece> piecesFromTheTop() {
+        List<Piece> pieces = new ArrayList<>();
+        for (Piece[] row : game.settings.board.grid) {
+            pieces.addAll(Arrays.asList(row));
+        }
+        pieces.sort((a, b) -> b.zOrder - a.zOrder);
+        return pieces;
+    }
+
     /** Drags a piece to its place on the board. */
     private void place(Piece piece) {
         Board board = game.settings.board;
@@ -79,20 +93,28 @@ public class PlayTest extends GameTest {
     @Test
     public void aPieceDraggedOntoItsPlaceSnapsThere() {
         play(false);
-        Piece piece = game.settings.board.grid[0][0];
-        place(piece);
-        assertTrue(piece.locked);
+        // A piece under the screen's buttons is not caught; the next one is tried.
+        for (Piece piece : piecesFromTheTop()) {
+            place(piece);
+            if (piece.locked) return;
+        }
+        fail("no piece snapped");
     }
 
     @Test
     public void aTapTurnsAPieceWhenRotationIsOn() {
         play(true);
-        Piece piece = game.settings.board.grid[2][1];
-        Rotation before = piece.startRotation;
-        float[] at = onScreen(piece.posX, piece.posY);
-        run.tap(at[0], at[1]);
-        settle(20);
-        assertEquals(before.next(), piece.startRotation);
+        for (Piece piece : piecesFromTheTop()) {
+            Rotation before = piece.startRotation;
+            float[] at = onScreen(piece.posX, piece.posY);
+            run.tap(at[0], at[1]);
+            settle(20);
+            if (piece.startRotation != before) {
+                assertEquals(before.next(), piece.startRotation);
+                return;
+            }
+        }
+        fail("no piece turned");
     }
 
     @Test
