@@ -4,16 +4,16 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.google.android.gms.internal.measurement.v2_2;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.analytics.connector.internal.c_2;
 
 import common.Checks;
 
-import core.AppInstance;
 import core.DataCollectionChange;
 
 import events.EventSubscriber;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.Map;
 
@@ -38,7 +38,7 @@ public class FirebaseAnalyticsBridge implements AnalyticsBridge {
         this.listeners = new ConcurrentHashMap<>();
     }
 
-    public static AnalyticsBridge getInstance(AppInstance app, Context context, EventSubscriber analyticsConnector) {
+    public static AnalyticsBridge getInstance(FirebaseApp app, Context context, EventSubscriber analyticsConnector) {
         Checks.checkNotNull(app);
         Checks.checkNotNull(context);
         Checks.checkNotNull(analyticsConnector);

@@ -1,15 +1,14 @@
 package installations;
 
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.installations.InstallationTokenResult;
-
-import tasks.AsyncResult;
 
 /** Provides installation ids and tokens. */
 public interface InstallationProvider {
 
     /** Gets the installation ID. */
-    AsyncResult<String> getInstallationId();
+    Task<String> getInstallationId();
 
     /** Gets an installation token, optionally forcing a refresh. */
-    AsyncResult<InstallationTokenResult> getAuthToken(boolean forceRefresh );
+    Task<InstallationTokenResult> getAuthToken(boolean forceRefresh );
 }

@@ -15,6 +15,14 @@ public class FirebaseApp {
         this.context = context;
     }
 
+    public boolean isDefaultApp() {
+        return this == instance;
+    }
+
+    public boolean isDataCollectionDefaultEnabled() {
+        return true;
+    }
+
     public static FirebaseApp initializeApp(Context context) {
         if (instance == null) {
             instance = new FirebaseApp(context.getApplicationContext());

@@ -1,9 +1,10 @@
 package app.ads2;
 
-import app.ads.AdTask;
+import com.google.android.gms.ads.AdLoadCallback;
+import com.google.android.gms.ads.AdRequest;
 
 /**
- * Fixes the AdTask type parameter to AdRequest for load listeners.
+ * Fixes the AdLoadCallback type parameter to AdRequest for load listeners.
  */
-public abstract class AdRequestBase extends AdTask<AdRequest> {
+public abstract class AdRequestBase extends AdLoadCallback<AdRequest> {
 }

@@ -10,10 +10,10 @@ import com.google.android.gms.internal.ads.yd0;
 public final class InterstitialLoadTask implements java.lang.Runnable {
     public final android.content.Context context;
     public final java.lang.String adUnitId;
-    public final app.ads.AdRequestProvider request;
+    public final com.google.android.gms.ads.AdRequest request;
     public final app.ads2.AdRequestBase listener;
 
-    public InterstitialLoadTask(android.content.Context context, java.lang.String adUnitId, app.ads.AdRequestProvider request, app.ads2.AdRequestBase listener) {
+    public InterstitialLoadTask(android.content.Context context, java.lang.String adUnitId, com.google.android.gms.ads.AdRequest request, app.ads2.AdRequestBase listener) {
         this.context = context;
         this.adUnitId = adUnitId;
         this.request = request;
@@ -24,7 +24,7 @@ public final class InterstitialLoadTask implements java.lang.Runnable {
     public final void run() {
         android.content.Context context = this.context;
         java.lang.String adUnitId = this.adUnitId;
-        app.ads.AdRequestProvider request = this.request;
+        com.google.android.gms.ads.AdRequest request = this.request;
         app.ads2.AdRequestBase listener = this.listener;
         try {
             // Only IllegalStateException is caught. It goes to yd0.c(context).b under the tag

@@ -2,6 +2,7 @@ package app.crashreport;
 
 import app.deferred.Deferred;
 import app.deferred.DeferredValue;
+import app.jigsaw.Logger;
 import app.report.ReportFiles.NativeAppInfo;
 import app.report.SessionInfo;
 
@@ -29,7 +30,7 @@ public final class NativeCrashBridge implements NativeComponent {
     }
 
     private void onNativeComponentAvailable(DeferredValue<NativeComponent> provider) {
-        CrashLogger.getLogger().debug("Crashlytics native component now available.");
+        Logger.getLogger().debug("Crashlytics native component now available.");
         nativeComponent.set(provider.get());
     }
 
@@ -41,7 +42,7 @@ public final class NativeCrashBridge implements NativeComponent {
 
     @Override
     public void openSession(String sessionId, String appId, long timestamp, SessionInfo info) {
-        CrashLogger.getLogger().info("Deferring native open session: " + sessionId);
+        Logger.getLogger().info("Deferring native open session: " + sessionId);
         // Session opening is queued rather than dropped, so it still reaches the component once
         // registered. The query methods below answer from the current reference instead.
         deferredComponent.whenAvailable(provider -> openSessionNative(sessionId, appId, timestamp,

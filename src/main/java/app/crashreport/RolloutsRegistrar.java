@@ -2,6 +2,7 @@ package app.crashreport;
 
 import app.deferred.Deferred;
 import app.deferred.DeferredValue;
+import app.jigsaw.Logger;
 import app.metadata.UserMetadata;
 import app.remoteconfig.RemoteConfig;
 
@@ -20,13 +21,13 @@ public class RolloutsRegistrar {
                                            DeferredValue<RemoteConfig> provider) {
         // The subscriber is registered under the "firebase" key.
         provider.get().addSubscriber("firebase", subscriber);
-        CrashLogger.getLogger().debug("Registering RemoteConfig Rollouts subscriber");
+        Logger.getLogger().debug("Registering RemoteConfig Rollouts subscriber");
     }
 
     public void register(UserMetadata metadata) {
         // Null metadata only logs a warning, and nothing is registered.
         if (metadata == null) {
-            CrashLogger.getLogger().warn("Didn't successfully register with UserMetadata for " +
+            Logger.getLogger().warn("Didn't successfully register with UserMetadata for " +
                     "rollouts listener");
             return;
         }

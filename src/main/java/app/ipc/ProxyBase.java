@@ -37,7 +37,7 @@ public class ProxyBase implements IInterface {
     protected final void transactOneway(int i, Parcel data) {
         try {
             try {
-                remote.transact(1, data, null, 1);
+                remote.transact(i, data, null, 1);
             } finally {
                 data.recycle();
             }

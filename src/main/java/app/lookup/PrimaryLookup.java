@@ -1,14 +1,14 @@
 package app.lookup;
 
-import app.files.FileCopier;
-import app.finder.Finder;
-import app.log.Logger;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.assets.loaders.FileHandleResolver;
+import com.badlogic.gdx.files.FileHandle;
 
-public class PrimaryLookup implements Finder {
+public class PrimaryLookup implements FileHandleResolver {
 
     @Override
-    public FileCopier find(String name) {
-        // Resolves the name through the shared Logger.registry primary table.
-        return Logger.registry.findPrimary(name);
+    public FileHandle resolve(String name) {
+        // Resolves the name among the internal (bundled) files.
+        return Gdx.files.internal(name);
     }
 }

@@ -1,14 +1,14 @@
 package app.lookup;
 
-import app.files.FileCopier;
-import app.finder.Finder;
-import app.log.Logger;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.assets.loaders.FileHandleResolver;
+import com.badlogic.gdx.files.FileHandle;
 
-public class SecondaryLookup implements Finder {
+public class SecondaryLookup implements FileHandleResolver {
 
     @Override
-    public FileCopier find(String name) {
-        // Resolves the name through the shared Logger.registry secondary table.
-        return Logger.registry.findSecondary(name);
+    public FileHandle resolve(String name) {
+        // Resolves the name among the local files.
+        return Gdx.files.local(name);
     }
 }

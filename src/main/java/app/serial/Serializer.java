@@ -2,10 +2,10 @@ package app.serial;
 
 import app.config.Configurable;
 import app.config.EncoderModule;
-import app.descriptor.EncoderException;
-import app.descriptor.EncodingContext;
-import app.descriptor.ObjectEncoder;
-import app.descriptor.ValueEncoder;
+import com.google.firebase.encoders.EncodingException;
+import com.google.firebase.encoders.ObjectEncoder;
+import com.google.firebase.encoders.ObjectEncoderContext;
+import com.google.firebase.encoders.ValueEncoder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -89,8 +89,8 @@ public class Serializer {
         private final Map<Class<?>, ValueEncoder<?>> valueEncoders = new HashMap<>();
         private ObjectEncoder<Object> fallbackEncoder = defaultEncoder;
 
-        private static void throwNotFound(final Object o, final EncodingContext ctx) {
-            throw new EncoderException(
+        private static void throwNotFound(final Object o, final ObjectEncoderContext ctx) {
+            throw new EncodingException(
                 "Couldn't find encoder for type " + o.getClass().getCanonicalName()
             );
         }

@@ -15,6 +15,11 @@ public class AdRequest {
         this.extras = extras;
     }
 
+    /** The request as the internal loader takes it. */
+    public AdRequest createRequest() {
+        return this;
+    }
+
     public Bundle getNetworkExtrasBundle(Class<?> adapter) {
         return extras.get(adapter);
     }

@@ -1,0 +1,7 @@
+package app.events;
+
+/**
+ * Receives the events it is subscribed to.
+ */
+public interface EventSubscriber {
+}

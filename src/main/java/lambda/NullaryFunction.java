@@ -1,0 +1,7 @@
+package lambda;
+
+/**
+ * A function of no arguments.
+ */
+public interface NullaryFunction<R> {
+}

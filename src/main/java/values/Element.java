@@ -1,0 +1,7 @@
+package values;
+
+/**
+ * An element that values describe.
+ */
+public interface Element {
+}
