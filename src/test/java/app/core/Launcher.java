@@ -90,8 +90,11 @@ public class Launcher extends GameTest {
     private void show(Group group, String indent) {
         for (Actor actor : group.getChildren()) {
             if (!actor.isVisible()) continue;
-            Vector2 low = actor.localToStageCoordinates(new Vector2(0, 0));
-            Vector2 high = actor.localToStageCoordinates(new Vector2(actor.getWidth(), actor.getHeight()));
+            Vector2 a = actor.localToStageCoordinates(new Vector2(0, 0));
+            Vector2 b = actor.localToStageCoordinates(new Vector2(actor.getWidth(), actor.getHeight()));
+            // a turned or mirrored actor has its corners the other way round
+            Vector2 low = new Vector2(Math.min(a.x, b.x), Math.min(a.y, b.y));
+            Vector2 high = new Vector2(Math.max(a.x, b.x), Math.max(a.y, b.y));
             float stageHeight = run.screen().stage.getHeight();
             boolean onScreen = high.x > 0 && low.x < run.screen().stage.getWidth() && high.y > 0 && low.y < stageHeight;
             if (onScreen || actor instanceof Group) {
