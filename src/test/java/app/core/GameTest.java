@@ -8,8 +8,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
+
 import app.jigsaw.screen.PhotoSelectScreen;
+import app.model.PhotoCategory;
 import app.model.ScreenId;
+import app.photo.ModeRow;
+import app.photo.PuzzleTile;
 import gameserver.GameServer;
 
 /** Runs the game as the activity starts it, with the server stand-in on this machine. */
@@ -40,6 +45,27 @@ public abstract class GameTest {
         run = new GameRunner();
         game = run.activity.game;
         run.until(ScreenId.SELECT_THEME, 500);
+    }
+
+    /** The visible label of the current screen with this text. */
+    protected Label label(String text) {
+        return run.find(Label.class, l -> l.getText().toString().equals(text));
+    }
+
+    /** From the theme menu, opens the photos of a theme. */
+    protected void openTheme(PhotoCategory theme) {
+        String name = game.strings.getThemeName(theme);
+        run.tap(run.find(ModeRow.class, r -> run.findIn(r, Label.class, l -> l.getText().toString().equals(name)) != null));
+        run.until(ScreenId.SELECT_PHOTOS, 100);
+        settle(60);
+    }
+
+    /** From the theme menu to the start-match screen of the first bundled photo. */
+    protected void openStartScreen() {
+        openTheme(PhotoCategory.AIRPLANES_01);
+        run.tap(run.find(PuzzleTile.class, t -> t.index == 1));
+        run.until(ScreenId.NEW_START_MATCH, 50);
+        settle(40);
     }
 
     /** Frames with a little wall time between them, for the loaders' and the network's threads. */

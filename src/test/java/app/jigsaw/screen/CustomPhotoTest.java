@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.badlogic.gdx.scenes.scene2d.ui.Button;
-import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 
 import java.awt.Color;
@@ -29,7 +28,6 @@ import app.core.GameTest;
 import app.model.PhotoCategory;
 import app.model.PhotoSource;
 import app.model.ScreenId;
-import app.photo.ModeRow;
 import app.photo.PuzzleTile;
 
 /** Native graphics: the picker reads the image twice from one file descriptor, as Android allows. */
@@ -39,10 +37,7 @@ public class CustomPhotoTest extends GameTest {
     /** Opens the custom photos, taps the "+" tile and answers the gallery with an image of that size. */
     private void pick(int width, int height) throws Exception {
         startToMenu();
-        String mine = game.strings.getThemeName(PhotoCategory.USER_CUSTOM);
-        run.tap(run.find(ModeRow.class, r -> run.findIn(r, Label.class, l -> l.getText().toString().equals(mine)) != null));
-        run.until(ScreenId.SELECT_PHOTOS, 100);
-        settle(40);
+        openTheme(PhotoCategory.USER_CUSTOM);
         run.tap(run.find(PuzzleTile.class, t -> t.index == -999));
         run.until(ScreenId.CREATE_CUSTOM_PHOTO, 50);
 
@@ -87,13 +82,10 @@ public class CustomPhotoTest extends GameTest {
     public void withoutDiskSpaceTheEditorDoesNotOpen() {
         startToMenu();
         ShadowStatFs.registerStats(run.activity.getExternalFilesDir(null), 100000, 0, 0);
-        String mine = game.strings.getThemeName(PhotoCategory.USER_CUSTOM);
-        run.tap(run.find(ModeRow.class, r -> run.findIn(r, Label.class, l -> l.getText().toString().equals(mine)) != null));
-        run.until(ScreenId.SELECT_PHOTOS, 100);
-        settle(40);
+        openTheme(PhotoCategory.USER_CUSTOM);
         run.tap(run.find(PuzzleTile.class, t -> t.index == -999));
         settle(10);
         assertEquals(ScreenId.SELECT_PHOTOS, run.screen().screenId);
-        assertNotNull(run.find(Label.class, l -> l.getText().toString().equals(game.strings.getLowDiskSpaceToast())));
+        assertNotNull(label(game.strings.getLowDiskSpaceToast()));
     }
 }

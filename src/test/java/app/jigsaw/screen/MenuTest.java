@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.ui.Button;
-import com.badlogic.gdx.scenes.scene2d.ui.Label;
 
 import org.junit.Test;
 
@@ -20,10 +19,6 @@ import app.photo.LevelSelector;
 import app.photo.ModeRow;
 
 public class MenuTest extends GameTest {
-
-    private Label label(String text) {
-        return run.find(Label.class, l -> l.getText().toString().equals(text));
-    }
 
     @Test
     public void theMenuListsTheThemes() {
@@ -66,6 +61,6 @@ public class MenuTest extends GameTest {
         PieceCount chosen = game.settingsStore.getNumberOfPieces();
         assertNotEquals(before, chosen);
         assertEquals(chosen, game.pictureSize);
-        assertTrue(run.find(Label.class, l -> l.getText().toString().equals("" + chosen.pieceCount)) != null);
+        assertTrue(label("" + chosen.pieceCount) != null);
     }
 }

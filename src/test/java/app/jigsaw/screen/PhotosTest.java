@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
-import com.badlogic.gdx.scenes.scene2d.ui.Label;
 
 import org.junit.Test;
 
@@ -16,26 +15,13 @@ import app.core.GameTest;
 import app.model.PhotoCategory;
 import app.model.PhotoSource;
 import app.model.ScreenId;
-import app.photo.ModeRow;
 import app.photo.PuzzleTile;
 
 public class PhotosTest extends GameTest {
 
-    private Label label(String text) {
-        return run.find(Label.class, l -> l.getText().toString().equals(text));
-    }
-
-    /** Opens the photos of a theme from the menu. */
-    private void openTheme(PhotoCategory theme) {
-        startToMenu();
-        String name = game.strings.getThemeName(theme);
-        run.tap(run.find(ModeRow.class, r -> run.findIn(r, Label.class, l -> l.getText().toString().equals(name)) != null));
-        run.until(ScreenId.SELECT_PHOTOS, 100);
-        settle(60);
-    }
-
     @Test
     public void aThemesPhotosShowAfterItsPacksDownload() {
+        startToMenu();
         openTheme(PhotoCategory.BRIDGES_01);
         assertTrue(server.requests.contains("GET server_filesizes.txt"));
         assertTrue(server.requests.contains("GET BRIDGES_01.atlas"));
@@ -48,6 +34,7 @@ public class PhotosTest extends GameTest {
 
     @Test
     public void downloadAllFetchesEveryPhotoOfTheTheme() {
+        startToMenu();
         openTheme(PhotoCategory.CAVES_01);
         run.tap(label(game.strings.getDownloadAllButtonText()));
         run.until(ScreenId.DOWNLOAD_ALL_PHOTOS, 20);
@@ -61,6 +48,7 @@ public class PhotosTest extends GameTest {
 
     @Test
     public void aPhotoMissingOnDiskIsFetchedBeforeTheMatch() {
+        startToMenu();
         openTheme(PhotoCategory.BRIDGES_01);
         run.tap(run.find(PuzzleTile.class, t -> t.index == 26));
         run.until(ScreenId.NEW_START_MATCH, 20);
@@ -72,6 +60,7 @@ public class PhotosTest extends GameTest {
 
     @Test
     public void withoutInternetThePhotoIsNotFetched() {
+        startToMenu();
         openTheme(PhotoCategory.BRIDGES_01);
         ConnectivityManager connectivity = (ConnectivityManager) run.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);

@@ -6,7 +6,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.badlogic.gdx.math.Vector3;
-import com.badlogic.gdx.scenes.scene2d.ui.Label;
 
 import android.content.Intent;
 
@@ -24,12 +23,9 @@ import app.core.GameRunner;
 import app.core.GameTest;
 import app.data.Board;
 import app.data.Piece;
-import app.model.PhotoCategory;
 import app.model.PieceCount;
 import app.model.Rotation;
 import app.model.ScreenId;
-import app.photo.ModeRow;
-import app.photo.PuzzleTile;
 import app.slider.GameMenu;
 import app.slider.OptionSlider;
 import app.slider.ShareDialog;
@@ -40,22 +36,12 @@ public class PlayTest extends GameTest {
 
     private MatchScreen2 match;
 
-    private Label label(String text) {
-        return run.find(Label.class, l -> l.getText().toString().equals(text));
-    }
-
     /** Starts a 4 x 4 puzzle of the first bundled photo and waits until its pieces are scattered. */
     private void play(boolean rotation) {
         startToMenu();
         game.settingsStore.setNumberOfPieces(PieceCount.PIECES_0016);
         game.settingsStore.setPieceRotation(rotation);
-        String name = game.strings.getThemeName(PhotoCategory.AIRPLANES_01);
-        run.tap(run.find(ModeRow.class, r -> run.findIn(r, Label.class, l -> l.getText().toString().equals(name)) != null));
-        run.until(ScreenId.SELECT_PHOTOS, 100);
-        settle(40);
-        run.tap(run.find(PuzzleTile.class, t -> t.index == 1));
-        run.until(ScreenId.NEW_START_MATCH, 50);
-        settle(40);
+        openStartScreen();
         run.tap(label(game.strings.getStartMatchButton()));
         match = (MatchScreen2) run.until(ScreenId.MATCH, 1000);
         for (int i = 0; i < 80 && game.settings.started; i++) {

@@ -12,30 +12,13 @@ import org.junit.Test;
 import app.core.GameTest;
 import app.data.Board;
 import app.data.Piece;
-import app.model.PhotoCategory;
 import app.model.PieceCount;
 import app.model.ScreenId;
-import app.photo.ModeRow;
 import app.photo.PuzzleTile;
 import app.slider.OptionSlider;
 import app.ui.SlidingBallGroup;
 
 public class StartPuzzleTest extends GameTest {
-
-    private Label label(String text) {
-        return run.find(Label.class, l -> l.getText().toString().equals(text));
-    }
-
-    /** From the menu to the start-match screen of the first bundled photo. */
-    private void openStartScreen() {
-        String name = game.strings.getThemeName(PhotoCategory.AIRPLANES_01);
-        run.tap(run.find(ModeRow.class, r -> run.findIn(r, Label.class, l -> l.getText().toString().equals(name)) != null));
-        run.until(ScreenId.SELECT_PHOTOS, 100);
-        settle(40);
-        run.tap(run.find(PuzzleTile.class, t -> t.index == 1));
-        run.until(ScreenId.NEW_START_MATCH, 50);
-        settle(40);
-    }
 
     private void startMatch(String button) {
         run.tap(label(button));
