@@ -199,6 +199,8 @@ public class BannerAdController implements AdProvider, OnInitializationCompleteL
         // calls it; nothing here synchronizes them.
         adEnabled = true;
         pendingShow = true;
+        // the game's per-frame ad refresh starts now, and its first reload sets the ads up
+        settings.animator.active = true;
     }
 
     @Override

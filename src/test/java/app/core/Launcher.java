@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
@@ -84,6 +85,13 @@ public class Launcher extends GameTest {
         BaseScreen screen = run.screen();
         System.out.println("== " + step + "\nscreen " + (screen == null ? "none" : screen.screenId));
         if (screen != null) show(screen.stage.getRoot(), "");
+        // the ad banner is an Android view over the game's
+        for (int i = 0; i < run.activity.bannerContainer.getChildCount(); i++) {
+            View banner = run.activity.bannerContainer.getChildAt(i);
+            if (banner.getVisibility() == View.VISIBLE) {
+                System.out.println("banner shown");
+            }
+        }
     }
 
     /** Prints the visible actors of a group that lie on the screen, a level of indent a level down. */

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import com.badlogic.gdx.math.Vector3;
 
 import android.content.Intent;
+import android.view.View;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -134,6 +135,17 @@ public class PlayTest extends GameTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/png", send.getType());
+    }
+
+    @Test
+    public void theBannerShowsDuringAMatch() {
+        play(false);
+        // the banner is set up once the ads SDK has started, and shows after five seconds of play
+        View banner = run.activity.bannerContainer.getChildAt(0);
+        for (int i = 0; i < 100 && banner.getVisibility() != View.VISIBLE; i++) {
+            settle(10);
+        }
+        assertEquals(View.VISIBLE, banner.getVisibility());
     }
 
     @Test
