@@ -7,6 +7,7 @@ import com.badlogic.gdx.InputProcessor;
 import com.badlogic.gdx.InputAdapter;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Game;
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import app.jigsaw.AdController;
 import app.jigsaw.DatabaseManager;
 import app.jigsaw.JigsawPrefs;
@@ -399,12 +400,17 @@ public class JigsawGame extends Game {
             Gdx.app.log(this.getClass().getSimpleName(), "setCurrentScreen: ERROR: wrong screen type: " + screenId);
         }
         BaseScreen oldScreen = (BaseScreen) this.getScreen();
+        Label toast = oldScreen != null && oldScreen.toast != null && oldScreen.toast.hasParent() ? oldScreen.toast : null;
         if (oldScreen != null) {
             oldScreen.onLeave();
             oldScreen.dispose();
         }
         this.setScreen(newScreen);
         newScreen.onEnter();
+        if (toast != null) {
+            newScreen.stage.addActor(toast);
+            newScreen.toast = toast;
+        }
     }
 
     /**

@@ -31,6 +31,8 @@ public abstract class BaseScreen implements Screen {
     /** Size of the layout against a 480 pixels wide screen. */
     public final float scale;
     public HelpDialog dialog;
+    /** The toast shown last; while it shows, the game carries it on to the next screen. */
+    public Label toast;
 
     public BaseScreen(JigsawGame game, ScreenId screenId) {
         this.game = game;
@@ -68,7 +70,7 @@ public abstract class BaseScreen implements Screen {
         if (font == null) {
             return;
         }
-        Label toast = new Label(text, new Label.LabelStyle(font, Color.WHITE));
+        toast = new Label(text, new Label.LabelStyle(font, Color.WHITE));
         toast.setWrap(true);
         toast.setAlignment(Align.center);
         toast.setWidth(screenWidth() * 0.9f);

@@ -76,6 +76,9 @@ public class CustomPhotoTest extends GameTest {
         pick(500, 400);
         run.until(ScreenId.SELECT_PHOTOS, 100);
         assertEquals(0, game.photoManager.getPhotoCount(PhotoCategory.USER_CUSTOM));
+        // the message goes on to the photo list
+        settle(20);
+        assertNotNull(label(game.strings.getAlbumPhotoSmallError(500, 400)));
     }
 
     @Test
