@@ -8,7 +8,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
+
+import app.data.Piece;
+import app.jigsaw.screen.MatchScreen2;
 
 import app.jigsaw.screen.PhotoSelectScreen;
 import app.model.PhotoCategory;
@@ -66,6 +70,21 @@ public abstract class GameTest {
         run.tap(run.find(PuzzleTile.class, t -> t.index == 1));
         run.until(ScreenId.NEW_START_MATCH, 50);
         settle(40);
+    }
+
+    /** Where a point of the match's table shows on the screen, in pixels from the top left. */
+    protected float[] onScreen(float x, float y) {
+        Vector3 p = ((MatchScreen2) run.screen()).view.project(new Vector3(x, y, 0));
+        return new float[]{p.x, GameRunner.HEIGHT - p.y};
+    }
+
+    /** Drags a piece from where it lies to its place on the board, as a player who sees the photo would. */
+    protected void place(Piece piece) {
+        float w = game.settings.board.pieceWidth;
+        float[] from = onScreen(piece.posX, piece.posY);
+        float[] to = onScreen(800 + (piece.column + 0.5f) * w, 1800 - (piece.row + 0.5f) * w);
+        run.drag(from[0], from[1], to[0], to[1], 12);
+        settle(30);
     }
 
     /** Frames with a little wall time between them, for the loaders' and the network's threads. */

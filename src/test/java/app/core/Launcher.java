@@ -18,18 +18,22 @@ import java.nio.file.Paths;
 
 import org.junit.Test;
 
+import app.data.Piece;
 import app.jigsaw.screen.BaseScreen;
+import app.jigsaw.screen.MatchScreen2;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Starts the game here, with Robolectric as its Android host and the server stand-in on this
  * machine, and plays the steps of the file that {@code -Dsteps} names, one a line:
- * {@code tap X Y}, {@code drag X1 Y1 X2 Y2}, {@code back}, {@code wait FRAMES} or {@code wait SECONDSs},
+ * {@code tap X Y}, {@code drag X1 Y1 X2 Y2}, {@code place ROW COLUMN} (drags that piece of the match
+ * to its place), {@code back}, {@code wait FRAMES} or {@code wait SECONDSs},
  * {@code pick IMAGE_FILE} (answers the open gallery picker) and {@code dump}; {@code #} starts a
  * comment. Points are screen pixels from the top left of a 720 x 1280 screen. After the start and
  * each step it prints the screen id and what its stage shows: the visible actors on the screen,
- * with their position and size, and their texts.
+ * with their position and size, and their texts; on the match, each piece too, with where it
+ * shows, its turn and whether it is placed.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher extends GameTest {
@@ -47,6 +51,7 @@ public class Launcher extends GameTest {
             switch (w[0]) {
                 case "tap": run.tap(number(w[1]), number(w[2])); break;
                 case "drag": run.drag(number(w[1]), number(w[2]), number(w[3]), number(w[4]), 12); break;
+                case "place": place(game.settings.board.grid[(int) number(w[1])][(int) number(w[2])]); break;
                 case "back": run.back(); break;
                 case "wait": waitFor(w[1]); break;
                 case "pick": pick(w[1]); break;
@@ -85,6 +90,16 @@ public class Launcher extends GameTest {
         BaseScreen screen = run.screen();
         System.out.println("== " + step + "\nscreen " + (screen == null ? "none" : screen.screenId));
         if (screen != null) show(screen.stage.getRoot(), "");
+        // the match draws its pieces outside its stage
+        if (screen instanceof MatchScreen2 && game.settings != null && game.settings.board != null) {
+            for (Piece[] row : game.settings.board.grid) {
+                for (Piece piece : row) {
+                    float[] at = onScreen(piece.posX, piece.posY);
+                    System.out.printf("piece %d %d at %.0f,%.0f turn %.0f%s%n", piece.row, piece.column, at[0], at[1],
+                            piece.startRotation.degrees, piece.locked ? " placed" : "");
+                }
+            }
+        }
         // the ad banner is an Android view over the game's
         for (int i = 0; i < run.activity.bannerContainer.getChildCount(); i++) {
             View banner = run.activity.bannerContainer.getChildAt(i);

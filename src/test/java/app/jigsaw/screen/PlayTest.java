@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import com.badlogic.gdx.math.Vector3;
-
 import android.content.Intent;
 import android.view.View;
 
@@ -20,7 +18,6 @@ import com.badlogic.gdx.scenes.scene2d.ui.Button;
 
 import org.junit.Test;
 
-import app.core.GameRunner;
 import app.core.GameTest;
 import app.data.Board;
 import app.data.Piece;
@@ -35,8 +32,6 @@ import app.model.BackgroundTheme;
 
 public class PlayTest extends GameTest {
 
-    private MatchScreen2 match;
-
     /** Starts a 4 x 4 puzzle of the first bundled photo and waits until its pieces are scattered. */
     private void play(boolean rotation) {
         startToMenu();
@@ -44,17 +39,11 @@ public class PlayTest extends GameTest {
         game.settingsStore.setPieceRotation(rotation);
         openStartScreen();
         run.tap(label(game.strings.getStartMatchButton()));
-        match = (MatchScreen2) run.until(ScreenId.MATCH, 1000);
+        run.until(ScreenId.MATCH, 1000);
         for (int i = 0; i < 80 && game.settings.started; i++) {
             settle(10);
         }
         settle(60);
-    }
-
-    /** Where a board point shows on the screen, in pixels from the top left. */
-    private float[] onScreen(float x, float y) {
-        Vector3 p = match.view.project(new Vector3(x, y, 0));
-        return new float[]{p.x, GameRunner.HEIGHT - p.y};
     }
 
     /** The pieces from the one on top down, so that a touch on each catches no other first. */
@@ -65,16 +54,6 @@ public class PlayTest extends GameTest {
         }
         pieces.sort((a, b) -> b.zOrder - a.zOrder);
         return pieces;
-    }
-
-    /** Drags a piece to its place on the board. */
-    private void place(Piece piece) {
-        Board board = game.settings.board;
-        float w = board.pieceWidth;
-        float[] from = onScreen(piece.posX, piece.posY);
-        float[] to = onScreen(800 + (piece.column + 0.5f) * w, 1800 - (piece.row + 0.5f) * w);
-        run.drag(from[0], from[1], to[0], to[1], 12);
-        settle(30);
     }
 
     @Test
