@@ -13,7 +13,6 @@ import com.badlogic.gdx.scenes.scene2d.ui.Label;
 
 import app.data.Piece;
 import app.jigsaw.screen.MatchScreen2;
-
 import app.jigsaw.screen.PhotoSelectScreen;
 import app.model.PhotoCategory;
 import app.model.ScreenId;
