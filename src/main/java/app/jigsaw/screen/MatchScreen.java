@@ -1083,6 +1083,11 @@ public class MatchScreen extends BaseScreen implements ZoomControl {
     }
 
     @Override
+    public void onSettingsChanged() {
+        onChanged();
+    }
+
+    @Override
     public float getSliderHeight() {
         return (panelImage.getY() + panelImage.getHeight() * 0.966967f - (panelImage.getY() + panelImage.getHeight() * 0.3753754f)) / 4f;
     }

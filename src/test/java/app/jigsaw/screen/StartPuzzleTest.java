@@ -83,9 +83,15 @@ public class StartPuzzleTest extends GameTest {
         run.drag(track, 0.1f, 0.95f, 0.5f, 20, 60);
         settle(5);
         assertEquals(PieceCount.PIECES_1936, game.settingsStore.getNumberOfPieces());
-        run.tap(run.find(SlidingBallGroup.class, t -> true));
+        OptionSlider rotateRow = run.find(OptionSlider.class, r -> run.findIn(r, SlidingBallGroup.class, t -> true) != null);
+        run.tap(run.findIn(rotateRow, SlidingBallGroup.class, t -> true));
         settle(5);
         assertEquals(!rotation, game.settingsStore.isPieceRotation());
-        assertTrue(label("1936") != null || label(game.strings.getRotationOnOff(!rotation)) != null);
+        assertEquals(game.strings.getRotationOnOff(!rotation), rotateRow.subtitleLabel.getText().toString());
+        // a tap near the left end of the track, below the loaded count, is told through the settings
+        run.tap(track, 0.05f, 0.5f);
+        settle(5);
+        String stored = "" + game.settingsStore.getNumberOfPieces().pieceCount;
+        assertTrue(!stored.equals("1936") && run.findIn(sizeRow, Label.class, l -> l.getText().toString().equals(stored)) != null);
     }
 }
