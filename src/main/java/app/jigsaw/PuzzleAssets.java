@@ -711,8 +711,8 @@ public class PuzzleAssets {
     }
 
     /**
-     * This clears both managers, so every atlas and font field set from them should be treated as
-     * released. The splash-temp atlas and the pixmaps in loadedPixmaps are not released here.
+     * Lets both managers load a step of their queues; the game calls it every frame. Nothing is
+     * released here.
      */
     public void clearAssets() {
         internalAssets.update();

@@ -13,7 +13,7 @@ public enum StoreType {
 
     IOS_APPLE(true),
 
-    IOS_LOCALLY_INSTALLED(true),
+    IOS_LOCALLY_INSTALLED(false),
 
     DESKTOP_LOCALLY_INSTALLED(false);
 

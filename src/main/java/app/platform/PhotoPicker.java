@@ -260,6 +260,7 @@ public class PhotoPicker extends Exporter {
             decodeOpts.inSampleSize = computeSampleSize();
             decodeOpts.inJustDecodeBounds = false;
             photoData.bitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor, null, decodeOpts);
+            parcelFileDescriptor.close();
             if (photoData.bitmap == null) {
                 photoData.reset();
                 Logger.info("LOAD_CUSTOM_FAILED_DECODE_BITMAP");
