@@ -83,7 +83,6 @@ public class PuzzleState {
 
     /**
      * Packs this state into a {@link ColumnValues} map.
-     * The best_time column is always written as 0.
      */
     public ColumnValues toParams() {
         ColumnValues m = new ColumnValues();
@@ -94,9 +93,7 @@ public class PuzzleState {
         m.putString("puzzle_size",          puzzleSize.name());
         m.putInt("has_rotation",            hasRotation ? 1 : 0);
         m.putInt("time_played",             timePlayed);
-        // bestTime is not taken from this object: the column receives 0 regardless of the field's
-        // value.
-        m.putInt("best_time",               0);
+        m.putInt("best_time",               bestTime);
         m.putString("match_token",          matchToken);
         // Layout strings are written as they are; a fresh state from create() writes empty
         // strings.

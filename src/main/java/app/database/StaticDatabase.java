@@ -160,8 +160,8 @@ public abstract class StaticDatabase {
                 // SKIP EMPTY LINES
                 if (line.length() > 0) {
                     fields = splitLine(line);
-                    // A field count different from the file's version stops the load, but rows
-                    // already inserted stay, since the error is caught below.
+                    // A field count different from the file's version stops the load, and the
+                    // error goes on to the caller.
                     if (fields.length != file.version) {
                         final String message = "populateTable[" + file + "] - Invalid number of fields! Line: "
                             + lNum + " Expected[" + file.version + "] Found[" + fields.length + "]";
@@ -187,8 +187,9 @@ public abstract class StaticDatabase {
                 lNum++;
             }
         } catch (final Exception e) {
-            // Errors are printed and not rethrown, so callers cannot tell that a load failed.
+            // Errors are printed and rethrown, so the caller learns that the load failed.
             e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
             try {
                 // br can be null if opening failed; the NullPointerException is caught here.

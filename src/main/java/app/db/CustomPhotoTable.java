@@ -52,6 +52,7 @@ public class CustomPhotoTable {
 
         try {
             con = dynamicDb.openConnection(true, false);
+            con.setAutoCommit(false);
             st = con.createStatement();
 
             // Deleting first keeps at most one active row per drawing id, so repeated saves do not
@@ -66,6 +67,7 @@ public class CustomPhotoTable {
 
         } catch(Exception e) {
             Logger.d("DB_EXCEPT_CREATE_CUSTOM_BOARD", "NewDrawingId: " + drawingId, e);
+            try {con.rollback();} catch(Exception ignored) {}
         } finally {
             try {dynamicDb.closeAll(con, st, null);} catch(Exception ignored) {}
         }

@@ -149,8 +149,9 @@ public class DownloadedPhotoTable {
                 st.executeUpdate("INSERT INTO " + table.key + " (" + values.columnList() + ") VALUES (" + values.valueList() + ") ");
             }
         } catch(Exception e) {
-            // A failure partway leaves the rows written up to that point in place.
+            // A failure partway rolls back the delete and the rows written up to that point.
             Logger.e("DB_ERR_SAVE_FINISHED_MATCH_DATA", e);
+            try {con.rollback();} catch(Exception ignored) {}
         } finally {
             try {dynamicDb.closeAll(con, st, null);} catch(Exception ignored) {}
         }

@@ -104,8 +104,11 @@ public class FinishedMatchStore
                     " ) ; ";
 
         Statement statement = connection.createStatement();
-        statement.execute(createTable);
-        statement.close();
+        try {
+            statement.execute(createTable);
+        } finally {
+            statement.close();
+        }
     }
 
     /**
@@ -329,6 +332,7 @@ public class FinishedMatchStore
             connection = database.openConnection
                     (true, false);
 
+            connection.setAutoCommit(false);
             statement = connection.createStatement();
 
             // Deleting before inserting keeps one row per key, which getBestTime relies on when it
@@ -354,7 +358,12 @@ public class FinishedMatchStore
             insert.executeUpdate();
             insert.close();
         }
-        catch (Exception ex) { Logger.error("DB_ERR_SAVE_FINISHED_MATCH_DATA", ex); return false; }
+        catch (Exception ex) {
+            Logger.error("DB_ERR_SAVE_FINISHED_MATCH_DATA", ex);
+            // The DELETE is undone with the failed INSERT, so the stored best time stays.
+            try { connection.rollback(); } catch (Exception e) { }
+            return false;
+        }
         finally { try {database.closeAll(connection, statement, null);} catch (Exception e) { } }
 
         return true;

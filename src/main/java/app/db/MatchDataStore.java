@@ -78,11 +78,14 @@ public class MatchDataStore
                 "drawing_theme TEXT " +
                 ")";
 
-        // The statement is closed only on success. The caller owns the connection, and an
+        // The statement is closed on failure too. The caller owns the connection, and an
         // SQLException propagates to it.
         statement = connection.createStatement();
-        statement.execute(sql);
-        statement.close();
+        try {
+            statement.execute(sql);
+        } finally {
+            statement.close();
+        }
     }
 
     public void createIndexes()
@@ -344,6 +347,7 @@ public class MatchDataStore
         boolean hasRotation = results.getInt("has_rotation") > 0;
 
         int timePlayed = results.getInt("time_played");
+        int bestTime = results.getInt("best_time");
         String matchToken = results.getString("match_token");
 
         String posX = results.getString("pieces_pos_x");
@@ -365,9 +369,7 @@ public class MatchDataStore
         // An unknown or null background name falls back to BKG_01.
         theBackground = (theBackground != null ? theBackground : BackgroundTheme.BKG_01);
 
-        // The fifth argument is passed as 0 and best_time is never read here. findMatch therefore
-        // always reports a bestTime of 0, and updateMatch carries 0 forward.
-        return new PuzzleState(drawingId, PhotoCategory.fromName(theme), pieceSize, hasRotation, 0, timePlayed,
+        return new PuzzleState(drawingId, PhotoCategory.fromName(theme), pieceSize, hasRotation, bestTime, timePlayed,
                 matchToken, posX, posY, rotation, locked, zorder, moves, interlockSeed, intGroups, theBackground, snaps
         );
     }
@@ -393,6 +395,7 @@ public class MatchDataStore
             // The first flag passed to openConnection depends on AdConfig.isBlocked(). Every other
             // method here passes true.
             connection = dbConnections.openConnection(!AdConfig.isBlocked(), false);
+            connection.setAutoCommit(false);
             statement = connection.createStatement();
 
             // Delete rows that have the same Drawing ID, Puzzle and Rotation Status
@@ -405,9 +408,8 @@ public class MatchDataStore
                 puzzleState.puzzleSize.name(), puzzleState.hasRotation ? "1" : "0"
 
             );
-            // The DELETE and the INSERT run as separate statements on one connection. If the
-            // INSERT fails after the DELETE succeeds, the old save is gone and the method returns
-            // false.
+            // The DELETE and the INSERT run in one transaction. If the INSERT fails, the DELETE is
+            // rolled back, the old save stays and the method returns false.
             statement.executeUpdate(query);
 
             // Store the values
@@ -424,6 +426,7 @@ public class MatchDataStore
         }
         catch (Exception error) {
             Logger.error("DB_ERR_SAVE_MATCH_DATA", error);
+            try { connection.rollback(); } catch (Exception e) {}
             // The method returns false on any query failure. A failure while closing is only
             // logged and does not change the result.
             success = false;

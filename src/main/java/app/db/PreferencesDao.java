@@ -71,7 +71,12 @@ public class PreferencesDao {
       sql.append("pref_value_int INTEGER, ");
       sql.append("pref_value_text TEXT ").append(") ");
       String createSql = sql.toString();
-      connection.createStatement().execute(createSql);
+      Statement statement = connection.createStatement();
+      try {
+         statement.execute(createSql);
+      } finally {
+         statement.close();
+      }
    }
 
    public void deleteAll() {

@@ -138,10 +138,14 @@ public class StaticPhotosDao {
       sql.append(")");
       String createSql = sql.toString();
       Statement statement = connection.createStatement();
-      statement.execute(createSql);
-      // insertRow is handed over as the per-row callback, and the field order it expects must
-      // match the bundled data.
-      this.dbHelper.populateTable(statement, table, StaticPhotosDao::insertRow);
+      try {
+         statement.execute(createSql);
+         // insertRow is handed over as the per-row callback, and the field order it expects must
+         // match the bundled data.
+         this.dbHelper.populateTable(statement, table, StaticPhotosDao::insertRow);
+      } finally {
+         statement.close();
+      }
    }
 
    /**
