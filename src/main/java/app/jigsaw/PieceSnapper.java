@@ -173,9 +173,10 @@ public class PieceSnapper {
 
     /**
      * Produces the partner value for an edge: 4k or 4k+2 becomes one higher and 4k+1 or 4k+3
-     * becomes one lower, so 6 pairs with 7 and 7 pairs with 6. When the existing edge is male the
-     * result is negated, and buildPiece reads a negative value as male, so the new edge takes the
-     * opposite gender.
+     * becomes one lower, so 6 pairs with 7 and 7 pairs with 6. The parity gives the gender (even is
+     * male, see Piece.isMaleToward), so the partner takes the other one. The sign, which buildPiece
+     * reads as the hasMale flag and the renderer as the mask's mirroring, is kept, so both sides
+     * of the edge are mirrored alike and their masks fit.
      */
     private int matchingEdgeValue(int val, boolean isMale) {
         boolean even = val % 4 == 0 || val % 4 == 2;
@@ -1237,9 +1238,9 @@ public class PieceSnapper {
             float turn = Math.min(spinSpeed, deltaDegrees);
             source.speed += turn;
             if (source.lastTouchMillis > 0 && toGo <= 0) source.speed = source.startRotation.degrees;
-            // Once the angle reaches its target, rotation commits to startRotation and speed snaps
-            // to its exact degrees.
-            if (MathUtils.isZero(Math.abs(source.startRotation.degrees - source.speed))) {
+            // Once the angle reaches its target, or a full turn past it (270 on to 360 for no
+            // rotation), rotation commits to startRotation and speed snaps to its exact degrees.
+            if (MathUtils.isZero(Math.abs(source.startRotation.degrees - source.speed) % 360f)) {
                 source.rotation = source.startRotation;
                 source.speed = source.rotation.degrees;
             }

@@ -723,6 +723,7 @@ public class PuzzleAssets {
         if (customTexture == null) return;
 
         pickAssetManager(customAtlasPath).unload(customAtlasPath);
+        customTextureRegion.dispose();
         customTexture = null;
         customTextureRegion = null;
         customAtlasPath = null;

@@ -138,9 +138,8 @@ public class ServerClient {
 
 				if (httpResponse.getStatusCode() <= 199 || httpResponse.getStatusCode() >= 300) {
 					Logger.logErrorDetail("API_HANDLE_HTTP_RESP_NOT_SUCCESS_200", "Status[" + httpResponse.getStatusCode() + "]  Text[" + text + "]");
-					// Unlike the other paths, this non-2xx callback runs directly on the network
-					// thread, not through a posted runnable.
-					callback.onException(new RuntimeException("HTTP non-success return"));
+					// Like the other paths, this non-2xx callback is posted to the game's thread.
+					Gdx.app.postRunnable(() -> notifyException(callback, new RuntimeException("HTTP non-success return")));
 					return;
 				}
 
@@ -297,9 +296,10 @@ public class ServerClient {
 				}
 
 				Pixmap layout = new Pixmap(bytes, 0, bytes.length);
-				// Only images whose O() is 768 or 1024 are stored. Any other value is logged and
+				// Only images whose width is 768 or 1024 are stored. Any other value is logged and
 				// reported as an error.
 				if (layout.getWidth() == 768 || layout.getWidth() == 1024) {
+					layout.dispose();
 					context.photoManager.needsReload = true;
 
 					FileHandle file = context.storage.getPhotoFile(photoIndex, PhotoSource.STATIC_BIG);
@@ -320,6 +320,7 @@ public class ServerClient {
 				}
 
 				Logger.logError("ERROR - B downloaded photo with wrong size: " + layout.getWidth());
+				layout.dispose();
 				// This error is reported even when the download was cancelled, unlike the
 				// short-body case.
 				listener.onError(null);
@@ -375,9 +376,11 @@ public class ServerClient {
 					Pixmap layout = new Pixmap(bytes, 0, bytes.length);
 					if (layout.getWidth() != 1024) {
 						Logger.logError("ERROR - downloaded theme atlas with wrong size: " + layout.getWidth());
+						layout.dispose();
 						listener.onError(null);
 						return;
 					}
+					layout.dispose();
 				}
 
 				FileHandle file = ActorUtils.getFile("jigsawphotos/smallpacks/", filename);

@@ -77,6 +77,13 @@ public class PlayTest extends GameTest {
             settle(20);
             if (piece.startRotation != before) {
                 assertEquals(before.next(), piece.startRotation);
+                // the turn from 270 back to no rotation comes to rest there too
+                while (piece.startRotation != Rotation.NO_ROTATION) {
+                    run.tap(at[0], at[1]);
+                    settle(20);
+                }
+                assertEquals(Rotation.NO_ROTATION, piece.rotation);
+                assertEquals(0f, piece.speed, 0f);
                 return;
             }
         }

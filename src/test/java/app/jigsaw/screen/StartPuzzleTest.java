@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 
@@ -47,6 +48,7 @@ public class StartPuzzleTest extends GameTest {
     public void aSavedMatchContinuesWithItsPiecesWhereTheyWere() {
         startToMenu();
         openStartScreen();
+        Texture preview = game.board.customTextureRegion;
         startMatch(game.strings.getStartMatchButton());
         for (int i = 0; i < 60 && game.settings.started; i++) {
             settle(10);
@@ -59,6 +61,8 @@ public class StartPuzzleTest extends GameTest {
         settle(10);
         run.tap(label(game.strings.getMatchPausedExitMatch()));
         run.until(ScreenId.NEW_START_MATCH, 50);
+        // the photo's texture was let go when the screen loaded the photo again
+        assertEquals(0, preview.getTextureObjectHandle());
         run.back();
         run.until(ScreenId.SELECT_PHOTOS, 50);
         settle(40);
