@@ -62,6 +62,7 @@ public class CustomPhotoScreen extends BaseScreen {
 
 
     private void  cancelEdit(){
+        if (game.pickedImage != null) game.pickedImage.dispose();
         game.pickedImage = null;
         game.pickedTime = 0;
         releasePreview();
@@ -343,6 +344,7 @@ public class CustomPhotoScreen extends BaseScreen {
                     game.ui.playButtonPress();
                     game.platform.logAction(AnalyticsEvent.ANDROID_BUG_PHOTO_TOO_SMALL);
                 }
+                game.pickedImage.dispose();
             }
             game.pickedImage = null;
             game.setScreen(ScreenId.SELECT_PHOTOS);
@@ -433,8 +435,8 @@ public class CustomPhotoScreen extends BaseScreen {
         cropOverlay.setZIndex(15);
         updateCropOverlay(true, Math.min(previewWidth, previewHeight) / cropArea.getWidth(), 0.5f, 0.5f);
         // The current scale is mapped back into a 0..1 slider position. minScale and maxScale come
-        // from the new image. This divides by zero when they are equal.
-        float val = (scale - minScale) / (maxScale - minScale);
+        // from the new image; when they are equal the slider has no range and stays at 0.
+        float val = maxScale == minScale ? 0 : (scale - minScale) / (maxScale - minScale);
         slider.setFraction(val);
     }
 
@@ -658,8 +660,9 @@ public class CustomPhotoScreen extends BaseScreen {
 
     @Override public void hide() {
         stage.setDebugAll(false);
-        // Leaving the screen drops the picked image and resets the storage state, so returning
+        // Leaving the screen releases the picked image and resets the storage state, so returning
         // later starts clean.
+        if (game.pickedImage != null) game.pickedImage.dispose();
         game.pickedImage = null;
         game.pickedTime = 0;
         lastLoadedTime = 0;

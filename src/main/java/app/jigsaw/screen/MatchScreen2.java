@@ -469,7 +469,8 @@ public class MatchScreen2 extends BaseScreen {
             // The snap waits until the drag ends so the piece under the finger is not moved.
             if (inputController.getMode() == InputState.DRAGGING_PIECE)
                 return;
-            if (game.soundManager.quietUntil < System.currentTimeMillis())
+            // The snap waits until no piece has arrived for the quiet deadline.
+            if (game.soundManager.quietUntil > System.currentTimeMillis())
                 return;
             PieceSnapper snapper = game.soundManager;
             // Cleared before snapping so the pending snap runs only once.
@@ -530,8 +531,8 @@ public class MatchScreen2 extends BaseScreen {
         for (int r = 0; r < board.texture.side; r++) {
             for (int c = 0; c < board.texture.side; c++) {
                 // Only pieces placed before index are compared, in the same row-major order
-                // pieceAtIndex is assumed to follow; with index 0 or 1 nothing is checked.
-                if (checked >= index - 1) {
+                // pieceAtIndex is assumed to follow; with index 0 nothing is checked.
+                if (checked >= index) {
                     return false;
                 }
                 checked++;
@@ -864,8 +865,10 @@ public class MatchScreen2 extends BaseScreen {
             if (p.flagged)
                 continue;
 
-            // A piece still moving keeps the framebuffer redrawing.
-            if (game.soundManager.stepTowardTarget(p, strength, maxDistance, deltaTime)) {
+            // A piece still moving keeps the framebuffer redrawing. It moves once a frame, in the
+            // first pass drawn: the shadow pass, or the piece pass on boards that have none.
+            if ((shadowPass || texture.pieceCount > RotationTable.pieceLimit.pieceCount)
+                    && game.soundManager.stepTowardTarget(p, strength, maxDistance, deltaTime)) {
                 requestRedraw();
             }
             // Visual rotation (0 if near upright)
@@ -1035,13 +1038,13 @@ public class MatchScreen2 extends BaseScreen {
             for (int i = 0; i < 2; i++) {
                 bounds[i] = new Rectangle();
                 tmpVector.x = children[i].getX();
-                tmpVector.y = stage.getHeight() - topBarGroup.getY() + children[i].getY();
+                tmpVector.y = stage.getHeight() - topBarGroup.getY() - children[i].getY();
                 view.unproject(tmpVector);
                 Rectangle bound = bounds[i];
                 bound.x = (int) tmpVector.x - 15.0F;
                 bound.y = (int) tmpVector.y - 15.0F;
                 tmpVector.x = children[i].getX() + children[i].getWidth();
-                tmpVector.y = stage.getHeight() - (children[i].getY() + children[i].getHeight());
+                tmpVector.y = stage.getHeight() - (topBarGroup.getY() + children[i].getY() + children[i].getHeight());
                 view.unproject(tmpVector);
                 // abs keeps the size positive since the screen-to-world flip can reverse the
                 // corner order.
@@ -1662,6 +1665,8 @@ public class MatchScreen2 extends BaseScreen {
     @Override
     public void dispose() {
         stage.dispose();
+        batch.dispose();
+        frameBuffer.dispose();
     }
 
     public void updateHeaderVisibility() {

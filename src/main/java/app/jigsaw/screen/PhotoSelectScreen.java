@@ -855,6 +855,9 @@ public class PhotoSelectScreen extends BaseScreen {
 			element.setVisible(false); // stay invisible while waiting for visibility signal
 			photoElems.add(element);
 			Collections.sort(allRawPhotosOfTheme, (a, b)-> comparePhotoInfo(a, b));
+		} else if (game.theme == PhotoCategory.USER_CUSTOM) {
+			// later pages slice the same sorted list
+			Collections.sort(allRawPhotosOfTheme, (a, b)-> comparePhotoInfo(a, b));
 		}
 
 		// not yet truly ready to show

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.scenes.scene2d.ui.Button;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 
@@ -58,7 +59,8 @@ public class CustomPhotoTest extends GameTest {
     public void aPickedPhotoIsExportedAsACustomPuzzle() throws Exception {
         pick(1200, 1100);
         assertEquals(ScreenId.CREATE_CUSTOM_PHOTO, run.screen().screenId);
-        assertNotNull(game.pickedImage);
+        Pixmap picked = game.pickedImage;
+        assertNotNull(picked);
         run.tap(run.find(Button.class, b -> b.getStyle().up instanceof TextureRegionDrawable
                 && ((TextureRegionDrawable) b.getStyle().up).getRegion() == game.board.customPhotoConfirmButton.get(0)));
         settle(60);
@@ -69,6 +71,8 @@ public class CustomPhotoTest extends GameTest {
         run.until(ScreenId.SELECT_PHOTOS, 100);
         settle(20);
         assertNotNull(run.find(PuzzleTile.class, t -> t.index == id));
+        // the full-size picked image was let go with the editor
+        assertTrue(picked.isDisposed());
     }
 
     @Test

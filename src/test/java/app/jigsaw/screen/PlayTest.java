@@ -91,6 +91,24 @@ public class PlayTest extends GameTest {
     }
 
     @Test
+    public void aPieceLeftUnderATopBarButtonIsPushedOut() {
+        play(false);
+        // A piece under the screen's buttons is not caught; the next one is tried.
+        for (Piece piece : piecesFromTheTop()) {
+            float[] from = onScreen(piece.posX, piece.posY);
+            run.drag(from[0], from[1], 40, 45, 12);
+            settle(10);
+            if (Math.abs(onScreen(piece.posX, piece.posY)[1] - 45) < 3 && game.settings.moves > 1) {
+                // lying under the lower part of the button, it is pushed down below it
+                settle(200);
+                assertTrue(onScreen(piece.posX, piece.posY)[1] > 70);
+                return;
+            }
+        }
+        fail("no piece dropped");
+    }
+
+    @Test
     public void theLastPieceFinishesTheMatch() {
         play(false);
         Board board = game.settings.board;
