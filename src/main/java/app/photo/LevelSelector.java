@@ -146,7 +146,7 @@ public class LevelSelector extends Group {
                         x = maxX - toggleKnob.getWidth() * 0.8f;
                     // dragX is stored in panel coordinates and is read by animateToggle while the
                     // drag lasts.
-                    dragX = toggleTrack.getX() + x;
+                    dragX = toggleTouchArea.getX() + x;
                     toggleDragging = true;
                 }
             }

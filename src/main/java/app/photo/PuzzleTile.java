@@ -41,6 +41,8 @@ public class PuzzleTile extends Group {
     private final Image lockIcon;
     private final Group photoGroup;
     private Image photoImage;
+    /** The texture that loadPhoto made for photoImage, disposed when the photo is replaced. */
+    private Texture photoTexture;
     private final Image frameImage;
     private final Image percentBackground;
     private final Image hintBanner;
@@ -229,7 +231,9 @@ public class PuzzleTile extends Group {
         if (boardLayout == null) {
             setPhoto(context.board.photoBroken);
         } else {
-            setPhoto(new TextureRegion(new Texture(boardLayout)));
+            Texture texture = new Texture(boardLayout);
+            setPhoto(new TextureRegion(texture));
+            photoTexture = texture;
         }
     }
 
@@ -301,7 +305,8 @@ public class PuzzleTile extends Group {
 
     /**
      * Replaces the photo actor rather than its drawable. The old image is removed from photoGroup
-     * first, so only one photo is ever a child. A null region throws.
+     * first, so only one photo is ever a child, and the texture loadPhoto made for it is
+     * disposed. A null region throws.
      */
     public void setPhoto(TextureRegion photoRegion) {
         if (photoRegion == null) {
@@ -310,6 +315,10 @@ public class PuzzleTile extends Group {
         if (photoImage != null) {
             photoImage.remove();
             photoImage = null;
+        }
+        if (photoTexture != null) {
+            photoTexture.dispose();
+            photoTexture = null;
         }
         photoImage = new Image(photoRegion);
         photoImage.setSize(getWidth(), getHeight());

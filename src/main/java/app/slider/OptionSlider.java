@@ -320,6 +320,7 @@ public class OptionSlider extends Group {
         ActorUtils.fitText(titleLabel, layout);
 
         if (hasSubtitle) {
+            subtitleLabel.setVisible(true);
             subtitleLabel.setWidth(textArea.getWidth());
             subtitleLabel.setHeight(subH);
             // The subtitle is centred halfway between the bottom of the text area and the title's

@@ -375,8 +375,11 @@ public class ShareDialog extends Group {
             int width = Gdx.graphics.getWidth();
             int height = Gdx.graphics.getHeight();
             Pixmap pixmap = createFlippedPixmap(x, y, width, height, true);
-            PixmapIO.writePNG(result, pixmap);
-            pixmap.dispose();
+            try {
+                PixmapIO.writePNG(result, pixmap);
+            } finally {
+                pixmap.dispose();
+            }
             return result;
         } catch (final Exception ex) {
             return null;

@@ -108,9 +108,10 @@ public class SlidingBallGroup extends Group {
             public void touchDragged(InputEvent event, float x, float y, int pointer) {
                 OptionSlider.lastTouchTime = System.currentTimeMillis();
                 // Dragging starts once the finger moves more than 10% of the width. After that,
-                // every move updates the position.
+                // every move updates the position, taken from the hit area into the group's
+                // coordinates.
                 if (dragging || Math.abs(pressX - x) > getWidth() * 0.1f)
-                    onDragged(x);
+                    onDragged(x + hitArea.getX());
 
                 super.touchDragged(event, x, y, pointer);
             }

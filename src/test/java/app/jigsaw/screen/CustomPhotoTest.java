@@ -10,7 +10,9 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.scenes.scene2d.ui.Button;
+import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 
 import java.awt.Color;
@@ -70,9 +72,16 @@ public class CustomPhotoTest extends GameTest {
         assertTrue(game.storage.getPhotoFile(id, PhotoSource.CUSTOM_SMALL).exists());
         run.until(ScreenId.SELECT_PHOTOS, 100);
         settle(20);
-        assertNotNull(run.find(PuzzleTile.class, t -> t.index == id));
+        PuzzleTile tile = run.find(PuzzleTile.class, t -> t.index == id);
+        assertNotNull(tile);
         // the full-size picked image was let go with the editor
         assertTrue(picked.isDisposed());
+        // the tile's photo texture is let go when the list shows it again
+        Texture shown = ((TextureRegionDrawable) run.findIn(tile, Image.class, i -> i.getParent() != tile).getDrawable()).getRegion().getTexture();
+        run.back();
+        run.until(ScreenId.SELECT_THEME, 100);
+        openTheme(PhotoCategory.USER_CUSTOM);
+        assertEquals(0, shown.getTextureObjectHandle());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package app.jigsaw.screen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -92,6 +93,10 @@ public class StartPuzzleTest extends GameTest {
         settle(5);
         assertEquals(!rotation, game.settingsStore.isPieceRotation());
         assertEquals(game.strings.getRotationOnOff(!rotation), rotateRow.subtitleLabel.getText().toString());
+        // the ball let go left of the middle of its track turns rotation off
+        run.drag(run.findIn(rotateRow, SlidingBallGroup.class, t -> true), 0.8f, 0.4f, 0.5f, 10, 5);
+        settle(5);
+        assertFalse(game.settingsStore.isPieceRotation());
         // a tap near the left end of the track, below the loaded count, is told through the settings
         run.tap(track, 0.05f, 0.5f);
         settle(5);
