@@ -51,8 +51,8 @@ public class CustomPhotoTable {
         Statement st = null;
 
         try {
-            con = dynamicDb.openConnection(true, false);
-            con.setAutoCommit(false);
+            // Opened as a transaction, so a failed INSERT can undo the DELETE.
+            con = dynamicDb.openConnection(false, false);
             st = con.createStatement();
 
             // Deleting first keeps at most one active row per drawing id, so repeated saves do not

@@ -329,10 +329,10 @@ public class FinishedMatchStore
         Connection connection = null; Statement statement = null;
 
         try {
+            // Opened as a transaction, so a failed INSERT can undo the DELETE.
             connection = database.openConnection
-                    (true, false);
+                    (false, false);
 
-            connection.setAutoCommit(false);
             statement = connection.createStatement();
 
             // Deleting before inserting keeps one row per key, which getBestTime relies on when it

@@ -393,7 +393,7 @@ public class MatchDataStore
 
         try {
             // The first flag passed to openConnection depends on AdConfig.isBlocked(). Every other
-            // method here passes true.
+            // method here passes true. Either way the save then runs as one transaction.
             connection = dbConnections.openConnection(!AdConfig.isBlocked(), false);
             connection.setAutoCommit(false);
             statement = connection.createStatement();

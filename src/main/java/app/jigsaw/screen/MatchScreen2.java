@@ -857,7 +857,8 @@ public class MatchScreen2 extends BaseScreen {
 
         // The shadow pass is skipped entirely on boards above the piece limit, matching the check
         // inside drawPieceShadow.
-        if (shadowPass && texture.pieceCount > RotationTable.pieceLimit.pieceCount) return;
+        boolean hasShadowPass = texture.pieceCount <= RotationTable.pieceLimit.pieceCount;
+        if (shadowPass && !hasShadowPass) return;
 
         for (Piece p : board.getSortedPieces()) {
             // Flagged pieces are being dragged and are drawn later by drawSelectedPiece over the
@@ -867,8 +868,7 @@ public class MatchScreen2 extends BaseScreen {
 
             // A piece still moving keeps the framebuffer redrawing. It moves once a frame, in the
             // first pass drawn: the shadow pass, or the piece pass on boards that have none.
-            if ((shadowPass || texture.pieceCount > RotationTable.pieceLimit.pieceCount)
-                    && game.soundManager.stepTowardTarget(p, strength, maxDistance, deltaTime)) {
+            if ((shadowPass || !hasShadowPass) && game.soundManager.stepTowardTarget(p, strength, maxDistance, deltaTime)) {
                 requestRedraw();
             }
             // Visual rotation (0 if near upright)

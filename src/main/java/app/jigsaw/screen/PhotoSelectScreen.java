@@ -845,19 +845,21 @@ public class PhotoSelectScreen extends BaseScreen {
 		// save theme and match size
 		game.photoManager.saveMatch(game.theme, game.pictureSize, game.rotated);
 
+		// custom photos are sorted by pieceCount, highest first, so every page slices the same
+		// order
+		if (game.theme == PhotoCategory.USER_CUSTOM) {
+			Collections.sort(allRawPhotosOfTheme, (a, b)-> comparePhotoInfo(a, b));
+		}
+
 		// add 'add custom photo' tile, for custom-photos theme paging 0
 		if (game.theme == PhotoCategory.USER_CUSTOM && this.pageIndex == 0) {
 			// The add-photo tile is taken only on page 0 and is put before the sorted custom
-			// photos; custom photos are sorted by pieceCount, highest first.
+			// photos.
 			PuzzleTile element = obtainPhotoElem();
 			element.bind(0, game.theme, true, null);
 			element.setPhoto(game.board.customPhoto);
 			element.setVisible(false); // stay invisible while waiting for visibility signal
 			photoElems.add(element);
-			Collections.sort(allRawPhotosOfTheme, (a, b)-> comparePhotoInfo(a, b));
-		} else if (game.theme == PhotoCategory.USER_CUSTOM) {
-			// later pages slice the same sorted list
-			Collections.sort(allRawPhotosOfTheme, (a, b)-> comparePhotoInfo(a, b));
 		}
 
 		// not yet truly ready to show
