@@ -323,7 +323,7 @@ public class AndroidPlatform implements Platform {
             NetworkInfo ni = cm.getActiveNetworkInfo();
             return ni != null && ni.isConnectedOrConnecting();
         } catch (Exception e) {
-            Logger.reportException("HAS_INTERNET_EXCEPTION", e);
+            Logger.error("HAS_INTERNET_EXCEPTION", e);
             return true;
         }
     }
@@ -346,7 +346,7 @@ public class AndroidPlatform implements Platform {
             isTablet = (this.activity.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
         } catch (Exception e) {
             Log.d(this.getClass().getName(), "isTabletScreenSize - Failed to get screen size", e);
-            Logger.reportException("IS_TABLET_EXCEPT", e);
+            Logger.error("IS_TABLET_EXCEPT", e);
             isTablet = false;
         }
         return isTablet;
@@ -362,7 +362,7 @@ public class AndroidPlatform implements Platform {
             PackageInfo pInfo = this.activity.getPackageManager().getPackageInfo(getPackageName(), 0);
             currentVersion = pInfo.versionCode;
         } catch (Exception e) {
-            Logger.reportException("GET_APP_VERSION", e);
+            Logger.error("GET_APP_VERSION", e);
             currentVersion = 0;
         }
         return currentVersion;

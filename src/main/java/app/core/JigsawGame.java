@@ -173,7 +173,7 @@ public class JigsawGame extends Game {
                 r.close();
             }
         } catch (Exception e) {
-            Logger.reportException("EXCEPT_READING_SERVER_FILESIZES", e);
+            Logger.error("EXCEPT_READING_SERVER_FILESIZES", e);
         }
         return -1;
     }
@@ -194,7 +194,7 @@ public class JigsawGame extends Game {
         } catch (Exception e) {
             // Undecodable bytes show a toast and leave pickedImage null.
             this.showToast(this.strings.getOpeningAlbumPhotoError());
-            Logger.reportException("PHOTO_PICKER_INVALID_PHOTO_SELECTED", e);
+            Logger.error("PHOTO_PICKER_INVALID_PHOTO_SELECTED", e);
             return false;
         }
     }
@@ -425,7 +425,7 @@ public class JigsawGame extends Game {
             BaseScreen screen = (BaseScreen) this.getScreen();
             screen.showToast(msg);
         } catch (Exception e) {
-            Logger.reportExceptionWithText("TOAST_EXCEPT", "Toast: " + msg, e);
+            Logger.error("TOAST_EXCEPT", "Toast: " + msg, e);
         }
     }
 
@@ -536,7 +536,7 @@ public class JigsawGame extends Game {
             this.recordAction(AnalyticsEvent.UI_APP_RESUME);
             screen.onAppResumed();
         } catch (Exception e) {
-            Logger.reportException("SCREEN_ON_APP_RESUMED", e);
+            Logger.error("SCREEN_ON_APP_RESUMED", e);
         }
     }
 }

@@ -66,7 +66,7 @@ public abstract class DynamicDatabase {
             openConnection.commit();
             openConnection.setAutoCommit(true);
         } catch (final Exception e) {
-            Logger.logError("DB_CLOSING_CONN_COMMIT_EXCEPT", e);
+            Logger.error("DB_CLOSING_CONN_COMMIT_EXCEPT", e);
         }
     }
 
@@ -153,7 +153,7 @@ public abstract class DynamicDatabase {
         try {
             openConnection.close();
         } catch (final Exception e) {
-            Logger.logError("DB_CLOSE_CONN_EXCEPT", e);
+            Logger.error("DB_CLOSE_CONN_EXCEPT", e);
         }
 
         // Set even when close threw, since a failed close is only logged.
@@ -169,7 +169,7 @@ public abstract class DynamicDatabase {
         try {
             ActorUtils.deleteDynamicDb();
         } catch (final Exception e) {
-            Logger.logError("DB_DYNAMICS_ON_CREATE_PRE_DELETE_EXCEPTION", e);
+            Logger.error("DB_DYNAMICS_ON_CREATE_PRE_DELETE_EXCEPTION", e);
         }
 
         Connection openConnection = null;
@@ -189,7 +189,7 @@ public abstract class DynamicDatabase {
             this.tableSet.createTable(openConnection);
 
         } catch (final Exception e) {
-            Logger.logException(
+            Logger.error(
                 "DB_DYNAMICS_ON_CREATE_EXCEPTION",
                 "Database Dynamics - Failed to create the tables, aborting",
                 e
@@ -236,7 +236,7 @@ public abstract class DynamicDatabase {
     }
 
     private void logUnimplementedMigration(final int oldVersion) {
-        Logger.logWarning(
+        Logger.error(
             "DB_MIGR_UNIMPLEMENTED",
             "OldVer: " + oldVersion);
     }

@@ -79,14 +79,14 @@ public abstract class StaticDatabase {
             if (!openConnection.getAutoCommit())
                 openConnection.setAutoCommit(true);
         } catch (final Exception e) {
-            Logger.logError("DB_CLOSING_CONN_COMMIT_EXCEPT", e);
+            Logger.error("DB_CLOSING_CONN_COMMIT_EXCEPT", e);
         }
 
         // Close Connection
         try {
             openConnection.close();
         } catch (final Exception e) {
-            Logger.logError("DB_CLOSE_CONN_EXCEPT", e);
+            Logger.error("DB_CLOSE_CONN_EXCEPT", e);
         }
 
         // Forgets the tracked connection only if it is the one being closed.
@@ -108,7 +108,7 @@ public abstract class StaticDatabase {
         try {
             ActorUtils.resetStatic();
         } catch (final Exception e) {
-            Logger.logError("DB_STATICS_ON_CREATE_PRE_DELETE_EXCEPTION", e);
+            Logger.error("DB_STATICS_ON_CREATE_PRE_DELETE_EXCEPTION", e);
         }
 
         Connection openConnection = null;
@@ -122,7 +122,7 @@ public abstract class StaticDatabase {
             this.staticTable.createTable(openConnection);
             this.tableSet.createTable(openConnection);
         } catch (final Exception e) {
-            Logger.logError("DB_STATICS_ONCREATE_ERROR", e);
+            Logger.error("DB_STATICS_ONCREATE_ERROR", e);
             // Delete all static
             ActorUtils.resetStatic();
             throw new RuntimeException(e);
@@ -165,7 +165,7 @@ public abstract class StaticDatabase {
                     if (fields.length != file.version) {
                         final String message = "populateTable[" + file + "] - Invalid number of fields! Line: "
                             + lNum + " Expected[" + file.version + "] Found[" + fields.length + "]";
-                        Logger.logWarning(
+                        Logger.error(
                             "POPULATE_STATIC_FIELDS_ERROR",
                             message
                         );

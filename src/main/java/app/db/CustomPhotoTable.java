@@ -66,7 +66,7 @@ public class CustomPhotoTable {
             st.executeUpdate("INSERT INTO " + table.key + " (" + values.columnList() + ") VALUES (" + values.valueList() + ") ");
 
         } catch(Exception e) {
-            Logger.d("DB_EXCEPT_CREATE_CUSTOM_BOARD", "NewDrawingId: " + drawingId, e);
+            Logger.error("DB_EXCEPT_CREATE_CUSTOM_BOARD", "NewDrawingId: " + drawingId, e);
             try {con.rollback();} catch(Exception ignored) {}
         } finally {
             try {dynamicDb.closeAll(con, st, null);} catch(Exception ignored) {}
@@ -91,7 +91,7 @@ public class CustomPhotoTable {
             prefs.platform.logAction(AnalyticsEvent.CREATED_INDEX_CUSTOMPHOTO);
 
         } catch(Exception e) {
-            Logger.e("DB_CREATE_INDEX_CUSTOM_PHOTO", e);
+            Logger.error("DB_CREATE_INDEX_CUSTOM_PHOTO", e);
         } finally {
             try {dynamicDb.closeAll(con, st, null);} catch(Exception ignored) {}
         }
@@ -120,7 +120,7 @@ public class CustomPhotoTable {
             st.executeUpdate("DELETE FROM " + table.key + " WHERE drawing_id = " + drawingId + " AND is_active = 1 ; ");
 
         } catch(Exception e) {
-            Logger.d("DB_EXCEPT_DELETE_CUSTOM_BOARD", "DrawingId: " + drawingId, e);
+            Logger.error("DB_EXCEPT_DELETE_CUSTOM_BOARD", "DrawingId: " + drawingId, e);
         } finally {
             try {dynamicDb.closeAll(con, st, null);} catch(Exception ignored) {}
         }
@@ -147,7 +147,7 @@ public class CustomPhotoTable {
             }
 
         } catch(Exception e) {
-            Logger.e("DB_DYN_GET_ALL_CUSTOM_PHOTOS", e);
+            Logger.error("DB_DYN_GET_ALL_CUSTOM_PHOTOS", e);
         } finally {
             try {dynamicDb.closeAll(con, st, rs);} catch(Exception ignored) {}
         }
@@ -172,7 +172,7 @@ public class CustomPhotoTable {
             }
 
         } catch(Exception e) {
-            Logger.e("DB_DYN_GET_PHOTO_COUNT_OF_CUSTOM_THEME", e);
+            Logger.error("DB_DYN_GET_PHOTO_COUNT_OF_CUSTOM_THEME", e);
         } finally {
             try {dynamicDb.closeAll(con, st, rs);} catch(Exception ignored) {}
         }
@@ -202,7 +202,7 @@ public class CustomPhotoTable {
             }
         }
         catch (Exception e) {
-            Logger.d("DB_DYNAMICS_GET_CUSTOM_PHOTO_DATA_BY_ID", "DrawingId: " + drawingId, e);
+            Logger.error("DB_DYNAMICS_GET_CUSTOM_PHOTO_DATA_BY_ID", "DrawingId: " + drawingId, e);
         } finally {
             try {dynamicDb.closeAll(con, st, rs);} catch(Exception ignored) {}
         }

@@ -56,7 +56,7 @@ public class DbVersionTable implements DbVersionHandler {
             st.executeUpdate("INSERT INTO " + version.key + " ( db_version ) VALUES ( '" + 6 + "' ); ");
 
         } catch(Exception e) {
-            Logger.e("DB_INSERT_CURRENT_DYN_VER_EXCEPT", e);
+            Logger.error("DB_INSERT_CURRENT_DYN_VER_EXCEPT", e);
         } finally {
             if(st != null) {
                 try {st.close();} catch(Exception ignored) {}
@@ -77,7 +77,7 @@ public class DbVersionTable implements DbVersionHandler {
         try {
             st.executeUpdate("INSERT INTO " + staticFile.key + " (" + values.columnList() + ") VALUES (" + values.valueList() + ") ");
         } catch (SQLException e) {
-            Logger.d("DB_ERR_POPULATE_STATIC_TABLE", "DB: " + staticFile.key, e);
+            Logger.error("DB_ERR_POPULATE_STATIC_TABLE", "DB: " + staticFile.key, e);
         }
     }
 
@@ -113,7 +113,7 @@ public class DbVersionTable implements DbVersionHandler {
         } catch(SQLException dbE) {
             // version table not readable: report -1 without logging
         } catch(Exception e) {
-            Logger.d("SQL_CURR_VER", "DB Table: " + version.name(), e);
+            Logger.error("SQL_CURR_VER", "DB Table: " + version.name(), e);
 
         } finally {
             try {closeResources(con, st, rs);} catch(Exception ignored) {}

@@ -45,7 +45,7 @@ public class DownloadedPhotoTable {
             prefs.platform.logAction(AnalyticsEvent.CREATED_INDEX_DOWNLOADED_PHOTOS);
 
         } catch(Exception e) {
-            Logger.e("DB_CREATE_INDEX_DOWNLOADED", e);
+            Logger.error("DB_CREATE_INDEX_DOWNLOADED", e);
         } finally {
             try {dynamicDb.closeAll(con, st, null);} catch(Exception ignored) {}
         }
@@ -150,7 +150,7 @@ public class DownloadedPhotoTable {
             }
         } catch(Exception e) {
             // A failure partway rolls back the delete and the rows written up to that point.
-            Logger.e("DB_ERR_SAVE_FINISHED_MATCH_DATA", e);
+            Logger.error("DB_ERR_SAVE_FINISHED_MATCH_DATA", e);
             try {con.rollback();} catch(Exception ignored) {}
         } finally {
             try {dynamicDb.closeAll(con, st, null);} catch(Exception ignored) {}

@@ -164,7 +164,7 @@ public class MatchDataStore
         }
         catch (Exception error)
         {
-            Logger.errorWithDetails("DB_DYNAMICS_GET_DYN_DATA_FROM_KEY",
+            Logger.error("DB_DYNAMICS_GET_DYN_DATA_FROM_KEY",
                 "DrawingId[" + drawingId + "]  PuzzSize[" + puzzleSize + "] HasRot[" + hasRotation + "]", error
             );
         }
@@ -206,7 +206,7 @@ public class MatchDataStore
                 }
             }
             catch (Exception error) {
-                Logger.errorWithDetails("DB_DYNAMICS_GET_TOAST_DATA_FROM_KEY",
+                Logger.error("DB_DYNAMICS_GET_TOAST_DATA_FROM_KEY",
                     "DrawingId[" + drawingId + "]  PuzzSize[" + puzzleSize + "] HasRot[" + hasRotation + "]", error
                 );
             }
@@ -267,7 +267,7 @@ public class MatchDataStore
             }
         }
         catch (Exception error) {
-            Logger.errorWithDetails("DB_DYNAMICS_GET_TOAST_DATA_LIST",
+            Logger.error("DB_DYNAMICS_GET_TOAST_DATA_LIST",
                 "PuzzSize[" + puzzleSize + "] HasRot[" + hasRotation + "]", error
             );
         }
@@ -312,7 +312,7 @@ public class MatchDataStore
             }
         }
         catch (Exception error) {
-            Logger.errorWithDetails("DB_DYNAMICS_GET_MANY_TOAST_DATA",
+            Logger.error("DB_DYNAMICS_GET_MANY_TOAST_DATA",
                 "PuzzSize[" + puzzleSize + "] HasRot[" + hasRotation + "]", error
             );
         }

@@ -46,7 +46,7 @@ public class PreferencesDao {
       } catch (Exception e) {
          // A failure, such as an index that already exists, is reported and then swallowed, so
          // this method never throws.
-         Logger.reportException("DB_CREATE_INDEX_PREFS", e);
+         Logger.error("DB_CREATE_INDEX_PREFS", e);
       } finally {
          try {
             this.database.closeAll(connection, statement, (ResultSet)null);
@@ -92,7 +92,7 @@ public class PreferencesDao {
          Gdx.app.log(this.getClass().getSimpleName(), "PREFS DB - Deleted all rows");
          Gdx.app.log(this.getClass().getSimpleName(), "PREFS DB - Deleted all rows");
       } catch (Exception e) {
-         Logger.reportException("DB_PREFS_DELETE_ALL", e);
+         Logger.error("DB_PREFS_DELETE_ALL", e);
       } finally {
          try {
             this.database.closeAll(connection, statement, (ResultSet)null);
@@ -123,7 +123,7 @@ public class PreferencesDao {
             defaultValue = resultSet.getLong("pref_value_int");
          }
       } catch (Exception e) {
-         Logger.reportException("DB_PREFS_GET_INT_EXCEPT", e);
+         Logger.error("DB_PREFS_GET_INT_EXCEPT", e);
       } finally {
          try {
             this.database.closeAll(connection, statement, resultSet);
@@ -151,7 +151,7 @@ public class PreferencesDao {
             defaultValue = resultSet.getString("pref_value_text");
          }
       } catch (Exception e) {
-         Logger.reportException("DB_PREFS_GET_TEXT_EXCEPT", e);
+         Logger.error("DB_PREFS_GET_TEXT_EXCEPT", e);
       } finally {
          try {
             this.database.closeAll(connection, statement, resultSet);
@@ -199,7 +199,7 @@ public class PreferencesDao {
             statement.executeUpdate();
          }
       } catch (Exception e) {
-         Logger.reportException("DB_PREFS_SET_VALUE_EXCEPT", e);
+         Logger.error("DB_PREFS_SET_VALUE_EXCEPT", e);
       } finally {
          try {
             this.database.closeAll(connection, statement, (ResultSet)null);

@@ -64,7 +64,7 @@ public class StaticPhotosDao {
          // rows.
          statement.executeUpdate(sql.toString());
       } catch (Exception e) {
-         Logger.reportExceptionWithInfo("DB_ERR_POPULATE_STATIC_TABLE", "DB: " + table.key, e);
+         Logger.error("DB_ERR_POPULATE_STATIC_TABLE", "DB: " + table.key, e);
       }
 
    }
@@ -106,7 +106,7 @@ public class StaticPhotosDao {
                + "(drawing_theme, is_active); ");
          this.app.platform.logAction(AnalyticsEvent.CREATED_INDEX_STATIC_PHOTOS);
       } catch (Exception e) {
-         Logger.reportException("DB_CREATE_INDEX_STATIC_PHOTOS", e);
+         Logger.error("DB_CREATE_INDEX_STATIC_PHOTOS", e);
       } finally {
          try {
             this.dbHelper.closeConnection(connection, statement, (ResultSet)null);
@@ -168,7 +168,7 @@ public class StaticPhotosDao {
             boards.add(this.readRow(resultSet));
          }
       } catch (Exception e) {
-         Logger.reportException("DB_STATICS_GET_BOARD_RAW_DATA", e);
+         Logger.error("DB_STATICS_GET_BOARD_RAW_DATA", e);
       } finally {
          try {
             this.dbHelper.closeConnection(connection, statement, resultSet);
@@ -198,7 +198,7 @@ public class StaticPhotosDao {
             count = resultSet.getInt(1);
          }
       } catch (Exception e) {
-         Logger.reportException("DB_STATICS_GET_BOARD_COUNT_OF_THEME", e);
+         Logger.error("DB_STATICS_GET_BOARD_COUNT_OF_THEME", e);
       } finally {
          try {
             this.dbHelper.closeConnection(connection, statement, resultSet);
@@ -229,7 +229,7 @@ public class StaticPhotosDao {
             board = this.readRow(resultSet);
          }
       } catch (Exception e) {
-         Logger.reportExceptionWithInfo("DB_STATICS_GET_BOARD_DATA_FROM_ID", "DrawingId: " + drawingId, e);
+         Logger.error("DB_STATICS_GET_BOARD_DATA_FROM_ID", "DrawingId: " + drawingId, e);
       } finally {
          try {
             this.dbHelper.closeConnection(connection, statement, resultSet);

@@ -141,7 +141,7 @@ public class DatabaseManager {
 		int currentExpected = 6;
 
 		if (currentVersion != currentExpected) {
-			Logger.logMessage("CurrDyn[" + currentVersion + "]  ExpDyn[" + currentExpected + "]");
+			Logger.info("CurrDyn[" + currentVersion + "]  ExpDyn[" + currentExpected + "]");
 		}
 
 		// Migrates only forward, to version 6. A newer version is logged but left as it is.

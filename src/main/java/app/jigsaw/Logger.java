@@ -70,62 +70,6 @@ public class Logger {
     log(Logger.class.getName(), "Error - Code: " + code + "  ///  Except: " + eClass + " / " + eMsg);
   }
   
-  public static void logMessage(String msg) {
-    info(msg);
-  }
-
-  public static void logError(String code) {
-    error(code);
-  }
-
-  public static void logError(String code, Throwable e) {
-    error(code, e);
-  }
-
-  public static void e(String code, Throwable e) {
-    error(code, e);
-  }
-
-  public static void logException(String code, Throwable e) {
-    error(code, e);
-  }
-
-  public static void reportException(String code, Throwable e) {
-    error(code, e);
-  }
-
-  public static void logErrorDetail(String code, String info) {
-    error(code, info);
-  }
-
-  public static void logWarning(String code, String info) {
-    error(code, info);
-  }
-
-  public static void d(String code, String info, Throwable e) {
-    error(code, info, e);
-  }
-
-  public static void errorWithDetails(String code, String info, Throwable e) {
-    error(code, info, e);
-  }
-
-  public static void logException(String code, String info, Throwable e) {
-    error(code, info, e);
-  }
-
-  public static void logExceptionDetail(String code, String info, Throwable e) {
-    error(code, info, e);
-  }
-
-  public static void reportExceptionWithInfo(String code, String info, Throwable e) {
-    error(code, info, e);
-  }
-
-  public static void reportExceptionWithText(String code, String info, Throwable e) {
-    error(code, info, e);
-  }
-
   /**
    * A failure to resolve the caller is printed and replaced by an empty suffix, so logging itself
    * never throws from here. Falls back to stdout while no platform writer is set.

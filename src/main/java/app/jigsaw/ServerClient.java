@@ -38,7 +38,7 @@ public class ServerClient {
 		} catch (Exception e) {
 			// Only a params serialization failure is logged here. A failure wrapping the request
 			// is passed to the callback without logging.
-			Logger.logException("API_PARAMS_JSON", e);
+			Logger.error("API_PARAMS_JSON", e);
 			callback.onException(e);
 			return;
 		}
@@ -79,7 +79,7 @@ public class ServerClient {
 	private void handleResponse(String text, HttpStatus response, FinishCallback callback) {
 
 		if (text == null || text.length() == 0) {
-			Logger.logError("API_NULL_RESPONSE");
+			Logger.error("API_NULL_RESPONSE");
 			callback.onFailure("NULL_RESPONSE", null);
 			return;
 		}
@@ -87,7 +87,7 @@ public class ServerClient {
 		// Accepts only 2xx status codes. Anything else is logged with the body and reported as an
 		// exception with a null cause.
 		if (response.getStatusCode() <= 199 || response.getStatusCode() >= 300) {
-			Logger.logErrorDetail("API_ERROR_HTTP_RESPONSE_NOT_SUCCESSFUL_200", "Status[" + response.getStatusCode() + "]  Text[" + text + "]");
+			Logger.error("API_ERROR_HTTP_RESPONSE_NOT_SUCCESSFUL_200", "Status[" + response.getStatusCode() + "]  Text[" + text + "]");
 			callback.onException(null);
 			return;
 		}
@@ -96,7 +96,7 @@ public class ServerClient {
 		try {
 			apiResponse = json.fromJson(ApiResponse.class, text);
 		} catch (Exception e) {
-			Logger.logErrorDetail("API_ERROR_PARSING_RESPONSE_JSON", "Status[" + response.getStatusCode() + "]  Text[" + text + "]");
+			Logger.error("API_ERROR_PARSING_RESPONSE_JSON", "Status[" + response.getStatusCode() + "]  Text[" + text + "]");
 			callback.onException(e);
 			return;
 		}
@@ -131,13 +131,13 @@ public class ServerClient {
 					text = response.getResultAsString();
 					httpResponse = response.getStatus();
 				} catch (Exception e) {
-					Logger.logExceptionDetail("API_NPE_ON_HTTP_RESPONSE", "Prolly server not responding - libgdx bug", e);
+					Logger.error("API_NPE_ON_HTTP_RESPONSE", "Prolly server not responding - libgdx bug", e);
 					Gdx.app.postRunnable(() -> notifyException(callback, e));
 					return;
 				}
 
 				if (httpResponse.getStatusCode() <= 199 || httpResponse.getStatusCode() >= 300) {
-					Logger.logErrorDetail("API_HANDLE_HTTP_RESP_NOT_SUCCESS_200", "Status[" + httpResponse.getStatusCode() + "]  Text[" + text + "]");
+					Logger.error("API_HANDLE_HTTP_RESP_NOT_SUCCESS_200", "Status[" + httpResponse.getStatusCode() + "]  Text[" + text + "]");
 					// Like the other paths, this non-2xx callback is posted to the game's thread.
 					Gdx.app.postRunnable(() -> notifyException(callback, new RuntimeException("HTTP non-success return")));
 					return;
@@ -150,7 +150,7 @@ public class ServerClient {
 
 			@Override
 			public void failed(Throwable t) {
-				Logger.logException("API_SEND_HTTP_ERROR", t);
+				Logger.error("API_SEND_HTTP_ERROR", t);
 				Gdx.app.postRunnable(() -> notifyError(callback, t));
 			}
 
@@ -198,7 +198,7 @@ public class ServerClient {
 				}
 
 				if (httpResponse.getStatusCode() <= 199 || httpResponse.getStatusCode() >= 300) {
-					Logger.logErrorDetail("GET_HANDLE_HTTP_RESP_NOT_SUCCESS_200", "Status[" + httpResponse.getStatusCode() + "]  Text[" + responseText + "]");
+					Logger.error("GET_HANDLE_HTTP_RESP_NOT_SUCCESS_200", "Status[" + httpResponse.getStatusCode() + "]  Text[" + responseText + "]");
 					Gdx.app.postRunnable(() -> notifyFailure(callback));
 					return;
 				}
@@ -209,7 +209,7 @@ public class ServerClient {
 
 			@Override
 			public void failed(Throwable t) {
-				Logger.logException("GET_SEND_HTTP_ERROR", t);
+				Logger.error("GET_SEND_HTTP_ERROR", t);
 				Gdx.app.postRunnable(() -> notifyError(callback, t));
 			}
 
@@ -319,7 +319,7 @@ public class ServerClient {
 					return;
 				}
 
-				Logger.logError("ERROR - B downloaded photo with wrong size: " + layout.getWidth());
+				Logger.error("ERROR - B downloaded photo with wrong size: " + layout.getWidth());
 				layout.dispose();
 				// This error is reported even when the download was cancelled, unlike the
 				// short-body case.
@@ -375,7 +375,7 @@ public class ServerClient {
 				if (packIndex >= 1) {
 					Pixmap layout = new Pixmap(bytes, 0, bytes.length);
 					if (layout.getWidth() != 1024) {
-						Logger.logError("ERROR - downloaded theme atlas with wrong size: " + layout.getWidth());
+						Logger.error("ERROR - downloaded theme atlas with wrong size: " + layout.getWidth());
 						layout.dispose();
 						listener.onError(null);
 						return;
@@ -425,12 +425,12 @@ public class ServerClient {
 		sendRequest(CommandType.WRONG_FILE_SIZE, params, new FinishCallback() {
 			@Override
 			public void onException(Throwable e) {
-				Logger.logException("API_SEND_WRONG_FILE_SIZE_EXCEPT", e);
+				Logger.error("API_SEND_WRONG_FILE_SIZE_EXCEPT", e);
 			}
 
 			@Override
 			public void onFailure(String errorCode, ApiResponse result) {
-				Logger.logErrorDetail("API_SEND_WRONG_FILE_SIZE_NOK", "NOK reason: " + errorCode);
+				Logger.error("API_SEND_WRONG_FILE_SIZE_NOK", "NOK reason: " + errorCode);
 			}
 
 			@Override

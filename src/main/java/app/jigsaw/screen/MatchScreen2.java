@@ -261,7 +261,7 @@ public class MatchScreen2 extends BaseScreen {
             String event = game.settingsStore.getMatchesFinished() == 0 ? "NEWPLAYER_" + name : name;
             game.platform.logEvent("Match_" + event);
         } catch (Exception e) {
-            Logger.logError("MATCH_TRACK_EXCEPT", e);
+            Logger.error("MATCH_TRACK_EXCEPT", e);
         }
     }
 
@@ -1764,7 +1764,7 @@ public class MatchScreen2 extends BaseScreen {
             MatchScreen2 screen = this;
             game.platform.runOnUiThread(() -> screen.refreshBanner());
         } catch (Exception e) {
-            Logger.logError("APP_RESUME_MATCH_SCREEN_EXCEPT", e);
+            Logger.error("APP_RESUME_MATCH_SCREEN_EXCEPT", e);
         }
     }
 
