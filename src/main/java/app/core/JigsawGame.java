@@ -273,7 +273,7 @@ public class JigsawGame extends Game {
         this.board.loadFontsForLanguage(null);
         // Rotation may be turned off by resetIfIdle before refreshState copies the settings into
         // fields.
-        this.ui.unload();
+        this.ui.queueSounds();
         this.resetIfIdle();
         this.refreshState();
         this.hintsEnabled = this.settingsStore.isHighQualityPiecesMode();
@@ -502,7 +502,7 @@ public class JigsawGame extends Game {
         super.render();
         this.animator.onClose();
         this.board.clearAssets();
-        this.ui.release();
+        this.ui.update();
         // Key 111 (escape) acts as back, at most once every 300 ms
         if (this.lastBackPressTime + 300L < System.currentTimeMillis() && Gdx.input.isKeyPressed(111)) {
             this.lastBackPressTime = System.currentTimeMillis();

@@ -38,7 +38,7 @@ public class SoundPlayer {
         loader = new AssetManager();
     }
 
-    public void load() {
+    public void fetchSounds() {
         buttonPressSound = loader.get("sfx/button_press.mp3", Sound.class);
         saveSound = loader.get("sfx/save_photo.mp3", Sound.class);
         winSound = loader.get("sfx/win_game.mp3", Sound.class);
@@ -49,12 +49,12 @@ public class SoundPlayer {
         }
     }
 
-    public void unload() {
+    public void queueSounds() {
         loader.load("sfx/button_press.mp3", Sound.class);
         loader.load("sfx/save_photo.mp3", Sound.class);
         loader.load("sfx/win_game.mp3", Sound.class);
         for (int i = 0; i < lockSounds.length; i++) {
-            // Releases the same paths that load requested.
+            // Queues the same paths that fetchSounds reads.
             loader.load(String.format("sfx/jig_lock_0%d.mp3", i + 1), Sound.class);
         }
     }
@@ -107,19 +107,19 @@ public class SoundPlayer {
             return;
         }
         // Playback is passed to Gdx.app.postRunnable as a lambda instead of being started on this thread.
-        Gdx.app.postRunnable(() -> setVolume(sound, volume));
+        Gdx.app.postRunnable(() -> playAtVolume(sound, volume));
     }
 
-    public void release() {
+    public void update() {
         loader.update();
     }
 
     /**
-     * pass the volume to the sound
+     * plays the sound at the volume
      *
      * @param volume volume
      */
-    private static void setVolume(Sound sound, float volume) {
+    private static void playAtVolume(Sound sound, float volume) {
         sound.play(volume);
     }
 }

@@ -43,7 +43,7 @@ public class SplashScreen extends BaseScreen {
         }
         // The game's render pumps both managers each frame; here it is only asked whether all is in
         if (game.board.internalAssets.update() && game.board.localAssets.update() && game.ui.loader.update()) {
-            game.ui.load();
+            game.ui.fetchSounds();
             game.setScreen(ScreenId.SELECT_THEME);
         }
     }
