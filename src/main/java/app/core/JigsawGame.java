@@ -501,7 +501,7 @@ public class JigsawGame extends Game {
     public void render() {
         super.render();
         this.animator.onClose();
-        this.board.clearAssets();
+        this.board.update();
         this.ui.update();
         // Key 111 (escape) acts as back, at most once every 300 ms
         if (this.lastBackPressTime + 300L < System.currentTimeMillis() && Gdx.input.isKeyPressed(111)) {

@@ -203,7 +203,7 @@ public class PieceRenderer {
     }
 
     private void drawPieceImage(Pixmap destPixmap, int row, int col) {
-        Pixmap boardImage = game.board.customTexture;
+        Pixmap boardImage = game.board.bigPhoto;
         float imageScale = game.pictureSize.side;
         float pixelsPerPiece = ((float) boardImage.getWidth()) / imageScale;
         // The source square is about 1.62 times one piece, centred on it, so the tabs that reach

@@ -153,8 +153,8 @@ public class PuzzleAssets {
     public AtlasRegion starEmpty;
     public AtlasRegion starFilled;
     public AtlasRegion gpgControllerIcon;
-    public Pixmap customTexture;
-    public Texture customTextureRegion;
+    public Pixmap bigPhoto;
+    public Texture bigPhotoTexture;
     public TextureAtlas splashAtlas;
     public Array<AtlasRegion> dialogYesBigButton;
     public Array<AtlasRegion> carvedButton;
@@ -190,7 +190,7 @@ public class PuzzleAssets {
     private PhotoCategory loadedTheme;
     private long loadedAtTime;
     private String loadedThemeAtlasPath;
-    private String customAtlasPath;
+    private String bigPhotoPath;
     private int cachedThemeIndex = -1;
     private int cachedPhotoIndex = -1;
     private final List<Pixmap> loadedPixmaps = new ArrayList<>();
@@ -435,7 +435,7 @@ public class PuzzleAssets {
 
     /**
      * A missing region or pixmap still calls the callback, with null, so callers must handle a
-     * null pixmap. On success the pixmap is kept in loadedPixmaps until disposeCustomPhotos.
+     * null pixmap. On success the pixmap is kept in loadedPixmaps until disposeSmallPhotoPixmaps.
      */
     private void loadSingleSmallStaticPhoto(int photoId, PhotoCategory category, PixmapCallback callback) {
         AtlasRegion photoPixmap = getSmallPhotoRegion(photoId, category);
@@ -528,35 +528,35 @@ public class PuzzleAssets {
     }
 
     /**
-     * The asset path kept here is the key that unloadThemeAtlas uses to release the pixmap from
+     * The asset path kept here is the key that unloadBigPhoto uses to release the pixmap from
      * the same manager.
      */
-    private void onThemeAtlasLoaded(String path, Runnable callback, AssetManager mgr, String fileName, Class type) {
-        customAtlasPath = path;
-        customTexture = mgr.get(path, Pixmap.class);
-        customTextureRegion = new Texture(customTexture);
+    private void onBigPhotoLoaded(String path, Runnable callback, AssetManager mgr, String fileName, Class type) {
+        bigPhotoPath = path;
+        bigPhoto = mgr.get(path, Pixmap.class);
+        bigPhotoTexture = new Texture(bigPhoto);
         callback.run();
     }
 
     /**
      * Any previous theme pixmap is released first, so only one is held at a time. If no file
-     * exists for the theme, the callback still runs and customTexture stays null.
+     * exists for the theme, the callback still runs and bigPhoto stays null.
      */
-    public void loadPhotoAtlasForTheme(PhotoCategory category, int themeNumber, Runnable callback) {
-        unloadThemeAtlas();
+    public void loadBigPhoto(PhotoCategory category, int photoId, Runnable callback) {
+        unloadBigPhoto();
         FileHandle xdpi = null;
         FileHandle fallback = null;
         if (category == PhotoCategory.USER_CUSTOM) {
-            xdpi = host.storage.getPhotoFile(themeNumber, PhotoSource.CUSTOM_BIG);
-            fallback = host.storage.getPhotoFile(themeNumber, PhotoSource.CUSTOM_BIG);
+            xdpi = host.storage.getPhotoFile(photoId, PhotoSource.CUSTOM_BIG);
+            fallback = host.storage.getPhotoFile(photoId, PhotoSource.CUSTOM_BIG);
         } else {
             // Both handles come from the same lookup at first. The per-density pair is used only
             // when that first file is missing.
-            xdpi = host.storage.getPhotoFile(themeNumber, PhotoSource.STATIC_BIG);
-            fallback = host.storage.getPhotoFile(themeNumber, PhotoSource.STATIC_BIG);
+            xdpi = host.storage.getPhotoFile(photoId, PhotoSource.STATIC_BIG);
+            fallback = host.storage.getPhotoFile(photoId, PhotoSource.STATIC_BIG);
             if (xdpi == null || !xdpi.exists()) {
-                xdpi = host.storage.localFile(themeNumber);
-                fallback = host.storage.localFile(themeNumber);
+                xdpi = host.storage.localFile(photoId);
+                fallback = host.storage.localFile(photoId);
             }
         }
         if (xdpi == null || !xdpi.exists()) {
@@ -567,7 +567,7 @@ public class PuzzleAssets {
         // first handle's path is used.
         String assetPath = Gdx.app.getType() == ApplicationType.Android ? fallback.path() : xdpi.path();
         PixmapLoader.PixmapParameter params = new PixmapLoader.PixmapParameter();
-        params.loadedCallback = (assetManager, fileName, type) -> onThemeAtlasLoaded(assetPath, callback, assetManager, fileName, type);
+        params.loadedCallback = (assetManager, fileName, type) -> onBigPhotoLoaded(assetPath, callback, assetManager, fileName, type);
         pickAssetManager(assetPath).load(assetPath, Pixmap.class, params);
     }
 
@@ -697,8 +697,8 @@ public class PuzzleAssets {
     }
 
     /**
-     * This atlas is built directly rather than through a manager. clearAssets and the unload
-     * methods therefore do not release it, and disposeSplashTemp must be called for it. That call
+     * This atlas is built directly rather than through a manager. The unload methods
+     * therefore do not release it, and disposeSplashTemp must be called for it. That call
      * is valid only after this load, since it dereferences the atlas.
      */
     public void loadSplashTemp() {
@@ -714,19 +714,19 @@ public class PuzzleAssets {
      * Lets both managers load a step of their queues; the game calls it every frame. Nothing is
      * released here.
      */
-    public void clearAssets() {
+    public void update() {
         internalAssets.update();
         localAssets.update();
     }
 
-    public void unloadThemeAtlas() {
-        if (customTexture == null) return;
+    public void unloadBigPhoto() {
+        if (bigPhoto == null) return;
 
-        pickAssetManager(customAtlasPath).unload(customAtlasPath);
-        customTextureRegion.dispose();
-        customTexture = null;
-        customTextureRegion = null;
-        customAtlasPath = null;
+        pickAssetManager(bigPhotoPath).unload(bigPhotoPath);
+        bigPhotoTexture.dispose();
+        bigPhoto = null;
+        bigPhotoTexture = null;
+        bigPhotoPath = null;
     }
 
     /**
@@ -771,7 +771,7 @@ public class PuzzleAssets {
      * This disposes only the pixmaps copied out by loadSingleSmallStaticPhoto. Pixmaps held by the
      * asset managers are not touched here.
      */
-    public void disposeCustomPhotos() {
+    public void disposeSmallPhotoPixmaps() {
         for (Pixmap pixmap : loadedPixmaps) {
             pixmap.dispose();
         }

@@ -431,7 +431,7 @@ public class MatchScreen extends BaseScreen implements ZoomControl {
 
                 // A match can start only after the photo texture has loaded; until then a toast is
                 // shown.
-                if (game.board.customTextureRegion == null) {
+                if (game.board.bigPhotoTexture == null) {
                     game.showToast(game.strings.getPhotoBrokenToast());
 
                 } else
@@ -602,7 +602,7 @@ public class MatchScreen extends BaseScreen implements ZoomControl {
             return;
         }
         previewImage.setColor(Color.WHITE);
-        Texture texture = game.board.customTextureRegion;
+        Texture texture = game.board.bigPhotoTexture;
         if (texture != null) {
             previewImage.setDrawable(new TextureRegionDrawable(texture));
         } else {
@@ -618,8 +618,8 @@ public class MatchScreen extends BaseScreen implements ZoomControl {
 
     private void setupScreen() {
         game.selectionState = 0;
-        game.board.unloadThemeAtlas();
-        game.board.disposeCustomPhotos();
+        game.board.unloadBigPhoto();
+        game.board.disposeSmallPhotoPixmaps();
         game.inventory.dispose();
         game.animator.hide();
         if (game.photoManager.needsReload) {
@@ -814,7 +814,7 @@ public class MatchScreen extends BaseScreen implements ZoomControl {
     }
 
     private void requestPreview() {
-        game.board.loadPhotoAtlasForTheme(game.theme, game.photoCount, () -> refreshPreviewTexture());
+        game.board.loadBigPhoto(game.theme, game.photoCount, () -> refreshPreviewTexture());
     }
 
     private String formatPhotoName(String rawName) {

@@ -738,7 +738,7 @@ public class PhotoSelectScreen extends BaseScreen {
 	private void buildScreen() {
 		// dispose unused graphics
 		game.board.unloadCustomPhotos();
-		game.board.disposeCustomPhotos();
+		game.board.disposeSmallPhotoPixmaps();
 		game.inventory.dispose();
 		game.animator.hide();
 

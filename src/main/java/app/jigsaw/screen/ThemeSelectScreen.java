@@ -169,7 +169,7 @@ public class ThemeSelectScreen extends BaseScreen {
     @Override
     public void dispose() {
         stage.dispose();
-        game.board.disposeCustomPhotos();
+        game.board.disposeSmallPhotoPixmaps();
     }
 
     @Override
@@ -197,7 +197,7 @@ public class ThemeSelectScreen extends BaseScreen {
         game.selectionState = 0;
         game.board.unloadSmallPhotos();
         game.board.unloadCustomPhotos();
-        game.board.unloadThemeAtlas();
+        game.board.unloadBigPhoto();
         game.inventory.dispose();
         game.animator.hide();
         if (game.photoManager.needsReload) game.photoManager.refreshDownloads();

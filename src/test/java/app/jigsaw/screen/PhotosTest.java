@@ -55,7 +55,7 @@ public class PhotosTest extends GameTest {
         settle(60);
         assertTrue(server.requests.contains("GET 26.jpg"));
         assertTrue(game.storage.getPhotoFile(26, PhotoSource.STATIC_BIG).exists());
-        assertNotNull(game.board.customTextureRegion);
+        assertNotNull(game.board.bigPhotoTexture);
     }
 
     @Test

@@ -49,7 +49,7 @@ public class StartPuzzleTest extends GameTest {
     public void aSavedMatchContinuesWithItsPiecesWhereTheyWere() {
         startToMenu();
         openStartScreen();
-        Texture preview = game.board.customTextureRegion;
+        Texture preview = game.board.bigPhotoTexture;
         startMatch(game.strings.getStartMatchButton());
         for (int i = 0; i < 60 && game.settings.started; i++) {
             settle(10);
