@@ -24,13 +24,13 @@ import app.util.ActorUtils;
  */
 public class PieceRenderer {
 
-    private PixmapPacker atlas;
-    private TextureAtlas atlasRegion;
+    private PixmapPacker packer;
+    private TextureAtlas atlas;
     private Pixmap workPixmap;
     private Pixmap scratchPixmap;
     private final Map<Integer, Pixmap> borderPixmaps = new HashMap<>();
     private final Map<Integer, Pixmap> imagePixmaps = new HashMap<>();
-    private final RotatedBoard[] neighborPieces = new RotatedBoard[4];
+    private final RotatedBoard[] edgeMasks = new RotatedBoard[4];
     private final JigsawGame game;
 
     public PieceRenderer(JigsawGame game) {
@@ -98,13 +98,13 @@ public class PieceRenderer {
         }
     }
 
-    private Pixmap getBorderPixmap(int neighborIndex) {
-        Pixmap border = borderPixmaps.get(neighborIndex);
+    private Pixmap getEdgeMaskPixmap(int edgeValue) {
+        Pixmap border = borderPixmaps.get(edgeValue);
         if (border != null) {
             return border;
         }
 
-        Pixmap interlockImage = loadInterlockImage(neighborIndex);
+        Pixmap interlockImage = loadInterlockImage(edgeValue);
         // Offset in pixels of the interlock strip inside the 120-pixel cell. Rows above 23 and
         // from 74 on lie outside it, since 120 minus 2×23 is 74.
         final int places = 23;
@@ -126,9 +126,9 @@ public class PieceRenderer {
 
         int minX;
         int maxX;
-        // Even indices cut the left half, columns 0 to 59; odd indices cut the right half, columns
+        // Even values cut the left half, columns 0 to 59; odd values cut the right half, columns
         // 60 to 119. Columns outside the half are made opaque white.
-        if (neighborIndex % 2 == 0) {
+        if (edgeValue % 2 == 0) {
             minX = 0;
             maxX = 59;
         } else {
@@ -161,14 +161,14 @@ public class PieceRenderer {
         }
 
         // Cached per index and never disposed in dispose().
-        borderPixmaps.put(neighborIndex, borderPixmap);
+        borderPixmaps.put(edgeValue, borderPixmap);
         return borderPixmap;
     }
 
-    private Pixmap loadInterlockImage(int neighborIndex) {
-        // Two neighbour indices share one image: indices 0 and 1 map to file 001, and indices 2
+    private Pixmap loadInterlockImage(int edgeValue) {
+        // Two edge values share one image: values 0 and 1 map to file 001, and values 2
         // and 3 map to 002.
-        int imageIndex = 1 + (neighborIndex / 2);
+        int imageIndex = 1 + (edgeValue / 2);
         Pixmap pixmap = imagePixmaps.get(imageIndex);
         if (pixmap != null) {
             return pixmap;
@@ -181,15 +181,15 @@ public class PieceRenderer {
         return pixmap;
     }
 
-    private PixmapPacker getPackedAtlas() {
-        if (atlas != null) {
-            return atlas;
+    private PixmapPacker getPacker() {
+        if (packer != null) {
+            return packer;
         }
 
         int maxDim = 2048;
         // Pages are 2048 square with 1 pixel of padding. The override builds a new atlas from the
         // current pages on every call.
-        atlas = new PixmapPacker(maxDim, maxDim, Pixmap.Format.RGBA8888, 1, false) {
+        packer = new PixmapPacker(maxDim, maxDim, Pixmap.Format.RGBA8888, 1, false) {
             @Override
             public synchronized TextureAtlas generateTextureAtlas(Texture.TextureFilter minFilter, Texture.TextureFilter magFilter, boolean onDemand) {
                 TextureAtlas region = new TextureAtlas();
@@ -199,7 +199,7 @@ public class PieceRenderer {
             }
         };
 
-        return atlas;
+        return packer;
     }
 
     private void drawPieceImage(Pixmap destPixmap, int row, int col) {
@@ -217,48 +217,48 @@ public class PieceRenderer {
                 (int) l, (int) l, 0, 0, 120, 120);
     }
 
-    private void disposeRegion() {
-        if (atlasRegion != null) {
-            atlasRegion.dispose();
+    private void disposeAtlas() {
+        if (atlas != null) {
+            atlas.dispose();
         }
-        atlasRegion = null;
+        atlas = null;
     }
 
     /**
-     * Needs loadPiece to have run at least once, because atlas is created lazily there. The
+     * Needs loadPiece to have run at least once, because packer is created lazily there. The
      * previous region is disposed first.
      */
-    public void buildRegion() {
-        disposeRegion();
-        atlasRegion = atlas.generateTextureAtlas(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear, false);
+    public void buildAtlas() {
+        disposeAtlas();
+        atlas = packer.generateTextureAtlas(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear, false);
     }
 
-    public RotatedBoard createPieceImage(Edge edge, int neighborIndex, boolean isMale) {
-        Pixmap pixmap = getBorderPixmap(neighborIndex);
-        RotatedBoard pieceGraphics = new RotatedBoard(pixmap, neighborIndex, edge, isMale);
+    public RotatedBoard createEdgeMask(Edge edge, int edgeValue, boolean isMale) {
+        Pixmap pixmap = getEdgeMaskPixmap(edgeValue);
+        RotatedBoard pieceGraphics = new RotatedBoard(pixmap, edgeValue, edge, isMale);
         return pieceGraphics;
     }
 
     public Sprite getRegion(Piece piece) {
-        // Returns null sprite data until buildRegion has run after packing.
-        return atlasRegion.createSprite(piece.spriteKey());
+        // Returns null sprite data until buildAtlas has run after packing.
+        return atlas.createSprite(piece.spriteKey());
     }
 
     /**
      * Call order matters: the neighbour masks are applied to the work pixmap, the result is
      * downscaled, alpha is cleaned, and then it is packed under the piece's sprite key.
      */
-    public boolean loadPiece(int piecePosition, boolean hasPieceUnlockedOnce, PieceCount pieceCount, Piece piece) {
+    public boolean loadPiece(int photoId, boolean userCustom, PieceCount pieceCount, Piece piece) {
         if (piece.group != null) {
             Gdx.app.log(getClass().getSimpleName(), "loadPiece: Piece image was already loaded?? Line/Col: " + piece.row + " / " + piece.column);
         }
 
-        piece.group = new PieceSprite(game, piecePosition, hasPieceUnlockedOnce, pieceCount, piece);
-        final RotatedBoard[] neighborPieces = this.neighborPieces;
-        neighborPieces[0] = createPieceImage(Edge.TOP, piece.top, piece.hasMaleTop);
-        neighborPieces[1] = createPieceImage(Edge.RIGHT, piece.right, piece.hasMaleRight);
-        neighborPieces[2] = createPieceImage(Edge.BOTTOM, piece.bottom, piece.hasMaleBottom);
-        neighborPieces[3] = createPieceImage(Edge.LEFT, piece.left, piece.hasMaleLeft);
+        piece.group = new PieceSprite(game, photoId, userCustom, pieceCount, piece);
+        final RotatedBoard[] edgeMasks = this.edgeMasks;
+        edgeMasks[0] = createEdgeMask(Edge.TOP, piece.top, piece.hasMaleTop);
+        edgeMasks[1] = createEdgeMask(Edge.RIGHT, piece.right, piece.hasMaleRight);
+        edgeMasks[2] = createEdgeMask(Edge.BOTTOM, piece.bottom, piece.hasMaleBottom);
+        edgeMasks[3] = createEdgeMask(Edge.LEFT, piece.left, piece.hasMaleLeft);
 
         if (workPixmap == null) {
             // The scratch size is fixed by the first call. Changing hintsEnabled later does not
@@ -277,7 +277,7 @@ public class PieceRenderer {
 
         drawPieceImage(workPixmap, piece.group.piece.row, piece.group.piece.column);
 
-        blendNeighbors(workPixmap, neighborPieces);
+        blendNeighbors(workPixmap, edgeMasks);
 
         scratchPixmap.drawPixmap(workPixmap, 0, 0,
                 workPixmap.getWidth(), workPixmap.getHeight(),
@@ -294,17 +294,17 @@ public class PieceRenderer {
             return false;
         }
 
-        getPackedAtlas().pack(piece.spriteKey(), scratchPixmap);
+        getPacker().pack(piece.spriteKey(), scratchPixmap);
 
         return true;
     }
 
     public void dispose() {
-        disposeRegion();
-        if (atlas != null) {
-            atlas.dispose();
+        disposeAtlas();
+        if (packer != null) {
+            packer.dispose();
         }
-        atlas = null;
+        packer = null;
 
         if (workPixmap != null) {
             workPixmap.dispose();

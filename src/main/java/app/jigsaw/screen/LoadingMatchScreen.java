@@ -227,7 +227,7 @@ public class LoadingMatchScreen extends BaseScreen {
         // Input is detached during the reset and restored only if this screen is still current, so
         // a newer screen's processor is never overwritten.
         Gdx.input.setInputProcessor(null);
-        game.inventory.buildRegion();
+        game.inventory.buildAtlas();
         if (game.currentScreen == ScreenId.NEW_LOADING_MATCH)
             Gdx.input.setInputProcessor(prev);
 
