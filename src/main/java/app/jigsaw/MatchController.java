@@ -39,7 +39,7 @@ import app.util.AdConfig;
  */
 public class MatchController {
 
-  private int count;
+  private int failedDownloads;
 
   private int index;
 
@@ -51,7 +51,7 @@ public class MatchController {
 
   public final List<PuzzleTile> photos = new ArrayList<>();
 
-  public long retryTime = 0;
+  public long lastBatchUpdateTime = 0;
 
   private final JigsawGame game;
 
@@ -167,9 +167,9 @@ public class MatchController {
     return grid;
   }
 
-  private void startMatchUi(boolean disableInterlock) {
+  private void settlePieces(boolean resumed) {
 
-    if (disableInterlock) {
+    if (resumed) {
       game.soundManager.snapEligiblePieces(false);
     }
 
@@ -229,7 +229,7 @@ public class MatchController {
    * The seed is kept on the Board so a resumed match can rebuild identical shapes; abs keeps it
    * non-negative except for Integer.MIN_VALUE.
    */
-  private BoardState createNewMatch(PuzzleConfig photo, PieceCount pieceLevel, boolean interlocked) {
+  private BoardState createNewMatch(PuzzleConfig photo, PieceCount pieceLevel, boolean rotation) {
     int seed = Math.abs((int) System.currentTimeMillis());
     Random random = new Random(seed);
 
@@ -244,7 +244,7 @@ public class MatchController {
       }
     }
 
-    Board board = new Board(pieceLevel, pieceGrid, photo.pieceCount, photo.userCustom, interlocked, seed, 32, photo.puzzleSize, photo);
+    Board board = new Board(pieceLevel, pieceGrid, photo.pieceCount, photo.userCustom, rotation, seed, 32, photo.puzzleSize, photo);
     return new BoardState(photo.pieceCount, board, ActorUtils.createMatchToken(), true);
   }
 
@@ -266,7 +266,7 @@ public class MatchController {
     }
 
     if (game.storage.isAvailable(galleryIndex)) {
-      retryTime = 0L;
+      lastBatchUpdateTime = 0L;
 
       index += 1;
       return;
@@ -278,12 +278,12 @@ public class MatchController {
     game.imageLoader.downloadPhoto(galleryIndex, new DownloadListener() {
       @Override
       public void onError(Throwable t) {
-        count += 1;
+        failedDownloads += 1;
         index += 1;
         downloadInProgress = false;
 
         // After four errors the whole batch is abandoned; errors below that just skip the photo.
-        if (count >= 4) {
+        if (failedDownloads >= 4) {
           onDownloadFailed();
         }
 
@@ -299,7 +299,7 @@ public class MatchController {
 
       @Override
       public void onNoInternet() {
-        onDownloadFinished();
+        onNoInternetForDownload();
       }
     });
   }
@@ -376,7 +376,7 @@ public class MatchController {
   }
 
   // x spreads from 800 upward by upPiece, y from 1800 downward by leftPiece
-  private float computePieceCoord(int totalPieces, boolean horizontal, int leftPiece, int upPiece) {
+  private float computePieceCoord(int side, boolean horizontal, int leftPiece, int upPiece) {
     int itemIndex;
     int center;
 
@@ -389,7 +389,7 @@ public class MatchController {
       itemIndex = -1;
     }
 
-    return center + (itemIndex * (1000 / (float)totalPieces) * (upPiece + 0.5f));
+    return center + (itemIndex * (1000 / (float)side) * (upPiece + 0.5f));
   }
 
 
@@ -522,7 +522,7 @@ public class MatchController {
   public void startDownload(PhotoSelectScreen screen) {
     game.platform.logAction(AnalyticsEvent.DOWNLOAD_PHOTO_BATCH);
 
-    count = 0;
+    failedDownloads = 0;
 
     index = 0;
 
@@ -540,10 +540,10 @@ public class MatchController {
 
   /**
    * Resumes when a saved match has a token longer than five characters; otherwise starts fresh.
-   * getMatch must not return null. A resumed match always calls startMatchUi with true, whatever
-   * disableInterlock was.
+   * getMatch must not return null. A resumed match spreads its restored bonds again through
+   * settlePieces(true).
    */
-  public void startOrResume(int photoId, PieceCount pieceLevel, boolean disableInterlock) {
+  public void startOrResume(int photoId, PieceCount pieceLevel, boolean rotation) {
     BoardState settings;
 
     if (pieceLevel.pieceCount != 25) {
@@ -558,7 +558,7 @@ public class MatchController {
       return;
     }
 
-    PuzzleState savedData = game.photoManager.getMatch(photo.pieceCount, photo.puzzleSize, pieceLevel, disableInterlock);
+    PuzzleState savedData = game.photoManager.getMatch(photo.pieceCount, photo.puzzleSize, pieceLevel, rotation);
 
     if (pieceLevel.pieceCount >= 600) {
       game.settingsStore.setZoomLocked(false);
@@ -569,14 +569,14 @@ public class MatchController {
     if (savedData.matchToken != null && savedData.matchToken.length() > 5) {
       settings = createResumedMatch(savedData, photo);
       this.game.settings = settings;
-      startMatchUi(true);
+      settlePieces(true);
       game.platform.logAction(AnalyticsEvent.RESUMED_MATCH);
     } else {
-      settings = createNewMatch(photo, pieceLevel, disableInterlock);
+      settings = createNewMatch(photo, pieceLevel, rotation);
 
       this.game.settings = settings;
 
-      this.startMatchUi(false);
+      this.settlePieces(false);
 
       game.platform.logAction(AnalyticsEvent.STARTED_NEW_MATCH);
     }
@@ -627,7 +627,7 @@ public class MatchController {
   }
 
   public void resetDownload() {
-    this.count = -1;
+    this.failedDownloads = -1;
     this.index = -1;
     this.lastIndex = -1;
     this.downloadInProgress = false;
@@ -663,14 +663,14 @@ public class MatchController {
     finishMatch();
   }
 
-  public int createCustomPhoto(int filterMode) {
+  public int createCustomPhoto(int photoId) {
     game.platform.logAction(AnalyticsEvent.CREATED_CUSTOM_PHOTO);
 
     game.idleTime = System.currentTimeMillis();
 
     game.settingsStore.setPlayedThemeMs(PhotoCategory.USER_CUSTOM);
 
-    return game.photoManager.getCustomPhotoCount(filterMode);
+    return game.photoManager.getCustomPhotoCount(photoId);
   }
 
   public void deletePhoto(int index) {
@@ -777,7 +777,7 @@ public class MatchController {
 
   }
 
-  protected void onDownloadFinished() {
+  protected void onNoInternetForDownload() {
     game.platform.runOnUiThread(() -> returnToPhotoSelect());
   }
 }

@@ -218,8 +218,8 @@ public class DownloadAllPhotosScreen extends BaseScreen {
     private void refreshNavigation() {
         long now = System.currentTimeMillis();
         // Calls refresh at most once every 150 ms, using a timestamp kept on the asset loader.
-        if (game.assetLoader.retryTime + 150 > now) return;
-        game.assetLoader.retryTime = now;
+        if (game.assetLoader.lastBatchUpdateTime + 150 > now) return;
+        game.assetLoader.lastBatchUpdateTime = now;
         game.assetLoader.updateDownloadBatch(this);
     }
 
