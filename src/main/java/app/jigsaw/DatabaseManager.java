@@ -93,7 +93,7 @@ public class DatabaseManager {
 		}
 	}
 
-	private void openDatabases() {
+	private void resetDebugDatabase() {
 
 		if (AdConfig.isDeleteDynamicDb()) {
 			Gdx.app.log(getClass().getSimpleName(), "openDatabasesAndInitializeIfNeeded: DELETING DYNAMIC DB");
@@ -106,7 +106,7 @@ public class DatabaseManager {
 		}
 	}
 
-	private void initializeMatches() {
+	private void createTablesIfNeeded() {
 		// getDynamicVersion returns -1 when the version cannot be read, so an unreadable database
 		// also gets its tables created.
 		if (getDynamicVersion() > 0) {
@@ -213,21 +213,21 @@ public class DatabaseManager {
 		staticDatabase.createStaticTables();
 	}
 
-	public void saveMatch(PhotoCategory category, PieceCount pieceCount, boolean v3) {
+	public void cacheSavedMatches(PhotoCategory category, PieceCount pieceCount, boolean rotation) {
 		if (category == null) return;
-		dynamicDatabase.logTable.loadToasts(category, pieceCount, v3);
+		dynamicDatabase.logTable.loadToasts(category, pieceCount, rotation);
 	}
 
-	public void saveFinishedMatch(int photoIndex, PhotoCategory category, PieceCount pieceCount, boolean v3, int puzzleSize) {
-		boolean s1 = dynamicDatabase.eventTable.saveFinishedMatch(photoIndex, category, pieceCount, v3, puzzleSize);
-		boolean s2 = dynamicDatabase.logTable.storeMatch(photoIndex, category, pieceCount, v3);
+	public void saveFinishedMatch(int photoIndex, PhotoCategory category, PieceCount pieceCount, boolean rotation, int time) {
+		boolean s1 = dynamicDatabase.eventTable.saveFinishedMatch(photoIndex, category, pieceCount, rotation, time);
+		boolean s2 = dynamicDatabase.logTable.storeMatch(photoIndex, category, pieceCount, rotation);
 		// A backup is taken only when both the save and the removal of the saved progress succeed.
 		if (!s1 || !s2) return;
 
 		dynamicDatabase.backupIfNotCorrupted();
 	}
 
-	public void setMatchListener(PuzzleState state) {
+	public void saveMatch(PuzzleState state) {
 		dynamicDatabase.logTable.updateMatch(state);
 	}
 
@@ -249,8 +249,8 @@ public class DatabaseManager {
 		dynamicDatabase.deviceTable.deleteAll();
 	}
 
-	public int getCustomPhotoCount(int puzzleSize) {
-		return dynamicDatabase.indexTable.saveActiveDrawing(puzzleSize);
+	public int addCustomPhoto(int photoId) {
+		return dynamicDatabase.indexTable.saveActiveDrawing(photoId);
 	}
 
 	public void deleteCustomPhoto(int photoIndex) {
@@ -281,8 +281,8 @@ public class DatabaseManager {
 		}
 	}
 
-	public int countSaved(PhotoCategory c, PieceCount pieceCount, boolean hor) {
-		return dynamicDatabase.eventTable.countFinished(c, pieceCount, hor);
+	public int countFinished(PhotoCategory c, PieceCount pieceCount, boolean rotation) {
+		return dynamicDatabase.eventTable.countFinished(c, pieceCount, rotation);
 	}
 
 	public int countFinished() {
@@ -313,24 +313,24 @@ public class DatabaseManager {
 		}
 	}
 
-	public PuzzleState getMatch(int photoIndex, PhotoCategory category, PieceCount pieceCount, boolean hor) {
-		return dynamicDatabase.logTable.findMatch(photoIndex, category, pieceCount, hor);
+	public PuzzleState getMatch(int photoIndex, PhotoCategory category, PieceCount pieceCount, boolean rotation) {
+		return dynamicDatabase.logTable.findMatch(photoIndex, category, pieceCount, rotation);
 	}
 
-	public ToastData getOrCreatePhotoInfo(int photoIndex, PieceCount pieceCount, boolean hor) {
-		int score = dynamicDatabase.eventTable.getBestTime(photoIndex, pieceCount, hor);
-		ToastData info = dynamicDatabase.logTable.findToast(photoIndex, pieceCount, hor);
+	public ToastData getOrCreatePhotoInfo(int photoIndex, PieceCount pieceCount, boolean rotation) {
+		int score = dynamicDatabase.eventTable.getBestTime(photoIndex, pieceCount, rotation);
+		ToastData info = dynamicDatabase.logTable.findToast(photoIndex, pieceCount, rotation);
 		if (info == null) {
-			info = new ToastData(score, false, photoIndex, pieceCount, hor, 0);
+			info = new ToastData(score, false, photoIndex, pieceCount, rotation, 0);
 		}
 		info.elapsedTime = score;
 		return info;
 	}
 
 	// returns a list of ToastData of the same size of the indexes
-	public List<ToastData> getPhotoInfos(List<Integer> indexes, PieceCount pieceCount, boolean horizontal) {
-		List<ToastData> finishList = dynamicDatabase.logTable.findToasts(indexes, pieceCount, horizontal);
-		List<ToastData> eventList = dynamicDatabase.eventTable.getBestTimes(indexes, pieceCount, horizontal);
+	public List<ToastData> getPhotoInfos(List<Integer> indexes, PieceCount pieceCount, boolean rotation) {
+		List<ToastData> finishList = dynamicDatabase.logTable.findToasts(indexes, pieceCount, rotation);
+		List<ToastData> eventList = dynamicDatabase.eventTable.getBestTimes(indexes, pieceCount, rotation);
 
 		List<ToastData> result = new ArrayList<>();
 		for (Integer index : indexes) {
@@ -350,7 +350,7 @@ public class DatabaseManager {
 				}
 			}
 
-			if (info == null) info = new ToastData(0, false, index, pieceCount, horizontal, 0);
+			if (info == null) info = new ToastData(0, false, index, pieceCount, rotation, 0);
 
 			result.add(info);
 		}
@@ -372,9 +372,9 @@ public class DatabaseManager {
 	 */
 	public void initialize() {
 		this.migrateOnAndroid();
-		this.openDatabases();
+		this.resetDebugDatabase();
 		this.copyStaticDatabase();
-		this.initializeMatches();
+		this.createTablesIfNeeded();
 		this.restoreFromBackup();
 		this.checkDynamicVersion();
 		this.createIndexes();

@@ -441,7 +441,7 @@ public class MatchController {
         settings.background, settings.countLocked()
       );
 
-      game.photoManager.setMatchListener(data);
+      game.photoManager.saveMatch(data);
     } catch (Exception e) {
       Logger.error("SAVE_CURR_MATCH_EXCEPT", e);
       return;
@@ -670,7 +670,7 @@ public class MatchController {
 
     game.settingsStore.setPlayedThemeMs(PhotoCategory.USER_CUSTOM);
 
-    return game.photoManager.getCustomPhotoCount(photoId);
+    return game.photoManager.addCustomPhoto(photoId);
   }
 
   public void deletePhoto(int index) {

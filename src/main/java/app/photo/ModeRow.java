@@ -165,7 +165,7 @@ public class ModeRow extends Group {
      * Also moves the name label, so it runs at construction and after every label refresh.
      */
     public void refreshCount() {
-        final int baseRequired = game.photoManager.countSaved(mode, game.pictureSize, game.rotated);
+        final int baseRequired = game.photoManager.countFinished(mode, game.pictureSize, game.rotated);
         int available = game.photoManager.getPhotoCount(mode);
         int required = baseRequired;
 

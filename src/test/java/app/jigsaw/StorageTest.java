@@ -24,7 +24,7 @@ public class StorageTest extends GameTest {
         game.photoManager.putString("test_text", "kept");
         PuzzleState state = new PuzzleState(2, PhotoCategory.AIRPLANES_01, PieceCount.PIECES_0016, true, 0, 77, "token",
                 "001002", "003004", "1", "04", "005", 9, 1234, 3, null, 5);
-        game.photoManager.setMatchListener(state);
+        game.photoManager.saveMatch(state);
         game.photoManager.saveFinishedMatch(3, PhotoCategory.AIRPLANES_01, PieceCount.PIECES_0016, false, 95);
         game.photoManager.saveFinishedMatch(3, PhotoCategory.AIRPLANES_01, PieceCount.PIECES_0016, false, 120);
 

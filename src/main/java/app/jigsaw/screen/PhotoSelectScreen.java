@@ -843,7 +843,7 @@ public class PhotoSelectScreen extends BaseScreen {
 		}
 
 		// save theme and match size
-		game.photoManager.saveMatch(game.theme, game.pictureSize, game.rotated);
+		game.photoManager.cacheSavedMatches(game.theme, game.pictureSize, game.rotated);
 
 		// custom photos are sorted by pieceCount, highest first, so every page slices the same
 		// order
