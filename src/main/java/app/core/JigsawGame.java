@@ -500,7 +500,7 @@ public class JigsawGame extends Game {
     @Override
     public void render() {
         super.render();
-        this.animator.onClose();
+        this.animator.update();
         this.board.update();
         this.ui.update();
         // Key 111 (escape) acts as back, at most once every 300 ms

@@ -28,7 +28,7 @@ public class AdController {
 		loadAd();
 	}
 
-	public float getScore() {
+	public float getBannerHeightPercent() {
 		if (isDisabled()) return 0;
 		float score = getProvider().getBannerHeightPercent();
 		// Provider scores of 2 or less are raised to 10. When ads are disabled the result is 0.
@@ -87,7 +87,7 @@ public class AdController {
 		getProvider().onPause();
 	}
 
-	public void onClose() {
+	public void update() {
 		// Does nothing unless active is set.
 		if (!active)
 			return;

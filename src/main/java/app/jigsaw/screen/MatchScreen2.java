@@ -1355,7 +1355,7 @@ public class MatchScreen2 extends BaseScreen {
                     return;
                 }
                 game.animator.showBanner();
-                float progress = game.animator.getScore();
+                float progress = game.animator.getBannerHeightPercent();
                 // Unchanged progress skips all layout work.
                 if (progress == lastProgress) {
                     return;
