@@ -59,8 +59,8 @@ public class TextProvider {
     return translations.getLowDiskSpaceToast();
   }
   
-  public String getAlbumPhotoSmallError(int photoIndex, int requiredSize) {
-    return translations.getAlbumPhotoSmallError(photoIndex, requiredSize);
+  public String getAlbumPhotoSmallError(int width, int height) {
+    return translations.getAlbumPhotoSmallError(width, height);
   }
 
   public String getGenericErrorPhrase(int key) {

@@ -193,8 +193,8 @@ public class TextStore {
         return translate("GetErrorOpeningSelectedAlbumPhoto");
     }
 
-    public String getAlbumPhotoSmallError(int min, int max) {
-        return String.format(translate("ErrorAlbumPhotoSmall"), min, max);
+    public String getAlbumPhotoSmallError(int width, int height) {
+        return String.format(translate("ErrorAlbumPhotoSmall"), width, height);
     }
 
     public String getGenericErrorPhrase(int statusCode) {
