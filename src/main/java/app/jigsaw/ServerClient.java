@@ -24,7 +24,6 @@ public class ServerClient {
 	private final Json json;
 	private Net.HttpRequest currentRequest;
 	private long lastApiCall = 0;
-	private long lastRefresh = 0;
 
 	public ServerClient(JigsawGame context) {
 		this.context = context;
@@ -99,11 +98,6 @@ public class ServerClient {
 			Logger.error("API_ERROR_PARSING_RESPONSE_JSON", "Status[" + response.getStatusCode() + "]  Text[" + text + "]");
 			callback.onException(e);
 			return;
-		}
-
-		String msg = apiResponse.message;
-		if (msg != null) {
-			int len = msg.length();
 		}
 
 		// Status matching ignores case. A null status throws here.
@@ -295,11 +289,11 @@ public class ServerClient {
 					return;
 				}
 
-				Pixmap layout = new Pixmap(bytes, 0, bytes.length);
+				Pixmap image = new Pixmap(bytes, 0, bytes.length);
 				// Only images whose width is 768 or 1024 are stored. Any other value is logged and
 				// reported as an error.
-				if (layout.getWidth() == 768 || layout.getWidth() == 1024) {
-					layout.dispose();
+				if (image.getWidth() == 768 || image.getWidth() == 1024) {
+					image.dispose();
 					context.photoManager.needsReload = true;
 
 					FileHandle file = context.storage.getPhotoFile(photoIndex, PhotoSource.STATIC_BIG);
@@ -319,8 +313,8 @@ public class ServerClient {
 					return;
 				}
 
-				Logger.error("ERROR - B downloaded photo with wrong size: " + layout.getWidth());
-				layout.dispose();
+				Logger.error("ERROR - B downloaded photo with wrong size: " + image.getWidth());
+				image.dispose();
 				// This error is reported even when the download was cancelled, unlike the
 				// short-body case.
 				listener.onError(null);
@@ -373,14 +367,14 @@ public class ServerClient {
 				// The size check applies only to packIndex 1 and up. Pack 0 is stored without
 				// checking.
 				if (packIndex >= 1) {
-					Pixmap layout = new Pixmap(bytes, 0, bytes.length);
-					if (layout.getWidth() != 1024) {
-						Logger.error("ERROR - downloaded theme atlas with wrong size: " + layout.getWidth());
-						layout.dispose();
+					Pixmap image = new Pixmap(bytes, 0, bytes.length);
+					if (image.getWidth() != 1024) {
+						Logger.error("ERROR - downloaded theme atlas with wrong size: " + image.getWidth());
+						image.dispose();
 						listener.onError(null);
 						return;
 					}
-					layout.dispose();
+					image.dispose();
 				}
 
 				FileHandle file = ActorUtils.getFile("jigsawphotos/smallpacks/", filename);
@@ -446,10 +440,10 @@ public class ServerClient {
 		}
 		lastApiCall = System.currentTimeMillis();
 
-		String pieceCount = context.settings.board.puzzleSize.toString();
+		String category = context.settings.board.puzzleSize.toString();
 
 		MatchRequest matchRequest = new MatchRequest(
-				context.platform.getDeviceId(), pieceCount, context.settings.board.texture.pieceCount,
+				context.platform.getDeviceId(), category, context.settings.board.texture.pieceCount,
 				context.settings.board.interlocked,
 				context.settings.board.size, context.settings.hints
 		);
