@@ -26,7 +26,7 @@ public class PieceSnapper {
 
     // MEMBERS
     private int minCol, maxCol, minRow, maxRow;
-    private boolean __updated;
+    private boolean updated;
     private final JigsawGame game;
     public long quietUntil = 0;
 
@@ -239,7 +239,7 @@ public class PieceSnapper {
      * marks the pass as updated, which keeps propagateAdjacency looping.
      */
     private void expandBounds(Piece p) {
-        __updated = true;
+        updated = true;
         if (minRow < 0 || p.row < minRow) minRow = p.row;
         if (minCol < 0 || p.column < minCol) minCol = p.column;
         if (maxRow < 0 || p.row > maxRow) maxRow = p.row;
@@ -581,7 +581,7 @@ public class PieceSnapper {
         Gdx.input.setInputProcessor(null);
         Board board = game.settings.board;
         final float w = board.pieceWidth;
-        __updated = false;
+        updated = false;
         minCol = -1;
         maxCol = -1;
         minRow = -1;
@@ -589,14 +589,14 @@ public class PieceSnapper {
         boolean all = true;
         int iterations = 0;
         do {
-            __updated = false;
+            updated = false;
             // CORNER LOCKS
             Piece target = board.grid[0][0];
             if (target.hovered || target.selected) {
                 if (!target.locked) {
                     target.locked = true;
                     game.settings.invalidateCount();
-                    __updated = true;
+                    updated = true;
                 }
             }
             target = board.grid[0][board.texture.side - 1];
@@ -604,7 +604,7 @@ public class PieceSnapper {
                 if (!target.locked) {
                     target.locked = true;
                     game.settings.invalidateCount();
-                    __updated = true;
+                    updated = true;
                 }
             }
             target = board.grid[board.texture.side - 1][0];
@@ -612,7 +612,7 @@ public class PieceSnapper {
                 if (!target.locked) {
                     target.locked = true;
                     game.settings.invalidateCount();
-                    __updated = true;
+                    updated = true;
                 }
             }
             target = board.grid[board.texture.side - 1][board.texture.side - 1];
@@ -620,7 +620,7 @@ public class PieceSnapper {
                 if (!target.locked) {
                     target.locked = true;
                     game.settings.invalidateCount();
-                    __updated = true;
+                    updated = true;
                 }
             }
             // ================================================================================================
@@ -970,7 +970,7 @@ public class PieceSnapper {
                 }
             }
             all = false;
-        } while (__updated && iterations++ < 500);
+        } while (updated && iterations++ < 500);
         // MOVE LOCKED PIECES TO THEIR SOLVED POSITIONS
         arrangeSolvedPieces();
         board.invalidate();
