@@ -194,16 +194,16 @@ public class JigsawPrefs {
     /**
      * find the position of a puzzle in the last played list
      *
-     * @param skillLevel      skill level
+     * @param photoId         photo id
      * @param photoCategory   photo category
-     * @param similarity      similarity
+     * @param custom          true for a custom photo
      * @param numberOfPieces  number of pieces
-     * @param displayTopImage shall top image be shown
+     * @param rotation        true when pieces turn
      * @return position of the hit or negative number if no hit
      */
-    private int indexOfPuzzle(int skillLevel, PhotoCategory photoCategory, boolean similarity, PieceCount numberOfPieces,
-                              boolean displayTopImage) {
-        String value = new SaveEntry(skillLevel, photoCategory, similarity, numberOfPieces, displayTopImage).serialize();
+    private int indexOfPuzzle(int photoId, PhotoCategory photoCategory, boolean custom, PieceCount numberOfPieces,
+                              boolean rotation) {
+        String value = new SaveEntry(photoId, photoCategory, custom, numberOfPieces, rotation).serialize();
         // Only slots 0 to 2 of the last played list are searched.
         for (int i = 0; i < 3; i++) {
             String prevValue = getPuzzleInfo(i);
@@ -261,15 +261,15 @@ public class JigsawPrefs {
     /**
      * remove a puzzle from the last played list and move the following entries up
      *
-     * @param skillLevel      skill level when game was played
+     * @param photoId         photo id
      * @param photoCategory   photo category of game
-     * @param similarity      toggle on or off
+     * @param custom          true for a custom photo
      * @param numberOfPieces  int of pieces
-     * @param displayTopImage displays top image
+     * @param rotation        true when pieces turn
      */
-    public void insertPuzzleInfo(int skillLevel, PhotoCategory photoCategory, boolean similarity, PieceCount numberOfPieces,
-                                 boolean displayTopImage) {
-        int index = indexOfPuzzle(skillLevel, photoCategory, similarity, numberOfPieces, displayTopImage);
+    public void removeLastPlayed(int photoId, PhotoCategory photoCategory, boolean custom, PieceCount numberOfPieces,
+                                 boolean rotation) {
+        int index = indexOfPuzzle(photoId, photoCategory, custom, numberOfPieces, rotation);
         // Nothing changes when the puzzle is not in the list.
         if (index < 0) return;
         clearPuzzleInfo(index);
@@ -287,22 +287,22 @@ public class JigsawPrefs {
     /**
      * add puzzle information at the top of the last played list (3 entries)
      *
-     * @param skillLevel      skill level when game was played
+     * @param photoId         photo id
      * @param photoCategory   photo category of game
-     * @param similarity      toggle on or off
+     * @param custom          true for a custom photo
      * @param numberOfPieces  int of pieces
-     * @param displayTopImage displays top image
+     * @param rotation        true when pieces turn
      */
-    public void addLastPlayed(int skillLevel, PhotoCategory photoCategory, boolean similarity, PieceCount numberOfPieces,
-                              boolean displayTopImage) {
+    public void addLastPlayed(int photoId, PhotoCategory photoCategory, boolean custom, PieceCount numberOfPieces,
+                              boolean rotation) {
         // Removing an existing copy first keeps the same puzzle from appearing twice.
-        insertPuzzleInfo(skillLevel, photoCategory, similarity, numberOfPieces, displayTopImage);
+        removeLastPlayed(photoId, photoCategory, custom, numberOfPieces, rotation);
         // Shifts from the end down, 1 to 2 then 0 to 1, so no entry is overwritten before it is
         // copied; the old slot 2 is dropped.
         for (int i = 2; i > 0; i--) {
             shiftPuzzleInfo(i - 1, i);
         }
-        String info = new SaveEntry(skillLevel, photoCategory, similarity, numberOfPieces, displayTopImage).serialize();
+        String info = new SaveEntry(photoId, photoCategory, custom, numberOfPieces, rotation).serialize();
         // The newest puzzle always ends up in slot 0.
         setPuzzleInfo(0, info);
     }

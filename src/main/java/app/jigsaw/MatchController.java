@@ -318,7 +318,7 @@ public class MatchController {
     settings.hints = settings.moves;
 
     game.settingsStore.incrementMatchesFinished();
-    game.settingsStore.insertPuzzleInfo(settings.id, board.puzzleSize, board.wrap, board.texture, board.interlocked);
+    game.settingsStore.removeLastPlayed(settings.id, board.puzzleSize, board.wrap, board.texture, board.interlocked);
 
     sendFinishedData();
 
