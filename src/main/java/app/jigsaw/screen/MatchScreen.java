@@ -115,12 +115,12 @@ public class MatchScreen extends BaseScreen implements ZoomControl {
 
     }
 
-    private OptionSlider createOptionRow_pt(TextureAtlas.AtlasRegion iconRegion, Actor widget, boolean showToggle, boolean iconOnly, ToggleAction callback) {
+    private OptionSlider createOptionRow(TextureAtlas.AtlasRegion iconRegion, Actor widget, boolean showToggle, boolean iconOnly, ToggleAction callback) {
         return new OptionSlider(game, this, iconRegion, widget, showToggle, iconOnly, callback);
     }
 
-    private OptionSlider createHintRow_rr() {
-        hintRow = createOptionRow_pt(game.board.smallIconQuality, null, true, false, new ToggleAction() {
+    private OptionSlider createHintRow() {
+        hintRow = createOptionRow(game.board.smallIconQuality, null, true, false, new ToggleAction() {
             @Override
             public boolean isActive() {
                 return game.hintsEnabled;
@@ -128,17 +128,15 @@ public class MatchScreen extends BaseScreen implements ZoomControl {
 
             @Override
             public void setActive(boolean isOn) {
-                JigsawGame jigsawGame = game;
                 // Returns early when nothing changed, so there is no click sound or settings
                 // write.
-                if (jigsawGame.hintsEnabled == isOn) return;
-                jigsawGame.ui.playButtonPress();
+                if (game.hintsEnabled == isOn) return;
+                game.ui.playButtonPress();
                 game.settingsStore.setHighQualityPiecesMode(isOn);
-                JigsawGame jigsawGame1 = game;
                 // With 800 or more pieces hints must stay on. Turning them off drops the size to
                 // 625 pieces.
-                if (jigsawGame1.pictureSize.pieceCount >= 800 && !jigsawGame1.hintsEnabled)
-                    jigsawGame1.pictureSize = PieceCount.PIECES_0625;
+                if (game.pictureSize.pieceCount >= 800 && !game.hintsEnabled)
+                    game.pictureSize = PieceCount.PIECES_0625;
                 refreshLabels();
             }
         });
@@ -163,7 +161,7 @@ public class MatchScreen extends BaseScreen implements ZoomControl {
                 openPhotoFile();
             }
         });
-        photoRow = createOptionRow_pt(iconRegion, linkButton, false, false, null);
+        photoRow = createOptionRow(iconRegion, linkButton, false, false, null);
         photoRow.interactive = false;
         return photoRow;
     }
@@ -176,13 +174,13 @@ public class MatchScreen extends BaseScreen implements ZoomControl {
         boardSizeLabel.setAlignment(16);
         ActorUtils.fitText(boardSizeLabel, glyphLayout);
         boardSizeLabel.setText("");
-        sizeRow = createOptionRow_pt(iconRegion, boardSizeLabel, false, true, null);
+        sizeRow = createOptionRow(iconRegion, boardSizeLabel, false, true, null);
         sizeRow.icon.setSize(sizeRow.icon.getWidth() * 0.9f, sizeRow.icon.getHeight() * 0.9f);
         return sizeRow;
     }
 
     private OptionSlider createRotateRow() {
-        rotateRow = createOptionRow_pt(game.board.smallIconRotate, null, true, false, new ToggleAction() {
+        rotateRow = createOptionRow(game.board.smallIconRotate, null, true, false, new ToggleAction() {
             @Override
             public boolean isActive() {
                 return game.rotated;
@@ -190,13 +188,11 @@ public class MatchScreen extends BaseScreen implements ZoomControl {
 
             @Override
             public void setActive(boolean isOn) {
-                JigsawGame jigsawGame = game;
-                if (jigsawGame.rotated == isOn) return;
-                jigsawGame.ui.playButtonPress();
-                jigsawGame = game;
+                if (game.rotated == isOn) return;
+                game.ui.playButtonPress();
                 // Stores the opposite of the current value. The early return above ensures this
                 // equals isOn.
-                jigsawGame.settingsStore.setPieceRotation(!jigsawGame.rotated);
+                game.settingsStore.setPieceRotation(!game.rotated);
             }
         });
         rotateRow.icon.setSize(rotateRow.icon.getWidth() * 1.2f, rotateRow.icon.getHeight() * 1.2f);
@@ -369,7 +365,7 @@ public class MatchScreen extends BaseScreen implements ZoomControl {
         sizeRow = createSizeRow();
         stage.addActor(sizeRow);
 
-        hintRow = createHintRow_rr();
+        hintRow = createHintRow();
         stage.addActor(hintRow);
 
         layoutOptionRows();
@@ -546,13 +542,13 @@ public class MatchScreen extends BaseScreen implements ZoomControl {
                     // The first size mismatch deletes the file and records its name, so the caller
                     // starts a new download. A second mismatch for the same name accepts the file
                     // instead of deleting it again, which stops an endless download loop.
-                    boolean isInErrorList_lc = false;
+                    boolean isInErrorList = false;
                     for (int i=0;i<game.messages.size(); ++i){
                         if (game.messages.get(i).equals(testImageFNMatch)) {
-                            isInErrorList_lc = true;
+                            isInErrorList = true;
                         }
                     }
-                    if (isInErrorList_lc) {
+                    if (isInErrorList) {
                         // size already mismatched once: hand the name to the image loader and accept the file
                         game.imageLoader.reportWrongFileSize(testImageFNMatch);
                         return true;
@@ -679,7 +675,7 @@ public class MatchScreen extends BaseScreen implements ZoomControl {
         }
     }
 
-    private void updateGridSize_pt() {
+    private void updateGridSize() {
         gridSize = game.pictureSize.side;
         // from side 8 upwards the grid grows by one per enum step
         if (gridSize >= 8) {
@@ -729,7 +725,7 @@ public class MatchScreen extends BaseScreen implements ZoomControl {
         createTiles();
         Random random = new Random(System.currentTimeMillis());
         float tileSize = previewImage.getWidth();
-        updateGridSize_pt();
+        updateGridSize();
         boolean advanced = isAdvancedGrid();
         // This is the width of one cell. For example, a 300 px preview with gridSize 10 gives 30
         // px cells.
@@ -1074,7 +1070,7 @@ public class MatchScreen extends BaseScreen implements ZoomControl {
     public void onChanged() {
         game.recordAction(AnalyticsEvent.UI_SMROTCHANGED);
         OptionSlider.lastTouchTime = System.currentTimeMillis();
-        updateGridSize_pt();
+        updateGridSize();
         // A size change that reaches 800 or more pieces forces hints back on.
         if (game.pictureSize.pieceCount >= 800 && !game.hintsEnabled) {
             game.settingsStore.setHighQualityPiecesMode(true);

@@ -1190,14 +1190,14 @@ public class PhotoSelectScreen extends BaseScreen {
 		trophyPhoto.countBadge.setVisible(false);
 		float w = trophyPhoto.countBadge.getWidth();
 		float h = trophyPhoto.countBadge.getHeight();
-		float toast_x = screenCoord.x - w / 2;
-		float toast_y = screenCoord.y - h / 2;
+		float toastX = screenCoord.x - w / 2;
+		float toastY = screenCoord.y - h / 2;
 
 		float animationTime = 1.5F;
 		PhotoSelectScreen bigRef = this;
 		this.trophyImage.addAction(Actions.sequence(
 				Actions.parallel(
-						Actions.moveTo(toast_x, toast_y, animationTime),
+						Actions.moveTo(toastX, toastY, animationTime),
 						Actions.sizeTo(w, h, animationTime)
 				),
 				Actions.delay(0.15F),
