@@ -192,10 +192,10 @@ public class MatchScreen2 extends BaseScreen {
     }
 
     /**
-     * Adds one to the move counter per full second of play; the fraction carries over in moveTimer
+     * Adds one to the elapsed seconds per full second of play; the fraction carries over in moveTimer
      * between frames.
      */
-    private void tickMoveCounter(float deltaTime) {
+    private void tickTimer(float deltaTime) {
         BoardState settings = game.settings;
         if (settings != null && !settings.started && !settings.paused && !settings.solved) {
             moveTimer += deltaTime;
@@ -226,14 +226,14 @@ public class MatchScreen2 extends BaseScreen {
             // and the next tick comes 0.7 s later.
             moveTimer -= 1;
             game.settings.moves++;
-            updateMoveLabel();
+            updateTimerLabel();
         }
     }
 
     /**
      * Sets the timer label text.
      */
-    private void updateMoveLabel() {
+    private void updateTimerLabel() {
         timerLabel.setText(ActorUtils.formatTime(game.settings.moves));
     }
 
@@ -1469,7 +1469,7 @@ public class MatchScreen2 extends BaseScreen {
         updateOriginOffset();
         lastInputTime = System.currentTimeMillis();
         moveTimer = 0;
-        updateMoveLabel();
+        updateTimerLabel();
         focusSprite = new Sprite(game.board.photoLightOverlay);
         focusSprite.setPosition(800.0F, 800.0F);
         focusSprite.setSize(1000.0F, 1000.0F);
@@ -1859,7 +1859,7 @@ public class MatchScreen2 extends BaseScreen {
         checkRatingThreshold();
         updateProgressBar();
         updatePieceAnimation();
-        tickMoveCounter(deltaTime);
+        tickTimer(deltaTime);
         flushPendingDrop();
         checkSinglePieceTrigger();
         updateCompletionFlagCheck();

@@ -41,8 +41,8 @@ import app.util.AdConfig;
 public class ThemeSelectScreen extends BaseScreen {
     private Image logoImage;
     private LevelSelector topBar;
-    private LanguageSelector customThemeButton;
-    private ItemTile optionalPanel;
+    private LanguageSelector languageRow;
+    private ItemTile privacyRow;
     private Image lastPlayedBg;
     private Image badgeImage;
     private Label badgeLabel;
@@ -437,23 +437,23 @@ public class ThemeSelectScreen extends BaseScreen {
             }
             isLast = (k == themeRows.size()-1);
             if (isLast) {
-                // The last theme row gets extra bottom space before the optional panel and the
-                // custom button.
+                // The last theme row gets extra bottom space before the privacy and language
+                // rows.
                 pb = scale*30f;
             }
             themeTable.row();
             themeTable.add(row).pad(scale*4).padTop(pt).padBottom(pb).expandX().fillX();
             isFirst = false;
         }
-        optionalPanel = null;
+        privacyRow = null;
         if (game.timer.isConsentGiven()) {
-            optionalPanel = new ItemTile(game, this);
+            privacyRow = new ItemTile(game, this);
             themeTable.row();
-            themeTable.add(optionalPanel).pad(scale*4).padTop(scale*5).padBottom(scale*5).expandX().fillX();
+            themeTable.add(privacyRow).pad(scale*4).padTop(scale*5).padBottom(scale*5).expandX().fillX();
         }
-        customThemeButton = new LanguageSelector(game, this);
+        languageRow = new LanguageSelector(game, this);
         themeTable.row();
-        themeTable.add(customThemeButton).pad(scale*4).padTop(scale*10).padBottom(scale*(2*10)).expandX().fillX();
+        themeTable.add(languageRow).pad(scale*4).padTop(scale*10).padBottom(scale*(2*10)).expandX().fillX();
 
         scrollPane.scrollTo(0, themeTable.getHeight()-1, 1, 1); // scroll to bottom
     }
@@ -493,9 +493,9 @@ public class ThemeSelectScreen extends BaseScreen {
             lastPlayedRows.get(k).refreshLabels();
         }
         topBar.updateLabel(false);
-        customThemeButton.refreshLabel();
-        if (optionalPanel != null) {
-            optionalPanel.refreshLabel();
+        languageRow.refreshLabel();
+        if (privacyRow != null) {
+            privacyRow.refreshLabel();
         }
     }
 
