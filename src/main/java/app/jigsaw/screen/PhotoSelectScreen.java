@@ -1284,7 +1284,7 @@ public class PhotoSelectScreen extends BaseScreen {
 
 	/////////////////////////////// Icon press events /////////////////////////////////////////////
 
-	public void onPhotoClicked(int photoSize) {
+	public void onPhotoClicked(int photoId) {
 		game.recordAction(AnalyticsEvent.UI_SPCLKPH);
 		if(game.platform.isBusy()) {
 			return;
@@ -1300,7 +1300,7 @@ public class PhotoSelectScreen extends BaseScreen {
 		}
 
 		// custom photo: open custom options
-		if (photoSize == -999) {
+		if (photoId == -999) {
 			// Without free space a toast is shown and the custom photo screen does not open.
 			if(!game.storage.hasEnoughSpace()) {
 				// custom photos require free local storage
@@ -1315,11 +1315,11 @@ public class PhotoSelectScreen extends BaseScreen {
 		}
 
 		// start game using select photo
-		game.photoCount = photoSize;
+		game.photoCount = photoId;
 		game.setScreen(ScreenId.NEW_START_MATCH);
 	}
 
-	public void onDeletePhoto(final int deletePhoto) {
+	public void onDeletePhoto(final int photoId) {
 		game.recordAction(AnalyticsEvent.UI_SPCLKDELPHT);
 		if(game.platform.isBusy()) {
 			return;
@@ -1336,7 +1336,7 @@ public class PhotoSelectScreen extends BaseScreen {
 				game.recordAction(AnalyticsEvent.UI_YESDELPHOTO);
 				game.ui.playButtonPress();
 				closeDialog();
-				game.assetLoader.deletePhoto(deletePhoto);
+				game.assetLoader.deletePhoto(photoId);
 				rebuildRowsFrom(PhotoSelectScreen.this, false);
 			}
 		}, new ClickListener() {
