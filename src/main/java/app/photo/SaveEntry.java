@@ -4,54 +4,55 @@ import app.model.PieceCount;
 import app.model.PhotoCategory;
 
 /**
- * One saved level record, read from and written to a single text line by parse and serialize.
+ * One last-played puzzle: photo id, category, custom flag, piece count and rotation flag, read
+ * from and written to a single text line by parse and serialize.
  */
 public class SaveEntry {
-    public final int levelNumber;
-    public final PhotoCategory stage;
-    public final boolean enabled;
-    public final PieceCount level;
-    public final boolean locked;
+    public final int photoId;
+    public final PhotoCategory category;
+    public final boolean custom;
+    public final PieceCount pieceCount;
+    public final boolean rotation;
 
-    public SaveEntry(int levelNumber, PhotoCategory stage, boolean enabled, PieceCount level, boolean locked) {
-        this.levelNumber = levelNumber;
-        this.stage = stage;
-        this.enabled = enabled;
-        this.level = level;
-        this.locked = locked;
+    public SaveEntry(int photoId, PhotoCategory category, boolean custom, PieceCount pieceCount, boolean rotation) {
+        this.photoId = photoId;
+        this.category = category;
+        this.custom = custom;
+        this.pieceCount = pieceCount;
+        this.rotation = rotation;
     }
 
     /**
-     * Returns null when the field count is not five or the stage name or piece count has no match;
+     * Returns null when the field count is not five or the category name or piece count has no match;
      * a non-numeric field throws NumberFormatException instead.
      */
     public static SaveEntry parse(String line) {
-        // Five fields joined by "xxx": number, stage name, enabled flag, piece count, locked flag.
+        // Five fields joined by "xxx": photo id, category name, custom flag, piece count, rotation flag.
         String[] parts = line.split("xxx");
         if (parts.length != 5) return null;
-        int levelNumber = Integer.parseInt(parts[0]);
-        String stageName = parts[1];
+        int photoId = Integer.parseInt(parts[0]);
+        String categoryName = parts[1];
         // Any nonzero integer reads as true, so "2" parses but serializes back as "1".
-        boolean enabled = Integer.parseInt(parts[2]) != 0;
-        int pieceCount = Integer.parseInt(parts[3]);
-        boolean locked = Integer.parseInt(parts[4]) != 0;
+        boolean custom = Integer.parseInt(parts[2]) != 0;
+        int count = Integer.parseInt(parts[3]);
+        boolean rotation = Integer.parseInt(parts[4]) != 0;
 
-        PhotoCategory stage = PhotoCategory.fromName(stageName);
-        if (stage == null) return null;
-        PieceCount level = PieceCount.fromPieceCount(pieceCount);
-        if (level == null) return null;
+        PhotoCategory category = PhotoCategory.fromName(categoryName);
+        if (category == null) return null;
+        PieceCount pieceCount = PieceCount.fromPieceCount(count);
+        if (pieceCount == null) return null;
 
-        return new SaveEntry(levelNumber, stage, enabled, level, locked);
+        return new SaveEntry(photoId, category, custom, pieceCount, rotation);
     }
 
     public String serialize() {
-        String levelPart = levelNumber + "";
-        String stagePart = stage.name();
-        String enabledPart = enabled ? "1" : "0";
-        String levelPartStr = level.pieceCount + "";
-        String lockedPart = locked ? "1" : "0";
-        // The field order must match parse, and the stage name is written as-is, so a name
+        String idPart = photoId + "";
+        String categoryPart = category.name();
+        String customPart = custom ? "1" : "0";
+        String countPart = pieceCount.pieceCount + "";
+        String rotationPart = rotation ? "1" : "0";
+        // The field order must match parse, and the category name is written as-is, so a name
         // containing "xxx" would not parse back.
-        return levelPart + "xxx" + stagePart + "xxx" + enabledPart + "xxx" + levelPartStr + "xxx" + lockedPart;
+        return idPart + "xxx" + categoryPart + "xxx" + customPart + "xxx" + countPart + "xxx" + rotationPart;
     }
 }

@@ -58,8 +58,8 @@ public class ThemeTile extends Group {
         float badgeSize = 0.44f * size;
         badge.setSize(badgeSize, badgeSize);
         badge.setPosition(0.0f, size - badge.getHeight());
-        // The badge label shows the level's piece count, not an index.
-        indexLabel = new Label("" + entry.level.pieceCount, new Label.LabelStyle(context.board.boldSmallFont, Color.WHITE));
+        // The badge label shows the puzzle's piece count, not an index.
+        indexLabel = new Label("" + entry.pieceCount.pieceCount, new Label.LabelStyle(context.board.boldSmallFont, Color.WHITE));
         indexLabel.setSize(0.26f * size, 0.125f * size);
         indexLabel.setX(badge.getX() + badge.getWidth() * 0.36f - indexLabel.getWidth() / 2.0f);
         indexLabel.setY(badge.getY() + badge.getHeight() * 0.72f - indexLabel.getHeight() / 2.0f);
@@ -67,7 +67,7 @@ public class ThemeTile extends Group {
         ActorUtils.fitText(indexLabel, screen.glyphLayout);
         // The label is built with its real text here, and refreshLabels recomputes it at the end
         // of the constructor. The progress lookup therefore runs twice per tile.
-        int progress = computeProgress(entry.levelNumber, entry.stage, entry.level, entry.locked);
+        int progress = computeProgress(entry.photoId, entry.category, entry.pieceCount, entry.rotation);
         percentLabel = new Label(context.strings.getPercentSolvedText(progress), new Label.LabelStyle(context.board.boldSmallFont, Color.WHITE));
         percentLabel.setColor(Color.WHITE);
         percentLabel.setAlignment(1);
@@ -101,7 +101,7 @@ public class ThemeTile extends Group {
             public void clicked(InputEvent event, float x, float y) {
                 ThemeTile.this.pressHighlight.setVisible(false);
                 ThemeTile.this.context.ui.playButtonPress();
-                ThemeTile.this.styleSource.resumeLastPlayed(ThemeTile.this.item.levelNumber, ThemeTile.this.item.stage, ThemeTile.this.item.enabled, ThemeTile.this.item.level, ThemeTile.this.item.locked);
+                ThemeTile.this.styleSource.resumeLastPlayed(ThemeTile.this.item.photoId, ThemeTile.this.item.category, ThemeTile.this.item.custom, ThemeTile.this.item.pieceCount, ThemeTile.this.item.rotation);
             }
 
             @Override
@@ -133,7 +133,7 @@ public class ThemeTile extends Group {
      */
     private void loadThemeImage() {
         if (context.currentScreen != ScreenId.SELECT_THEME) return;
-        Pixmap boardLayout = context.board.getCustomPhotoPixmap(item.levelNumber, true);
+        Pixmap boardLayout = context.board.getCustomPhotoPixmap(item.photoId, true);
         if (boardLayout != null) {
             Texture texture = new Texture(boardLayout);
             themeImage.setDrawable(new TextureRegionDrawable(texture));
@@ -180,12 +180,12 @@ public class ThemeTile extends Group {
     public void loadPreview() {
         themeImage.setColor(Color.WHITE);
         themeImage.setDrawable(new TextureRegionDrawable(context.board.whiteBkg));
-        if (item.stage == PhotoCategory.USER_CUSTOM) {
+        if (item.category == PhotoCategory.USER_CUSTOM) {
             ThemeTile thiz = this;
-            context.board.loadCustomPhotoAsync(item.levelNumber, true, () -> thiz.loadThemeImage());
+            context.board.loadCustomPhotoAsync(item.photoId, true, () -> thiz.loadThemeImage());
         } else {
             ThemeTile thiz = this;
-            context.board.loadSmallPhotoAsync(item.stage, item.levelNumber, (boardLayout) -> thiz.setThemeImage(boardLayout));
+            context.board.loadSmallPhotoAsync(item.category, item.photoId, (boardLayout) -> thiz.setThemeImage(boardLayout));
         }
     }
 
@@ -194,7 +194,7 @@ public class ThemeTile extends Group {
      * so a font reloaded since construction is picked up.
      */
     public void refreshLabels() {
-        int progress = computeProgress(item.levelNumber, item.stage, item.level, item.locked);
+        int progress = computeProgress(item.photoId, item.category, item.pieceCount, item.rotation);
         BitmapFont pixelFont = context.board.boldSmallFont;
         if (pixelFont == null) {
             percentLabel.setText("");
@@ -205,7 +205,7 @@ public class ThemeTile extends Group {
         percentLabel.setText(context.strings.getPercentSolvedText(progress));
         ActorUtils.fitText(percentLabel, styleSource.glyphLayout);
         indexLabel.setStyle(new Label.LabelStyle(context.board.boldSmallFont, Color.WHITE));
-        indexLabel.setText("" + item.level.pieceCount);
+        indexLabel.setText("" + item.pieceCount.pieceCount);
         ActorUtils.fitText(indexLabel, styleSource.glyphLayout);
     }
 }
