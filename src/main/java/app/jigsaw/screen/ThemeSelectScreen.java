@@ -589,8 +589,8 @@ public class ThemeSelectScreen extends BaseScreen {
         refreshContent();
     }
 
-    public void resumeLastPlayed(int totalPhotos, PhotoCategory theme,
-                                 boolean showReviews, PieceCount pieceCount, boolean showCompletedWorks) {
+    public void resumeLastPlayed(int photoId, PhotoCategory theme,
+                                 boolean custom, PieceCount pieceCount, boolean rotation) {
         // Throttle
         if (lastActionTime + 100 > System.currentTimeMillis()) return;
         if (!game.board.internalAssets.isFinished()) return;
@@ -600,13 +600,13 @@ public class ThemeSelectScreen extends BaseScreen {
         // A busy platform drops the tap after it is recorded, before any settings are written.
         if (game.platform.isBusy()) return;
 
-        // The piece count and the completed-works flag are stored before the screen changes, so
+        // The piece count and the rotation flag are stored before the screen changes, so
         // the next screen reads them from settings.
         game.settingsStore.setNumberOfPieces(pieceCount);
-        game.settingsStore.setPieceRotation(showCompletedWorks);
+        game.settingsStore.setPieceRotation(rotation);
 
         game.theme = theme;
-        game.photoCount = totalPhotos;
+        game.photoCount = photoId;
         game.setScreen(ScreenId.NEW_START_MATCH);
     }
 
