@@ -18,8 +18,8 @@ import app.util.ActorUtils;
 import app.util.AdConfig;
 
 /**
- * Menu row showing the item icon and title; tapping anywhere on the panel plays a click and starts
- * the game timer.
+ * Menu row with the privacy icon and title; tapping anywhere on the panel plays a click and asks
+ * for the privacy consent again.
  */
 public class ItemTile extends Group {
     private final JigsawGame game;
@@ -55,18 +55,18 @@ public class ItemTile extends Group {
         addActor(button);
 
         float iconSize = getHeight() * 0.92f;
-        float image50Size = iconSize * 0.8f;
+        float iconImageSize = iconSize * 0.8f;
 
         // Vertical gap that centres the icon box in the panel, e.g. height 100 gives icon 92 and
         // margin 4.
         float margin = getHeight() / 2f - iconSize / 2f;
 
-        Image image50 = new Image(game.board.privacyIcon);
-        image50.setSize(image50Size, image50Size);
+        Image privacyImage = new Image(game.board.privacyIcon);
+        privacyImage.setSize(iconImageSize, iconImageSize);
         // Centred on a square of panel height at the left end, so it lines up with the frame.
-        image50.setPosition(getHeight() * 0.5f, getHeight() * 0.5f, Align.center);
-        image50.setTouchable(Touchable.disabled);
-        addActor(image50);
+        privacyImage.setPosition(getHeight() * 0.5f, getHeight() * 0.5f, Align.center);
+        privacyImage.setTouchable(Touchable.disabled);
+        addActor(privacyImage);
 
         Image highlight = new Image(game.board.photoLightOverlay);
         highlight.setSize(iconSize * 1.02f, iconSize * 1.02f);

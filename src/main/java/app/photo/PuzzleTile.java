@@ -285,10 +285,10 @@ public class PuzzleTile extends Group {
 
     /**
      * Assigns a grid slot to the tile. An empty slot is given the index -999, which refresh checks
-     * for. Lock state is updated before badges because updateBadges reads available. customInto
+     * for. Lock state is updated before badges because updateBadges reads available. photoInfo
      * may be null, and then the saved progress is looked up.
      */
-    public void bind(int imageIndex, PhotoCategory category, boolean isEmpty, ToastData customInto) {
+    public void bind(int imageIndex, PhotoCategory category, boolean isEmpty, ToastData photoInfo) {
         empty = isEmpty;
         index = imageIndex;
         source = category;
@@ -300,7 +300,7 @@ public class PuzzleTile extends Group {
         // A blank region tinted with the accent colour stays until refresh swaps in the real
         // photo.
         photoImage.setColor(ACCENT_COLOR);
-        updateBadges(customInto);
+        updateBadges(photoInfo);
     }
 
     /**
@@ -347,12 +347,12 @@ public class PuzzleTile extends Group {
      * custom tiles clear the state and show the action button. An empty tile hides everything
      * except the lock.
      */
-    public void updateBadges(ToastData customInto) {
+    public void updateBadges(ToastData photoInfo) {
         int totalPieces = 0;
-        if (customInto == null) {
-            customInto = context.photoManager.getOrCreatePhotoInfo(index, context.pictureSize, context.rotated);
+        if (photoInfo == null) {
+            photoInfo = context.photoManager.getOrCreatePhotoInfo(index, context.pictureSize, context.rotated);
         }
-        ToastData puzzleState = customInto;
+        ToastData puzzleState = photoInfo;
         // While enabled, sometimes replaces the progress with random values, at most six times in total
         if (AdConfig.isDemoMode() && available && PhotoSelectScreen.clickCount < 6) {
             // Each branch draws its own random number, so the second check is not the complement

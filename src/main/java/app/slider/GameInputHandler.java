@@ -38,9 +38,9 @@ public class GameInputHandler implements InputProcessor {
     // Touch listener that forwards touches to the board
     public final InputAdapter touchListener;
     
-    public GameInputHandler(JigsawGame game, MatchScreen2 SliderGame) {
+    public GameInputHandler(JigsawGame game, MatchScreen2 screen) {
         this.game = game;
-        this.board = SliderGame;
+        this.board = screen;
         
         // Setup gesture detector for pinch zoom
         this.gestureDetector = new GestureDetector(new GestureDetector.GestureListener() {
