@@ -11,17 +11,17 @@ import app.util.ActorUtils;
 public class BoardState {
 
     // ── Scoring ──────────────────────────────────────────────
-    public int     moves       = 0;
+    public int     elapsedSeconds = 0;
     public boolean solved      = false;
-    public int     hints       = 0;
-    public int     errors      = 0;
+    public int     finalTime   = 0;
+    public int     moves       = 0;
     public BackgroundTheme background = BackgroundTheme.BKG_01;
 
     // ── Timing ───────────────────────────────────────────────
     public long      startTimeMillis = 0L;
     public LoadingStep playState = LoadingStep.WILL_START;
 
-    public int elapsedSeconds = 0;
+    public int loadedPieces = 0;
 
     public int lastPlacedIndex = -1;
 

@@ -191,8 +191,8 @@ public class MatchController {
 
     BoardState settings = new BoardState(photo.pieceCount, board, data.matchToken, false);
 
-    settings.moves = data.timePlayed;
-    settings.errors = data.numMovements;
+    settings.elapsedSeconds = data.timePlayed;
+    settings.moves = data.numMovements;
     settings.background = data.desiredBackground;
 
     return settings;
@@ -310,12 +310,12 @@ public class MatchController {
 
     long now = System.currentTimeMillis();
 
-    game.photoManager.saveFinishedMatch(settings.id, board.puzzleSize, board.texture, board.interlocked, settings.moves);
+    game.photoManager.saveFinishedMatch(settings.id, board.puzzleSize, board.texture, board.interlocked, settings.elapsedSeconds);
 
     game.soundManager.quietUntil = 0;
 
     settings.solved = true;
-    settings.hints = settings.moves;
+    settings.finalTime = settings.elapsedSeconds;
 
     game.settingsStore.incrementMatchesFinished();
     game.settingsStore.removeLastPlayed(settings.id, board.puzzleSize, board.wrap, board.texture, board.interlocked);
@@ -394,7 +394,7 @@ public class MatchController {
 
 
   /**
-   * Skips trivial or solved matches: six moves or fewer, or few errors with up to 30 moves.
+   * Skips trivial or solved matches: six seconds or fewer, or few moves within 30 seconds.
    * Outside debug mode it also requires 5 s since startTimeMillis. A successful save resets that
    * timestamp; a failed one leaves it so the next call retries.
    */
@@ -405,11 +405,11 @@ public class MatchController {
       return;
     }
 
-    if (settings.moves <= 6) {
+    if (settings.elapsedSeconds <= 6) {
       return;
     }
 
-    if (settings.errors <= 4 && settings.moves <= 30) {
+    if (settings.moves <= 4 && settings.elapsedSeconds <= 30) {
       return;
     }
 
@@ -421,7 +421,7 @@ public class MatchController {
       }
     }
 
-    game.trackEvent("MATCHMOVES", "" + game.settings.errors);
+    game.trackEvent("MATCHMOVES", "" + game.settings.moves);
 
     Board board = settings.board;
 
@@ -435,9 +435,9 @@ public class MatchController {
     try {
       PuzzleState data = new PuzzleState(
         settings.id, board.puzzleSize, board.texture, board.interlocked,
-        0, settings.moves, settings.name, settings.encodeTimings(true),
+        0, settings.elapsedSeconds, settings.name, settings.encodeTimings(true),
         settings.encodeTimings(false), settings.onRelease(), settings.isEnabled(),
-        settings.onUpdate(), settings.errors, board.rows, board.columns,
+        settings.onUpdate(), settings.moves, board.rows, board.columns,
         settings.background, settings.countLocked()
       );
 
@@ -457,12 +457,12 @@ public class MatchController {
     if (!AdConfig.isDebugMode()) {
       BoardState boardState = game.settings;
 
-      if (boardState.errors < 10) {
+      if (boardState.moves < 10) {
         return;
       }
 
-      // Saves at most once per texture dimension of errors (remainder 5), and at least 25 s apart.
-      if (boardState.errors % boardState.board.texture.dimension != 5) {
+      // Saves at most once per texture dimension of moves (remainder 5), and at least 25 s apart.
+      if (boardState.moves % boardState.board.texture.dimension != 5) {
         return;
       }
 

@@ -402,9 +402,9 @@ public class PieceSnapper {
             --maxCol;
         }
         Random rand = new Random(System.currentTimeMillis());
-        // add random extra moves and errors
+        // add random extra seconds and moves
+        game.settings.elapsedSeconds += 30 + rand.nextInt(60);
         game.settings.moves += 30 + rand.nextInt(60);
-        game.settings.errors += 30 + rand.nextInt(60);
         // Locked pieces are moved to their solved spots first, so the snap passes that follow
         // measure distances against the final layout.
         arrangeSolvedPieces();
@@ -502,10 +502,10 @@ public class PieceSnapper {
 
 
     /**
-     * This increments errors, not moves.
+     * Counts one move, which may save the match.
      */
     public void incrementMoves() {
-        game.settings.errors++;
+        game.settings.moves++;
         game.assetLoader.saveMatchByMoves();
     }
 

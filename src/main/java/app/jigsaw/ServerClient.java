@@ -445,7 +445,7 @@ public class ServerClient {
 		MatchRequest matchRequest = new MatchRequest(
 				context.platform.getDeviceId(), category, context.settings.board.texture.pieceCount,
 				context.settings.board.interlocked,
-				context.settings.board.size, context.settings.hints
+				context.settings.board.size, context.settings.finalTime
 		);
 
 		sendRequest(CommandType.MATCH_FINISHED, matchRequest, callback);

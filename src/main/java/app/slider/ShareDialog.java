@@ -236,7 +236,7 @@ public class ShareDialog extends Group {
         leftIcon.setTouchable(Touchable.disabled);
         addActor(leftIcon);
         
-        leftLabel = new Label(ActorUtils.formatTime(gameInstance.settings.moves),
+        leftLabel = new Label(ActorUtils.formatTime(gameInstance.settings.elapsedSeconds),
                 new Label.LabelStyle(gameInstance.board.boldBigFont, Color.WHITE));
         leftLabel.setSize(emblem.getWidth() * 0.2777778f, statWidth);
         leftLabel.setPosition(leftIcon.getRight() + emblem.getWidth() * 0.03f, leftIcon.getY());
@@ -259,7 +259,7 @@ public class ShareDialog extends Group {
         rightLabel.setAlignment(8);
         rightLabel.setTouchable(Touchable.disabled);
         ActorUtils.fitText(rightLabel, app.glyphLayout);
-        // The count label never uses a larger font scale than the moves label, so the two stats
+        // The count label never uses a larger font scale than the time label, so the two stats
         // look the same size.
         if (rightLabel.getFontScaleX() > leftLabel.getFontScaleX()) {
             rightLabel.setFontScale(leftLabel.getFontScaleX());

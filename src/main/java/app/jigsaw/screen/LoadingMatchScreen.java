@@ -256,9 +256,9 @@ public class LoadingMatchScreen extends BaseScreen {
             if (s == null) break;
             if (game.currentScreen != ScreenId.NEW_LOADING_MATCH) break;
 
-            // elapsedSeconds is used as the index of the next piece to load; it is converted to a
+            // loadedPieces is the index of the next piece to load; it is converted to a
             // row and column of the grid with side length "side".
-            int imageIndex = s.elapsedSeconds;
+            int imageIndex = s.loadedPieces;
             if (imageIndex >= board.texture.pieceCount) break;
 
             int size = board.texture.side;
@@ -272,8 +272,8 @@ public class LoadingMatchScreen extends BaseScreen {
             s = game.settings;
             if (s == null) break;
             if (game.currentScreen != ScreenId.NEW_LOADING_MATCH) break;
-            s.elapsedSeconds++;
-            if (s.elapsedSeconds >= board.texture.pieceCount) break;
+            s.loadedPieces++;
+            if (s.loadedPieces >= board.texture.pieceCount) break;
             if (System.currentTimeMillis() - threadStart > 80) break;
         }
 
@@ -356,13 +356,13 @@ public class LoadingMatchScreen extends BaseScreen {
                 // Clears the inventory and sets the piece index back to zero, so loading always
                 // starts from the first piece.
                 game.inventory.dispose();
-                game.settings.elapsedSeconds = 0;
+                game.settings.loadedPieces = 0;
                 game.settings.playState      = LoadingStep.WILL_START_NEXT_PIECE_BLOCK;
                 break;
             case WILL_START_NEXT_PIECE_BLOCK:
                 // All pieces are added once the index reaches pieceCount; otherwise the next block
                 // is loaded on a thread.
-                if (game.settings.elapsedSeconds >= game.settings.board.texture.pieceCount) {
+                if (game.settings.loadedPieces >= game.settings.board.texture.pieceCount) {
                     finishLoading();
                 } else {
                     startPieceThread();
@@ -390,7 +390,7 @@ public class LoadingMatchScreen extends BaseScreen {
                 case WILL_START_NEXT_PIECE_BLOCK:
                     // Pieces fill from 30% to 100%. For example, 50 of 200 pieces gives 30 + 0.25
                     // * 70 = 47%.
-                    float ratio = (float) dd.elapsedSeconds / (float) dd.board.texture.pieceCount;
+                    float ratio = (float) dd.loadedPieces / (float) dd.board.texture.pieceCount;
                     progress = 30 + (int)((ratio > 1 ? 1 : ratio) * 70);
                     break;
                 case FINISHED:                          progress = 100; break;

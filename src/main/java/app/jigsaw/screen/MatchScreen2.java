@@ -225,7 +225,7 @@ public class MatchScreen2 extends BaseScreen {
             // Subtracting one instead of zeroing keeps the leftover fraction, e.g. 1.3 becomes 0.3
             // and the next tick comes 0.7 s later.
             moveTimer -= 1;
-            game.settings.moves++;
+            game.settings.elapsedSeconds++;
             updateTimerLabel();
         }
     }
@@ -234,7 +234,7 @@ public class MatchScreen2 extends BaseScreen {
      * Sets the timer label text.
      */
     private void updateTimerLabel() {
-        timerLabel.setText(ActorUtils.formatTime(game.settings.moves));
+        timerLabel.setText(ActorUtils.formatTime(game.settings.elapsedSeconds));
     }
 
     /**
@@ -243,7 +243,7 @@ public class MatchScreen2 extends BaseScreen {
     private void checkRatingThreshold() {
         if (!AdConfig.isRatingEnabled()) return;
         if (ratingRequested) return;
-        if (game.settings.moves < 70) return;
+        if (game.settings.elapsedSeconds < 70) return;
         ratingRequested = true;
     }
 
@@ -383,7 +383,7 @@ public class MatchScreen2 extends BaseScreen {
     private void checkSinglePieceTrigger() {
         // Nudging runs every second during the first three counted seconds, then every five
         // seconds.
-        long interval = game.settings.moves <= 3 ? 1000 : 5000;
+        long interval = game.settings.elapsedSeconds <= 3 ? 1000 : 5000;
         if (lastAssistTime + interval > System.currentTimeMillis())
             return;
         lastAssistTime = System.currentTimeMillis();
@@ -1013,7 +1013,7 @@ public class MatchScreen2 extends BaseScreen {
     private void nudgePiecesOffPanels() {
         BoardState settings = game.settings;
         if (settings == null || settings.solved || settings.started || settings.paused) return;
-        if (settings.moves <= 1) return;
+        if (settings.elapsedSeconds <= 1) return;
         // A running zoom animation changes the visible area, so nudging waits.
         if (targetZoom > 0) return;
         // Pieces are only nudged while the user has not zoomed and hints are enabled.
@@ -1101,10 +1101,10 @@ public class MatchScreen2 extends BaseScreen {
             return;
         if (settings.paused)
             return;
-        // A forcing config skips all the checks below; otherwise help needs more than 20 errors on
+        // A forcing config skips all the checks below; otherwise help needs more than 20 moves on
         // a board larger than 144 pieces with zoom never used and hints enabled.
         if (!AdConfig.forceHelpDialog()) {
-            if (game.settings.errors <= 20)
+            if (game.settings.moves <= 20)
                 return;
             if (game.settings.board.texture.pieceCount <= PieceCount.PIECES_0144.pieceCount)
                 return;
@@ -1342,7 +1342,7 @@ public class MatchScreen2 extends BaseScreen {
         lastProgressUpdate = System.currentTimeMillis();
         // The banner strip is only considered after five counted seconds and while the photo panel
         // is closed.
-        if (!game.animator.isDisabled() && !(game.settings.moves <= 5.0F)) {
+        if (!game.animator.isDisabled() && !(game.settings.elapsedSeconds <= 5.0F)) {
             if (photoPanel == null || !photoPanel.isVisible()) {
                 if (!progressStarted) {
                     progressStarted = true;

@@ -98,7 +98,7 @@ public class PlayTest extends GameTest {
             float[] from = onScreen(piece.posX, piece.posY);
             run.drag(from[0], from[1], 40, 45, 12);
             settle(10);
-            if (Math.abs(onScreen(piece.posX, piece.posY)[1] - 45) < 3 && game.settings.moves > 1) {
+            if (Math.abs(onScreen(piece.posX, piece.posY)[1] - 45) < 3 && game.settings.elapsedSeconds > 1) {
                 // lying under the lower part of the button, it is pushed down below it
                 settle(200);
                 assertTrue(onScreen(piece.posX, piece.posY)[1] > 70);
