@@ -79,7 +79,7 @@ public class BoardState {
      * Encodes each piece's flags as one 2-digit entry, row-major:
      * {@code hovered 1 + moving 2 + snapped 4 + selected 8}.
      */
-    public String isEnabled() {
+    public String encodeBonds() {
         // n entries of 2 digits each, so the builder is sized to 2n characters.
         final int n = board.texture.pieceCount;
         StringBuilder sb = new StringBuilder(n * 2);
@@ -102,7 +102,7 @@ public class BoardState {
      *
      * @param isX when {@code true}, {@link Piece#posX} is used; otherwise {@link Piece#posY}.
      */
-    public String encodeTimings(boolean isX){
+    public String encodePositions(boolean isX){
         int n = board.texture.pieceCount;
         StringBuilder sb = new StringBuilder(n * 3);
         for (int r = 0; r < board.texture.side; r++) {
@@ -129,7 +129,7 @@ public class BoardState {
     }
 
     /** Encodes each piece's rotation index, row-major. */
-    public String onRelease() {
+    public String encodeRotations() {
         // One character per piece, assuming each rotation index is a single digit.
         StringBuilder sb = new StringBuilder(board.texture.pieceCount);
         for (int r = 0; r < board.texture.side; r++) {
@@ -141,7 +141,7 @@ public class BoardState {
     }
 
     /** Encodes each piece's z-order as one 3-digit entry clamped to 0..999, row-major. */
-    public String onUpdate() {
+    public String encodeZOrders() {
         int n = board.texture.pieceCount;
         StringBuilder sb = new StringBuilder(n * 3);
         for (int r = 0; r < board.texture.side; r++) {

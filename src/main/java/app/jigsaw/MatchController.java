@@ -435,9 +435,9 @@ public class MatchController {
     try {
       PuzzleState data = new PuzzleState(
         settings.id, board.puzzleSize, board.texture, board.interlocked,
-        0, settings.elapsedSeconds, settings.name, settings.encodeTimings(true),
-        settings.encodeTimings(false), settings.onRelease(), settings.isEnabled(),
-        settings.onUpdate(), settings.moves, board.rows, board.columns,
+        0, settings.elapsedSeconds, settings.name, settings.encodePositions(true),
+        settings.encodePositions(false), settings.encodeRotations(), settings.encodeBonds(),
+        settings.encodeZOrders(), settings.moves, board.rows, board.columns,
         settings.background, settings.countLocked()
       );
 
