@@ -4,30 +4,30 @@ import app.model.BackgroundTheme;
 import app.model.PhotoCategory;
 
 /**
- * Immutable per-puzzle configuration, stored on every {@link Board}.
+ * One photo of the catalogue, stored on every {@link Board}.
  */
 public class PuzzleConfig {
-    public final boolean         rotated;
+    public final boolean         active;
     public final boolean         userCustom;
-    public final int             pieceCount;
-    public final PhotoCategory   puzzleSize;
+    public final int             photoId;
+    public final PhotoCategory   category;
     public final BackgroundTheme background;
-    public final String          themeA;
-    public final String          themeB;
-    public final String          themeC;
-    public final String          themeD;
+    public final String          title;
+    public final String          authorName;
+    public final String          authorUrl;
+    public final String          dateAdded;
 
-    public PuzzleConfig(int pieceCount, boolean rotated, PhotoCategory size, BackgroundTheme bg,
-                        String themeA, String themeB, String themeC, String themeD) {
-        this.pieceCount  = pieceCount;
-        this.rotated     = rotated;
-        // Derived from the category, so it stays consistent with puzzleSize.
-        this.userCustom  = (size == PhotoCategory.USER_CUSTOM);
-        this.puzzleSize  = size;
+    public PuzzleConfig(int photoId, boolean active, PhotoCategory category, BackgroundTheme bg,
+                        String title, String authorName, String authorUrl, String dateAdded) {
+        this.photoId     = photoId;
+        this.active      = active;
+        // Derived from the category, so it stays consistent with it.
+        this.userCustom  = (category == PhotoCategory.USER_CUSTOM);
+        this.category    = category;
         this.background  = bg;
-        this.themeA      = themeA;
-        this.themeB      = themeB;
-        this.themeC      = themeC;
-        this.themeD      = themeD;
+        this.title       = title;
+        this.authorName  = authorName;
+        this.authorUrl   = authorUrl;
+        this.dateAdded   = dateAdded;
     }
 }

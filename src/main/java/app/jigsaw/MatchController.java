@@ -184,12 +184,12 @@ public class MatchController {
 
     Board board = new Board(
       data.puzzleSize, pieceGrid,
-      photo.pieceCount, photo.userCustom,
+      photo.photoId, photo.userCustom,
       data.hasRotation, data.interlockSeed,
-      data.totalIntGroups, photo.puzzleSize, photo
+      data.totalIntGroups, photo.category, photo
     );
 
-    BoardState settings = new BoardState(photo.pieceCount, board, data.matchToken, false);
+    BoardState settings = new BoardState(photo.photoId, board, data.matchToken, false);
 
     settings.elapsedSeconds = data.timePlayed;
     settings.moves = data.numMovements;
@@ -244,8 +244,8 @@ public class MatchController {
       }
     }
 
-    Board board = new Board(pieceLevel, pieceGrid, photo.pieceCount, photo.userCustom, rotation, seed, 32, photo.puzzleSize, photo);
-    return new BoardState(photo.pieceCount, board, ActorUtils.createMatchToken(), true);
+    Board board = new Board(pieceLevel, pieceGrid, photo.photoId, photo.userCustom, rotation, seed, 32, photo.category, photo);
+    return new BoardState(photo.photoId, board, ActorUtils.createMatchToken(), true);
   }
 
   /**
@@ -558,13 +558,13 @@ public class MatchController {
       return;
     }
 
-    PuzzleState savedData = game.photoManager.getMatch(photo.pieceCount, photo.puzzleSize, pieceLevel, rotation);
+    PuzzleState savedData = game.photoManager.getMatch(photo.photoId, photo.category, pieceLevel, rotation);
 
     if (pieceLevel.pieceCount >= 600) {
       game.settingsStore.setZoomLocked(false);
     }
 
-    game.settingsStore.setPlayedThemeMs(photo.puzzleSize);
+    game.settingsStore.setPlayedThemeMs(photo.category);
 
     if (savedData.matchToken != null && savedData.matchToken.length() > 5) {
       settings = createResumedMatch(savedData, photo);

@@ -42,7 +42,7 @@ public class StorageTest extends GameTest {
     public void theCatalogueIsBuiltFromTheShippedFiles() {
         startToMenu();
         assertEquals(3, game.photoManager.getPhotoCount(PhotoCategory.BEACHES_02));
-        assertEquals("Beaches 2-1", game.photoManager.getPhotoList(PhotoCategory.BEACHES_02).get(0).themeA);
+        assertEquals("Beaches 2-1", game.photoManager.getPhotoList(PhotoCategory.BEACHES_02).get(0).title);
     }
 
     @Test

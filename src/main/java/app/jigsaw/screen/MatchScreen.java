@@ -104,9 +104,9 @@ public class MatchScreen extends BaseScreen implements ZoomControl {
         OptionSlider.lastTouchTime = System.currentTimeMillis();
         PuzzleConfig st = game.assetLoader.getPuzzleForId(game.photoCount);
         if (st != null) {
-            photoTitle = st.themeA;
-            photoKey = st.themeB;
-            photoPath = st.themeC;
+            photoTitle = st.title;
+            photoKey = st.authorName;
+            photoPath = st.authorUrl;
             useDefaultTitle = st.userCustom;
             needsFirstTheme =false;
         } else {

@@ -870,7 +870,7 @@ public class PhotoSelectScreen extends BaseScreen {
 		// cache map for fast lookup batch
 		List<Integer> photoIds = new ArrayList<>(photoElems.size() + 10);
 		for (PuzzleConfig correspondingMyPhotoRecord : allRawPhotosOfTheme) {
-			photoIds.add(correspondingMyPhotoRecord.pieceCount);
+			photoIds.add(correspondingMyPhotoRecord.photoId);
 		}
 		List<ToastData> results = game.photoManager.getPhotoInfos(photoIds, game.pictureSize, game.rotated);
 
@@ -878,7 +878,7 @@ public class PhotoSelectScreen extends BaseScreen {
 		for (int photoIndex = this.pageIndex * 50; photoIndex < (this.pageIndex + 1) * 50 && photoIndex < allRawPhotosOfTheme.size(); ++photoIndex) {
 			PuzzleConfig mySourcePhoto = allRawPhotosOfTheme.get(photoIndex);
 			PuzzleTile element = obtainPhotoElem();
-			element.bind(mySourcePhoto.pieceCount, mySourcePhoto.puzzleSize, false, findPhotoRecord(results, mySourcePhoto.pieceCount));
+			element.bind(mySourcePhoto.photoId, mySourcePhoto.category, false, findPhotoRecord(results, mySourcePhoto.photoId));
 			photoElems.add(element);
 		}
 
@@ -1016,7 +1016,7 @@ public class PhotoSelectScreen extends BaseScreen {
 	}
 
 	private static int comparePhotoInfo(PuzzleConfig o1, PuzzleConfig o2) {
-		return o2.pieceCount - o1.pieceCount;
+		return o2.photoId - o1.photoId;
 	}
 
 	////////////////////////////////// Dialogs ///////////////////////////////////////////////////

@@ -67,7 +67,7 @@ public class CustomPhotoTest extends GameTest {
                 && ((TextureRegionDrawable) b.getStyle().up).getRegion() == game.board.customPhotoConfirmButton.get(0)));
         settle(60);
         assertEquals(1, game.photoManager.getPhotoCount(PhotoCategory.USER_CUSTOM));
-        int id = game.photoManager.getPhotoList(PhotoCategory.USER_CUSTOM).get(0).pieceCount;
+        int id = game.photoManager.getPhotoList(PhotoCategory.USER_CUSTOM).get(0).photoId;
         assertTrue(game.storage.getPhotoFile(id, PhotoSource.CUSTOM_BIG).exists());
         assertTrue(game.storage.getPhotoFile(id, PhotoSource.CUSTOM_SMALL).exists());
         run.until(ScreenId.SELECT_PHOTOS, 100);
