@@ -34,6 +34,8 @@ import app.services.ConsentPolicy;
 import app.platform.ConsentManager;
 import app.platform.BannerAdController;
 import app.platform.PhotoPicker;
+import app.database.AndroidDynamicDatabase;
+import app.database.AndroidStaticDatabase;
 import app.database.DynamicDatabase;
 import app.database.StaticDatabase;
 import app.model.AnalyticsEvent;
@@ -310,7 +312,7 @@ public class AndroidPlatform implements Platform {
 
     @Override
     public DynamicDatabase createAds() {
-        return new e6.AndroidDynamicDatabase(this.activity);
+        return new AndroidDynamicDatabase(this.activity);
     }
 
     /**
@@ -382,7 +384,7 @@ public class AndroidPlatform implements Platform {
 
     @Override
     public StaticDatabase createBilling() {
-        return new e6.AndroidStaticDatabase(this.activity);
+        return new AndroidStaticDatabase(this.activity);
     }
 
     /**

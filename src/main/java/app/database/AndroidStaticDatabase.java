@@ -1,11 +1,10 @@
-package e6;
+package app.database;
 
 import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
 
 import app.core.JigsawAndroidActivity;
-import app.database.StaticDatabase;
 import app.util.ActorUtils;
 
 /**

@@ -1,9 +1,8 @@
-package e6;
+package app.database;
 
 import java.sql.Connection;
 
 import app.core.JigsawAndroidActivity;
-import app.database.DynamicDatabase;
 import app.util.ActorUtils;
 
 /**
