@@ -219,14 +219,14 @@ public class AndroidPlatform implements Platform {
             case ANDROID_STORE_AMAZON:
                 try {
                     url = "amzn://apps/android?p=" + this.getPackageName();
-                    this.game.logDebug(url);
+                    this.game.openUrl(url);
                     break;
                 } catch (Throwable ex) {
                     Gdx.app.error(this.getClass().getSimpleName(), "openNativeStoreToRate: Failed to rate on new URL, will fallback to old URL. ", ex);
 
                     try {
                         url = this.storeUrlPrefix() + this.getPackageName();
-                        this.game.logDebug(url);
+                        this.game.openUrl(url);
                     } catch (Exception ex2) {
                         ex2.printStackTrace();
                     }
@@ -235,7 +235,7 @@ public class AndroidPlatform implements Platform {
             case ANDROID_STORE_GOOGLE_PLAY:
             case ANDROID_LOCALLY_INSTALLED_APK:
                 url = this.storeUrlPrefix() + this.getPackageName();
-                this.game.logDebug(url);
+                this.game.openUrl(url);
                 break;
             case DESKTOP_LOCALLY_INSTALLED:
             case IOS_APPLE:

@@ -46,7 +46,7 @@ public class JigsawAndroidActivity extends AndroidApplication {
         platform = new AndroidPlatform(this);
         platform.initialize();
         game = new JigsawGame(platform);
-        services = new Services(platform, new Purchases(), game.timer);
+        services = new Services(platform, new Purchases(), game.privacy);
 
         FrameLayout root = new FrameLayout(this);
         root.addView(initializeForView(game, new AndroidApplicationConfiguration()));

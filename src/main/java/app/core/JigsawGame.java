@@ -53,14 +53,14 @@ public class JigsawGame extends Game {
     public final TextProvider strings;
     public final Platform platform;
     public final PuzzleAssets board;
-    public final MatchController assetLoader;
-    public final AdController animator;
-    public final PieceRenderer inventory;
+    public final MatchController matchController;
+    public final AdController ads;
+    public final PieceRenderer renderer;
     public final JigsawPrefs settingsStore;
-    public final ServerClient imageLoader;
+    public final ServerClient server;
     public final SoundPlayer ui;
     public final DatabaseManager photoManager;
-    public final PrivacyManager timer;
+    public final PrivacyManager privacy;
     public final Exporter storage;
     public long idleTime = 0;
     public boolean dirty = false;
@@ -68,7 +68,7 @@ public class JigsawGame extends Game {
     public int matchesNow = 0;
     public ScreenId currentScreen;
     public ScreenId previousScreen;
-    public final PieceSnapper soundManager;
+    public final PieceSnapper snapper;
     public final ArrayList<String> messages = new ArrayList<>();
     public int selectionState = 0;
     public PhotoCategory theme = null;
@@ -92,17 +92,17 @@ public class JigsawGame extends Game {
         this.platform = platform;
         platform.attachGame(this);
         this.board = new PuzzleAssets(this, platform.createProcessor());
-        this.assetLoader = new MatchController(this);
-        this.soundManager = new PieceSnapper(this);
+        this.matchController = new MatchController(this);
+        this.snapper = new PieceSnapper(this);
         this.photoManager = new DatabaseManager(this);
-        this.animator = new AdController(this);
-        this.inventory = new PieceRenderer(this);
+        this.ads = new AdController(this);
+        this.renderer = new PieceRenderer(this);
         this.settingsStore = new JigsawPrefs(this);
-        this.imageLoader = new ServerClient(this);
+        this.server = new ServerClient(this);
         this.storage = platform.getAssets();
         this.ui = new SoundPlayer(this);
         this.strings = new TextProvider(this);
-        this.timer = new PrivacyManager(this);
+        this.privacy = new PrivacyManager(this);
         // This language is only a starting value; initialize() replaces it with the system or the
         // last selected language.
         this.language = this.detectLanguage();
@@ -291,7 +291,7 @@ public class JigsawGame extends Game {
         return this.platform.isTablet();
     }
 
-    public void logDebug(String s) {
+    public void openUrl(String s) {
         Gdx.net.openURI(s);
     }
 
@@ -433,7 +433,7 @@ public class JigsawGame extends Game {
      * Copies the board settings id into selectionState. The overlay is shown only while the match
      * screen is current; the argument is not used.
      */
-    public void onMatchStart(int photoCount) {
+    public void onMatchFinished(int photoId) {
         this.selectionState = this.settings.id;
         BaseScreen current = (BaseScreen) this.getScreen();
         if (current != null && current.screenId == ScreenId.MATCH) {
@@ -500,7 +500,7 @@ public class JigsawGame extends Game {
     @Override
     public void render() {
         super.render();
-        this.animator.update();
+        this.ads.update();
         this.board.update();
         this.ui.update();
         // Key 111 (escape) acts as back, at most once every 300 ms

@@ -14,7 +14,7 @@ public class PieceSprite extends PieceBase {
     public final boolean     flipped;
     public final Piece piece;
     /**
-     * Source of the piece's graphic via its inventory.
+     * Source of the piece's graphic via the piece renderer.
      */
     private final JigsawGame atlas;
 
@@ -28,7 +28,7 @@ public class PieceSprite extends PieceBase {
 
     public Sprite getSprite() {
         // The region is fetched once; a null result is fetched again on the next call.
-        return sprite != null ? sprite : (sprite = atlas.inventory.getRegion(piece));
+        return sprite != null ? sprite : (sprite = atlas.renderer.getRegion(piece));
     }
 
 

@@ -116,7 +116,7 @@ public class MatchController {
   }
 
   private void returnToPhotoSelect() {
-    game.assetLoader.resetDownload();
+    game.matchController.resetDownload();
 
     game.setScreen(ScreenId.SELECT_PHOTOS);
 
@@ -135,7 +135,7 @@ public class MatchController {
     long seed = data.interlockSeed;
     Random random = new Random(seed);
 
-    Piece[][] grid = game.soundManager.createBoard(data.puzzleSize, random, data.totalIntGroups);
+    Piece[][] grid = game.snapper.createBoard(data.puzzleSize, random, data.totalIntGroups);
 
     for (int p = 0; p < data.puzzleSize.pieceCount; p++) {
       // Piece p maps row-major onto the grid: with side 5, piece 7 is row 1, column 2.
@@ -161,7 +161,7 @@ public class MatchController {
       piece.selected = isBitSet(pieceStates, 3);
 
       // Stored positions are three-digit values scaled to 1000
-      game.soundManager.setTargetPosition(piece, pieceX / 1000.0F * 2600.0F, pieceY / 1000.0F * 2600.0F, true, false);
+      game.snapper.setTargetPosition(piece, pieceX / 1000.0F * 2600.0F, pieceY / 1000.0F * 2600.0F, true, false);
     }
 
     return grid;
@@ -170,11 +170,11 @@ public class MatchController {
   private void settlePieces(boolean resumed) {
 
     if (resumed) {
-      game.soundManager.snapEligiblePieces(false);
+      game.snapper.snapEligiblePieces(false);
     }
 
-    game.soundManager.snapAllPieces(false);
-    game.soundManager.updateCompletionFlag();
+    game.snapper.snapAllPieces(false);
+    game.snapper.updateCompletionFlag();
 
     game.settings.checkSolved();
   }
@@ -207,7 +207,7 @@ public class MatchController {
       return;
     }
 
-    game.imageLoader.sendMatchFinished(new FinishCallback() {
+    game.server.sendMatchFinished(new FinishCallback() {
       @Override
       public void onException(Throwable t) {
         Logger.error("API_SEND_BOARD_FINISHED_DATA_EXCEPT", t);
@@ -233,14 +233,14 @@ public class MatchController {
     int seed = Math.abs((int) System.currentTimeMillis());
     Random random = new Random(seed);
 
-    Piece[][] pieceGrid = game.soundManager.createBoard(pieceLevel, random, 32);
+    Piece[][] pieceGrid = game.snapper.createBoard(pieceLevel, random, 32);
 
     for(int x = 0; x < pieceLevel.side; x++) {
       for(int y = 0; y < pieceLevel.side; y++) {
         float targetX = computePieceCoord(pieceLevel.side, true, x, y);
         float targetY = computePieceCoord(pieceLevel.side, false, x, y);
 
-        game.soundManager.setTargetPosition(pieceGrid[x][y], targetX, targetY, true, false);
+        game.snapper.setTargetPosition(pieceGrid[x][y], targetX, targetY, true, false);
       }
     }
 
@@ -275,7 +275,7 @@ public class MatchController {
     // Queue up the next item to be downloaded.
     downloadInProgress = true;
 
-    game.imageLoader.downloadPhoto(galleryIndex, new DownloadListener() {
+    game.server.downloadPhoto(galleryIndex, new DownloadListener() {
       @Override
       public void onError(Throwable t) {
         failedDownloads += 1;
@@ -312,7 +312,7 @@ public class MatchController {
 
     game.photoManager.saveFinishedMatch(settings.id, board.puzzleSize, board.texture, board.interlocked, settings.elapsedSeconds);
 
-    game.soundManager.quietUntil = 0;
+    game.snapper.quietUntil = 0;
 
     settings.solved = true;
     settings.finalTime = settings.elapsedSeconds;
@@ -325,7 +325,7 @@ public class MatchController {
     game.platform.logAction(AnalyticsEvent.MATCH_FINISHED);
 
     // Invoked with the finished match's id.
-    game.onMatchStart(settings.id);
+    game.onMatchFinished(settings.id);
   }
   
   private boolean isBitSet(int bits, int index) {
@@ -762,7 +762,7 @@ public class MatchController {
 
       @Override
       public void run() {
-        game.assetLoader.resetDownload();
+        game.matchController.resetDownload();
         game.setScreen(ScreenId.SELECT_PHOTOS);
 
         if (!game.storage.hasEnoughSpace()) {

@@ -506,7 +506,7 @@ public class PieceSnapper {
      */
     public void incrementMoves() {
         game.settings.moves++;
-        game.assetLoader.saveMatchByMoves();
+        game.matchController.saveMatchByMoves();
     }
 
     public void snapEligiblePieces(boolean skipLocked) {
@@ -1047,7 +1047,7 @@ public class PieceSnapper {
         // MOVE EVERY PIECE STRAIGHT TO ITS TARGET
         for (int row = 0; row < game.settings.board.texture.side; ++row) {
             for (int col = 0; col < game.settings.board.texture.side; ++col) {
-                game.soundManager.stepTowardTarget(game.settings.board.grid[row][col], 999, 999, 999);
+                game.snapper.stepTowardTarget(game.settings.board.grid[row][col], 999, 999, 999);
             }
         }
     }
@@ -1185,7 +1185,7 @@ public class PieceSnapper {
         } while (true);
         if (someChanged) {
             if (updateUI) game.ui.playLockSound();
-            game.assetLoader.checkMatchFinished();
+            game.matchController.checkMatchFinished();
             game.settings.checkSolved();
             updateCompletionFlag();
         }

@@ -45,13 +45,13 @@ public class PrivacyManager {
 	public void openPrivacyPolicy() {
 		String url = "http://www.puzzlestudio.example/privacy_litejigsaw_XXX.html"
 				.replace("XXX", getLanguage().name().toLowerCase(Locale.ROOT));
-		context.logDebug(url);
+		context.openUrl(url);
 	}
 
 	public void openTermsOfService() {
 		String url = "http://www.puzzlestudio.example/tos_litejigsaw_XXX.html"
 				.replace("XXX", getLanguage().name().toLowerCase(Locale.ROOT));
-		context.logDebug(url);
+		context.openUrl(url);
 	}
 
 	public void resetConsent() {

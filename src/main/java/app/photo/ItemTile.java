@@ -49,7 +49,7 @@ public class ItemTile extends Group {
             @Override
             public void clicked(InputEvent event, float x, float y) {
                 getGame(ItemTile.this).ui.playButtonPress();
-                getGame(ItemTile.this).timer.resetConsent();
+                getGame(ItemTile.this).privacy.resetConsent();
             }
         });
         addActor(button);

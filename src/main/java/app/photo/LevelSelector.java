@@ -394,7 +394,7 @@ public class LevelSelector extends Group {
         context.settingsStore.setNumberOfPieces(newPieceCount);
         // Counts above the current asset count, or at least 1000 when ads are enabled, trigger
         // onPieceCountRaised.
-        boolean newRecord = newPieceCount.pieceCount > context.assetLoader.getDefaultPieceCount().pieceCount;
+        boolean newRecord = newPieceCount.pieceCount > context.matchController.getDefaultPieceCount().pieceCount;
         if (newPieceCount.pieceCount >= 1000 && AdConfig.isDemoMode()) newRecord = true;
         if (newRecord) callbacks.onPieceCountRaised();
     }

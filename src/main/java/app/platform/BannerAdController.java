@@ -200,7 +200,7 @@ public class BannerAdController implements AdProvider, OnInitializationCompleteL
         adEnabled = true;
         pendingShow = true;
         // the game's per-frame ad refresh starts now, and its first reload sets the ads up
-        settings.animator.active = true;
+        settings.ads.active = true;
     }
 
     @Override
@@ -289,7 +289,7 @@ public class BannerAdController implements AdProvider, OnInitializationCompleteL
             AdRequest.Builder adBuilder = new AdRequest.Builder();
             // When personalization is off, the "npa" extra of "1" asks AdMob for non-personalized
             // ads.
-            if (!settings.timer.personalized) {
+            if (!settings.privacy.personalized) {
                 //Ensure use of Non-Personalized Ads
                 Bundle extras = new Bundle();
                 extras.putString("npa", "1");

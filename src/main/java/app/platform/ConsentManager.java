@@ -36,10 +36,10 @@ public class ConsentManager implements ConsentPolicy {
         // value restores personalized ads from an earlier session.
         if (lastConsent < 0 || lastConsent == 2 || lastConsent == 0) {
             Gdx.app.log(getClass().getSimpleName(), "failed to load consent, setting npa = 1: " + lastConsent);
-            settings.timer.setPersonalized(false);
+            settings.privacy.setPersonalized(false);
         } else {
             Gdx.app.log(getClass().getSimpleName(), "failed to load consent, setting npa = 0 (accepted on a previous session): " + lastConsent);
-            settings.timer.setPersonalized(true);
+            settings.privacy.setPersonalized(true);
         }
     }
 
@@ -77,11 +77,11 @@ public class ConsentManager implements ConsentPolicy {
      */
     private void applyNonPersonalizedAds() {
         if (consentInfo == null) {
-            settings.timer.setPersonalized(false);
+            settings.privacy.setPersonalized(false);
         } else if (consentInfo.getConsentStatus() == 1 || consentInfo.getConsentStatus() == 3) {
-            settings.timer.setPersonalized(true);
+            settings.privacy.setPersonalized(true);
         } else {
-            settings.timer.setPersonalized(false);
+            settings.privacy.setPersonalized(false);
         }
     }
 

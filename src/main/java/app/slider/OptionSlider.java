@@ -235,7 +235,7 @@ public class OptionSlider extends Group {
         context.settingsStore.setNumberOfPieces(option);
         // The owner is only told when the new count is above the currently loaded piece's count,
         // or is 1000 or more while ads are enabled.
-        boolean localLevel = option.pieceCount > context.assetLoader.getDefaultPieceCount().pieceCount;
+        boolean localLevel = option.pieceCount > context.matchController.getDefaultPieceCount().pieceCount;
         if (option.pieceCount >= 1000 && AdConfig.isDemoMode()) {
             localLevel = true;
         }

@@ -369,8 +369,8 @@ public class CustomPhotoScreen extends BaseScreen {
     }
 
     private void buildScreen() {
-        game.inventory.dispose();
-        game.animator.hide();
+        game.renderer.dispose();
+        game.ads.hide();
         stage.clear();
         gestureDetector = createGestureDetector();
 
@@ -548,7 +548,7 @@ public class CustomPhotoScreen extends BaseScreen {
         switch (game.storage.state) {
             case FINISHED_SUCCESS:
                 game.storage.state = Exporter.ExportState.NOT_RUNNING;
-                game.assetLoader.createCustomPhoto(exportId);
+                game.matchController.createCustomPhoto(exportId);
                 game.ui.playSaveSound();
                 showToast(game.strings.getCustomPhotoCreatedToast());
                 game.board.unloadCustomPhotos();

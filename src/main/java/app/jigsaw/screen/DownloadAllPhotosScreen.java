@@ -50,7 +50,7 @@ public class DownloadAllPhotosScreen extends BaseScreen {
      * fresh cache.
      */
     private void openSelectPhotos() {
-        game.assetLoader.resetDownload();
+        game.matchController.resetDownload();
     game.setScreen(ScreenId.SELECT_PHOTOS);
     }
 
@@ -129,8 +129,8 @@ public class DownloadAllPhotosScreen extends BaseScreen {
     private void buildLayout() {
         // Clears leftover pieces, animations and actors so showing the screen again does not stack
         // a second layout.
-        game.inventory.dispose();
-        game.animator.hide();
+        game.renderer.dispose();
+        game.ads.hide();
         stage.clear();
 
         // The game's input handler comes before the stage, so it sees each event first.
@@ -218,9 +218,9 @@ public class DownloadAllPhotosScreen extends BaseScreen {
     private void refreshNavigation() {
         long now = System.currentTimeMillis();
         // Calls refresh at most once every 150 ms, using a timestamp kept on the asset loader.
-        if (game.assetLoader.lastBatchUpdateTime + 150 > now) return;
-        game.assetLoader.lastBatchUpdateTime = now;
-        game.assetLoader.updateDownloadBatch(this);
+        if (game.matchController.lastBatchUpdateTime + 150 > now) return;
+        game.matchController.lastBatchUpdateTime = now;
+        game.matchController.updateDownloadBatch(this);
     }
 
     @Override

@@ -222,12 +222,12 @@ public class LoadingMatchScreen extends BaseScreen {
     }
 
     private void finishLoading() {
-        // Detach input while the inventory is reset; restore it only if still on this screen.
+        // Detach input while the piece renderer is reset; restore it only if still on this screen.
         InputProcessor prev = Gdx.input.getInputProcessor();
         // Input is detached during the reset and restored only if this screen is still current, so
         // a newer screen's processor is never overwritten.
         Gdx.input.setInputProcessor(null);
-        game.inventory.buildAtlas();
+        game.renderer.buildAtlas();
         if (game.currentScreen == ScreenId.NEW_LOADING_MATCH)
             Gdx.input.setInputProcessor(prev);
 
@@ -266,7 +266,7 @@ public class LoadingMatchScreen extends BaseScreen {
             Piece p = board.grid[i1][i2];
             // If adding a piece fails, the run ends without advancing the index; the next block
             // retries the same piece.
-            if (!game.inventory.loadPiece(board.size, board.wrap, board.texture, p)) break;
+            if (!game.renderer.loadPiece(board.size, board.wrap, board.texture, p)) break;
             if (loadCancelled) break;
 
             s = game.settings;
@@ -290,12 +290,12 @@ public class LoadingMatchScreen extends BaseScreen {
     }
 
     private void startMatch() {
-        game.assetLoader.startOrResume(game.photoCount, game.pictureSize, game.rotated);
+        game.matchController.startOrResume(game.photoCount, game.pictureSize, game.rotated);
     }
 
     private void rebuildLayout() {
-        game.inventory.dispose();
-        game.animator.hide();
+        game.renderer.dispose();
+        game.ads.hide();
         stage.clear();
         InputMultiplexer mux = new InputMultiplexer();
         mux.addProcessor(game.inputHandler);
@@ -353,9 +353,9 @@ public class LoadingMatchScreen extends BaseScreen {
                 game.settings.playState = LoadingStep.WILL_START_LOADING_PIECES;
                 break;
             case WILL_START_LOADING_PIECES:
-                // Clears the inventory and sets the piece index back to zero, so loading always
+                // Clears the piece renderer and sets the piece index back to zero, so loading always
                 // starts from the first piece.
-                game.inventory.dispose();
+                game.renderer.dispose();
                 game.settings.loadedPieces = 0;
                 game.settings.playState      = LoadingStep.WILL_START_NEXT_PIECE_BLOCK;
                 break;

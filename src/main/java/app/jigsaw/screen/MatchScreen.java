@@ -102,7 +102,7 @@ public class MatchScreen extends BaseScreen implements ZoomControl {
     public MatchScreen(JigsawGame game) {
         super(game, ScreenId.NEW_START_MATCH);
         OptionSlider.lastTouchTime = System.currentTimeMillis();
-        PuzzleConfig st = game.assetLoader.getPuzzleForId(game.photoCount);
+        PuzzleConfig st = game.matchController.getPuzzleForId(game.photoCount);
         if (st != null) {
             photoTitle = st.title;
             photoKey = st.authorName;
@@ -550,7 +550,7 @@ public class MatchScreen extends BaseScreen implements ZoomControl {
                     }
                     if (isInErrorList) {
                         // size already mismatched once: hand the name to the image loader and accept the file
-                        game.imageLoader.reportWrongFileSize(testImageFNMatch);
+                        game.server.reportWrongFileSize(testImageFNMatch);
                         return true;
                     } else {
                         // The file is deleted and the method returns false below, so setupScreen
@@ -608,7 +608,7 @@ public class MatchScreen extends BaseScreen implements ZoomControl {
 
     private void openPhotoFile() {
         if (photoPath != null && photoPath.length() > 5) {
-            game.logDebug(photoPath);
+            game.openUrl(photoPath);
         }
     }
 
@@ -616,8 +616,8 @@ public class MatchScreen extends BaseScreen implements ZoomControl {
         game.selectionState = 0;
         game.board.unloadBigPhoto();
         game.board.disposeSmallPhotoPixmaps();
-        game.inventory.dispose();
-        game.animator.hide();
+        game.renderer.dispose();
+        game.ads.hide();
         if (game.photoManager.needsReload) {
             game.photoManager.refreshDownloads();
         }
@@ -656,7 +656,7 @@ public class MatchScreen extends BaseScreen implements ZoomControl {
         if (isPhotoLoaded()) {
             requestPreview();
         } else {
-            game.imageLoader.downloadPhoto(game.photoCount, new DownloadListener() {
+            game.server.downloadPhoto(game.photoCount, new DownloadListener() {
                 @Override
                 public void onError(Throwable t) {
                     onPhotoFailed(t);

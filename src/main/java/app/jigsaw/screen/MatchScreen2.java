@@ -299,7 +299,7 @@ public class MatchScreen2 extends BaseScreen {
         }
         int padY;
         // When the banner is active, the lowest 100 units of the scatter area are left free.
-        if (!game.animator.isDisabled()) {
+        if (!game.ads.isDisabled()) {
             padY = 100;
         } else {
             padY = 0;
@@ -462,7 +462,7 @@ public class MatchScreen2 extends BaseScreen {
 
     private void flushPendingDrop() {
         // A non-positive quietUntil means no delayed snap is waiting.
-        if (game.soundManager.quietUntil <= 0)
+        if (game.snapper.quietUntil <= 0)
             return;
         BoardState settings = game.settings;
         if (settings != null && !settings.solved && !settings.started) {
@@ -470,9 +470,9 @@ public class MatchScreen2 extends BaseScreen {
             if (inputController.getMode() == InputState.DRAGGING_PIECE)
                 return;
             // The snap waits until no piece has arrived for the quiet deadline.
-            if (game.soundManager.quietUntil > System.currentTimeMillis())
+            if (game.snapper.quietUntil > System.currentTimeMillis())
                 return;
-            PieceSnapper snapper = game.soundManager;
+            PieceSnapper snapper = game.snapper;
             // Cleared before snapping so the pending snap runs only once.
             snapper.quietUntil = 0;
             if (snapper.snapAllPieces(true)) {
@@ -868,7 +868,7 @@ public class MatchScreen2 extends BaseScreen {
 
             // A piece still moving keeps the framebuffer redrawing. It moves once a frame, in the
             // first pass drawn: the shadow pass, or the piece pass on boards that have none.
-            if ((shadowPass || !hasShadowPass) && game.soundManager.stepTowardTarget(p, strength, maxDistance, deltaTime)) {
+            if ((shadowPass || !hasShadowPass) && game.snapper.stepTowardTarget(p, strength, maxDistance, deltaTime)) {
                 requestRedraw();
             }
             // Visual rotation (0 if near upright)
@@ -907,7 +907,7 @@ public class MatchScreen2 extends BaseScreen {
         }
         // Clearing started ends the scatter and lets pieces snap before the zoom-out begins.
         game.settings.started = false;
-        game.soundManager.snapAllPieces(true);
+        game.snapper.snapAllPieces(true);
         game.settings.board.invalidate();
         startZoomAnimation();
     }
@@ -975,7 +975,7 @@ public class MatchScreen2 extends BaseScreen {
     }
 
     private void refreshBanner() {
-        game.animator.loadAd();
+        game.ads.loadAd();
     }
 
     /** Pulls a piece lying outside the visible area back into view. */
@@ -1259,7 +1259,7 @@ public class MatchScreen2 extends BaseScreen {
                     if (game.platform.isBusy()) return;
                     if (game.settings.paused) return;
                     // Dismissing hides the hint button for eight minutes.
-                    game.animator.lastDismissTime = System.currentTimeMillis();
+                    game.ads.lastDismissTime = System.currentTimeMillis();
                 }
             });
             stage.addActor(hintButton);
@@ -1342,20 +1342,20 @@ public class MatchScreen2 extends BaseScreen {
         lastProgressUpdate = System.currentTimeMillis();
         // The banner strip is only considered after five counted seconds and while the photo panel
         // is closed.
-        if (!game.animator.isDisabled() && !(game.settings.elapsedSeconds <= 5.0F)) {
+        if (!game.ads.isDisabled() && !(game.settings.elapsedSeconds <= 5.0F)) {
             if (photoPanel == null || !photoPanel.isVisible()) {
                 if (!progressStarted) {
                     progressStarted = true;
-                    game.animator.showBanner();
+                    game.ads.showBanner();
                 }
-                if (game.animator.wasRecentlyDismissed()) {
-                    game.animator.hide();
+                if (game.ads.wasRecentlyDismissed()) {
+                    game.ads.hide();
                     setProgressBarsVisible(false);
                     hintButton.setVisible(false);
                     return;
                 }
-                game.animator.showBanner();
-                float progress = game.animator.getBannerHeightPercent();
+                game.ads.showBanner();
+                float progress = game.ads.getBannerHeightPercent();
                 // Unchanged progress skips all layout work.
                 if (progress == lastProgress) {
                     return;
@@ -1365,7 +1365,7 @@ public class MatchScreen2 extends BaseScreen {
                 lastProgress = progress;
                 setProgressBarsVisible(progress >= 1.0F);
                 hintButton.setVisible(progress >= 1.0F);
-                if (game.animator.lastDismissTime + 480000L > System.currentTimeMillis()) {
+                if (game.ads.lastDismissTime + 480000L > System.currentTimeMillis()) {
                     hintButton.setVisible(false);
                 }
                 if (progress >= 1.0F) {
@@ -1381,7 +1381,7 @@ public class MatchScreen2 extends BaseScreen {
         }
         setProgressBarsVisible(false);
         hintButton.setVisible(false);
-        game.animator.hide();
+        game.ads.hide();
     }
 
     /**
@@ -1483,7 +1483,7 @@ public class MatchScreen2 extends BaseScreen {
         // zoom.
         if (!game.settings.started)
             startZoomAnimation();
-        game.soundManager.updateCompletionFlag();
+        game.snapper.updateCompletionFlag();
         updateHeaderVisibility();
         stage.setDebugAll(false);
     }
@@ -1499,7 +1499,7 @@ public class MatchScreen2 extends BaseScreen {
         if (action == TouchAction.TOUCH_DOWN) {
             // Quick second touch-down counts as a double tap
             if (AdConfig.isDoubleTapEnabled() && touchDownTime + 200 > System.currentTimeMillis()) {
-                game.soundManager.autoAssemble();
+                game.snapper.autoAssemble();
                 requestRedraw();
             }
             this.touchDownTime = System.currentTimeMillis();
@@ -1508,8 +1508,8 @@ public class MatchScreen2 extends BaseScreen {
             this.touchDownSpanX = spanX;
             this.touchDownSpanY = spanY;
             grabbedPiece = null;
-            pressedPiece = game.soundManager.findPieceAt(touchX, touchY, true, false, null);
-            Piece touched = game.soundManager.findPieceAt(touchDownX, touchDownY, false, true, null);
+            pressedPiece = game.snapper.findPieceAt(touchX, touchY, true, false, null);
+            Piece touched = game.snapper.findPieceAt(touchDownX, touchDownY, false, true, null);
             touchedPiece = touched;
             // A pressed unlocked piece becomes the grabbed piece; touchedPiece is the fallback
             // used by pickUpPiece.
@@ -1608,9 +1608,9 @@ public class MatchScreen2 extends BaseScreen {
                 board.grid[r][c].flagged = false;
             }
         }
-        game.soundManager.snapAllPieces(true);
+        game.snapper.snapAllPieces(true);
         clearSelection();
-        game.assetLoader.saveMatchByMoves();
+        game.matchController.saveMatchByMoves();
         showHelpDialog();
         requestRedraw();
     }
@@ -1630,8 +1630,8 @@ public class MatchScreen2 extends BaseScreen {
         // The held point is clamped so the whole group stays inside the range from computeBounds.
         float clampedX = Math.min(Math.max(x, minX), maxX);
         float clampedY = Math.min(Math.max(y, minY), maxY);
-        game.soundManager.setTargetPosition(selectedPiece, clampedX, clampedY, true, false);
-        game.soundManager.attachPiece(selectedPiece);
+        game.snapper.setTargetPosition(selectedPiece, clampedX, clampedY, true, false);
+        game.snapper.attachPiece(selectedPiece);
     }
 
     public void pickUpPiece() {
@@ -1648,15 +1648,15 @@ public class MatchScreen2 extends BaseScreen {
         }
         if (piece == null || piece.locked)
             return;
-        game.soundManager.incrementMoves();
+        game.snapper.incrementMoves();
         selectedPiece = piece;
         piece.flagged = true;
         piece.markTouched();
         inputController.setMode(InputState.DRAGGING_PIECE);
         // Raising zOrder above all others puts the picked piece on top after it is dropped.
-        piece.zOrder = game.soundManager.maxStackOrder(piece) + 1;
+        piece.zOrder = game.snapper.maxStackOrder(piece) + 1;
         game.settings.board.invalidate();
-        game.soundManager.attachPiece(piece);
+        game.snapper.attachPiece(piece);
         // Must follow setting selectedPiece and flagged, since the extents are measured from it.
         computeBounds();
         requestRedraw();
@@ -1685,8 +1685,8 @@ public class MatchScreen2 extends BaseScreen {
         piece.markTouched();
         // Without rotation on, the piece is only raised to the top.
         if (!game.settings.board.interlocked) {
-            game.soundManager.incrementMoves();
-            piece.zOrder = game.soundManager.maxStackOrder(piece) + 1;
+            game.snapper.incrementMoves();
+            piece.zOrder = game.snapper.maxStackOrder(piece) + 1;
             game.settings.board.invalidate();
             return false;
         }
@@ -1698,17 +1698,17 @@ public class MatchScreen2 extends BaseScreen {
                     Math.abs(touchDownSpanY - touchUpSpanY));
             if (move > 40) return false;
             if (duration > 60 && move > 15) return false;
-            piece.zOrder = game.soundManager.maxStackOrder(piece) + 1;
+            piece.zOrder = game.snapper.maxStackOrder(piece) + 1;
             game.settings.board.invalidate();
             inputController.setMode(InputState.NONE);
-            game.soundManager.incrementMoves();
-            game.soundManager.rotatePiece(piece, false);
-            game.soundManager.attachPiece(piece);
+            game.snapper.incrementMoves();
+            game.snapper.rotatePiece(piece, false);
+            game.snapper.attachPiece(piece);
             // A correct rotation may finish the puzzle, so completion is checked before snapping.
             if (piece.rotation == Rotation.NO_ROTATION) {
-                game.assetLoader.checkMatchFinished();
+                game.matchController.checkMatchFinished();
             }
-            game.soundManager.snapAllPieces(true);
+            game.snapper.snapAllPieces(true);
             return true;
         }
         return false;
@@ -1865,7 +1865,7 @@ public class MatchScreen2 extends BaseScreen {
         updateCompletionFlagCheck();
         checkHelpDialog();
         trackMatchStart();
-        game.assetLoader.saveMatchByTime();
+        game.matchController.saveMatchByTime();
         stage.act(deltaTime);
         int countdown = redrawCountdown;
         // The countdown reaches -1 and stays there, so rendering stops until requestRedraw is

@@ -589,7 +589,7 @@ public class PhotoSelectScreen extends BaseScreen {
 		}
 
 		if (discard) {
-			game.imageLoader.reportWrongFileSize(filename);
+			game.server.reportWrongFileSize(filename);
 			return true;
 		}
 
@@ -739,8 +739,8 @@ public class PhotoSelectScreen extends BaseScreen {
 		// dispose unused graphics
 		game.board.unloadCustomPhotos();
 		game.board.disposeSmallPhotoPixmaps();
-		game.inventory.dispose();
-		game.animator.hide();
+		game.renderer.dispose();
+		game.ads.hide();
 
 		// reload in memory db if needed
 		if (game.photoManager.needsReload) {
@@ -836,7 +836,7 @@ public class PhotoSelectScreen extends BaseScreen {
 		removeUnusedPhotos();
 
 		// ensure all photos of current theme exist and loaded into screen
-		List<PuzzleConfig> allRawPhotosOfTheme = game.assetLoader.getPhotosOfTheme(game.theme);
+		List<PuzzleConfig> allRawPhotosOfTheme = game.matchController.getPhotosOfTheme(game.theme);
 		// Built-in themes must provide at least one photo; an empty custom collection is allowed.
 		if (game.theme != PhotoCategory.USER_CUSTOM && allRawPhotosOfTheme.size() == 0) {
 			throw new RuntimeException("rebuildCurrentThemePhotoElems: allRawPhotosOfTheme.size() == 0");
@@ -1077,7 +1077,7 @@ public class PhotoSelectScreen extends BaseScreen {
 			return;
 		}
 
-		game.animator.requestAd();
+		game.ads.requestAd();
 	}
 
 	private void startDownload(int stage) {
@@ -1116,7 +1116,7 @@ public class PhotoSelectScreen extends BaseScreen {
 			setState(DownloadState.EXECUTING_DOWNLOAD_FILE_2_PNG);
 		}
 
-		game.imageLoader.downloadThemeAtlas(game.theme, stage, new DownloadListener() {
+		game.server.downloadThemeAtlas(game.theme, stage, new DownloadListener() {
 			@Override
 			public void onSuccess(String path, byte[] data) {
 
@@ -1264,7 +1264,7 @@ public class PhotoSelectScreen extends BaseScreen {
 
 		trophyBlinks--;
 
-		game.imageLoader.downloadPhoto(photoHelp, new DownloadListener() {
+		game.server.downloadPhoto(photoHelp, new DownloadListener() {
 			@Override
 			public void onSuccess(String path, byte[] data) {
 				// refresh database records and photo elements
@@ -1336,7 +1336,7 @@ public class PhotoSelectScreen extends BaseScreen {
 				game.recordAction(AnalyticsEvent.UI_YESDELPHOTO);
 				game.ui.playButtonPress();
 				closeDialog();
-				game.assetLoader.deletePhoto(photoId);
+				game.matchController.deletePhoto(photoId);
 				rebuildRowsFrom(PhotoSelectScreen.this, false);
 			}
 		}, new ClickListener() {
@@ -1401,7 +1401,7 @@ public class PhotoSelectScreen extends BaseScreen {
 			return;
 		}
 
-		game.assetLoader.startDownload(this);
+		game.matchController.startDownload(this);
 	}
 
 

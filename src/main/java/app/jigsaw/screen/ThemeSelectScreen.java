@@ -198,8 +198,8 @@ public class ThemeSelectScreen extends BaseScreen {
         game.board.unloadSmallPhotos();
         game.board.unloadCustomPhotos();
         game.board.unloadBigPhoto();
-        game.inventory.dispose();
-        game.animator.hide();
+        game.renderer.dispose();
+        game.ads.hide();
         if (game.photoManager.needsReload) game.photoManager.refreshDownloads();
         stage.clear();
         InputMultiplexer multiplexer = new InputMultiplexer();
@@ -410,14 +410,14 @@ public class ThemeSelectScreen extends BaseScreen {
                 || lastSession < (System.currentTimeMillis() - 5*60*60*1000) // 5 hours ago
                 || lastSession > (System.currentTimeMillis() + 60*60*1000); // future date
         if (expired) {
-            game.imageLoader.downloadFileSizes();
+            game.server.downloadFileSizes();
         }
     }
 
     private void buildThemeRows() {
         themeTable.clear();
 
-        List<PhotoCategory> themes = game.assetLoader.getThemeList();
+        List<PhotoCategory> themes = game.matchController.getThemeList();
 
         themeRows.clear();
         for (PhotoCategory theme : themes) {
@@ -446,7 +446,7 @@ public class ThemeSelectScreen extends BaseScreen {
             isFirst = false;
         }
         privacyRow = null;
-        if (game.timer.isConsentGiven()) {
+        if (game.privacy.isConsentGiven()) {
             privacyRow = new ItemTile(game, this);
             themeTable.row();
             themeTable.add(privacyRow).pad(scale*4).padTop(scale*5).padBottom(scale*5).expandX().fillX();
@@ -526,7 +526,7 @@ public class ThemeSelectScreen extends BaseScreen {
 
         lastDownloadTime = System.currentTimeMillis();
         requestedCount = remainingAtlases;
-        game.imageLoader.downloadThemeAtlas(pendingTheme, requestedCount, new DownloadListener() {
+        game.server.downloadThemeAtlas(pendingTheme, requestedCount, new DownloadListener() {
             @Override
             public void onSuccess(String url, byte[] bytes) {
                 if (pendingTheme == null) {
