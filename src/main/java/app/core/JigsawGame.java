@@ -42,7 +42,6 @@ import app.util.AdConfig;
 import java.io.BufferedReader;
 import java.io.Reader;
 import java.util.ArrayList;
-import java.util.Locale;
 
 /**
  * Central game object that builds every helper, tracks which screen is shown and forwards
@@ -250,7 +249,6 @@ public class JigsawGame extends Game {
         // On first run the system language is stored as the last selected language, so from then
         // on a language choice saved in settings takes priority over the system locale.
         if (!this.settingsStore.hasLoadedSystemLanguage()) {
-            String lc = Locale.getDefault().getLanguage();
             Language found = this.detectLanguage();
             if (found == null) {
                 found = Language.getDefault();

@@ -389,9 +389,8 @@ public class PhotoPicker extends Exporter {
         // Asks pickers to offer only images already on the device.
         intent.putExtra("android.intent.extra.LOCAL_ONLY", true);
 
-        // The result arrives in the activity under request code 1337; the handler there must use
-        // the same code.
-        activity.startActivityForResult(intent, 1337);
+        // The result arrives in the activity under this request code.
+        activity.startActivityForResult(intent, JigsawAndroidActivity.PICK_PHOTO_REQUEST);
     }
 
     public int getExifRotation() {
