@@ -198,12 +198,12 @@ public class AndroidPlatform implements Platform {
     }
 
     @Override
-    public AdProvider getFileStore() {
+    public AdProvider getAdProvider() {
         return this.fileStoreImpl;
     }
 
     @Override
-    public ConsentPolicy getPrefs() {
+    public ConsentPolicy getConsentPolicy() {
         return this.prefsImpl;
     }
 
@@ -254,7 +254,7 @@ public class AndroidPlatform implements Platform {
     }
 
     @Override
-    public AssetManager createProcessor() {
+    public AssetManager createLocalAssetManager() {
         return new AssetManager(new LocalFileHandleResolver());
     }
 
@@ -311,7 +311,7 @@ public class AndroidPlatform implements Platform {
     }
 
     @Override
-    public DynamicDatabase createAds() {
+    public DynamicDatabase createDynamicDatabase() {
         return new AndroidDynamicDatabase(this.activity);
     }
 
@@ -383,7 +383,7 @@ public class AndroidPlatform implements Platform {
     }
 
     @Override
-    public StaticDatabase createBilling() {
+    public StaticDatabase createStaticDatabase() {
         return new AndroidStaticDatabase(this.activity);
     }
 
@@ -419,7 +419,7 @@ public class AndroidPlatform implements Platform {
     }
 
     @Override
-    public Exporter getAssets() {
+    public Exporter getExporter() {
         return this.assetsImpl;
     }
 

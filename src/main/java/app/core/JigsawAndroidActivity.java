@@ -54,7 +54,7 @@ public class JigsawAndroidActivity extends AndroidApplication {
         root.addView(bannerContainer, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(root);
 
-        platform.getFileStore().startAdInit();
+        platform.getAdProvider().startAdInit();
     }
 
     /** Runs on LibGDX's thread, where the game changes its screens. */
@@ -86,11 +86,11 @@ public class JigsawAndroidActivity extends AndroidApplication {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == PICK_PHOTO_REQUEST) {
-            ((PhotoPicker) platform.getAssets()).handlePhotoPicked(resultCode == RESULT_OK && data != null ? data.getData() : null);
+            ((PhotoPicker) platform.getExporter()).handlePhotoPicked(resultCode == RESULT_OK && data != null ? data.getData() : null);
         }
     }
 
     private BannerAdController banner() {
-        return (BannerAdController) platform.getFileStore();
+        return (BannerAdController) platform.getAdProvider();
     }
 }

@@ -90,7 +90,7 @@ public class JigsawGame extends Game {
     public JigsawGame(Platform platform) {
         this.platform = platform;
         platform.attachGame(this);
-        this.board = new PuzzleAssets(this, platform.createProcessor());
+        this.board = new PuzzleAssets(this, platform.createLocalAssetManager());
         this.matchController = new MatchController(this);
         this.snapper = new PieceSnapper(this);
         this.photoManager = new DatabaseManager(this);
@@ -98,7 +98,7 @@ public class JigsawGame extends Game {
         this.renderer = new PieceRenderer(this);
         this.settingsStore = new JigsawPrefs(this);
         this.server = new ServerClient(this);
-        this.storage = platform.getAssets();
+        this.storage = platform.getExporter();
         this.ui = new SoundPlayer(this);
         this.strings = new TextProvider(this);
         this.privacy = new PrivacyManager(this);

@@ -16,17 +16,17 @@ import app.model.StoreType;
  * before the game creates its helpers.
  */
 public interface Platform {
-    AssetManager createProcessor();
+    AssetManager createLocalAssetManager();
     /**
      * Called first in the JigsawGame constructor, while the game's other fields are still unset.
      */
     void attachGame(JigsawGame game);
     String getLanguageCode();
-    DynamicDatabase createAds();
-    StaticDatabase createBilling();
-    Exporter getAssets();
-    AdProvider getFileStore();
-    ConsentPolicy getPrefs();
+    DynamicDatabase createDynamicDatabase();
+    StaticDatabase createStaticDatabase();
+    Exporter getExporter();
+    AdProvider getAdProvider();
+    ConsentPolicy getConsentPolicy();
     String getPackageName();
     StoreType getInstallSource();
     boolean isPremium();

@@ -16,7 +16,7 @@ public class AdController {
 	}
 
 	private AdProvider getProvider() {
-		return context.platform.getFileStore();
+		return context.platform.getAdProvider();
 	}
 
 	private void refreshIfStale() {

@@ -27,8 +27,8 @@ public class DatabaseManager {
 
 	public DatabaseManager(JigsawGame context) {
 		this.context = context;
-		this.staticDatabase = context.platform.createBilling();
-		this.dynamicDatabase = context.platform.createAds();
+		this.staticDatabase = context.platform.createStaticDatabase();
+		this.dynamicDatabase = context.platform.createDynamicDatabase();
 	}
 
 	private void restoreDebugDatabase(String filename) {

@@ -28,18 +28,18 @@ public class PrivacyManager {
 	public void acceptPrivacy() {
 		context.recordAction(AnalyticsEvent.UI_PRIVACYAGREE);
 		context.settingsStore.setPrivacyPolicyAccepted();
-		context.platform.getPrefs().enableAnalyticsConsent();
+		context.platform.getConsentPolicy().enableAnalyticsConsent();
 	}
 
 	public void setPersonalized(boolean personalized) {
 		this.personalized = personalized;
 		// Making any choice here also marks the user as having agreed.
 		this.agreed = true;
-		context.platform.getFileStore().updateConsent();
+		context.platform.getAdProvider().updateConsent();
 	}
 
 	public boolean isConsentGiven() {
-		return context.platform.getPrefs().isConsentRequired();
+		return context.platform.getConsentPolicy().isConsentRequired();
 	}
 
 	public void openPrivacyPolicy() {
@@ -55,6 +55,6 @@ public class PrivacyManager {
 	}
 
 	public void resetConsent() {
-		context.platform.getPrefs().requestConsentInfo();
+		context.platform.getConsentPolicy().requestConsentInfo();
 	}
 }

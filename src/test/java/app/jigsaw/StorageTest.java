@@ -52,7 +52,7 @@ public class StorageTest extends GameTest {
         assertTrue(ActorUtils.getBackupFile(1).exists());
         assertTrue(new FileHandle(ActorUtils.getDynamicDbFile()).exists());
 
-        try (Connection connection = game.platform.createAds().openConnection(true, false)) {
+        try (Connection connection = game.platform.createDynamicDatabase().openConnection(true, false)) {
             connection.createStatement().executeUpdate("DELETE FROM finished_match");
         }
         new DatabaseManager(game).initialize();

@@ -37,7 +37,7 @@ public class SplashScreen extends BaseScreen {
             game.board.queueSplashAtlas();
             game.initialize();
             // the consent state is kept in the preferences, which exist from here on
-            game.platform.getPrefs().requestConsentInfo();
+            game.platform.getConsentPolicy().requestConsentInfo();
             stage.clear();
             return;
         }
