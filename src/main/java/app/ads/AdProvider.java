@@ -5,14 +5,14 @@ package app.ads;
  */
 public interface AdProvider {
 
-    /** Starts the ads SDK; the banner and interstitials are set up on the next onResume after it. */
+    /** Starts the ads SDK; the banner and interstitials are set up on the next refreshAds after it. */
     void startAdInit();
 
     /** Sets the ads up once the SDK is ready, and later preloads interstitials. */
-    void onResume();
+    void refreshAds();
 
     /** Schedules an interstitial to show shortly, when one is loaded and its interval has passed. */
-    void onPause();
+    void scheduleInterstitial();
 
     void onIdle();
 
@@ -20,10 +20,10 @@ public interface AdProvider {
     float getBannerHeightPercent();
 
     /** Shows the banner. */
-    void refreshBannerState();
+    void showBanner();
 
     /** Hides the banner. */
-    void enableBanner();
+    void hideBanner();
 
     /** The player changed the personalized-ads choice. */
     void updateConsent();

@@ -36,7 +36,7 @@ public class AdController {
 	}
 
 	public void showInterstitial() {
-		getProvider().onPause();
+		getProvider().scheduleInterstitial();
 	}
 
 	public boolean isDisabled() {
@@ -46,7 +46,7 @@ public class AdController {
 
 	public void loadAd() {
 		if (isDisabled()) return;
-		getProvider().onResume();
+		getProvider().refreshAds();
 	}
 
 	public boolean wasRecentlyDismissed() {
@@ -56,13 +56,13 @@ public class AdController {
 
 	public void showBanner() {
 		if (isDisabled()) return;
-		getProvider().refreshBannerState();
+		getProvider().showBanner();
 	}
 
 	/** Hides the banner. */
 	public void hide() {
 		if (isDisabled()) return;
-		getProvider().enableBanner();
+		getProvider().hideBanner();
 	}
 
 	public void requestAd() {
@@ -84,7 +84,7 @@ public class AdController {
 		// The timestamp is set before the request, so a failed request still starts a new
 		// interval.
 		lastShowTime = System.currentTimeMillis();
-		getProvider().onPause();
+		getProvider().scheduleInterstitial();
 	}
 
 	public void update() {

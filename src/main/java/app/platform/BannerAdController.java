@@ -79,7 +79,7 @@ public class BannerAdController implements AdProvider, OnInitializationCompleteL
         createBanner(screenMinSize, maxHeight, displaymetrics.density);
         final FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         activity.bannerContainer.addView(bannerView, lp);
-        refreshBannerState();
+        showBanner();
     }
 
     private void initMobileAds() {
@@ -133,12 +133,12 @@ public class BannerAdController implements AdProvider, OnInitializationCompleteL
     // ------ PUBLIC ------
 
     @Override
-    public void onResume() {
+    public void refreshAds() {
         if (!adEnabled) {
             return;
         }
         // pendingShow is set only by the init-complete callback, so ads and the banner are created
-        // once, on the first resume after initialization, and not on every resume.
+        // once, on the first refresh after initialization, and not on every refresh.
         if (pendingShow) { // ads are set up once after the initialization has completed
             pendingShow = false;
             if (!AdConfig.isAdFree()) {
@@ -147,7 +147,7 @@ public class BannerAdController implements AdProvider, OnInitializationCompleteL
             }
             return;
         }
-        // Once the banner is set up, each later resume only advances the interstitial scheduler.
+        // Once the banner is set up, each later refresh only advances the interstitial scheduler.
         adManager.tick();
     }
 
@@ -169,7 +169,7 @@ public class BannerAdController implements AdProvider, OnInitializationCompleteL
     }
 
     @Override
-    public void enableBanner() {
+    public void hideBanner() {
         // This sets bannerHidden to true, so the shared visibility update hides the banner rather
         // than showing it.
         bannerHidden = true;
@@ -177,7 +177,7 @@ public class BannerAdController implements AdProvider, OnInitializationCompleteL
     }
 
     @Override
-    public void onPause() {
+    public void scheduleInterstitial() {
         if (AdConfig.isAdFree()) {
             return;
         }
@@ -195,7 +195,7 @@ public class BannerAdController implements AdProvider, OnInitializationCompleteL
     //called when the Mobile Ads initialization has completed
     @Override
     public void onInitializationComplete(InitializationStatus status) {
-        // This may run on the init thread, while onResume reads both fields on whatever thread
+        // This may run on the init thread, while refreshAds reads both fields on whatever thread
         // calls it; nothing here synchronizes them.
         adEnabled = true;
         pendingShow = true;
@@ -204,7 +204,7 @@ public class BannerAdController implements AdProvider, OnInitializationCompleteL
     }
 
     @Override
-    public void refreshBannerState() {
+    public void showBanner() {
         if (AdConfig.isAdFree()) {
             return;
         }
