@@ -30,7 +30,7 @@ public final class NativeCrashBridge implements NativeComponent {
     }
 
     private void onNativeComponentAvailable(DeferredValue<NativeComponent> provider) {
-        Logger.getLogger().debug("Crashlytics native component now available.");
+        Logger.info("Crashlytics native component now available.");
         nativeComponent.set(provider.get());
     }
 
@@ -42,7 +42,7 @@ public final class NativeCrashBridge implements NativeComponent {
 
     @Override
     public void openSession(String sessionId, String appId, long timestamp, SessionInfo info) {
-        Logger.getLogger().info("Deferring native open session: " + sessionId);
+        Logger.info("Deferring native open session: " + sessionId);
         // Session opening is queued rather than dropped, so it still reaches the component once
         // registered. The query methods below answer from the current reference instead.
         deferredComponent.whenAvailable(provider -> openSessionNative(sessionId, appId, timestamp,

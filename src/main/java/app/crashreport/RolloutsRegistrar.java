@@ -21,13 +21,13 @@ public class RolloutsRegistrar {
                                            DeferredValue<RemoteConfig> provider) {
         // The subscriber is registered under the "firebase" key.
         provider.get().addSubscriber("firebase", subscriber);
-        Logger.getLogger().debug("Registering RemoteConfig Rollouts subscriber");
+        Logger.info("Registering RemoteConfig Rollouts subscriber");
     }
 
     public void register(UserMetadata metadata) {
         // Null metadata only logs a warning, and nothing is registered.
         if (metadata == null) {
-            Logger.getLogger().warn("Didn't successfully register with UserMetadata for " +
+            Logger.info("Didn't successfully register with UserMetadata for " +
                     "rollouts listener");
             return;
         }

@@ -9,23 +9,8 @@ import app.util.ActorUtils;
  */
 public class Logger {
   
-  private static final Logger instance = new Logger();
-
   private Logger() {
 
-  }
-
-  /** The one instance, for callers that log through an object. */
-  public static Logger getLogger() {
-    return instance;
-  }
-
-  public void debug(String msg) {
-    info(msg);
-  }
-
-  public void warn(String msg) {
-    info(msg);
   }
   
   public static void info(String msg) {
