@@ -15,8 +15,8 @@ import app.core.JigsawAndroidActivity;
 import app.data.InputHandler;
 
 /**
- * AdMob interstitial behind the InputHandler interface: onRelease requests a load, onTouch reports
- * whether an ad is ready, onUpdate shows it.
+ * AdMob interstitial behind the InputHandler interface: load requests a load, isLoaded reports
+ * whether an ad is ready, show shows it.
  */
 public class AdMobInterstitial extends InputHandler {
 
@@ -37,7 +37,7 @@ public class AdMobInterstitial extends InputHandler {
         super();
         this.activity = activity;
 
-        onRelease();
+        load();
     }
     //load ad
     private void loadAd() {
@@ -103,13 +103,13 @@ public class AdMobInterstitial extends InputHandler {
     }
 
     @Override
-    public boolean onTouch() {
+    public boolean isLoaded() {
         // Ready only once an ad has loaded and not yet been released by a full-screen callback.
         return this.loadedAd != null;
     }
 
     @Override
-    public void onRelease() {
+    public void load() {
         //try load
         if (this.loadedAd != null) return;
         final AdMobInterstitial pointer = this;
@@ -120,7 +120,7 @@ public class AdMobInterstitial extends InputHandler {
     }
 
     @Override
-    public void onUpdate() {
+    public void show() {
         // show
         if (this.loadedAd == null) return;
 

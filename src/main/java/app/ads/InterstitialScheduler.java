@@ -48,7 +48,7 @@ public class InterstitialScheduler {
      * is ready.
      */
     private int prioridadeAd(final InputHandler ad) {
-        if (!ad.onTouch()) return -1;
+        if (!ad.isLoaded()) return -1;
         if (this.nextAd == ad) return 4;
         if (this.lastShownAd == ad) return 1;
         if (ad.isEnabled()) return 3;
@@ -97,7 +97,7 @@ public class InterstitialScheduler {
         if (!activity.services.platform.hasInternet()) return;
 
         for (final InputHandler ad : ads) {
-            ad.onRelease();
+            ad.load();
         }
     }
 
@@ -115,7 +115,7 @@ public class InterstitialScheduler {
         int maiorPri = -1;
         InputHandler maiorPriAd = null;
         for (final InputHandler ad : openAds) {
-            if (!ad.onTouch()) continue;
+            if (!ad.isLoaded()) continue;
             final int sPri = prioridadeAd(ad);
             if (sPri > maiorPri) {
                 maiorPri = sPri;
@@ -127,7 +127,7 @@ public class InterstitialScheduler {
         try {
             // A failure while showing is only logged; bookkeeping below still runs, so the same ad
             // is not retried first.
-            maiorPriAd.onUpdate();
+            maiorPriAd.show();
         } catch (final Exception ex) {
             Log.d(getClass().getName(),"showInterstitialImmediatelly - Exception ", ex);
         }

@@ -1,22 +1,22 @@
 package app.data;
 
 /**
- * Abstract base for puzzle input handlers: three hooks and an enabled flag
+ * Abstract base for the interstitial ads: load, ready check, show and an enabled flag
  * that is {@code false} unless overridden.
  */
 public abstract class InputHandler {
 
     /**
-     * Per-frame hook.
+     * Shows the loaded ad.
      */
-    public abstract void onUpdate();
+    public abstract void show();
 
     /**
-     * Returns {@code true} if the touch was used.
+     * Returns {@code true} once an ad is loaded.
      */
-    public abstract boolean onTouch();
+    public abstract boolean isLoaded();
 
-    public abstract void onRelease();
+    public abstract void load();
 
     /**
      * {@code false} unless a subclass overrides it.
