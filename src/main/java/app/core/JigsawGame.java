@@ -62,7 +62,7 @@ public class JigsawGame extends Game {
     public final PrivacyManager privacy;
     public final Exporter storage;
     public long idleTime = 0;
-    public boolean dirty = false;
+    public boolean zoomLocked = false;
     public boolean rotated;
     public int matchesNow = 0;
     public ScreenId currentScreen;
@@ -275,7 +275,7 @@ public class JigsawGame extends Game {
         this.resetIfIdle();
         this.refreshState();
         this.hintsEnabled = this.settingsStore.isHighQualityPiecesMode();
-        this.dirty = this.settingsStore.isZoomLocked();
+        this.zoomLocked = this.settingsStore.isZoomLocked();
         this.photoManager.refreshDownloads();
         this.platform.clearState();
         ActorUtils.ensureFolder("");

@@ -77,8 +77,8 @@ public class JigsawPrefs {
      */
     public void setZoomLocked(boolean locked) {
         putBoolean(PreferenceKey.JIGSAW_IS_ZOOM_LOCKED, null, locked);
-        // The dirty flag follows the new lock value, not merely the fact that the value changed.
-        app.dirty = locked;
+        // The game's zoomLocked flag follows the new lock value.
+        app.zoomLocked = locked;
     }
 
     /**

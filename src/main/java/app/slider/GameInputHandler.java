@@ -21,7 +21,7 @@ public class GameInputHandler implements InputProcessor {
     // Mode tracking
     private InputState mode = InputState.NONE;
     
-    // Counts input that was blocked while the dirty flag is set
+    // Counts input that was blocked while the zoom is locked
     public int blockedInputCount = 0;
     
     // Gesture state
@@ -94,8 +94,8 @@ public class GameInputHandler implements InputProcessor {
                 if (GameInputHandler.this.game.settings == null || GameInputHandler.this.game.settings.started || GameInputHandler.this.game.settings.paused)
                     return false;
                 
-                // Block zoom when dirty flag is set
-                if (GameInputHandler.this.game.dirty) {
+                // Block zoom while it is locked
+                if (GameInputHandler.this.game.zoomLocked) {
                     blockedInputCount++;
                     return false;
                 }
@@ -225,8 +225,8 @@ public class GameInputHandler implements InputProcessor {
     
     @Override
     public boolean scrolled(float amountX, float amountY) {
-        // Block zoom when dirty flag is set
-        if (game.dirty) {
+        // Block zoom while it is locked
+        if (game.zoomLocked) {
             blockedInputCount++;
             // A blocked scroll still reports handled, unlike the blocked pinch, so it is consumed
             // here and counted.

@@ -1544,7 +1544,7 @@ public class MatchScreen2 extends BaseScreen {
 
     public void setZoom(float value, boolean userCalled) {
         // Only user zooms are refused while input is blocked; animated zooms still run.
-        if (userCalled && game.dirty) return;
+        if (userCalled && game.zoomLocked) return;
         requestRedraw();
         if (value > maxZoom) value = maxZoom;
         if (value < minZoom) value = minZoom;
@@ -1587,7 +1587,7 @@ public class MatchScreen2 extends BaseScreen {
 
     public boolean isIdle() {
         if (touchedPiece != null) return false;
-        return !game.dirty;
+        return !game.zoomLocked;
     }
 
     @Override
